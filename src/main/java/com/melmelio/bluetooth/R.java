@@ -1,0 +1,6 @@
+package com.melmelio.bluetooth;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,15 @@
+package com.melmelio.core;
+
+public class ConfigHelper {
+
+    /**
+     * Mutable statics that stay null until something assigns them.
+     */
+    public static String ACCOUNT_TYPE = null;
+    public static String FLAVOR = null;
+    public static String AUTORITY = null;
+
+    public static boolean isAwoX() {
+        return true;
+    }
+}

@@ -1,0 +1,67 @@
+package com.melmelio.core.model.devices.connect_wifi;
+
+import android.content.Context;
+
+import com.melmelio.core.DeviceController;
+import com.melmelio.core.R;
+import com.melmelio.core.impl.ESPTouchController;
+import com.melmelio.core.model.Device;
+
+/**
+ * Extends ConnectWifiDevice directly, not Actuator, so it gets none of Actuator's flags,
+ * properties or BluefiController; it opens an ESPTouchController.
+ */
+public class ActuatorWallSwitch extends ConnectWifiDevice {
+
+    public static final String MODEL_NAME = "CWMSwd-2B";
+
+    public ActuatorWallSwitch(){
+        this.isDIO1Device = true;
+        this.isWifiESPDevice = true;
+        this.isGatewareDevice = true;
+        this.doRequireInternetAccess = true;
+        // The same list as the rolling shutter, except power_state replaces movement_linear.
+        properties.add("power_state");
+        properties.add("plug_power_control");
+        properties.add("presence_simulator");
+        properties.add("plug_mesh_schedule");
+    }
+
+    @Override
+    public Device getNewDevice() {
+        // A plain Device, not the BluefiDevice that the Actuator subclasses return.
+        Device device =  new Device();
+        device.setModelName(MODEL_NAME);
+        return device;
+    }
+
+    @Override
+    public String getFriendlyName(Context context) {
+        return context.getString(R.string.actuator_wall_switch);
+    }
+
+    @Override
+    public String getCommercialName(Context context) {
+        return context.getString(R.string.dio_connect_commercial_name);
+    }
+
+    @Override
+    public DeviceController openController(Device device) {
+        return new ESPTouchController(device);
+    }
+
+    @Override
+    public int getIconResource() {
+        return R.mipmap.ic_chacon_dio_switch;
+    }
+
+    @Override
+    public int getCoverResource() {
+        return R.drawable.cover_chacon_dio_switch;
+    }
+
+    @Override
+    public String getModelName() {
+        return MODEL_NAME;
+    }
+}

@@ -1,0 +1,111 @@
+package com.melmelio.core.model.devices.mesh_plug;
+
+import android.content.Context;
+
+import com.melmelio.core.DeviceController;
+import com.melmelio.core.R;
+import com.melmelio.core.impl.BluefiController;
+import com.melmelio.core.model.BluefiDevice;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.devices.MeshDevice;
+
+/**
+ * Bridge plug model. getNewDevice builds a BluefiDevice and openController returns a
+ * BluefiController, so these two must stay paired.
+ */
+public class PlugBridgeFRb extends MeshDevice {
+
+    public static final String MODEL_NAME = "SMPWBm10FRb";
+
+    /**
+     * Two-byte id, high byte first: 156 = 0x009C gives {0x00, 0x9C}, and the second byte reads as
+     * -100 as a signed Java byte. The annotation silences the warning on the no-op ">> 0".
+     */
+    @SuppressWarnings("PointlessBitwiseExpression")
+    public static final byte[] PRODUCT_ID = new byte[]{
+            (byte)((156 >> 8) & 255),
+            (byte)((156 >> 0) & 255)
+    };
+
+    /**
+     * Kept as a hex string apart from PRODUCT_ID. 0x0409 is not the same number as 156.
+     */
+    public static final String LEGACY_PRODUCT_ID = "0x0409";
+
+    public PlugBridgeFRb() {
+        // The flags below are assigned after super(), so they replace any value the base
+        // constructor set.
+        super();
+
+        this.isBluefiDevice = true;
+        this.isGatewareDevice = true;
+        this.isActuator = true;
+        this.doNeedInternetAccess = true;
+        this.canBeResetFromApp = false;
+        this.isBluefiBridge = true;
+        this.isHomeControlCompatible = false;
+
+        // Property keys are plain strings. Keep each spelling exactly as written, including
+        // plidge_power_consumption.
+        this.properties.add("friendly_name");
+        this.properties.add("power_state");
+        this.properties.add("plidge_power_consumption");
+        this.properties.add("power_consumption_mesh");
+        this.properties.add("power_consumption_history_mesh");
+        this.properties.add("plug_mesh_schedule");
+        this.properties.add("power_consumption_hourly");
+        this.properties.add("power_consumption_daily");
+        this.properties.add("time");
+        this.properties.add("presence_simulator");
+    }
+
+    @Override
+    public String getFriendlyName(Context context) {
+        return context.getString(R.string.plug_bridge_wifi);
+    }
+
+    @Override
+    public String getCommercialName(Context context) {
+        return context.getString(R.string.commercial_name_eglo_plug_plus);
+    }
+
+    @Override
+    public int getIconResource() {
+        return R.mipmap.ic_actuator_plug_plus_fr;
+    }
+
+    @Override
+    public int getCoverResource() {
+        return R.drawable.cover_actuator_plug_plus_fr;
+    }
+
+    @Override
+    public DeviceController openController(Device device) {
+        return new BluefiController(device);
+    }
+
+    @Override
+    public byte[] getProductId() {
+        return PRODUCT_ID;
+    }
+
+    @Override
+    public String getLegacyProductId() {
+        return LEGACY_PRODUCT_ID;
+    }
+
+    @Override
+    public String getModelName() {
+        return MODEL_NAME;
+    }
+
+    @Override
+    public Device getNewDevice() {
+        // Must be a BluefiDevice to match the BluefiController from openController.
+        Device device = new BluefiDevice();
+
+        device.setModelName(MODEL_NAME);
+
+        return device;
+    }
+}

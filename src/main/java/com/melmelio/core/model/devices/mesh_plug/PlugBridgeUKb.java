@@ -1,0 +1,111 @@
+package com.melmelio.core.model.devices.mesh_plug;
+
+import android.content.Context;
+
+import com.melmelio.core.DeviceController;
+import com.melmelio.core.R;
+import com.melmelio.core.impl.BluefiController;
+import com.melmelio.core.model.BluefiDevice;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.devices.MeshDevice;
+
+/**
+ * Bridge plug for the UKb model name. It uses the GE icon and cover, is created as a BluefiDevice,
+ * and is controlled by BluefiController.
+ */
+public class PlugBridgeUKb extends MeshDevice {
+
+    public static final String MODEL_NAME = "SMPWBm10UKb";
+
+    /**
+     * High byte first: 159 = 0x009F gives {0x00, 0x9F}. The second byte reads as -97 as a signed
+     * Java byte. The annotation silences the warning on the no-op ">> 0".
+     */
+    @SuppressWarnings("PointlessBitwiseExpression")
+    public static final byte[] PRODUCT_ID = new byte[]{
+            (byte)((159 >> 8) & 255),
+            (byte)((159 >> 0) & 255)
+    };
+
+    /**
+     * Hex string separate from PRODUCT_ID. 0x040c is not 159.
+     */
+    public static final String LEGACY_PRODUCT_ID = "0x040c";
+
+    public PlugBridgeUKb() {
+        // These assignments follow super(), so they override the base constructor's flag values.
+        super();
+
+        this.isBluefiDevice = true;
+        this.isGatewareDevice = true;
+        this.isActuator = true;
+        this.doNeedInternetAccess = true;
+        this.canBeResetFromApp = false;
+        this.isBluefiBridge = true;
+        this.isHomeControlCompatible = false;
+
+        // Keys are matched as literal strings, so keep plidge_power_consumption spelled as
+        // written.
+        this.properties.add("friendly_name");
+        this.properties.add("power_state");
+        this.properties.add("plidge_power_consumption");
+        this.properties.add("power_consumption_mesh");
+        this.properties.add("power_consumption_history_mesh");
+        this.properties.add("plug_mesh_schedule");
+        this.properties.add("power_consumption_hourly");
+        this.properties.add("power_consumption_daily");
+        this.properties.add("time");
+        this.properties.add("presence_simulator");
+    }
+
+    @Override
+    public String getFriendlyName(Context context) {
+        return context.getString(R.string.plug_bridge_wifi);
+    }
+
+    @Override
+    public String getCommercialName(Context context) {
+        return context.getString(R.string.commercial_name_eglo_plug_plus);
+    }
+
+    @Override
+    public int getIconResource() {
+        // Reuses the _ge icon and cover shared with the GE bridge plugs.
+        return R.mipmap.ic_actuator_plug_plus_ge;
+    }
+
+    @Override
+    public int getCoverResource() {
+        return R.drawable.cover_actuator_plug_plus_ge;
+    }
+
+    @Override
+    public DeviceController openController(Device device) {
+        return new BluefiController(device);
+    }
+
+    @Override
+    public byte[] getProductId() {
+        return PRODUCT_ID;
+    }
+
+    @Override
+    public String getLegacyProductId() {
+        return LEGACY_PRODUCT_ID;
+    }
+
+    @Override
+    public String getModelName() {
+        return MODEL_NAME;
+    }
+
+    @Override
+    public Device getNewDevice() {
+        // BluefiDevice, matching the BluefiController from openController.
+        Device device = new BluefiDevice();
+
+        device.setModelName(MODEL_NAME);
+
+        return device;
+    }
+}

@@ -1,0 +1,19 @@
+package com.melmelio.core.util;
+
+public class Hour {
+    public int hourOfDay;
+    public int minute;
+
+    public Hour(){}
+
+    public Hour(int hourOfDay, int minute){
+        this.hourOfDay = hourOfDay;
+        this.minute = minute;
+    }
+
+    @Override
+    public String toString() {
+        // The minute is not zero-padded, so 9:05 prints as "9:5".
+        return "" + hourOfDay + ":" + minute;
+    }
+}

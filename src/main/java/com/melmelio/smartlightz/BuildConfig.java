@@ -1,0 +1,11 @@
+package com.melmelio.smartlightz;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.melmelio.smartlightz";
+  public static final String BUILD_TYPE = "release";
+  public static final String FW_VERSION = "2.0.34";
+}
