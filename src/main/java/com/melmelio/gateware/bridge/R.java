@@ -9,6 +9,7 @@ public final class R {
          * Gateware config json resource
          */
         public static final int configpath = 0x7f100006;
+        public static final int gateware = 2131689479;
     }
 
     public static final class string {

@@ -3,7 +3,7 @@ package com.melmelio.smart.control;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.widget.AdapterView;
 import android.widget.ListView;
 

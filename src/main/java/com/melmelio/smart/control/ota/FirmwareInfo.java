@@ -3,8 +3,8 @@ package com.melmelio.smart.control.ota;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.support.annotation.NonNull;
-import android.support.annotation.RawRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.RawRes;
 
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.DeviceUtils;

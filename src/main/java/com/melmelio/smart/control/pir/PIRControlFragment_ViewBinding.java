@@ -1,8 +1,8 @@
 package com.melmelio.smart.control.pir;
 
-import android.support.annotation.CallSuper;
-import android.support.annotation.UiThread;
-import android.support.v7.widget.SwitchCompat;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+import androidx.appcompat.widget.SwitchCompat;
 import android.view.View;
 import android.widget.RelativeLayout;
 

@@ -1,7 +1,7 @@
 package com.melmelio.smart.control.switches;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.melmelio.core.DeviceController;
 

@@ -1,6 +1,0 @@
-package com.melmelio.bluetooth;
-
-public final class R {
-    private R() {
-    }
-}
