@@ -23,7 +23,7 @@ unpack() { # aar, classes dir
       sed -i -E 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
   fi
   for jar in "$X/$name/classes.jar" "$X/$name"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$dest"
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$dest"
   done
   return 0
 }

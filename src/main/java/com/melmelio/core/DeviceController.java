@@ -401,7 +401,8 @@ public abstract class DeviceController {
     public interface DeviceListener {
         void onConnected(DeviceController controller);
 
-        void onMtuChanged(int mtu, int status);
+        default void onMtuChanged(int mtu, int status) {
+        }
 
         void onDisconnected(DeviceController controller, int... status);
 

@@ -1064,6 +1064,10 @@ public class DeviceManager {
         return bleMeshNetworkController;
     }
 
+    public void setConnectedController(TelinkMeshController controller) {
+        bleMeshNetworkController = controller;
+    }
+
     public boolean isConnectedToBLEMeshEntryPoint() {
         return bleMeshNetworkController != null && bleMeshNetworkController.isConnected();
     }
@@ -1111,7 +1115,7 @@ public class DeviceManager {
         // Disabling mesh disconnects both entry points. Enabling mesh does not connect anything by
         // itself.
         if (isBLEMeshActivated() && !isMeshEnabled) {
-            bleMeshNetworkController.getDevice().setIsZigbeeMeshEntryPoint(false);
+            bleMeshNetworkController.getDevice().setMeshEntryPoint(false);
             bleMeshNetworkController.disconnect();
             bleMeshNetworkController = null;
         }

@@ -262,6 +262,59 @@ public class DeviceScanner implements Scanner<Device> {
         startBLEScan();
     }
 
+    /**
+     * Starts the named scanners ("BLE_SCANNER", "GATEWARE_SCANNER").
+     */
+    public synchronized void startScan(List<String> scannerNames) {
+        if (scannerNames.contains("BLE_SCANNER")) {
+            startBLEScan();
+        }
+        if (scannerNames.contains("GATEWARE_SCANNER")) {
+            startGatewareScan();
+        }
+    }
+
+    /**
+     * Stops the named scanners; listeners get onScanFinished once no scanner is left running.
+     */
+    public synchronized void stopScan(List<String> scannerNames) {
+        stopScanners(scannerNames);
+        if (mCurrentScanners.isEmpty()) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (OnScanListener listener : mListeners) {
+                        listener.onScanFinished(DeviceScanner.this);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Stops then starts again the named scanners, e.g. once Bluetooth is back on.
+     */
+    public synchronized void resetScan(List<String> scannerNames) {
+        stopScanners(scannerNames);
+        startScan(scannerNames);
+    }
+
+    private void stopScanners(List<String> scannerNames) {
+        if (scannerNames.contains("BLE_SCANNER")) {
+            stopBLEScan();
+        }
+        if (scannerNames.contains("GATEWARE_SCANNER")) {
+            stopGatewareScan();
+        }
+    }
+
+    /**
+     * Reflects only start/stop calls made through this class.
+     */
+    public boolean isScanning() {
+        return !mCurrentScanners.isEmpty();
+    }
+
     public List<Device> getGatewareDevicesConverted() {
         List<Device> result = new ArrayList<>();
         if (mGatewareScanner != null) {

@@ -3,13 +3,17 @@ package com.melmelio.gateware;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.device.GWDeviceListener;
 import com.melmelio.gateware.resource.device.IGWDevice;
+import com.melmelio.gateware.resource.device.MeshGroupDevice;
+import com.melmelio.gateware.resource.provisioning.DeviceProvisioningResource;
 
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Gateware manager interface to some high level functions for the caller, such as access to the known devices.
  */
-public interface GatewareManager {
+public interface GatewareManager extends GatewareManagerInterface {
 
     //Config file names
     public static final String kConfigFileName_Gateware = "Gateware.ini";
@@ -45,4 +49,70 @@ public interface GatewareManager {
      * @param listener the listener of callback and error
      */
     void stopFramework(GWListener listener);
+
+    /**
+     * @return true once the framework has started, until it stops or is reset.
+     */
+    boolean isStarted();
+
+    /**
+     * Drop the handler, the devices and the listener, so that a new manager can be started.
+     */
+    void reset();
+
+    void addDevice(IGWDevice aDevice);
+
+    void removeDevice(String reference);
+
+    /**
+     * The mesh group device is kept apart from the device list.
+     */
+    void setMeshGroupDevice(MeshGroupDevice meshGroupDevice);
+
+    MeshGroupDevice getMeshGroupDevice();
+
+    // L4H: the MQTT link and the cloud session of the gateware
+
+    /**
+     * @return true when the MQTT link is connected.
+     */
+    boolean isL4HConnected();
+
+    boolean isL4HCloudConnected();
+
+    boolean isL4HProvisioned();
+
+    void setL4HCloudDisconnected();
+
+    String l4hCloudAccountType();
+
+    String l4hMQTTAccountType();
+
+    void handleL4HProvisioningAction(String sessionToken, String cloudAccountType, GWListener listener);
+
+    void handleL4HCloudConnectAction(String sessionToken, String cloudAccountType, GWListener listener);
+
+    void l4hMQTTUnprovision(GWListener listener);
+
+    void l4hCloudDisconnect(GWListener listener);
+
+    // Wi-Fi provisioning: each reply is {"action", "step":{"current"}, "parameters"}
+
+    void handleESPWifiProvisioningAction(String actionCode, JSONObject parameters, GWListener listener);
+
+    void handleBLEProvisioningAction(DeviceProvisioningResource.ACTION_TYPE actionType, JSONObject parameters, GWListener listener);
+
+    // Cloud queries: a JSON array result is given as {"array_response": [...]}
+
+    void unprovisionDevice(String deviceId, GWListener listener);
+
+    void loadRules(String filterParameters, GWListener listener);
+
+    void setEnableRule(String ruleId, boolean enabled, GWListener listener);
+
+    void loadHistory(String deviceId, String type, GWListener listener);
+
+    void loadConsumptionHistory(String deviceId, String type, GWListener listener);
+
+    void loadGDPR(boolean report, GWListener listener);
 }

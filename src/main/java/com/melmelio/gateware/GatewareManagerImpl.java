@@ -6,6 +6,8 @@ import android.util.Log;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.device.GWDeviceListener;
 import com.melmelio.gateware.resource.device.IGWDevice;
+import com.melmelio.gateware.resource.device.MeshGroupDevice;
+import com.melmelio.gateware.resource.provisioning.DeviceProvisioningResource;
 import com.melmelio.jawGateware.CGWHandler;
 import com.melmelio.jawGateware.CGWObserver;
 import com.melmelio.jawGateware.CGWRequest;
@@ -20,11 +22,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Wraps the native CGWHandler, keeps the known IGWDevice objects keyed by reference, and passes
@@ -46,6 +51,26 @@ public class GatewareManagerImpl implements GatewareManager {
     private Map<String, IGWDevice> mGwDevices = new HashMap<String, IGWDevice>();
     private Set<ModuleInterface> modules = new HashSet<>();
     private Set<GWListener> callbacks = new HashSet<GWListener>();
+    private MeshGroupDevice mMeshGroupDevice = null;
+    /**
+     * Told once the handler has started, or failed to.
+     */
+    private GWListener mStartListener = null;
+    /**
+     * Pending requests of the manager itself, keyed by the request's unique ID, as in GWResource.
+     */
+    private Map<Long, CGWRequest> requests = new HashMap<Long, CGWRequest>();
+    private Map<Long, GWListener> requestListeners = new HashMap<Long, GWListener>();
+
+    /**
+     * L4H state, taken from the observed L4H resource and from the results of the L4H requests.
+     */
+    static final String L4H_REFERENCE = "/v1/l4h";
+    private boolean mL4HConnected = false;
+    private boolean mL4HProvisioned = false;
+    private boolean mL4HCloudConnected = false;
+    private String mL4HMQTTAccountType = "";
+    private String mL4HCloudAccountType = "";
 
     /**
      * Registered with any explicit provider list so these resources are still included when the
@@ -64,6 +89,19 @@ public class GatewareManagerImpl implements GatewareManager {
             LIBRARY_LOADED = true;
         }
         return new GatewareManagerImpl(jawGatewareConstants.kGWGatewareConfig_Bound, providers);
+    }
+
+    /**
+     * Bound gateware with only the given modules (all of them when null) and providers (all of
+     * them when null or empty). started is told once the handler has started, or why it failed.
+     */
+    public static GatewareManager newInstanceBound(List<gwModuleConstants> modules, Set<String> providers, GWListener started) {
+        if (!LIBRARY_LOADED) {
+            Log.i(TAG, "load library jawGateware");
+            System.loadLibrary("jawGateware");
+            LIBRARY_LOADED = true;
+        }
+        return new GatewareManagerImpl(jawGatewareConstants.kGWGatewareConfig_Bound, providers, modules, started);
     }
 
     public static GatewareManager newInstanceBoundAndGateware() {
@@ -129,10 +167,20 @@ public class GatewareManagerImpl implements GatewareManager {
      */
     private GatewareManagerImpl(String parameters, Set<String> providers)
     {
+        this(parameters, providers, null, null);
+    }
+
+    /**
+     * @param moduleNames the modules to register, or null to register all of them.
+     * @param startListener told when the handler has started, may be null.
+     */
+    private GatewareManagerImpl(String parameters, Set<String> providers, List<gwModuleConstants> moduleNames, GWListener startListener)
+    {
         Log.d(TAG, "Gateware constructor with parameters: " + parameters);
+        mStartListener = startListener;
         // Must run before Start below, because the observer dispatches every response to the
         // registered modules.
-        registerModules();
+        registerModules(moduleNames);
 
         // the handler will start and observe for primary resource
         mCgwHandler = new CGWHandler(TAG, "Gateware.ini", parameters) {
@@ -142,10 +190,16 @@ public class GatewareManagerImpl implements GatewareManager {
                 Log.i(TAG, "handler started (error=" + anError + ")");
                 if (anError == 0) {
                     RequestObserve("/v1/devices");                        // force a device observer registration at startup
+                    RequestObserve(L4H_REFERENCE);
                     // Set only on a successful start. stopFramework and requestPUT check it. The
                     // field initializer runs before this constructor body, so it is false until
                     // this point.
                     mStarted = true;
+                    if (mStartListener != null) {
+                        mStartListener.onSuccess(null);
+                    }
+                } else if (mStartListener != null) {
+                    mStartListener.onError(anError, "handler start failed");
                 }
             }
             @Override
@@ -158,7 +212,7 @@ public class GatewareManagerImpl implements GatewareManager {
                 }
                 for (GWListener listener : callbacks) {
                     Log.i(TAG, "sending onSuccess on stop callback");
-                    listener.onSuccess();
+                    listener.onSuccess(null);
                 }
                 // Cleared so a later stop does not notify the same listeners again.
                 callbacks.clear();
@@ -248,11 +302,14 @@ public class GatewareManagerImpl implements GatewareManager {
      *  Register the modules used by Gateware
      *  This method is called by the Gateware constructor.
      */
-    private void registerModules() {
+    private void registerModules(List<gwModuleConstants> moduleNames) {
         // A constant "Light" maps to com.melmelio.gateware.light.LightModule, created with its
         // no-argument constructor. Classes that are not on the classpath are skipped with a debug
         // log.
         for (gwModuleConstants moduleEntry : gwModuleConstants.values()) {
+            if (moduleNames != null && !moduleNames.contains(moduleEntry)) {
+                continue;
+            }
             String knownModuleName = moduleEntry.toString();
             String className = knownModuleName + "Module";
             String classFullName = String.format("%s.%s.%s", "com.melmelio.gateware", knownModuleName.toLowerCase(), className);
@@ -305,9 +362,14 @@ public class GatewareManagerImpl implements GatewareManager {
     }
 
     /**
-     * Every module receives every response; each module decides what concerns it.
+     * Every module receives every response; each module decides what concerns it. Only the
+     * events of the L4H resource are kept by the manager itself.
      */
     private void dispatchResponse(JSONObject json) {
+        if (L4H_REFERENCE.equals(json.optString("href"))) {
+            updateL4HState(json.optJSONObject("message"));
+            return;
+        }
         for (ModuleInterface m : modules) {
             m.dispatchResponse(json);
         }
@@ -316,6 +378,7 @@ public class GatewareManagerImpl implements GatewareManager {
     /**
      * A device with the same reference replaces the stored one and still triggers onDeviceAdded.
      */
+    @Override
     public void addDevice(IGWDevice aDevice) {
         mGwDevices.put(aDevice.getReference(), aDevice);
         if (mGwDeviceListener != null) {
@@ -327,6 +390,7 @@ public class GatewareManagerImpl implements GatewareManager {
     /**
      * An unknown reference does nothing and sends no callback.
      */
+    @Override
     public void removeDevice(String reference) {
         IGWDevice device = mGwDevices.get(reference);
         if (device != null) {
@@ -347,6 +411,295 @@ public class GatewareManagerImpl implements GatewareManager {
             Log.i(TAG, "onDeviceUpdate: " + device.getName());
             mGwDeviceListener.onDeviceUpdate(device);
         }
+    }
+
+    @Override
+    public boolean isStarted() {
+        return mStarted;
+    }
+
+    /**
+     * Releases the native handler and observer and forgets devices, modules, listeners, pending
+     * requests and the L4H state. The manager cannot be used after this.
+     */
+    @Override
+    public void reset() {
+        Log.i(TAG, "reset");
+        mStarted = false;
+        mGwDeviceListener = null;
+        mStartListener = null;
+        mGwDevices.clear();
+        modules.clear();
+        callbacks.clear();
+        requests.clear();
+        requestListeners.clear();
+        mMeshGroupDevice = null;
+        mL4HConnected = false;
+        mL4HProvisioned = false;
+        mL4HCloudConnected = false;
+        mL4HMQTTAccountType = "";
+        mL4HCloudAccountType = "";
+        if (mCgwHandler != null) {
+            mCgwHandler.delete();
+            mCgwHandler = null;
+        }
+        if (mCgwObserver != null) {
+            mCgwObserver.delete();
+            mCgwObserver = null;
+        }
+    }
+
+    @Override
+    public void setMeshGroupDevice(MeshGroupDevice meshGroupDevice) {
+        mMeshGroupDevice = meshGroupDevice;
+    }
+
+    @Override
+    public MeshGroupDevice getMeshGroupDevice() {
+        return mMeshGroupDevice;
+    }
+
+    @Override
+    public boolean isL4HConnected() {
+        return mL4HConnected;
+    }
+
+    @Override
+    public boolean isL4HCloudConnected() {
+        return mL4HCloudConnected;
+    }
+
+    @Override
+    public boolean isL4HProvisioned() {
+        return mL4HProvisioned;
+    }
+
+    @Override
+    public void setL4HCloudDisconnected() {
+        mL4HCloudConnected = false;
+    }
+
+    @Override
+    public String l4hCloudAccountType() {
+        return mL4HCloudAccountType;
+    }
+
+    @Override
+    public String l4hMQTTAccountType() {
+        return mL4HMQTTAccountType;
+    }
+
+    @Override
+    public void handleL4HProvisioningAction(String sessionToken, String cloudAccountType, GWListener listener) {
+        requestL4H(L4H_REFERENCE + "/mqtt", l4hAction("provision", sessionToken, cloudAccountType), listener);
+    }
+
+    @Override
+    public void handleL4HCloudConnectAction(String sessionToken, String cloudAccountType, GWListener listener) {
+        requestL4H(L4H_REFERENCE + "/cloud", l4hAction("connect", sessionToken, cloudAccountType), listener);
+    }
+
+    @Override
+    public void l4hMQTTUnprovision(GWListener listener) {
+        requestL4H(L4H_REFERENCE + "/mqtt", l4hAction("unprovision", null, null), listener);
+    }
+
+    @Override
+    public void l4hCloudDisconnect(GWListener listener) {
+        requestL4H(L4H_REFERENCE + "/cloud", l4hAction("disconnect", null, null), listener);
+    }
+
+    @Override
+    public void handleESPWifiProvisioningAction(String actionCode, JSONObject parameters, GWListener listener) {
+        getProvisioningResource("/v1/provisioning/esp").handleAction(actionCode, parameters, listener);
+    }
+
+    @Override
+    public void handleBLEProvisioningAction(DeviceProvisioningResource.ACTION_TYPE actionType, JSONObject parameters, GWListener listener) {
+        getProvisioningResource("/v1/provisioning/ble").handleAction(actionType.getActionCode(), parameters, listener);
+    }
+
+    @Override
+    public void unprovisionDevice(String deviceId, GWListener listener) {
+        request("POST", L4H_REFERENCE + "/cloud/unprovision", jsonBody("id", deviceId), listener);
+    }
+
+    @Override
+    public void loadRules(String filterParameters, GWListener listener) {
+        request("GET", L4H_REFERENCE + "/cloud/rules", filterParameters, listener);
+    }
+
+    @Override
+    public void setEnableRule(String ruleId, boolean enabled, GWListener listener) {
+        request("PUT", L4H_REFERENCE + "/cloud/rules/" + ruleId, jsonBody("active", enabled), listener);
+    }
+
+    @Override
+    public void loadHistory(String deviceId, String type, GWListener listener) {
+        request("GET", L4H_REFERENCE + "/cloud/history", "deviceID=" + deviceId + ",type=" + type, listener);
+    }
+
+    @Override
+    public void loadConsumptionHistory(String deviceId, String type, GWListener listener) {
+        request("GET", L4H_REFERENCE + "/cloud/consumption", "deviceID=" + deviceId + ",type=" + type, listener);
+    }
+
+    @Override
+    public void loadGDPR(boolean report, GWListener listener) {
+        request("POST", L4H_REFERENCE + "/cloud/gdpr", jsonBody("report", report), listener);
+    }
+
+    private Map<String, DeviceProvisioningResource> provisioningResources = new HashMap<String, DeviceProvisioningResource>();
+
+    private DeviceProvisioningResource getProvisioningResource(String reference) {
+        DeviceProvisioningResource resource = provisioningResources.get(reference);
+        if (resource == null) {
+            JSONObject message = new JSONObject();
+            try {
+                message.put("href", reference);
+                message.put("rt", DeviceProvisioningResource.RESOURCE_TYPE);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            resource = new DeviceProvisioningResource(message, null, this);
+            provisioningResources.put(reference, resource);
+        }
+        return resource;
+    }
+
+    private static JSONObject l4hAction(String action, String sessionToken, String cloudAccountType) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("action", action);
+            if (sessionToken != null) {
+                body.put("session_token", sessionToken);
+            }
+            if (cloudAccountType != null) {
+                body.put("account_type", cloudAccountType);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return body;
+    }
+
+    private static String jsonBody(String key, Object value) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put(key, value);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return body.toString();
+    }
+
+    /**
+     * The reply to an L4H action is the L4H state, which is kept before the listener is told.
+     */
+    private void requestL4H(String uri, JSONObject body, final GWListener listener) {
+        request("PUT", uri, body.toString(), new GWListener() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                updateL4HState(data);
+                if (listener != null) {
+                    listener.onSuccess(data);
+                }
+            }
+
+            @Override
+            public void onError(int status, String message) {
+                if (listener != null) {
+                    listener.onError(status, message);
+                }
+            }
+        });
+    }
+
+    /**
+     * Reads {"mqtt":{"connected","provisioned","account"},"cloud":{"connected","account"}}.
+     * Missing keys leave the state as it was.
+     */
+    private void updateL4HState(JSONObject state) {
+        if (state == null) {
+            return;
+        }
+        JSONObject mqtt = state.optJSONObject("mqtt");
+        if (mqtt != null) {
+            mL4HConnected = mqtt.optBoolean("connected", mL4HConnected);
+            mL4HProvisioned = mqtt.optBoolean("provisioned", mL4HProvisioned);
+            mL4HMQTTAccountType = mqtt.optString("account", mL4HMQTTAccountType);
+        }
+        JSONObject cloud = state.optJSONObject("cloud");
+        if (cloud != null) {
+            mL4HCloudConnected = cloud.optBoolean("connected", mL4HCloudConnected);
+            mL4HCloudAccountType = cloud.optString("account", mL4HCloudAccountType);
+        }
+        Log.d(TAG, "L4H state: mqtt connected=" + mL4HConnected + " provisioned=" + mL4HProvisioned + ", cloud connected=" + mL4HCloudConnected);
+    }
+
+    /**
+     * Sends a GET, POST or PUT through the handler. Status 200 gives onSuccess with the parsed
+     * result, any other status gives onError with the result's "message". Before a successful
+     * start, onError(10010) is called at once and nothing is sent.
+     */
+    private void request(String method, String uri, String body, GWListener listener) {
+        Log.i(TAG, "Request " + method + " " + uri + " " + body);
+        if (!mStarted || mCgwHandler == null) {
+            Log.e(TAG, "request " + method + ": framework not initialized.");
+            if (listener != null) {
+                listener.onError(10010, method + " " + uri + ": framework not initialized.");
+            }
+            return;
+        }
+        final CGWRequest oneRequest = new CGWRequest(mCgwHandler) {
+            @Override
+            public void RequestCallback(GWRequestResponse requestResponse) {
+                Log.d(TAG, "callback on " + method + " " + uri + ": [" + requestResponse.getStatus() + "] " + requestResponse.getResultString());
+                GWListener oneListener = requestListeners.remove(Long.valueOf(requestResponse.getUniqueID()));
+                requests.remove(Long.valueOf(requestResponse.getUniqueID()));
+                if (oneListener != null) {
+                    JSONObject result = parseResult(requestResponse.getResultString());
+                    if (requestResponse.getStatus() == 200) {
+                        oneListener.onSuccess(result);
+                    } else {
+                        oneListener.onError(requestResponse.getStatus(), result != null ? result.optString("message") : null);
+                    }
+                }
+                super.RequestCallback(requestResponse);
+            }
+        };
+        requestListeners.put(oneRequest.GetUniqueID(), listener);
+        requests.put(oneRequest.GetUniqueID(), oneRequest);
+        if ("GET".equals(method)) {
+            mCgwHandler.RequestGET(uri, body, oneRequest);
+        } else if ("POST".equals(method)) {
+            mCgwHandler.RequestPOST(uri, body, oneRequest);
+        } else {
+            mCgwHandler.RequestPUT(uri, body, oneRequest);
+        }
+    }
+
+    /**
+     * A JSON object is returned as is and a JSON array as {"array_response": [...]}. An empty or
+     * unreadable result gives null.
+     */
+    public static JSONObject parseResult(String result) {
+        if (result == null || result.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            Object value = new JSONTokener(result).nextValue();
+            if (value instanceof JSONObject) {
+                return (JSONObject) value;
+            } else if (value instanceof JSONArray) {
+                JSONObject wrapped = new JSONObject();
+                wrapped.put("array_response", value);
+                return wrapped;
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "result is not JSON: " + result);
+        }
+        return null;
     }
 
     /**

@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 /**
  * GatewareScanner class.
  */
@@ -95,7 +97,7 @@ public abstract class GatewareScanner implements Scanner<IGWDevice>, GWDeviceLis
 
         mGatewareManager.stopFramework(new GWListener() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(JSONObject data) {
                 Log.e(GatewareScanner.this, "stopScan onSuccess");
                 // Reset on success and on error alike, so a failed stop still allows a new start.
                 GatewareScanner.this.mStarted = false;

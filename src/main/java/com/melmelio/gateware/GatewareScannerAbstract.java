@@ -66,7 +66,7 @@ public abstract class GatewareScannerAbstract
                 // Set before creation so that a second call made before onSuccess is ignored.
                 mProcessing = true;
 
-                mGatewareManager = (GatewareManager) GatewareManager.newInstanceBound(moduleNeededNames, mProviders, new GWListener() {
+                mGatewareManager = GatewareManagerImpl.newInstanceBound(moduleNeededNames, mProviders, new GWListener() {
 
                     @Override
                     public void onSuccess(JSONObject data) {
@@ -172,22 +172,22 @@ public abstract class GatewareScannerAbstract
     }
 
     private void copyResources(Context context, int gatewareResourceID) {
-        GatewareManager.copyResource(context, R.raw.configpath, "ConfigPath.ini", false);
-        GatewareManager.copyResource(context, gatewareResourceID, "Gateware.ini", false);
+        GatewareManagerImpl.copyResource(context, R.raw.configpath, "ConfigPath.ini", false);
+        GatewareManagerImpl.copyResource(context, gatewareResourceID, "Gateware.ini", false);
 
         // Optional certificates, copied only when present in the raw resources
         int clientCertId = context.getResources().getIdentifier("clientcert", "raw", context.getPackageName());
         // getIdentifier returns 0 when no raw resource has that name, so the copy is skipped.
         if (clientCertId != 0) {
-            GatewareManager.copyCertificateGateware(context, clientCertId, "client-cert.pem", true);
+            GatewareManagerImpl.copyCertificate(context, clientCertId, "client-cert.pem", true);
         }
         int clientKeyId = context.getResources().getIdentifier("clientkey", "raw", context.getPackageName());
         if (clientKeyId != 0) {
-            GatewareManager.copyCertificateGateware(context, clientKeyId, "client-key.pem", true);
+            GatewareManagerImpl.copyCertificate(context, clientKeyId, "client-key.pem", true);
         }
         int caId = context.getResources().getIdentifier("ca", "raw", context.getPackageName());
         if (caId != 0) {
-            GatewareManager.copyCertificateGateware(context, caId, "ca.pem", true);
+            GatewareManagerImpl.copyCertificate(context, caId, "ca.pem", true);
         }
     }
 

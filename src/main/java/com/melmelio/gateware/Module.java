@@ -5,7 +5,9 @@ import android.util.Log;
 import com.melmelio.gateware.resource.device.GWDevice;
 import com.melmelio.gateware.resource.device.IGWDevice;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -22,7 +24,7 @@ public class Module implements ModuleInterface {
     /**
      * The gateware manager.
      */
-    protected GatewareManager mGatewareManager = null;
+    protected GatewareManagerInterface mGatewareManager = null;
 
     /**
      * Devices.
@@ -35,6 +37,11 @@ public class Module implements ModuleInterface {
     protected String mResourceType = "";
 
     /**
+     * Other device types this module also handles.
+     */
+    protected List<String> resourceTypeList = new ArrayList<String>();
+
+    /**
      * optString gives "" for a missing key, so a message without "event" falls to the unknown
      * branch. "href" is the key used to find and remove devices.
      */
@@ -44,7 +51,7 @@ public class Module implements ModuleInterface {
         String devicePath = json.optString("href");
 
         if ("add".equals(event)) {
-            handleEventAdd(devicePath, devicePayload);
+            handleEventAdd(devicePath, devicePayload, json.optJSONObject("resources"));
         } else if ("update".equals(event)) {
             handleEventUpdate(devicePath, devicePayload);
         } else if ("remove".equals(event)) {
@@ -78,13 +85,25 @@ public class Module implements ModuleInterface {
      *
      * @param message
      */
-    private void handleEventAdd(String devicePath, JSONObject message) {
+    private void handleEventAdd(String devicePath, JSONObject message, JSONObject resources) {
         if (message == null) {
             Log.e(TAG, "response doesn't contain message.");
-        } else if (mResourceType.contentEquals(getResourceType(message))) {
+        } else if (isHandledType(getResourceType(message))) {
             Log.d(TAG, "handle event add " + devicePath);
-            addDevice(message);
+            // An add event may carry the device's resources apart from the device message.
+            if (resources != null) {
+                addDevice(message, resources);
+            } else {
+                addDevice(message);
+            }
         }
+    }
+
+    /**
+     * True for mResourceType and for the types of resourceTypeList.
+     */
+    private boolean isHandledType(String resourceType) {
+        return mResourceType.contentEquals(resourceType) || resourceTypeList.contains(resourceType);
     }
 
     /**
@@ -95,7 +114,7 @@ public class Module implements ModuleInterface {
     private void handleEventUpdate(String devicePath, JSONObject message) {
         if (message == null) {
             Log.e(TAG, "response doesn't contain message.");
-        } else if (mResourceType.contentEquals(getResourceType(message))) {
+        } else if (isHandledType(getResourceType(message))) {
             Log.d(TAG, "handle event update " + devicePath);
             GWDevice deviceToUpdate = (GWDevice) devices.get(devicePath);
 
@@ -116,6 +135,17 @@ public class Module implements ModuleInterface {
      */
     protected void addDevice(JSONObject message) {
 
+    }
+
+    /**
+     * Add a Device whose resources come apart from its message. Modules that do not use them add
+     * the device from its message alone.
+     *
+     * @param message
+     * @param resources
+     */
+    protected void addDevice(JSONObject message, JSONObject resources) {
+        addDevice(message);
     }
 
     /**

@@ -9,5 +9,7 @@ public enum gwModuleConstants {
      */
     Bridge,
     Light,
-    Discoverable
+    Discoverable,
+    Actuator,
+    Sensor
 }

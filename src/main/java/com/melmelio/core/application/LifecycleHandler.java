@@ -19,9 +19,10 @@ import java.util.List;
 public class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
 
     /**
-     * Only changed through setIsAppInForeground; this class never sets it itself.
+     * True while at least one activity is started.
      */
     private static boolean isAppInForeground = false;
+    private int mStartedActivities = 0;
 
     private static boolean doParseSync = true;
     /**
@@ -49,6 +50,8 @@ public class LifecycleHandler implements Application.ActivityLifecycleCallbacks 
         // Read before anything else. A start while the flag is false counts as a return from the
         // background.
         boolean backFromBackground = !isApplicationVisible();
+        mStartedActivities++;
+        setIsAppInForeground(true);
 
         final ParseUser parseUser = ParseUser.getCurrentUser();
         // The user is refreshed only when logged in, online and the account is not marked deleted.
@@ -135,6 +138,10 @@ public class LifecycleHandler implements Application.ActivityLifecycleCallbacks 
 
     @Override
     public void onActivityStopped(Activity activity) {
+        mStartedActivities--;
+        if (mStartedActivities == 0) {
+            setIsAppInForeground(false);
+        }
     }
 
     public static boolean isApplicationVisible() {

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.melmelio.core.ConfigHelper;
+import com.melmelio.core.Constants;
 import com.melmelio.core.DelayedMeshOperationManager;
 import com.melmelio.core.application.LifecycleHandler;
 import com.melmelio.core.db.DatabaseHelper;
@@ -87,7 +88,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      */
     public static synchronized SyncAdapter getInstance(Context context, boolean autoInitialize, boolean allowParallelSyncs) {
         if (sInstance == null) {
-            sInstance = new SyncAdapter(context.getApplicationContext(), autoInitialize, allowParallelSyncs);
+            // The Home Control flavors sync with their own adapter, as they use their own database helper
+            if (ConfigHelper.FLAVOR != null && ConfigHelper.FLAVOR.startsWith(Constants.HOME_CONTROL_FLAVOR_PREFIX)) {
+                sInstance = new HomeControlSyncAdapter(context.getApplicationContext(), autoInitialize, allowParallelSyncs);
+            } else {
+                sInstance = new SyncAdapter(context.getApplicationContext(), autoInitialize, allowParallelSyncs);
+            }
         }
 
         return sInstance;

@@ -15,7 +15,7 @@ import java.util.List;
 
 public class DevicesHelper {
 
-    public static List<Device> getDevices(HomeDbHelper dbHelper, boolean withController) {
+    public static List<Device> getDevices(DatabaseHelper dbHelper, boolean withController) {
         List<Device> devices = new ArrayList<Device>();
         String[] projection = {DevicesColumns.UUID, DevicesColumns.FRIENDLY_NAME, DevicesColumns.MODEL_NAME, DevicesColumns.MAC_ADDRESS};
         String selection = null;
@@ -44,7 +44,7 @@ public class DevicesHelper {
         return devices;
     }
 
-    public static boolean isDeviceExist(HomeDbHelper dbHelper, Device device) {
+    public static boolean isDeviceExist(DatabaseHelper dbHelper, Device device) {
         boolean exist = false;
         // A null device returns false without querying.
         if (device != null) {
@@ -69,7 +69,7 @@ public class DevicesHelper {
         return exist;
     }
 
-    public static void removeDevice(HomeDbHelper dbHelper, Device device) {
+    public static void removeDevice(DatabaseHelper dbHelper, Device device) {
         SelectionBuilder builder = new SelectionBuilder();
 
         // delete device's links
@@ -97,7 +97,7 @@ public class DevicesHelper {
         // Only the first matching row is read; null is returned when no row matches or the column
         // is null.
         if (cursor.moveToNext()) {
-            version = cursor.getString(cursor.getColumnIndex(DevicesColumns.VERSION));
+            version = cursor.getString(cursor.getColumnIndex(DevicesColumns.FIRMWARE_VERSION));
         }
 
         cursor.close();

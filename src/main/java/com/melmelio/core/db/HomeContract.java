@@ -2,7 +2,7 @@ package com.melmelio.core.db;
 
 import android.provider.BaseColumns;
 
-import com.melmelio.core.ConfigHelper;
+import com.melmelio.smart.control.BuildConfig;
 
 /**
  * The database has 6 tables :
@@ -16,9 +16,10 @@ import com.melmelio.core.ConfigHelper;
 public class HomeContract {
 
     /**
-     * The content authority for this contract comes from ConfigHelper.AUTORITY.
+     * The content authority for this contract, the value that the application also puts in
+     * ConfigHelper.AUTORITY (read from the build, so it is set before the application starts).
      */
-    public static final String AUTHORITY = ConfigHelper.AUTORITY;
+    public static final String AUTHORITY = BuildConfig.AUTHORITY;
 
     interface SyncColumns {
         /** Last time this entry was updated or synchronized. */

@@ -118,7 +118,7 @@ public class EccoStripLedController extends BluetoothGattController {
         }
         // Unknown keys send nothing and never report a write.
         if (value != null) {
-            mBluetoothGattManager.writeCharacteristic(mBluetoothDevice, Protocol.UUID_SERVICE, Protocol.UUID_CHARACTERISTIC, value);
+            mAwoXGattManager.writeCharacteristic(mBluetoothDevice, Protocol.UUID_SERVICE, Protocol.UUID_CHARACTERISTIC, value);
             // Success is reported on the main thread after WRITE_DELAY ms, with the values as
             // given. It does not wait for any acknowledgement from the device.
             mHandler.postDelayed(new Runnable() {
@@ -140,7 +140,7 @@ public class EccoStripLedController extends BluetoothGattController {
             });
             // The answer is not read here. It arrives as a notification handled in
             // onCharacteristicChanged.
-            mBluetoothGattManager.writeCharacteristic(mBluetoothDevice, Protocol.UUID_SERVICE, Protocol.UUID_CHARACTERISTIC, value);
+            mAwoXGattManager.writeCharacteristic(mBluetoothDevice, Protocol.UUID_SERVICE, Protocol.UUID_CHARACTERISTIC, value);
 
         }
     }
@@ -151,7 +151,7 @@ public class EccoStripLedController extends BluetoothGattController {
         // The callback can concern another device, so notifications are enabled only for this
         // controller's own device.
         if (gatt.getDevice().equals(mBluetoothDevice)) {
-            mBluetoothGattManager.setCharacteristicNotification(mBluetoothDevice, Protocol.UUID_SERVICE, Protocol.UUID_CHARACTERISTIC_NOTIFICATION, true);
+            mAwoXGattManager.setCharacteristicNotification(mBluetoothDevice, Protocol.UUID_SERVICE, Protocol.UUID_CHARACTERISTIC_NOTIFICATION, true);
         }
     }
 

@@ -958,10 +958,12 @@ public class GatewareController extends DeviceController implements GatewareCont
      */
     public boolean isSwitchable(){
         boolean isSwitchable = false;
-        // A device counts as switchable when its resource list has an entry for
-        // "oic.r.switch.binary".
-        if (mGatewareDevice.getResourceList().get("oic.r.switch.binary") != null){
-            isSwitchable = true;
+        // A device counts as switchable when one of its resources (keyed by href) is a binary
+        // switch ("oic.r.switch.binary").
+        for (com.melmelio.gateware.resource.IGWResource resource : mGatewareDevice.getResourceList().values()) {
+            if (resource instanceof com.melmelio.gateware.resource.rswitch.ISwitchBinaryResource) {
+                isSwitchable = true;
+            }
         }
         return isSwitchable;
     }

@@ -11,6 +11,7 @@ import com.melmelio.core.model.schedules.Schedule;
 import com.melmelio.core.model.schedules.ScheduleTimer;
 import com.melmelio.core.util.ByteUtils;
 import com.melmelio.core.util.DateUtils;
+import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.core.util.Hour;
 import com.melmelio.core.util.MathUtils;
 
@@ -251,6 +252,44 @@ public class ProtocolTelink {
      */
     static byte[] decrypt_tmesh(byte[] macAddressAsReversedBytesArray, byte[] sessionKey, byte[] data) {
         return TelinkNative.decrypt_tmesh(sessionKey, macAddressAsReversedBytesArray, data);
+    }
+
+    /**
+     * Encrypts a command frame built by getValue for the device with the given reversed MAC
+     * address.
+     */
+    public static byte[] encryptValue(byte[] macAddressAsReversedBytesArray, byte[] sessionKey, byte[] value) {
+        return encrypt_tmesh(macAddressAsReversedBytesArray, sessionKey, value);
+    }
+
+    /**
+     * Same as above, with the MAC address as a string, e.g. "A4:C1:38:11:22:33".
+     */
+    public static byte[] encryptValue(String macAddress, byte[] sessionKey, byte[] value) {
+        return encrypt_tmesh(ByteUtils.reverse(HardwareUtils.getAddress(macAddress)), sessionKey, value);
+    }
+
+    /**
+     * Decrypts a notification of the device with the given MAC address. Null when the frame
+     * does not check out.
+     */
+    public static byte[] decryptValue(String macAddress, byte[] sessionKey, byte[] value) {
+        return decrypt_tmesh(ByteUtils.reverse(HardwareUtils.getAddress(macAddress)), sessionKey, value);
+    }
+
+    /**
+     * Encrypts one 16-byte block with the session key, as the PAIR opcodes 4 and 5 carry it:
+     * the same bytes as the reversed encrypt result written by the Telink mesh credentials.
+     */
+    public static byte[] encrypt_new(byte[] key, byte[] content) {
+        return encrypt_reversed(key, content);
+    }
+
+    /**
+     * Reverses encrypt_new.
+     */
+    public static byte[] decrypt_new(byte[] key, byte[] content) {
+        return decrypt(key, ByteUtils.reverse(content));
     }
 
     /**

@@ -140,7 +140,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
     }
 
     private boolean isDefaultMeshPassword(String meshName) {
-        return meshName.equals("unpaired") || meshName.startsWith("") || meshName.startsWith("") || meshName.startsWith("") || meshName.startsWith("");
+        return meshName.equals("unpaired") || meshName.startsWith("R-") || meshName.startsWith("S-") || meshName.startsWith("P-") || meshName.startsWith("I-");
     }
 
     @Override
@@ -199,7 +199,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
             controller.onDisconnected(code); // notify all devices reached through this mesh entry point
         }
         clonedControllerByDeviceMap.clear();
-        if (!cleanOnDisconnected && !authFail) {
+        if (!keepOnDisconnected && !authFail) {
             DeviceManager.getInstance().remove(getDevice(), false);
         }
 
@@ -241,7 +241,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
             return;
         }
         byte[] value = null;
-        if ("".equals(property)) {
+        if ("mesh_ota".equals(property)) {
             writeOta((byte[]) values[0]);
         } else if ("power_state".equals(property)) {
             value = ProtocolTelink.getValue((short) meshId, (byte) -48, new byte[]{(byte) (int) values[0]});
@@ -293,7 +293,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
             value = ProtocolTelink.getValue((short) -1, (byte) -28, DateUtils.timeToBytes((long) values[0]));
         } else if ("power_loss_recovery".equals(property)) {
             value = ProtocolTelink.getValue((short) meshId, (byte) -48,  new byte[]{(byte) 0xee, (byte) 0x1d, (byte) (byte) values[0]});
-        } else if ("".equals(property)) {
+        } else if ("plug_led".equals(property)) {
             boolean enabled = (boolean) values[0];
             byte settings = 0;
             settings = ByteUtils.setBitInByte(settings, 0, enabled);
@@ -381,8 +381,9 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
                 value = ProtocolTelink.getValue((short) meshId, (byte) -41, data);
             } else {
                 List<Integer> groupIds = (List<Integer>) values[0];
-                byte data[] = {};
-
+                byte data[] = new byte[2 + groupIds.size()];
+                data[0] = ProtocolTelink.PARAMETER_EXTENDED_COMMANDS;
+                data[1] = ProtocolTelink.EXTENDED_COMMAND_SET_ALL_GROUPS;
                 for (int i = 0; i < groupIds.size(); i++) {
                     data[i + 2] = (byte) (int) groupIds.get(i);
                 }
@@ -489,7 +490,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
                 || "white_temperature".equals(property)
                 || "color_brightness".equals(property)
                 || "color".equals(property)
-                || "".equals(property)) {
+                || "plug_led".equals(property)) {
             // a single status request answers all of these properties
             if (pollingProperties.isEmpty()) {
                 pollingProperties.add(property);
@@ -500,10 +501,10 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
             }
         } else if ("color_sequence_color_duration".equals(property)) {
             pollingProperties.add(property);
-            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
+            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{ProtocolTelink.RELAY_TIMES, ProtocolTelink.PARAM_USER_NOTIFY_SEQUENCE_COLOR_DURATION});
         } else if ("color_sequence_fade_duration".equals(property)) {
             pollingProperties.add(property);
-            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
+            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{ProtocolTelink.RELAY_TIMES, ProtocolTelink.PARAM_USER_NOTIFY_SEQUENCE_TRANSITION_DURATION});
         } else if ("time".equals(property)) {
             pollingProperties.add(property);
             value = ProtocolTelink.getValue(meshId, (byte) -24, new byte[]{});
@@ -512,19 +513,19 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
             value = ProtocolTelink.getValue(meshId, (byte) -26, new byte[]{});
         } else if ("timer".equals(property)) {
             pollingProperties.add(property);
-            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
+            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{ProtocolTelink.RELAY_TIMES, ProtocolTelink.PARAM_USER_NOTIFY_SIMPLE_SCHEDULE, ProtocolTelink.INDEX_TIMER});
         } else if ("nightlight".equals(property)) {
             pollingProperties.add(property);
-            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
+            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{ProtocolTelink.RELAY_TIMES, ProtocolTelink.PARAM_USER_NOTIFY_SIMPLE_SCHEDULE, ProtocolTelink.INDEX_NIGHTLIGHT});
         } else if ("dawn_simulator".equals(property)) {
             pollingProperties.add(property);
-            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
+            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{ProtocolTelink.RELAY_TIMES, ProtocolTelink.PARAM_USER_NOTIFY_SIMPLE_SCHEDULE, ProtocolTelink.INDEX_DAWN_SIMULATOR});
         } else if ("presence_simulator".equals(property)) {
             pollingProperties.add(property);
-            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
+            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{ProtocolTelink.RELAY_TIMES, ProtocolTelink.PARAM_USER_NOTIFY_DAILY_SCHEDULE, ProtocolTelink.INDEX_PRESENCE_SIMULATOR});
         } else if ("program".equals(property)) {
             pollingProperties.add(property);
-            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
+            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{ProtocolTelink.RELAY_TIMES, ProtocolTelink.PARAM_USER_NOTIFY_SIMPLE_SCHEDULE, ProtocolTelink.INDEX_PROGRAM});
         } else if ("mesh_groups".equals(property)) {
             pollingProperties.add(property);
             value = ProtocolTelink.getValue(meshId, (byte) -35, new byte[]{});
@@ -533,19 +534,19 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
             value = ProtocolTelink.getValue(meshId, (byte) -64, new byte[]{});
         } else if ("pir_settings".equals(property)) {
             pollingProperties.add(property);
-            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
+            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{ProtocolTelink.RELAY_TIMES, ProtocolTelink.COMMAND_GET_PIR_SETTINGS});
         } else if ("pir_current_luminosity".equals(property)) {
             pollingProperties.add(property);
-            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
+            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{ProtocolTelink.RELAY_TIMES, ProtocolTelink.COMMAND_GET_PIR_CURRENT_LUMINOSITY});
         } else if ("power_loss_recovery".equals(property)) {
             pollingProperties.add(property);
-            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
+            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{ProtocolTelink.RELAY_TIMES, ProtocolTelink.COMMAND_GET_POWER_LOSS});
         } else if ("power_consumption_history_mesh".equals(property)) {
             pollingProperties.add(property);
             value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
         } else if ("power_consumption_mesh".equals(property)) {
             pollingProperties.add(property);
-            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{});
+            value = ProtocolTelink.getValue(meshId, (byte) -22, new byte[]{ProtocolTelink.RELAY_TIMES, ProtocolTelink.COMMAND_GET_PLUG_MESH_CURRENT_DATA});
         } else if ("power_consumption_hourly".equals(property)) {
             pollingProperties.add(property);
             /*
@@ -617,7 +618,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
             return;
         }
         if (ProtocolTelink.SERVICE_TELINK_UUID.equals(characteristic.getService().getUuid()) && ProtocolTelink.CHARACTERISTIC_MESH_LIGHT_OTA_UUID.equals(characteristic.getUuid())) {
-            onWrite("", characteristic.getValue());
+            onWrite("mesh_ota", characteristic.getValue());
         }
     }
 
@@ -903,7 +904,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
                         consumption[1] = eventData[3];
                         int consumptionMesh = ByteUtils.bytesToInt(consumption) * 100;
                         onRead("power_consumption_mesh", (int) consumptionMesh);
-                        onRead("", eventData[5] == 0x01);
+                        onRead("plug_led", eventData[5] == 0x01);
                     } else if (eventData[0] == 0x14) {
                         onRead("power_consumption_hourly", new Object[] {new int[] {eventData[1], ByteUtils.bytesToInt(eventData[3], eventData[2]), ByteUtils.bytesToInt(eventData[5], eventData[4]), ByteUtils.bytesToInt(eventData[7], eventData[6]), ByteUtils.bytesToInt(eventData[9], eventData[8])}});
                     } else if (eventData[0] == 0x15) {

@@ -204,6 +204,10 @@ public class DeviceUtils {
                 (switchModelName.equals("AWOXPLUG") || switchModelName.equals("VEMITER") || switchModelName.equals("SMP-B16-FR") || switchModelName.equals("SMP-B16-GR") || switchModelName.equals("SMP-B13-UK") || switchModelName.equals("KSMP-B16-FR"));
     }
 
+    public static boolean isPlug(String modelName) {
+        return isPlugLegacy(modelName) || isPlugMesh(modelName);
+    }
+
     public static boolean isPlugMesh(String switchModelName) {
         return switchModelName != null &&
                 (switchModelName.equals("ESMP-Bm10-FR") || switchModelName.equals("ESMP-Bm10-GE") || switchModelName.equals("ESMP-Bm10-AUS") || switchModelName.equals("ESMP-Bm10-CH") || switchModelName.equals("ESMP-Bm10-UK"));
@@ -250,6 +254,10 @@ public class DeviceUtils {
 
     public static boolean isPureBridgeDevice(Device device) {
         return device.modelName.equals("BridgeUSB");
+    }
+
+    public static boolean isBridgeDevice(Device device) {
+        return isLegacyBridgeDevice(device) || isPureBridgeDevice(device);
     }
 
     public static boolean isLegacyRemoteController(Device device) {

@@ -126,6 +126,7 @@ public class GroupUtils {
         // The address is stored as the decimal text of the mesh id, which getFreeGroupId and the
         // parsing readers expect.
         contentValues.put("address", String.valueOf(groupItem.groupMeshId));
+        contentValues.put("isForController", 1);
 
         // The controller is the only member, so the association loop below inserts exactly one
         // row.

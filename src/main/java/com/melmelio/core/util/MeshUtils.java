@@ -2,6 +2,7 @@ package com.melmelio.core.util;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -15,6 +16,7 @@ import com.melmelio.core.impl.zigbeeble.StatusNotification;
 import com.melmelio.core.impl.zigbeeble.ZigbeeMeshController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.model.Mesh;
 import com.melmelio.smart.control.common.Log;
 
 import java.util.ArrayList;
@@ -194,7 +196,9 @@ public class MeshUtils {
     }
 
     public static boolean enableMesh(Context context) {
-        boolean enabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_mesh_enabled", true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // The settings screen stores the automatic and the manual mesh switches
+        boolean enabled = prefs.getBoolean(Mesh.KEY_AUTO_MESH, true) || prefs.getBoolean(Mesh.KEY_SETUP_MESH, false);
 
         DeviceManager.getInstance().setMeshEnabled(enabled);
         return DeviceManager.getInstance().isMeshEnabled();

@@ -67,8 +67,8 @@ public class ActuatorDevice extends GWHardwareDevice implements IActuatorDevice 
         // A missing connection resource is reported with -10001, while the other lookups in this
         // class use 10004. Callers that match on codes see the difference.
         if (!found) {
-            Log.e(TAG, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
-            listener.onError(-10001, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Connection on " + getName() + ": unable to find connection resource");
+            listener.onError(-10001, "Connection on " + getName() + ": unable to find connection resource");
         }
     }
 
@@ -87,8 +87,8 @@ public class ActuatorDevice extends GWHardwareDevice implements IActuatorDevice 
             }
         }
         if (!found) {
-            Log.e(TAG, "Disconnection on " + getParentDevice().getName() + ": unable to find connection resource");
-            listener.onError(-10001, "Disconnection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Disconnection on " + getName() + ": unable to find connection resource");
+            listener.onError(-10001, "Disconnection on " + getName() + ": unable to find connection resource");
         }
     }
 
@@ -105,7 +105,7 @@ public class ActuatorDevice extends GWHardwareDevice implements IActuatorDevice 
         }
 
         if (ConnectionState.Unknown.equals(connectionState)) {
-            Log.e(TAG, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Connection on " + getName() + ": unable to find connection resource");
         }
         return connectionState;
     }
@@ -192,7 +192,7 @@ public class ActuatorDevice extends GWHardwareDevice implements IActuatorDevice 
             }
         }
         if (!found) {
-            listener.onError(10004, "powerOff, resource EnergyUsageResource not found");
+            listener.onError(10004, "setActiveMonitoringDuration, resource EnergyUsageResource not found");
         }
     }
 

@@ -12,8 +12,8 @@ import com.melmelio.gateware.resource.device.IGWDevice;
 import com.melmelio.gateware.resource.device.ILightDevice;
 import com.melmelio.gateware.resource.dio.DIOPairingResource;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -45,8 +45,8 @@ public class BridgeDevice extends GWHardwareDevice implements IBridgeDevice {
         if (connectionResource != null) {
             connectionResource.connect(listener);
         } else {
-            Log.e(TAG, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
-            listener.onError(-10001, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Connection on " + getName() + ": unable to find connection resource");
+            listener.onError(-10001, "Connection on " + getName() + ": unable to find connection resource");
         }
     }
 
@@ -55,8 +55,8 @@ public class BridgeDevice extends GWHardwareDevice implements IBridgeDevice {
         if (connectionResource != null) {
             connectionResource.disconnect(listener);
         } else {
-            Log.e(TAG, "Disconnection on " + getParentDevice().getName() + ": unable to find connection resource");
-            listener.onError(-10001, "Disconnection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Disconnection on " + getName() + ": unable to find connection resource");
+            listener.onError(-10001, "Disconnection on " + getName() + ": unable to find connection resource");
         }
     }
 
@@ -68,20 +68,20 @@ public class BridgeDevice extends GWHardwareDevice implements IBridgeDevice {
         if (connectionResource != null) {
             connectionState = connectionResource.getState();
         } else {
-            Log.e(TAG, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Connection on " + getName() + ": unable to find connection resource");
         }
 
         if (ConnectionState.Unknown.equals(connectionState)) {
-            Log.e(TAG, "Connection on " + getParentDevice().getName() + ": unable to find connection resource");
+            Log.e(TAG, "Connection on " + getName() + ": unable to find connection resource");
         }
         return connectionState;
     }
 
     @Override
-    public Set<ILightDevice> getLights() {
-         // A new set is built on each call. It is empty rather than null when no resource
+    public List<ILightDevice> getLights() {
+         // A new list is built on each call. It is empty rather than null when no resource
          // implements ILightDevice.
-         Set<ILightDevice> result = new HashSet<>();
+         List<ILightDevice> result = new ArrayList<>();
         for (IGWResource resourceDevice : getResourceList().values()) {
             if (resourceDevice instanceof ILightDevice) result.add((ILightDevice) resourceDevice);
         }

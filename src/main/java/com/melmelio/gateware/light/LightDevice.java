@@ -3,7 +3,7 @@ package com.melmelio.gateware.light;
 import android.graphics.Color;
 import android.util.Log;
 
-import com.melmelio.gateware.GatewareManager;
+import com.melmelio.gateware.GatewareManagerInterface;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.IGWResource;
 import com.melmelio.gateware.resource.brightness.BrightnessResource;
@@ -13,13 +13,15 @@ import com.melmelio.gateware.resource.colour.ColourRGBResource;
 import com.melmelio.gateware.resource.colour.IColorAnimationResource;
 import com.melmelio.gateware.resource.colour.IColourRGBResource;
 import com.melmelio.gateware.resource.device.ColorMode;
-import com.melmelio.gateware.resource.device.GWDevice;
+import com.melmelio.gateware.resource.device.GWHardwareDevice;
 import com.melmelio.gateware.resource.device.IBridgeDevice;
 import com.melmelio.gateware.resource.device.IGWDevice;
 import com.melmelio.gateware.resource.device.ILightDevice;
+import com.melmelio.gateware.resource.preset.PresetResource;
 import com.melmelio.gateware.resource.rswitch.SwitchBinaryResource;
 import com.melmelio.gateware.resource.rswitch.SwitchBinaryState;
 import com.melmelio.gateware.resource.temperature.ITemperatureResource;
+import com.melmelio.gateware.resource.schedule.SchedulesResource;
 import com.melmelio.gateware.resource.temperature.TemperatureResource;
 
 import org.json.JSONObject;
@@ -27,7 +29,7 @@ import org.json.JSONObject;
 /**
  * The Class LightDevice.
  */
-public class LightDevice extends GWDevice implements ILightDevice {
+public class LightDevice extends GWHardwareDevice implements ILightDevice {
 
     /** The Constant TAG. */
     private static final String TAG = "AGWLightDevice";
@@ -37,7 +39,7 @@ public class LightDevice extends GWDevice implements ILightDevice {
      *
      * @param payload JSON payload describing the Light
      */
-    public LightDevice(JSONObject payload, IGWDevice parentDevice, GatewareManager gatewareManager) {
+    public LightDevice(JSONObject payload, IGWDevice parentDevice, GatewareManagerInterface gatewareManager) {
         // Each capability of the light is a child resource. Every method below acts on the first
         // resource of the matching type.
         super(payload, parentDevice, gatewareManager);
@@ -290,6 +292,80 @@ public class LightDevice extends GWDevice implements ILightDevice {
             }
         }
         return colorMode;
+    }
+
+    @Override
+    public void setColorAnimationWifiLight(int animationId, int colorDuration, int duration, GWListener connectionListener) {
+        // Same lookup and error 10004 as setColorAnimation.
+        boolean found = false;
+        for (IGWResource resource : getResourceList().values()) {
+            if (resource instanceof ColorAnimationResource) {
+                found = true;
+                ((ColorAnimationResource) resource).setColorAnimationWifiLight(animationId, colorDuration, duration, connectionListener);
+                break;
+            }
+        }
+        if (!found) {
+            connectionListener.onError(10004, "setColorAnimationWifiLight, resource ColorAnimationResource not found");
+        }
+    }
+
+    @Override
+    public void storePreset(int presetId, GWListener connectionListener) {
+        PresetResource presetResource = getPresetResource();
+        if (presetResource != null) {
+            presetResource.storePreset(presetId, connectionListener);
+        } else {
+            connectionListener.onError(10004, "storePreset, resource PresetResource not found");
+        }
+    }
+
+    @Override
+    public void restorePreset(int presetId, GWListener connectionListener) {
+        PresetResource presetResource = getPresetResource();
+        if (presetResource != null) {
+            presetResource.restorePreset(presetId, connectionListener);
+        } else {
+            connectionListener.onError(10004, "restorePreset, resource PresetResource not found");
+        }
+    }
+
+    private PresetResource getPresetResource() {
+        for (IGWResource resource : getResourceList().values()) {
+            if (resource instanceof PresetResource) {
+                return (PresetResource) resource;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void setSchedule(String type, boolean enabled, JSONObject schedule, GWListener connectionListener) {
+        // Only the first SchedulesResource receives the schedule, as for the actuators.
+        boolean found = false;
+        for (IGWResource resource : getResourceList().values()) {
+            if (resource instanceof SchedulesResource) {
+                found = true;
+                ((SchedulesResource) resource).setSchedule(type, enabled, schedule, connectionListener);
+                break;
+            }
+        }
+        if (!found) {
+            connectionListener.onError(10004, "setSchedule, resource SchedulesResource not found");
+        }
+    }
+
+    @Override
+    public JSONObject getSchedule(String type) {
+        // Null when the light has no SchedulesResource.
+        JSONObject schedule = null;
+        for (IGWResource resource : getResourceList().values()) {
+            if (resource instanceof SchedulesResource) {
+                schedule = ((SchedulesResource) resource).getSchedule(type);
+                break;
+            }
+        }
+        return schedule;
     }
 
 }

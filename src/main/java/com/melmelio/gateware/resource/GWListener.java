@@ -1,7 +1,12 @@
 package com.melmelio.gateware.resource;
 
+import org.json.JSONObject;
+
 public interface GWListener {
-    void onSuccess();
+    /**
+     * data is the JSON result of the request, or null when it has none.
+     */
+    void onSuccess(JSONObject data);
 
     /**
      * nStatus is the response status, or -10000 when no URL could be built.

@@ -2,7 +2,7 @@ package com.melmelio.gateware.resource;
 
 import android.util.Log;
 
-import com.melmelio.gateware.GatewareManager;
+import com.melmelio.gateware.GatewareManagerInterface;
 import com.melmelio.gateware.GatewareManagerImpl;
 import com.melmelio.gateware.resource.device.GWDevice;
 import com.melmelio.gateware.resource.device.IGWDevice;
@@ -42,8 +42,8 @@ public class GWResource implements IGWResource {
     public static final String JSON_KEY_RGB_VALUES = "rgbValues";
     public static final String JSON_KEY_MAX_RGB_VALUES = "maxRgbValues";
     public static final String JSON_KEY_COLORMODE = "colorMode";
-    public static final String JSON_KEY_COLOR_DURATION = "transitionDuration";
-    public static final String JSON_KEY_TRANSITION_DURATION = "colorDuration";
+    public static final String JSON_KEY_COLOR_DURATION = "colorDuration";
+    public static final String JSON_KEY_TRANSITION_DURATION = "transitionDuration";
     // Events
     public static final String JSON_EVENT_ADD = "add";
     public static final String JSON_EVENT_REMOVE = "remove";
@@ -71,7 +71,7 @@ public class GWResource implements IGWResource {
     protected JSONObject mMessage = null;
     private IGWDevice mParentDevice = null;
 
-    protected GatewareManager mGatewareManager;
+    protected GatewareManagerInterface mGatewareManager;
 
     /**
      * Both maps are keyed by the request's unique ID. Entries are removed when that request's
@@ -81,7 +81,7 @@ public class GWResource implements IGWResource {
     private Map<Long, GWListener> callbacks;
 
     // Constructor
-    public GWResource(JSONObject oneResource, IGWDevice parent, GatewareManager gatewareManager) {
+    public GWResource(JSONObject oneResource, IGWDevice parent, GatewareManagerInterface gatewareManager) {
         requests = new HashMap<Long, CGWRequest>();
         callbacks = new HashMap<Long, GWListener>();
 
@@ -115,6 +115,20 @@ public class GWResource implements IGWResource {
      * and the loop goes on with the remaining keys.
      */
     public void update(JSONObject resource) {
+        // A copy of the message before the merge, for the subclasses that compare old and new.
+        JSONObject oldMessage = null;
+        try {
+            oldMessage = new JSONObject(mMessage.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        update(resource, oldMessage);
+    }
+
+    /**
+     * Merges a partial update into the cached message; oldMessage is the message before it.
+     */
+    public void update(JSONObject resource, JSONObject oldMessage) {
         Log.i(TAG, "updating resource " + getReference());
 
         // names() gives null for an object with no keys, so an empty update changes nothing.
@@ -148,7 +162,7 @@ public class GWResource implements IGWResource {
             final CGWRequest oneRequest = new CGWRequest(((GatewareManagerImpl) mGatewareManager).getGWHandler()) {
                 @Override
                 public void RequestCallback(GWRequestResponse requestResponse) {
-                    Log.d(TAG, "callback on " + getParentDevice().getName() + ": [" + requestResponse.getStatus() + "] " + requestResponse.getResultString());
+                    Log.d(TAG, "callback on " + ((getParentDevice() != null) ? getParentDevice().getName() : getReference()) + ": [" + requestResponse.getStatus() + "] " + requestResponse.getResultString());
 
                     // The entries for this ID are dropped before the listener runs, whichever
                     // branch follows.
@@ -159,7 +173,7 @@ public class GWResource implements IGWResource {
                         // Only status 200 counts as success. Any other status, including other 2xx
                         // codes, goes to onError.
                         if (requestResponse.getStatus() == 200) {
-                            oneListener.onSuccess();
+                            oneListener.onSuccess(GatewareManagerImpl.parseResult(requestResponse.getResultString()));
                         } else {
                             // Stays null when there is no body or the body is not JSON. It becomes
                             // an empty string when the JSON has no "message" key.

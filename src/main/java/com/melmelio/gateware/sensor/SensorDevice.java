@@ -55,7 +55,7 @@ public class SensorDevice extends GWHardwareDevice implements ISensorDevice {
             }
         }
         if(false==connected) {
-            String errorMessage = "Connection on "+getParentDevice().getName()+": unable to find connection resource";
+            String errorMessage = "Connection on "+getName()+": unable to find connection resource";
             Log.e(TAG,errorMessage);
             listener.onError(-10001, errorMessage);
         }
@@ -82,7 +82,7 @@ public class SensorDevice extends GWHardwareDevice implements ISensorDevice {
             }
         }
         if(false==disconnected) {
-            String errorMessage = "Disconnection on "+getParentDevice().getName()+": unable to find connection resource";
+            String errorMessage = "Disconnection on "+getName()+": unable to find connection resource";
             Log.e(TAG,errorMessage);
             listener.onError(-10001, errorMessage);
         }
@@ -106,7 +106,7 @@ public class SensorDevice extends GWHardwareDevice implements ISensorDevice {
         }
         
         if(true==ConnectionState.Unknown.equals(state)) {
-            String errorMessage = "Connection on "+getParentDevice().getName()+": unable to find connection resource";
+            String errorMessage = "Connection on "+getName()+": unable to find connection resource";
             Log.e(TAG,errorMessage);
         }
 

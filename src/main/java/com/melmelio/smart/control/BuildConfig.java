@@ -17,6 +17,7 @@ public final class BuildConfig {
   public static final String FAQ_BRAND = "AWOX";
   public static final String TICKET_CATEGORY_ID = "1";
   public static final String ACCOUNT_TYPE = "com.melmelio";
+  public static final boolean DEMO_MODE = false;
   // Fields from build type: release
   public static final String VERSION_SVN = "Unversioned directory";
 }

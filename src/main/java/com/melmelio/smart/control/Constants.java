@@ -54,4 +54,9 @@ public class Constants extends com.melmelio.core.Constants {
     public static final String EXTRA_REPROVISIONING = "reprovisioning";
     public static final String EXTRA_DISPLAY_DEVICE_INTRO_SCREEN = "display_device_intro_screen";
     public static final String EXTRA_IS_AUTO_DISCOVERY_ASSISTANT = "is_auto_discovery_assistant";
+    /**
+     * Model name of the controller (remote, switch or sensor) whose mesh network a new device
+     * comes from: "RCUm", "SCH-D" or "SMS-M".
+     */
+    public static final String EXTRA_CONTROLLER_MODEL_NAME = "controller_model_name";
 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -181,6 +182,15 @@ public class DeviceControlActivity extends DeviceListenerActivity implements Vie
 
         entryPointNeeded = true;
         mItem = getIntent().getParcelableExtra("item");
+        // A notification about a device with no live Device object sends only its uuid and name.
+        if (mItem == null && getIntent().hasExtra("device_uuid")) {
+            Device notified = DeviceManager.getInstance().getDeviceByUUID(getIntent().getStringExtra("device_uuid"));
+            if (notified != null) {
+                DeviceItem notifiedItem = new DeviceItem(notified);
+                notifiedItem.displayName = getIntent().getStringExtra("device_name");
+                mItem = notifiedItem;
+            }
+        }
 
         Device device = null;
         if (mItem != null && mItem.isDevice()) {
@@ -713,6 +723,8 @@ public class DeviceControlActivity extends DeviceListenerActivity implements Vie
     @Override
     protected void onResume() {
         super.onResume();
+        // Unregistered in onPause and onSaveInstanceState.
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiverLocal, new IntentFilter(getApplicationContext().getClass().getName()));
 
         DeviceController deviceController;
         for (DeviceController controller : mControllers) {

@@ -42,7 +42,7 @@ public class DevicePIRControlActivity extends DeviceListenerActivity {
 
         device = (Device) getIntent().getParcelableExtra(EXTRA_DEVICE);
 
-        deviceController = DeviceManager.getInstance().get(device, false);
+        deviceController = DeviceManager.getInstance().getController(device, false);
 
         fragment = new PIRControlFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -63,7 +63,7 @@ public class DevicePIRControlActivity extends DeviceListenerActivity {
     protected void onResume() {
         super.onResume();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiverLocal, new IntentFilter(SmartControlApplication.class.getName()));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiverLocal, new IntentFilter(MainApplication.class.getName()));
         // Registered before connect so that onConnected is not missed.
         deviceController.registerDeviceListener(this);
         // When the device is already connected, onConnected will not fire, so the settings are

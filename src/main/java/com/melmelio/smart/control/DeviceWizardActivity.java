@@ -388,7 +388,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
             if (!DeviceScanner.getInstance().getGatewareScanner().isL4HConnected()) {
                 DeviceScanner.getInstance().getGatewareScanner().setCloudNeeded(true);
                 Timer mTimer = new Timer();
-                L4HConnectionChecker checker = new L4HConnectionChecker(SmartControlApplication.getCloudType(), mTimer, this);
+                L4HConnectionChecker checker = new L4HConnectionChecker(MainApplication.getCloudType(), mTimer, this);
                 checker.schedule(mTimer, 0);
             }
             provisioningFragment = new WifiProvisioningFragment();
@@ -934,11 +934,11 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
             doFinish(RESULT_OK);
             mController.disconnect();
             if(isLightDiscoveredWithPIR) {
-                Intent intent = new Intent(this, SmartControlActivity.class);
-                intent.putExtra("fragment", DevicesFragment.class.getName());
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.putExtra("fragment", MainFragmentDevices.class.getName());
                 startActivity(intent);
             } else {
-                Intent intent = new Intent(this, SmartControlActivity.class);
+                Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("fragment", GroupsFragment.class.getName());
                 startActivity(intent);
                 final Intent groupIntent = new Intent(this, GroupSettingsActivity.class);

@@ -53,7 +53,8 @@ import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.GroupItem;
 import com.melmelio.core.model.Mesh;
-import com.melmelio.core.snackbar.SnackbarManager;
+import com.melmelio.core.snackbar.SnackbarCallbackManager;
+import com.melmelio.smart.control.installwizard.DeviceWizardActivity;
 import com.melmelio.core.util.EConnectionType;
 import com.melmelio.core.util.MeshUtils;
 import com.melmelio.core.util.RoomUtils;
@@ -81,7 +82,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
      */
     private List<Device> mBrokenDevices = new ArrayList<>();
     private Handler mHandler = new Handler();
-    private SnackbarManager mSnackbarManager;
+    private SnackbarCallbackManager mSnackbarManager;
     /**
      * True while a wizard started by this screen is open; cleared only by the result for request
      * code 5.
@@ -186,7 +187,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
         // The action is the application class name; this receiver must be unregistered in onPause
         // to stay balanced.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiverLocal,
-                new IntentFilter(SmartControlApplication.class.getName()));
+                new IntentFilter(MainApplication.class.getName()));
 
         final Tracker tracker = ((SmartControlApplication) getActivity().getApplication()).getTracker();
         tracker.setScreenName("Devices screen");
@@ -245,10 +246,9 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
                 bluetoothNotNeeded = false;
             }
 
-            mSnackbarManager.initPermissionAndServiceLocation();
-            // The inverted flag is negated so that true means Bluetooth is needed.
-            mSnackbarManager.initBluetoothAdapter(!bluetoothNotNeeded);
-            mSnackbarManager.initWifiAdapter(wifiNeeded);
+            // Bluetooth and location are checked together, as MainFragmentDevices does.
+            mSnackbarManager.checkBluetoothServiceAndPermissions();
+            mSnackbarManager.checkInternetAccess(wifiNeeded, null);
         }
     }
 
@@ -380,7 +380,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
                     (!DeviceUtils.isGatewareDevice(device))) {
                 Intent intent = new Intent(getActivity(), DeviceWizardActivity.class);
                 intent.putExtra("device", device);
-                intent.putExtra("welcome", true);
+                intent.putExtra(Constants.EXTRA_DISPLAY_DEVICE_INTRO_SCREEN, true);
                 // A mesh device from an unknown network whose name starts with R-, S- or P- also
                 // passes the controller model name matching that prefix; every other mesh device
                 // opens the wizard without it.
@@ -397,7 +397,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
                                 ? "SMS-M"
                                 : null;
 
-                        intent.putExtra(DeviceWizardActivity.EXTRA_CONTROLLER_MODEL_NAME, controllerModel);
+                        intent.putExtra(Constants.EXTRA_CONTROLLER_MODEL_NAME, controllerModel);
 
                         startWizard(intent, sharedPreferences, device.uuid);
                     } else {
@@ -409,12 +409,12 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
                 }
             } else if (wizard &&
                     (!DeviceUtils.isBridgeDevice(device))) {
-                GatewareController gatewareController = (GatewareController) DeviceManager.getInstance().get(device, false);
-                Device bridge = gatewareController.getBridgeDevice();
+                GatewareController gatewareController = (GatewareController) DeviceManager.getInstance().getController(device, false);
+                Device bridge = gatewareController.getMasterBridgeDevice();
                 if (bridge == null || DevicesHelper.isDeviceExist(mHelper, bridge)) {
                     Intent intent = new Intent(getActivity(), DeviceWizardActivity.class);
                     intent.putExtra("device", device);
-                    intent.putExtra("welcome", true);
+                    intent.putExtra(Constants.EXTRA_DISPLAY_DEVICE_INTRO_SCREEN, true);
                     startWizard(intent, sharedPreferences, device.uuid);
                 }
             } else if (DeviceUtils.isMeshDevice(device)
@@ -545,7 +545,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
         if (hasValidDevice) {
             Intent intent = new Intent(getActivity(), DeviceControlActivity.class);
             intent.putExtra("item", groupItem);
-            intent.putExtra("mesh_address", groupItem.groupId);
+            intent.putExtra("mesh_address", groupItem.groupMeshId);
             startActivity(intent);
         } else {
             Toast.makeText(getActivity(), R.string.popup_out_of_range, Toast.LENGTH_SHORT).show();
@@ -696,7 +696,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
                     if (DeviceUtils.isMeshDevice(device)) {
                         // Set after the item is added; the card holds the same device object, so
                         // it sees the mesh id.
-                        device.meshId = MeshUtils.getMeshId(getContext(),
+                        device.meshId = (short) MeshUtils.getMeshId(getContext(),
                                 cursor.getString(cursor.getColumnIndex("uuid")),
                                 cursor.getString(cursor.getColumnIndex("macAddress")),
                                 cursor.getString(cursor.getColumnIndex("address"))
@@ -778,7 +778,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
 
             if (object instanceof DeviceItem) {
                 DeviceItem item = (DeviceItem) object;
-                Set<Device> devices = DeviceManager.getInstance().getScannedDevices().keySet();
+                Set<Device> devices = DeviceManager.getInstance().getScannedDeviceToControllerMap().keySet();
 
                 for (Device device : devices) {
 

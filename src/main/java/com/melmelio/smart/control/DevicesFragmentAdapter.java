@@ -41,13 +41,13 @@ public class DevicesFragmentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public static int LAYOUT_CARD_DEVICE = R.layout.card_device;
     public static int LAYOUT_CARD_ROOM = R.layout.card_room;
 
-    DevicesFragment devicesFragment;
+    MainFragmentDevices devicesFragment;
 
     private ArrayList<Object> mItems;
     private LayoutInflater mInflater;
 
 
-    public DevicesFragmentAdapter(Context context, DevicesFragment devicesFragment) {
+    public DevicesFragmentAdapter(Context context, MainFragmentDevices devicesFragment) {
 
         mInflater = LayoutInflater.from(context);
         mItems = new ArrayList<>();

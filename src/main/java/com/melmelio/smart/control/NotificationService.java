@@ -10,7 +10,7 @@ import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.db.HomeDbHelper;
-import com.melmelio.core.impl.TelinkMeshLightController;
+import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.core.model.Device;
 import com.melmelio.smart.control.util.DeviceUtils;
 
@@ -108,7 +108,7 @@ public class NotificationService extends DeviceListenerService implements Device
             DeviceInfo info = mControllers.get(controller);
 
             // Restore the state read before blinking
-            if (!(controller instanceof TelinkMeshLightController) && info != null && info.brightness != -1) {
+            if (!(controller instanceof TelinkMeshController) && info != null && info.brightness != -1) {
                 if (info.lightMode == 0) {
                     controller.write("white_brightness", info.brightness);
                 } else if (info.lightMode == 1) {
@@ -164,7 +164,7 @@ public class NotificationService extends DeviceListenerService implements Device
             final DeviceController controller;
             // Gateware devices share the manager's controller. Other devices open their own.
             if (DeviceUtils.isGatewareDevice(device)) {
-                controller = DeviceManager.getInstance().get(device, false);
+                controller = DeviceManager.getInstance().getController(device, false);
             } else {
                 controller = device.openController();
             }
@@ -185,7 +185,7 @@ public class NotificationService extends DeviceListenerService implements Device
     public void onConnected(DeviceController controller) {
         // The answer to light_mode triggers the matching brightness read in onRead.
         controller.read("power_state");
-        if (!(controller instanceof TelinkMeshLightController)) {
+        if (!(controller instanceof TelinkMeshController)) {
             controller.read("light_mode");
         }
     }
@@ -241,7 +241,7 @@ public class NotificationService extends DeviceListenerService implements Device
                 DeviceInfo info = mControllers.get(controller);
 
                 // Devices whose state has not been read yet are skipped this tick.
-                if (controller instanceof TelinkMeshLightController) {
+                if (controller instanceof TelinkMeshController) {
                     if (info != null && info.powerState != -1) {
                         controller.write("power_state", mCount % 2 == 0 ? 0 : 1);
                     }

@@ -144,9 +144,9 @@ public class SettingsFragment extends PreferenceFragment
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		// Reactivates the mesh when either value differs from the one captured in onCreate.
-		if ((initialAutoMesh != prefs.getBoolean("pref_auto_mesh", true)) || (initialSetupMesh != prefs.getBoolean("long_term_key", false)))
+		if ((initialAutoMesh != prefs.getBoolean("pref_auto_mesh", true)) || (initialSetupMesh != prefs.getBoolean("pref_enable_mesh", false)))
 		{
-			MeshUtils.activateMesh(getActivity());
+			MeshUtils.enableMesh(getActivity());
 		}
 	}
 }

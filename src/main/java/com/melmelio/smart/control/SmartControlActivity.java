@@ -333,7 +333,7 @@ public class SmartControlActivity extends ToolbarActivity implements AdapterView
             findViewById(R.id.drawer_update_nb).setVisibility(mNoOfupgradeAvailable == 0 ? View.GONE : View.VISIBLE);
         } else if (requestCode == 101) {
             if (mSnackbarManager != null) {
-                mSnackbarManager.initBluetoothAdapter();
+                mSnackbarManager.checkBluetoothServiceAndPermissions();
             }
         }
 

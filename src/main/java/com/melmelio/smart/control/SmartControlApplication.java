@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
 import com.melmelio.core.ConfigHelper;
-import com.melmelio.core.OperationManager;
+import com.melmelio.core.DelayedMeshOperationManager;
 import com.melmelio.core.SingletonApplication;
 import com.melmelio.core.application.LifecycleHandler;
 import com.melmelio.core.db.HomeDbHelper;
@@ -169,6 +169,8 @@ public class SmartControlApplication extends Application {
 
     private static Context context;
 
+    private NewsHandler mNewsHandler;
+
     @Override
     public void onCreate() {
 
@@ -279,7 +281,7 @@ public class SmartControlApplication extends Application {
         // kept.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
-        MeshUtils.activateMesh(context);
+        MeshUtils.enableMesh(context);
 
         BitmapUtils.cleanUp(this);
 
@@ -289,9 +291,27 @@ public class SmartControlApplication extends Application {
 
         DeviceUtils.resetPopupNewDevice(defaultSharedPreferences);
 
-        OperationManager.setOperations(context);
+        DelayedMeshOperationManager.setOperations(context);
 
         registerActivityLifecycleCallbacks(new LifecycleHandler());
+
+        mNewsHandler = new NewsHandler(this, !BuildConfig.DEMO_MODE);
+    }
+
+    public NewsHandler getNewsHandler() {
+        return mNewsHandler;
+    }
+
+    public boolean isAppInForeground() {
+        return LifecycleHandler.isApplicationVisible();
+    }
+
+    /**
+     * The cloud account type sent with the Parse session token to the L4H cloud. The gateware
+     * reports it back (l4hCloudAccountType), and DeviceScanner compares it with the environment.
+     */
+    public static String getCloudType() {
+        return BuildConfig.ENVIRONMENT;
     }
 
     public Tracker getTracker() {

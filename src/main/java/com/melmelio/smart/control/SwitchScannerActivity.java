@@ -30,7 +30,8 @@ import com.melmelio.core.db.SelectionBuilder;
 import com.melmelio.core.impl.AwoxSmartSwitchController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.HardwareUtils;
-import com.melmelio.smart.control.ota.FirmwareInfo;
+import com.melmelio.smart.control.installwizard.DeviceWizardActivity;
+import com.melmelio.smart.control.ota.FirmwareInfoRawResource;
 import com.melmelio.smart.control.ota.GenericOTAActivity;
 import com.melmelio.smart.control.util.DeviceUtils;
 
@@ -238,7 +239,7 @@ public class SwitchScannerActivity extends ToolbarActivity
 		final Device device = mAdapter.getItem(position);
 
 		if(DeviceUtils.isSmartPebble(device)){
-			String firmwareVersion = DeviceUtils.getFirmwareVersion(device);
+			String firmwareVersion = DeviceUtils.getFirmwareVersionAdvertised(device);
 
 			boolean haveSecurity = false;
 
@@ -274,7 +275,7 @@ public class SwitchScannerActivity extends ToolbarActivity
 								// it is connected and told to enter DFU; see onConnected/onWrite.
 								if (DeviceUtils.isSwitchInDfu(device)) {
 
-									FirmwareInfo firmwareInfo = FirmwareInfo.get(SwitchScannerActivity.this, device);
+									FirmwareInfoRawResource firmwareInfo = FirmwareInfoRawResource.get(SwitchScannerActivity.this, device);
 
 									if (firmwareInfo != null) {
 
@@ -296,7 +297,7 @@ public class SwitchScannerActivity extends ToolbarActivity
 
 									SwitchScannerActivity.this.notify(SwitchScannerActivity.this, "PROGRESS_MESSAGE");
 
-									DeviceController controller = DeviceManager.getInstance().get(device, true);
+									DeviceController controller = DeviceManager.getInstance().getController(device, true);
 									controller.registerDeviceListener(SwitchScannerActivity.this);
 									controller.connect();
 								}
@@ -381,7 +382,7 @@ public class SwitchScannerActivity extends ToolbarActivity
 
 						Device device = controller.getDevice();
 
-						FirmwareInfo firmwareInfo = FirmwareInfo.get(this, device);
+						FirmwareInfoRawResource firmwareInfo = FirmwareInfoRawResource.get(this, device);
 
 						if (firmwareInfo != null) {
 

@@ -119,6 +119,24 @@ public abstract class ToolbarActivity extends NotifierActivity {
         return mStatusBarColor;
     }
 
+    /**
+     * Called when the number of devices with a firmware update changes by inc. Activities that
+     * show that number override it.
+     */
+    public void refreshUpgradeNumber(int inc) {
+    }
+
+    /**
+     * Shows the wait dialog through this activity's notify broadcast.
+     */
+    public void showProgressDialog() {
+        notify(this, KEY_PROGRESS_MESSAGE);
+    }
+
+    public void hideProgressDialog() {
+        notify(this, KEY_SUCCEED_MESSAGE);
+    }
+
     // permissions helpers
 
     public void askChangePhotoDialog() {

@@ -14,10 +14,10 @@ import android.widget.Toast;
 
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.OperationManager;
+import com.melmelio.core.DelayedMeshOperationManager;
 import com.melmelio.core.db.DevicesHelper;
 import com.melmelio.core.db.HomeDbHelper;
-import com.melmelio.core.impl.TelinkMeshLightController;
+import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.core.util.MeshUtils;
@@ -130,7 +130,7 @@ class UnpairedMeshDialog extends AlertDialog.Builder implements DeviceController
 
 	private void remove() {
 		HomeDbHelper dbHelper = new HomeDbHelper(mContext);
-		OperationManager.removeOperation(mContext, mDevice.uuid);
+		DelayedMeshOperationManager.removeOperation(mContext, mDevice.uuid);
 		DevicesHelper.removeDevice(dbHelper, mDevice);
 		dbHelper.close();
 
@@ -141,7 +141,7 @@ class UnpairedMeshDialog extends AlertDialog.Builder implements DeviceController
 		showProgressDialog();
 
 		// The controller is kept only once onConnected reports it
-		DeviceController controller = DeviceManager.getInstance().get(mDevice, true);
+		DeviceController controller = DeviceManager.getInstance().getController(mDevice, true);
 		controller.registerDeviceListener(this);
 		controller.connect();
 	}
@@ -241,7 +241,7 @@ class UnpairedMeshDialog extends AlertDialog.Builder implements DeviceController
 	}
 
 	private void setMeshGroup(DeviceController controller) {
-		((TelinkMeshLightController) controller).writeInternal(mDevice.meshId, "mesh_groups", new Object[]{MeshUtils.getMeshGroups(mContext, mDevice)});
+		((TelinkMeshController) controller).writeInternal(mDevice.meshId, "mesh_groups", new Object[]{MeshUtils.getMeshGroups(mContext, mDevice)});
 	}
 
 	/**

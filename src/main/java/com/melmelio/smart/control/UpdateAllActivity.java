@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -185,8 +184,7 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
 
     private void registerOTAEventsReceiver(String action) {
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent by this app.
-        ContextCompat.registerReceiver(this, mOTAEventsReceiver, new IntentFilter(action),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mOTAEventsReceiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

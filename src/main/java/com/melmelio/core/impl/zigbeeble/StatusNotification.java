@@ -27,6 +27,10 @@ public class StatusNotification {
         return powerState;
     }
 
+    public void setPowerState(int powerState) {
+        this.powerState = powerState;
+    }
+
     public int getBrightness() {
         return brightness;
     }
@@ -37,6 +41,13 @@ public class StatusNotification {
 
     public int getWhiteTemperature() {
         return whiteTemperature;
+    }
+
+    /**
+     * The raw temperature byte (0..254, the scale of the other status bytes) as a percentage.
+     */
+    public int getWhiteTemperaturePercent() {
+        return MathUtils.valueToPercentage(whiteTemperature, 0, 254);
     }
 
     public int getColor() {

@@ -250,6 +250,14 @@ public class ZigbeeMeshController extends BluetoothGattController implements Clo
         this.meshIdRoom = meshIdRoom;
     }
 
+    /**
+     * The group of the remote that controls this device, sent with the Zigbee network
+     * provisioning.
+     */
+    public void setGroupMeshIdOfRCU(int meshIdRCU) {
+        this.meshIdRCU = meshIdRCU;
+    }
+
     @Override
     public void writeInternal(final String propertyName, final Object... values) {
         writeInternal(this.zMeshAddressThis, propertyName, values);

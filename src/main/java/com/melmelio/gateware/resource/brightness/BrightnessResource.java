@@ -2,7 +2,7 @@ package com.melmelio.gateware.resource.brightness;
 
 import android.util.Log;
 
-import com.melmelio.gateware.GatewareManager;
+import com.melmelio.gateware.GatewareManagerInterface;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.GWResource;
 import com.melmelio.gateware.resource.device.IGWDevice;
@@ -17,7 +17,7 @@ public class BrightnessResource extends GWResource implements IBrightnessResourc
     private static final String TAG = "AGWBrightnessResource";
 
     // Constructor
-    public BrightnessResource(JSONObject oneResource, IGWDevice parent, GatewareManager gatewareManager) {
+    public BrightnessResource(JSONObject oneResource, IGWDevice parent, GatewareManagerInterface gatewareManager) {
         super(oneResource, parent, gatewareManager);
     }
 

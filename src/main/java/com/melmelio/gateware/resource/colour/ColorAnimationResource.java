@@ -3,7 +3,7 @@ package com.melmelio.gateware.resource.colour;
 import android.graphics.Color;
 import android.util.Log;
 
-import com.melmelio.gateware.GatewareManager;
+import com.melmelio.gateware.GatewareManagerInterface;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.GWResource;
 import com.melmelio.gateware.resource.device.IGWDevice;
@@ -20,8 +20,10 @@ public class ColorAnimationResource extends GWResource implements IColorAnimatio
      */
     private static final int MAX_VALUES_DEFAULT = 8;
 
+    private static final String JSON_KEY_ANIMATION_ID = "animationId";
+
     // Constructor
-    public ColorAnimationResource(JSONObject oneResource, IGWDevice parent, GatewareManager gatewareManager) {
+    public ColorAnimationResource(JSONObject oneResource, IGWDevice parent, GatewareManagerInterface gatewareManager) {
         super(oneResource, parent, gatewareManager);
     }
 
@@ -83,7 +85,7 @@ public class ColorAnimationResource extends GWResource implements IColorAnimatio
 
         sendPut(message.toString(), new GWListener() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(JSONObject data) {
                 Log.d(TAG, "setColorDuration success");
             }
 
@@ -105,7 +107,7 @@ public class ColorAnimationResource extends GWResource implements IColorAnimatio
 
         sendPut(message.toString(), new GWListener() {
             @Override
-            public void onSuccess() {
+            public void onSuccess(JSONObject data) {
                 Log.d(TAG, "setTransitionDuration success");
             }
 
@@ -116,6 +118,24 @@ public class ColorAnimationResource extends GWResource implements IColorAnimatio
         });
     }
 
+
+    /**
+     * Starts one of the animations built into a Wi-Fi light, in a single PUT of
+     * {"animationId", "colorDuration", "transitionDuration"}.
+     */
+    public void setColorAnimationWifiLight(int animationId, int colorDuration, int transitionDuration, GWListener listener) {
+        Log.d(TAG, "set color animation " + animationId + " on " + getParentDevice().getName());
+        JSONObject message = new JSONObject();
+        try {
+            message.put(JSON_KEY_ANIMATION_ID, animationId);
+            message.put(JSON_KEY_COLOR_DURATION, colorDuration);
+            message.put(JSON_KEY_TRANSITION_DURATION, transitionDuration);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        sendPut(message.toString(), listener);
+    }
 
     /**
      * A maxRgbValues that is present but not an integer reads as 0, and then no colors are sent.

@@ -2,7 +2,7 @@ package com.melmelio.gateware.resource.colour;
 
 import android.util.Log;
 
-import com.melmelio.gateware.GatewareManager;
+import com.melmelio.gateware.GatewareManagerInterface;
 import com.melmelio.gateware.resource.GWResource;
 import com.melmelio.gateware.resource.device.ColorMode;
 import com.melmelio.gateware.resource.device.IGWDevice;
@@ -17,7 +17,7 @@ public class ColorModeResource extends GWResource implements IColorModeResource 
 
 
     // Constructor
-    public ColorModeResource(JSONObject oneResource, IGWDevice parent, GatewareManager gatewareManager) {
+    public ColorModeResource(JSONObject oneResource, IGWDevice parent, GatewareManagerInterface gatewareManager) {
         super(oneResource, parent, gatewareManager);
     }
 

@@ -3,7 +3,7 @@ package com.melmelio.gateware.resource.colour;
 import android.graphics.Color;
 import android.util.Log;
 
-import com.melmelio.gateware.GatewareManager;
+import com.melmelio.gateware.GatewareManagerInterface;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.GWResource;
 import com.melmelio.gateware.resource.device.IGWDevice;
@@ -17,7 +17,7 @@ public class ColourRGBResource extends GWResource implements IColourRGBResource 
 
 
     // Constructor
-    public ColourRGBResource(JSONObject oneResource, IGWDevice parent, GatewareManager gatewareManager) {
+    public ColourRGBResource(JSONObject oneResource, IGWDevice parent, GatewareManagerInterface gatewareManager) {
         super(oneResource, parent, gatewareManager);
     }
 

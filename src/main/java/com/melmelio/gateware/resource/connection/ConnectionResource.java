@@ -2,7 +2,7 @@ package com.melmelio.gateware.resource.connection;
 
 import android.util.Log;
 
-import com.melmelio.gateware.GatewareManager;
+import com.melmelio.gateware.GatewareManagerInterface;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.GWResource;
 import com.melmelio.gateware.resource.device.IGWDevice;
@@ -21,7 +21,7 @@ public class ConnectionResource extends GWResource implements IConnectionResourc
      * @param parentDevice The device holding the resource.
      * @param gatewareManager The GatewareManager instance that manages the resource.
      */
-    public ConnectionResource(JSONObject message, IGWDevice parentDevice, GatewareManager gatewareManager) {
+    public ConnectionResource(JSONObject message, IGWDevice parentDevice, GatewareManagerInterface gatewareManager) {
         super(message, parentDevice, gatewareManager);
     }
 

@@ -3,13 +3,13 @@ package com.melmelio.gateware.resource.device;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.connection.ConnectionState;
 
-import java.util.Set;
+import java.util.List;
 
 /**
  * Device managing multiple light devices such as gateways.
  *
  */
-public interface IBridgeDevice extends IGWDevice {
+public interface IBridgeDevice extends IGWDevice, ISwitchableDevice {
 
     /**
      * Request to start the bridge.
@@ -44,7 +44,7 @@ public interface IBridgeDevice extends IGWDevice {
     /**
      * Returns the list of lights managed by the bridge.
      *
-     * @return A set of lights.
+     * @return A list of lights.
      */
-    Set<ILightDevice> getLights();
+    List<ILightDevice> getLights();
 }

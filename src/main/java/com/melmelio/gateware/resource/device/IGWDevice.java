@@ -59,4 +59,18 @@ public interface IGWDevice extends IGWResource {
      * @return A boolean specifying true if the device is reachable; false otherwise.
      */
     public boolean isReachable();
+
+    /**
+     * Returns the IP address of the device on the local network.
+     *
+     * @return The IP address, or an empty string if not known.
+     */
+    public String getIpAddress();
+
+    /**
+     * Returns how gateware reaches the device: "local" or "cloud".
+     *
+     * @return The route path, or an empty string if not known.
+     */
+    public String getRoutePath();
 }

@@ -3,11 +3,13 @@ package com.melmelio.gateware.resource.device;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.rswitch.SwitchBinaryState;
 
+import org.json.JSONObject;
+
 /**
  * Device managing a single Light device such as a bulb or a spot.
  *
  */
-public interface ILightDevice extends IGWDevice {
+public interface ILightDevice extends IGWHardwareDevice, ISwitchableDevice {
 
     /**
      * <p>Return the current power state of the light.</p><br>
@@ -128,4 +130,48 @@ public interface ILightDevice extends IGWDevice {
      * @return the bridge or null if the light is not managed by a bridge.
      */
     public IBridgeDevice getBridge();
+
+    /**
+     * Request one of the colour animations built into the light.
+     *
+     * @param animationId The animation (0 to 6).
+     * @param colorDuration The duration of each colour in milliseconds.
+     * @param duration The duration of the transitions in milliseconds.
+     * @param listener A listener for request response.
+     */
+    public void setColorAnimationWifiLight(int animationId, int colorDuration, int duration, GWListener listener);
+
+    /**
+     * Request the light to store its current state as a preset.
+     *
+     * @param presetId The preset id.
+     * @param listener A listener for request response.
+     */
+    public void storePreset(int presetId, GWListener listener);
+
+    /**
+     * Request the light to go back to a stored preset.
+     *
+     * @param presetId The preset id.
+     * @param listener A listener for request response.
+     */
+    public void restorePreset(int presetId, GWListener listener);
+
+    /**
+     * Request to set a schedule of the light.
+     *
+     * @param type The schedule type ("timer", "nightlight", "dawn", "presence" or "program").
+     * @param enabled Whether the schedule is on.
+     * @param schedule The schedule description.
+     * @param listener A listener for request response.
+     */
+    public void setSchedule(String type, boolean enabled, JSONObject schedule, GWListener listener);
+
+    /**
+     * Return a schedule of the light.
+     *
+     * @param type The schedule type.
+     * @return The schedule, or null if the light has none of that type.
+     */
+    public JSONObject getSchedule(String type);
 }

@@ -2,7 +2,7 @@ package com.melmelio.gateware.resource.rswitch;
 
 import android.util.Log;
 
-import com.melmelio.gateware.GatewareManager;
+import com.melmelio.gateware.GatewareManagerInterface;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.GWResource;
 import com.melmelio.gateware.resource.device.IGWDevice;
@@ -21,7 +21,7 @@ public class SwitchBinaryResource extends GWResource implements ISwitchBinaryRes
 
     private static final String TAG = "AGWSwitchBinaryResource";
 
-    public SwitchBinaryResource(JSONObject message, IGWDevice parentDevice, GatewareManager gatewareManager) {
+    public SwitchBinaryResource(JSONObject message, IGWDevice parentDevice, GatewareManagerInterface gatewareManager) {
         super(message, parentDevice, gatewareManager);
     }
 

@@ -2,7 +2,7 @@ package com.melmelio.gateware.resource.temperature;
 
 import android.util.Log;
 
-import com.melmelio.gateware.GatewareManager;
+import com.melmelio.gateware.GatewareManagerInterface;
 import com.melmelio.gateware.resource.GWListener;
 import com.melmelio.gateware.resource.GWResource;
 import com.melmelio.gateware.resource.device.IGWDevice;
@@ -20,7 +20,7 @@ public class TemperatureResource extends GWResource implements ITemperatureResou
 
     private static final String TAG = "AGWTemperatureResource";
 
-    public TemperatureResource(JSONObject message, IGWDevice parentDevice, GatewareManager gatewareManager) {
+    public TemperatureResource(JSONObject message, IGWDevice parentDevice, GatewareManagerInterface gatewareManager) {
         super(message, parentDevice, gatewareManager);
     }
 

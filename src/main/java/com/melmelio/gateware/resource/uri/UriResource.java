@@ -2,7 +2,7 @@ package com.melmelio.gateware.resource.uri;
 
 import android.net.Uri;
 
-import com.melmelio.gateware.GatewareManager;
+import com.melmelio.gateware.GatewareManagerInterface;
 import com.melmelio.gateware.resource.GWResource;
 import com.melmelio.gateware.resource.device.IGWDevice;
 
@@ -18,7 +18,7 @@ public class UriResource extends GWResource implements IUriResource {
 
     private static final String TAG = "AGWUriResource";
 
-    public UriResource(JSONObject message, IGWDevice parentDevice, GatewareManager gatewareManager) {
+    public UriResource(JSONObject message, IGWDevice parentDevice, GatewareManagerInterface gatewareManager) {
         super(message, parentDevice, gatewareManager);
     }
 

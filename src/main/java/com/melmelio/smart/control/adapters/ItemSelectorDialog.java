@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.SmartControlActivity;
+import com.melmelio.smart.control.MainActivity;
 
 /**
  * Single-choice list dialog. The chosen index is reported to OnDialogSelectItemListener together
@@ -172,14 +172,14 @@ public class ItemSelectorDialog extends DialogFragment {
     }
 
     /**
-     * Does nothing when activity is null or SmartControlActivity reports its state saved, since
+     * Does nothing when activity is null or MainActivity reports its state saved, since
      * showing commits a fragment transaction, which throws after that point. The parent fragment
      * takes precedence over the activity as listener.
      */
     public void show(FragmentManager manager, String tag, Activity activity) {
         if (activity == null)
             return;
-        if (activity instanceof SmartControlActivity && ((SmartControlActivity) activity).isSaveInstanceCalled())
+        if (activity instanceof MainActivity && ((MainActivity) activity).isSaveInstanceCalled())
             return;
 
         Fragment fragment = getParentFragment();

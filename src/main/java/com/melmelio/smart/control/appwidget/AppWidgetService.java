@@ -9,7 +9,7 @@ import android.os.IBinder;
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
-import com.melmelio.core.impl.TelinkMeshLightController;
+import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.core.model.Device;
 import com.melmelio.smart.control.DeviceListenerService;
 import com.melmelio.smart.control.util.DeviceUtils;
@@ -58,13 +58,13 @@ public class AppWidgetService extends DeviceListenerService implements DeviceSca
                 // writeMesh and writeGroup are exact complements. Mesh lights with mesh enabled
                 // are written through the manager's controller, even when not connected. All other
                 // devices are written directly, and only when connected.
-                final boolean writeMesh = !(controller instanceof TelinkMeshLightController) || !DeviceManager.getInstance().isMeshEnabled();
-                final boolean writeGroup = controller instanceof TelinkMeshLightController &&  DeviceManager.getInstance().isMeshEnabled();
+                final boolean writeMesh = !(controller instanceof TelinkMeshController) || !DeviceManager.getInstance().isMeshEnabled();
+                final boolean writeGroup = controller instanceof TelinkMeshController &&  DeviceManager.getInstance().isMeshEnabled();
                 if (controller.isConnected() && isEnabled(controller.getDevice()) && writeMesh) {
                     controller.write("power_state", mPowerState);
                 }else
                 if (isEnabled(controller.getDevice()) && writeGroup) {
-                    DeviceManager.getInstance().get(controller.getDevice(),false).write("power_state", mPowerState);
+                    DeviceManager.getInstance().getController(controller.getDevice(),false).write("power_state", mPowerState);
                 }
             }
         } else {
@@ -144,7 +144,7 @@ public class AppWidgetService extends DeviceListenerService implements DeviceSca
         // Each device is taken once per service lifetime, and only if it is ticked for this
         // widget.
         if (!contains(device) && isEnabled(device)) {
-            final DeviceController controller = DeviceManager.getInstance().get(device, false);
+            final DeviceController controller = DeviceManager.getInstance().getController(device, false);
             if (!controller.isConnected() && !controller.isConnecting()) {
                 // If a connected entry point exists, the write goes through the manager. If there
                 // is none, this controller connects and becomes the entry point. If one exists but
@@ -152,16 +152,16 @@ public class AppWidgetService extends DeviceListenerService implements DeviceSca
                 if(DeviceManager.getInstance().isMeshEnabled() && DeviceUtils.isMeshDevice(device)){
                      if(DeviceManager.getInstance().isMeshEnabled() && DeviceUtils.isMeshDevice(device)){
                         mControllers.add(controller);
-                         TelinkMeshLightController entryPoint = DeviceManager.getInstance().getConnectedController();
+                         TelinkMeshController entryPoint = DeviceManager.getInstance().getConnectedController();
                          if(entryPoint != null &&entryPoint.isConnected()){
-                             DeviceManager.getInstance().get(device,false).write("power_state", mPowerState);
+                             DeviceManager.getInstance().getController(device,false).write("power_state", mPowerState);
                          }else
                          if(entryPoint == null) {
                              controller.registerDeviceListener(this);
                              controller.connect();
                              // Set before the connection completes, so mesh devices scanned
                              // meanwhile are recorded rather than also connecting.
-                             DeviceManager.getInstance().setConnectedController((TelinkMeshLightController)controller);
+                             DeviceManager.getInstance().setConnectedController((TelinkMeshController)controller);
                          }
                     }
                 }else {
@@ -180,8 +180,8 @@ public class AppWidgetService extends DeviceListenerService implements DeviceSca
             // those recorded while the entry point was connecting.
             if(DeviceManager.getInstance().isMeshEnabled() && DeviceUtils.isMeshDevice(controller.getDevice())){
                 for (DeviceController meshController :mControllers ) {
-                    if(meshController instanceof  TelinkMeshLightController)
-                        DeviceManager.getInstance().get(meshController.getDevice(),false).write("power_state", mPowerState);
+                    if(meshController instanceof  TelinkMeshController)
+                        DeviceManager.getInstance().getController(meshController.getDevice(),false).write("power_state", mPowerState);
                 }
             }else {
                 controller.write("power_state", mPowerState);

@@ -4,20 +4,52 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.melmelio.core.DeviceController;
+import com.melmelio.core.DeviceManager;
 import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.smart.control.common.Log;
+
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.startup.BootstrapNotifier;
 
 /**
  * Listener that disconnects and drops its mesh controller shortly after the controller reports a
  * connection.
  */
-public class AwoxBeaconManager implements DeviceController.DeviceListener {
+public class AwoxBeaconManager implements DeviceController.DeviceListener, BootstrapNotifier {
 
     private Context mContext;
     private TelinkMeshController mController;
 
     public AwoxBeaconManager(Context context) {
         mContext = context;
+    }
+
+    @Override
+    public Context getApplicationContext() {
+        return mContext;
+    }
+
+    /**
+     * A mesh beacon of the home is in range: the mesh controller connects shortly, which sets the
+     * mesh network on time, and is dropped again in onConnected. A controller that is already
+     * connected is left alone.
+     */
+    @Override
+    public void didEnterRegion(Region region) {
+        TelinkMeshController controller = DeviceManager.getInstance().getConnectedController();
+        if (mController == null && controller != null && !controller.isConnected()) {
+            mController = controller;
+            mController.registerDeviceListener(this);
+            mController.connect();
+        }
+    }
+
+    @Override
+    public void didExitRegion(Region region) {
+    }
+
+    @Override
+    public void didDetermineStateForRegion(int state, Region region) {
     }
 
     @Override

@@ -91,6 +91,15 @@ public class AwoxFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
+    /**
+     * FCM hands new tokens only to the service that receives the messages, so this one keeps the
+     * Parse installation's push token up to date, as FirebaseInstanceIDService does.
+     */
+    @Override
+    public void onNewToken(String token) {
+        FirebaseInstanceIDService.registerToken(token);
+    }
+
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
         // A message without data keeps source "" and is ignored, as is any other source value.

@@ -15,7 +15,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
     }
 
 
-    private void registerToken(String token) {
+    static void registerToken(String token) {
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         if (installation != null) {
             installation.setDeviceToken(token);

@@ -142,7 +142,11 @@ public class Step3BlinkingFragment  extends Fragment {
         super.onPause();
         slowBlinkStop = true;
         fastBlinkStop = true;
-        mHandler.removeCallbacksAndMessages(slowBlinkRunnable);
+        // The first run of each blink is posted on mHandler and the next ones on its image view.
+        mHandler.removeCallbacks(slowBlinkRunnable);
+        mHandler.removeCallbacks(fastBlinkRunnable);
+        step_2_fast_blink_image.removeCallbacks(fastBlinkRunnable);
+        step_4_slow_blink_image.removeCallbacks(slowBlinkRunnable);
         if (parentWifiActivity != null)
             if (parentWifiActivity.snackbarIsShown())
                 parentWifiActivity.root_layout.setPadding(0,0,0,0);
@@ -201,7 +205,7 @@ public class Step3BlinkingFragment  extends Fragment {
                 slowBlinkisOnState = true;
                 }
                 if (!slowBlinkStop)
-                    step_2_fast_blink_image.postDelayed(this, BLINKING_PATTERN_ACCESS_POINT_OFF);
+                    step_4_slow_blink_image.postDelayed(this, BLINKING_PATTERN_ACCESS_POINT_OFF);
         }
     };
 

@@ -181,9 +181,8 @@ public class Step6ResultsAccessPointFragment extends Fragment implements DeviceS
 
         LifecycleHandler.setDoParseSync(true);
         Intent intent = new Intent(getContext(), DeviceWizardActivity.class);
-        // The extra is the deviceToProvision field, not the argument. onScan sets it before
-        // calling here.
-        intent.putExtra("device", deviceToProvision);
+        // The device tapped in the list, or the one onScan accepted.
+        intent.putExtra("device", device);
         // The result goes to the host activity with request code 1, not to this fragment.
         getActivity().startActivityForResult(intent, 1);
     }

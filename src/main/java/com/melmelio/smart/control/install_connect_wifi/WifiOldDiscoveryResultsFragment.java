@@ -32,7 +32,7 @@ import com.melmelio.core.impl.ESPTouchController;
 import com.melmelio.core.impl.ESPTouchFinder;
 import com.melmelio.core.model.Device;
 import com.melmelio.smart.control.DeviceScannerAdapter;
-import com.melmelio.smart.control.DeviceWizardActivity;
+import com.melmelio.smart.control.installwizard.DeviceWizardActivity;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.common.Log;
 import com.melmelio.smart.control.util.ActivityUtils;

@@ -108,6 +108,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
     private Uri mUri;
     private Timer mTimer;
     private String mPairedSwitchModelName;
+    private String mControllerModelName;
     private int mGroupId;
     private int mRoomType;
 
@@ -271,7 +272,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
                         mTimer.cancel();
                         mTimer = null;
                         mPager.setCurrentItem(mPager.getCurrentItem() + 1, true);
-                        notify(DeviceWizardActivity.this, "SUCCEED_MESSAGE");
+                        DeviceWizardActivity.this.notify(DeviceWizardActivity.this, "SUCCEED_MESSAGE");
                     }
                 }
             }
@@ -300,7 +301,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
                         handler.postDelayed(new Runnable() {
                             public void run() {
                                 mPager.setCurrentItem(mPager.getCurrentItem() + 1, true);
-                                notify(DeviceWizardActivity.this, "SUCCEED_MESSAGE");
+                                DeviceWizardActivity.this.notify(DeviceWizardActivity.this, "SUCCEED_MESSAGE");
 
                             }
                         }, 500);
@@ -363,6 +364,10 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
         if (intent.hasExtra(Constants.EXTRA_PAIRED_SWITCH_MODEL_NAME)) {
             mPairedSwitchModelName = intent.getStringExtra(Constants.EXTRA_PAIRED_SWITCH_MODEL_NAME);
         }
+
+        // The model of the controller whose mesh the device was found in, or "" for none.
+        mControllerModelName = intent.hasExtra(Constants.EXTRA_CONTROLLER_MODEL_NAME)
+                ? intent.getStringExtra(Constants.EXTRA_CONTROLLER_MODEL_NAME) : "";
 
         if (intent.hasExtra(Constants.EXTRA_ADD_DEVICE_BACK_TO_SWITCH_GROUP)) {
             addDeviceBackToRCUGroup = intent.getBooleanExtra(Constants.EXTRA_ADD_DEVICE_BACK_TO_SWITCH_GROUP, false);
@@ -1175,6 +1180,10 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
 
     public String getPairedSwitchModelName() {
         return mPairedSwitchModelName;
+    }
+
+    public String getControllerModelName() {
+        return mControllerModelName != null ? mControllerModelName : "";
     }
 
     private void setupIndicator() {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.model.Device;
-import com.melmelio.smart.control.DeviceWizardActivity;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SimpleDeviceListener;
 import com.melmelio.smart.control.util.DeviceUtils;

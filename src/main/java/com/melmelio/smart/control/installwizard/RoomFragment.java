@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.melmelio.core.db.HomeDbHelper;
 import com.melmelio.core.model.GroupItem;
 import com.melmelio.core.util.RoomUtils;
-import com.melmelio.smart.control.DeviceWizardActivity;
 import com.melmelio.smart.control.R;
 
 import java.util.ArrayList;

@@ -151,7 +151,7 @@ public class AtmospheresFragment extends DeviceControlFragment implements Adapte
                                     if (DeviceManager.getInstance().getConnectedController() != null && DeviceManager.getInstance().getConnectedController().getDevice().equals(item.device)) {
                                         controllers.remove(DeviceManager.getInstance().getConnectedController());
                                     }
-                                    controllers.add(DeviceManager.getInstance().get(item.device, false));
+                                    controllers.add(DeviceManager.getInstance().getController(item.device, false));
                                 }
                             }
                         } else {

@@ -430,7 +430,7 @@ public class FavoritesFragment extends DeviceControlFragment implements View.OnC
                         final ContentValues values = new ContentValues();
                         // length() counts characters, so whitespace-only input is kept as typed.
                         values.put("name", editText.length() > 0 ? editText.getText().toString() : editText.getHint().toString());
-                        final SelectionBuilder builder = new SelectionBuilder().where(favorite.id);
+                        final SelectionBuilder builder = new SelectionBuilder().where("_id=?", String.valueOf(favorite.id));
                         helper.update("favorites", values, builder.getSelection(), builder.getSelectionArgs());
                         helper.close();
                     }
@@ -442,7 +442,7 @@ public class FavoritesFragment extends DeviceControlFragment implements View.OnC
      */
     private void delete(final Favorite favorite) {
         final DatabaseHelper helper = DatabaseHelper.getInstance(SingletonApplication.INSTANCE.getApplicationContext());
-        final SelectionBuilder builder = new SelectionBuilder().where(favorite.id);
+        final SelectionBuilder builder = new SelectionBuilder().where("_id=?", String.valueOf(favorite.id));
         helper.delete("favorites", builder.getSelection(), builder.getSelectionArgs());
         helper.close();
     }

@@ -49,6 +49,7 @@ import com.melmelio.smart.control.widget.CardImageView;
 import com.melmelio.smart.control.widget.ColorTemperaturePicker;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class ScheduleDialogFragment extends DialogFragment implements OnFavoriteClickListener, OnColorTemperatureClickListener, OnSequenceClickListener, PresenceSimulatorScheduler.OnSchedulerChangeListener {
     public static int LAYOUT_ID = R.layout.dialog_fragment_schedule;
@@ -112,6 +113,11 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
     Schedule mSchedule;
     int mLastScenePage = -1;
     DeviceController referenceController;
+    /**
+     * True when the dialog was opened with a legacy schedule (com.melmelio.core.model): the parent
+     * then gets the saved schedule back in that generation.
+     */
+    boolean mLegacy;
     private final DeviceController.DeviceListener mListener = new SimpleDeviceListener() {
         @Override
         public void onConnected(final DeviceController controller) {
@@ -141,7 +147,11 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
                 || property.equals("dawn_simulator") && mType.equals(SCHEDULE_TYPE.DAWN_SIMULATOR)
                 || property.equals("presence_simulator") && mType.equals(SCHEDULE_TYPE.PRESENCE_SIMULATOR)
                 || property.equals("program") && mType.equals(SCHEDULE_TYPE.PROGRAM)){
-                ((OnScheduleChangeListener)getParentFragment()).onScheduleChange((Schedule)value[0]);
+                if (mLegacy) {
+                    ((OnScheduleChangeListener)getParentFragment()).onScheduleChange(toLegacySchedule((Schedule)value[0]));
+                } else {
+                    ((OnScheduleChangeListener)getParentFragment()).onScheduleChange((Schedule)value[0]);
+                }
                 dismiss();
             }
         }
@@ -265,6 +275,50 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
         return fragment;
     }
 
+    /**
+     * Opens a legacy schedule (com.melmelio.core.model) under its "type_" key: "type_nightlight",
+     * "type_dawn_simulator", "type_presence_simulator" or "type_program". The dialog edits it as
+     * the matching schedule of the schedules model.
+     */
+    public static ScheduleDialogFragment instantiate(String type, com.melmelio.core.model.Schedule schedule) {
+        SCHEDULE_TYPE scheduleType = SCHEDULE_TYPE.valueOf(type.replaceFirst("^type_", "").toUpperCase(Locale.ROOT));
+        ScheduleDialogFragment fragment = instantiate(scheduleType, toSchedule(schedule));
+        fragment.mLegacy = true;
+        return fragment;
+    }
+
+    static Schedule toSchedule(com.melmelio.core.model.Schedule s) {
+        if (s instanceof com.melmelio.core.model.Nightlight) {
+            com.melmelio.core.model.Nightlight n = (com.melmelio.core.model.Nightlight) s;
+            return new Nightlight(n.enabled, n.startTime, n.endTime, n.daysOfWeek, n.mode, n.scene, n.brightness);
+        } else if (s instanceof com.melmelio.core.model.DawnSimulator) {
+            com.melmelio.core.model.DawnSimulator d = (com.melmelio.core.model.DawnSimulator) s;
+            return new DawnSimulator(d.enabled, d.startTime, d.endTime, d.endOn, d.dawnDuration, d.daysOfWeek, d.mode, d.scene, d.brightness);
+        } else if (s instanceof com.melmelio.core.model.PresenceSimulator) {
+            com.melmelio.core.model.PresenceSimulator p = (com.melmelio.core.model.PresenceSimulator) s;
+            return new PresenceSimulator(p.enabled, p.schedule, p.randomSchedule, p.daysOfWeek, p.mode, p.scene, p.brightness);
+        } else {
+            com.melmelio.core.model.Program p = (com.melmelio.core.model.Program) s;
+            return new Program(p.enabled, p.startTime, p.daysOfWeek, p.turnOn, p.mode, p.scene, p.brightness);
+        }
+    }
+
+    static com.melmelio.core.model.Schedule toLegacySchedule(Schedule s) {
+        if (s instanceof Nightlight) {
+            Nightlight n = (Nightlight) s;
+            return new com.melmelio.core.model.Nightlight(n.enabled, n.startTime, n.endTime, n.daysOfWeek, n.mode, n.scene, n.brightness);
+        } else if (s instanceof DawnSimulator) {
+            DawnSimulator d = (DawnSimulator) s;
+            return new com.melmelio.core.model.DawnSimulator(d.enabled, d.startTime, d.endTime, d.endOn, d.dawnDuration, d.daysOfWeek, d.mode, d.scene, d.brightness);
+        } else if (s instanceof PresenceSimulator) {
+            PresenceSimulator p = (PresenceSimulator) s;
+            return new com.melmelio.core.model.PresenceSimulator(p.enabled, p.schedule, p.randomSchedule, p.daysOfWeek, p.mode, p.scene, p.brightness);
+        } else {
+            Program p = (Program) s;
+            return new com.melmelio.core.model.Program(p.enabled, p.startTime, p.daysOfWeek, p.turnOn, p.mode, p.scene, p.brightness);
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -306,9 +360,12 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
         // Only controllers whose device exposes this schedule type's property take part in saving.
         for (DeviceController controller: ((DeviceControlFragment)getParentFragment()).getControllers())
             if(controller.getDevice().getProperties().contains(mType.getProperty())) deviceControllersList.add(controller);
-        // referenceController must be set through setReferenceController before this point. Only
-        // this controller's reads and writes reach mListener, even though a save writes to every
-        // controller in deviceControllersList.
+        // referenceController is set through setReferenceController, else it is the parent's first
+        // controller. Only this controller's reads and writes reach mListener, even though a save
+        // writes to every controller in deviceControllersList.
+        if (referenceController == null) {
+            referenceController = ((DeviceControlFragment)getParentFragment()).getControllers().get(0);
+        }
         referenceController.registerDeviceListener(mListener);
 
         mToolbar.setTitle(mType.getTitleResId());
@@ -983,6 +1040,8 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
      * The parent fragment must implement this. onWrite casts getParentFragment() to it.
      */
     interface OnScheduleChangeListener{
-        void onScheduleChange(Schedule schedule);
+        default void onScheduleChange(Schedule schedule) {}
+
+        default void onScheduleChange(com.melmelio.core.model.Schedule schedule) {}
     }
 }

@@ -308,7 +308,7 @@ public class ScheduleMeshFragment extends DeviceControlFragment implements Sched
     private boolean isScheduleSupported(Device device) {
         boolean scheduleSupported = false;
 
-        String version = DeviceUtils.getFirmwareVersion(device);
+        String version = com.melmelio.core.util.DeviceUtils.getFirmwareVersionAdvertised(device);
         if (version != null) {
             String[] versionStr = version.split("\\.");
             if (Integer.parseInt(versionStr[0]) > 1 || (Integer.parseInt(versionStr[0]) == 1 && Integer.parseInt(versionStr[1]) >= 3)) {

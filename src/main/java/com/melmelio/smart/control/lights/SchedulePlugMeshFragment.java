@@ -19,6 +19,7 @@ import com.melmelio.core.model.MeshSchedule;
 import com.melmelio.core.model.MeshScheduleSet;
 import com.melmelio.core.model.PresenceSimulator;
 import com.melmelio.core.model.Schedule;
+import com.melmelio.core.model.schedules.PlugSchedule;
 import com.melmelio.smart.control.DeviceControlFragment;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.adapters.MeshSchedulesAdapter;
@@ -187,7 +188,9 @@ public class SchedulePlugMeshFragment extends DeviceControlFragment implements S
                 MeshSchedule meshSchedule = (MeshSchedule) values[0];
                 if (meshSchedule != null) {
                     meshScheduleAdapter.replace(meshSchedule.index, meshSchedule);
-                    meshScheduleSet.addSchedule(meshSchedule.index, meshSchedule);
+                    // The set holds the schedules generation (PlugSchedule) of the same slot.
+                    meshScheduleSet.addSchedule(meshSchedule.index, new PlugSchedule(meshSchedule.enabled, meshSchedule.startTime,
+                            meshSchedule.stopTime, meshSchedule.daysOfWeek, meshSchedule.index, meshSchedule.startOn, meshSchedule.stopOn));
 
                     Log.i(getClass().getName(), "scheduleCount = " + meshScheduleSet.activeProgramCount());
                     // The whole list is refreshed because row 1's content changed in place, not
@@ -239,7 +242,7 @@ public class SchedulePlugMeshFragment extends DeviceControlFragment implements S
     private boolean isScheduleSupported(Device device) {
         boolean scheduleSupported = false;
 
-        String version = DeviceUtils.getFirmwareVersion(device);
+        String version = com.melmelio.core.util.DeviceUtils.getFirmwareVersionAdvertised(device);
         if (version != null) {
             String[] versionStr = version.split("\\.");
             if (Integer.parseInt(versionStr[0]) > 1 || (Integer.parseInt(versionStr[0]) == 1 && Integer.parseInt(versionStr[1]) >= 3)) {

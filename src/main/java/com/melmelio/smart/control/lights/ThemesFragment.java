@@ -178,8 +178,8 @@ public class ThemesFragment extends DeviceControlFragment implements AdapterView
                 public void onFailure(Bitmap src) {
                     mResolver = null;
                 }
-            })
-            .resolveAsync(bitmap);
+            });
+        mResolver.resolveAsync(bitmap);
     }
 
     /**

@@ -18,6 +18,7 @@ import android.widget.NumberPicker;
 
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.model.Timer;
+import com.melmelio.core.model.schedules.ScheduleTimer;
 import com.melmelio.smart.control.DeviceControlFragment;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SimpleDeviceListener;
@@ -42,11 +43,19 @@ public class TimerDialogFragment extends DialogFragment {
      * nothing restores it from arguments.
      */
     private static Timer mTimer;
+    /**
+     * The schedule generation of the timer, when the dialog was opened with one: the edits made
+     * on mTimer are copied into it before it is written.
+     */
+    private static ScheduleTimer mScheduleTimer;
     private DeviceController mDeviceController;
+    private DeviceController mReferenceController;
 
     public interface OnTimerChangeListener {
 
-        void onTimerChange(Timer timer);
+        default void onTimerChange(Timer timer) {}
+
+        default void onTimerChange(ScheduleTimer timer) {}
 
     }
 
@@ -54,9 +63,48 @@ public class TimerDialogFragment extends DialogFragment {
         final Bundle args = new Bundle();
         // A clone is edited, so the caller's timer is untouched until the device confirms a write.
         mTimer = timer.clone();
+        mScheduleTimer = null;
         final TimerDialogFragment dialog = new TimerDialogFragment();
         dialog.setArguments(args);
         return dialog;
+    }
+
+    public static TimerDialogFragment instantiate(final ScheduleTimer timer) {
+        final Bundle args = new Bundle();
+        mScheduleTimer = timer.deepClone();
+        mTimer = new Timer(timer.enabled, timer.turnOn, timer.timeout, timer.remainingTime);
+        final TimerDialogFragment dialog = new TimerDialogFragment();
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    /**
+     * The controller to edit instead of the parent fragment's first one.
+     */
+    public void setReferenceController(DeviceController controller) {
+        mReferenceController = controller;
+    }
+
+    /**
+     * The timer to write: the ScheduleTimer with the edits copied in, or the legacy Timer.
+     */
+    private Object getTimerToWrite() {
+        if (mScheduleTimer == null) {
+            return mTimer;
+        }
+        mScheduleTimer.enabled = mTimer.enabled;
+        mScheduleTimer.turnOn = mTimer.powerOn;
+        mScheduleTimer.timeout = mTimer.time;
+        mScheduleTimer.remainingTime = mTimer.remainingTime;
+        return mScheduleTimer;
+    }
+
+    private static Timer toTimer(Object value) {
+        if (value instanceof ScheduleTimer) {
+            ScheduleTimer timer = (ScheduleTimer) value;
+            return new Timer(timer.enabled, timer.turnOn, timer.timeout, timer.remainingTime);
+        }
+        return (Timer) value;
     }
 
     @Override
@@ -85,8 +133,8 @@ public class TimerDialogFragment extends DialogFragment {
 
         TypedValue outValue = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.colorAccent, outValue, true);
-        // Only the first controller is edited and listened to, even when the parent holds several.
-        mDeviceController = ((DeviceControlFragment) getParentFragment()).getControllers().get(0);
+        // Only the reference controller, or else the first controller, is edited and listened to.
+        mDeviceController = mReferenceController != null ? mReferenceController : ((DeviceControlFragment) getParentFragment()).getControllers().get(0);
         // Paired with the unregister call in onDestroy.
         mDeviceController.registerDeviceListener(mListener);
         mToolbar.setTitle(R.string.timer);
@@ -99,7 +147,7 @@ public class TimerDialogFragment extends DialogFragment {
                     case R.id.menu_save:
                         // Saving only writes; the parent is notified and the dialog closed from
                         // onWrite after the device reports the write.
-                        mDeviceController.write("timer", mTimer);
+                        mDeviceController.write("timer", getTimerToWrite());
                         // The analytics event is sent only when saving an enabled timer.
                         if (mTimer.enabled) {
                             Tracker t = ((SmartControlApplication) getActivity().getApplication()).getTracker();
@@ -214,7 +262,11 @@ public class TimerDialogFragment extends DialogFragment {
                 // Notifies the parent with the timer the device reports as written, then closes
                 // the dialog.
                 final OnTimerChangeListener listener = (OnTimerChangeListener) getParentFragment();
-                listener.onTimerChange((Timer) values[0]);
+                if (values[0] instanceof ScheduleTimer) {
+                    listener.onTimerChange((ScheduleTimer) values[0]);
+                } else {
+                    listener.onTimerChange((Timer) values[0]);
+                }
                 dismiss();
             }
         }
@@ -222,7 +274,7 @@ public class TimerDialogFragment extends DialogFragment {
         @Override
         public void onRead(DeviceController controller, String property, Object... values) {
             if (property.equals("timer")) {
-                final Timer timer = (Timer) values[0];
+                final Timer timer = toTimer(values[0]);
                 // A null read leaves the current values in place; otherwise the device's timer
                 // replaces the edited one.
                 if (timer != null) {

@@ -70,7 +70,7 @@ public class FirmwareInfo
 					return info;
 				}
 
-				if (DeviceUtils.isPlug(device.modelName))
+				if (DeviceUtils.isPlugLegacy(device.modelName))
 				{
 					String local = device.modelName.substring(device.modelName.length() - 3, device.modelName.length());
 					if (info.modelName.contains(local))

@@ -818,7 +818,7 @@ public class GenericOTAActivity extends ToolbarActivity implements DfuProgressLi
         // service.
         intent.putExtra(DfuService.EXTRA_DEVICE_ADDRESS, device.hardwareAddress);
         intent.putExtra(DfuService.EXTRA_DEVICE_NAME, device.modelName);
-        intent.putExtra(DfuService.EXTRA_MIME_TYPE, DfuService.MIME_TYPE_ZIP);
+        intent.putExtra(DfuService.EXTRA_FILE_MIME_TYPE, DfuService.MIME_TYPE_ZIP);
         intent.putExtra(DfuService.EXTRA_FILE_RES_ID, resId);
         return intent;
     }

@@ -45,7 +45,7 @@ public class RevogiService extends Service implements DeviceController.DeviceLis
         Device device = intent.getParcelableExtra(EXTRA_DEVICE);
         resId = intent.getIntExtra(EXTRA_FILE_RES_ID, 0);
 
-        mDeviceController = DeviceManager.getInstance().get(device, false);
+        mDeviceController = DeviceManager.getInstance().getController(device, false);
 
         if (!mDeviceController.isConnected()) {
             notify(PROGRESS_CONNECTING);

@@ -15,9 +15,9 @@ import com.melmelio.core.db.DevicesDbHelper;
 import com.melmelio.core.impl.zigbeeble.ZigbeeMeshController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.ByteUtils;
-import com.melmelio.smart.control.DevicesFragment;
+import com.melmelio.smart.control.MainFragmentDevices;
 import com.melmelio.smart.control.R;
-import com.melmelio.smart.control.SmartControlActivity;
+import com.melmelio.smart.control.MainActivity;
 import com.melmelio.smart.control.common.Log;
 import com.melmelio.smart.control.util.OtaUtils;
 import com.melmelio.smartlightz.SmartLightZ;
@@ -179,8 +179,8 @@ public class ZigBeeMeshOTAService extends android.app.Service implements DeviceC
             if (!loadFirmware()) {
                 notify(-3);
                 Log.e(this, "Firmware not loaded for hardware " + mDevice);
-                Intent mainIntent = new Intent(this, SmartControlActivity.class);
-                mainIntent.putExtra("fragment", DevicesFragment.class.getName());
+                Intent mainIntent = new Intent(this, MainActivity.class);
+                mainIntent.putExtra("fragment", MainFragmentDevices.class.getName());
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mainIntent);
                 return;

@@ -28,6 +28,7 @@ import com.melmelio.core.util.DateUtils;
 import com.melmelio.core.util.Hour;
 import com.melmelio.smart.control.DeviceControlFragment;
 import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.lights.TimePickerDialog;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;

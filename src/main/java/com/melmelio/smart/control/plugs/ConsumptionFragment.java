@@ -416,7 +416,7 @@ public class ConsumptionFragment extends DeviceControlFragment implements
 			Object[] values = controller.getValues(characteristic);
 			if (values != null) {
 				List<Integer> consumptions = DeviceController
-						.<List<Integer>>cast(values[0]);
+						.<Integer>cast(values[0]);
 				if (consumptions != null) {
 					// The week view keeps the last 7 daily values, so a controller must report at
 					// least 7 of them; otherwise subList throws.

@@ -34,7 +34,7 @@ import com.melmelio.smart.control.PebbleOTADialog;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SmartControlApplication;
 import com.melmelio.smart.control.ToolbarActivity;
-import com.melmelio.smart.control.ota.FirmwareInfo;
+import com.melmelio.smart.control.ota.FirmwareInfoRawResource;
 import com.melmelio.smart.control.ota.GenericOTAActivity;
 import com.melmelio.smart.control.util.DeviceUtils;
 import com.melmelio.smart.control.widget.CustomViewPager;
@@ -105,17 +105,17 @@ public class SwitchSettingsActivity extends ToolbarActivity
 
         Intent intent = getIntent();
         mDevice = intent.getParcelableExtra(EXTRA_DEVICE);
-        mDeviceController = (AwoxSmartSwitchController) DeviceManager.getInstance().get(mDevice, false);
+        mDeviceController = (AwoxSmartSwitchController) DeviceManager.getInstance().getController(mDevice, false);
 
         if (mDevice.scanRecord != null) {
             AdvertisingPacket packet = AdvertisingPacket.from(mDevice.scanRecord, (byte) -1);
             if (packet != null) {
                 // mFirmwareVersion is still null here, so that is the fallback passed in.
-                // FirmwareInfo is consulted only when the packet gives no version.
+                // FirmwareInfoRawResource is consulted only when the packet gives no version.
                 mFirmwareVersion = ManufacturerSpecificData.getFirmwareVersion(
-                        packet.data, DeviceUtils.isPlug(mDevice.modelName), mFirmwareVersion);
+                        packet.data, com.melmelio.core.util.DeviceUtils.isPlugLegacy(mDevice.modelName), mFirmwareVersion);
                 if(mFirmwareVersion==null)
-                    mFirmwareVersion = FirmwareInfo.get(this, mDevice).version;
+                    mFirmwareVersion = FirmwareInfoRawResource.get(this, mDevice).version;
                 mBatteryLevel = mDevice.getBatteryLevel();
             }
         }
@@ -155,7 +155,7 @@ public class SwitchSettingsActivity extends ToolbarActivity
         if (requestCode == REQUEST_CODE_MESH_OTA_WIZARD && resultCode == RESULT_OK) {
             mFirmwareUpgradeSuccess = true;
 
-            FirmwareInfo firmwareInfo = FirmwareInfo.get(this, mDevice);
+            FirmwareInfoRawResource firmwareInfo = FirmwareInfoRawResource.get(this, mDevice);
             SelectionBuilder sb;
             ContentValues values;
 
@@ -163,7 +163,7 @@ public class SwitchSettingsActivity extends ToolbarActivity
             values = new ContentValues();
             values.put("version", firmwareInfo != null ? firmwareInfo.version : "");
 
-            String hardwareVersion = DeviceUtils.getHardwareVersion(mDevice);
+            String hardwareVersion = com.melmelio.core.util.DeviceUtils.getHardwareVersionAdvertised(mDevice);
             if (!TextUtils.isEmpty(hardwareVersion)) {
                 values.put("hardwareVersion", hardwareVersion);
             }
@@ -197,7 +197,7 @@ public class SwitchSettingsActivity extends ToolbarActivity
                     builder.init();
                 }else finish=true;
             }
-            FirmwareInfo firmwareInfo = FirmwareInfo.get(this, mDevice);
+            FirmwareInfoRawResource firmwareInfo = FirmwareInfoRawResource.get(this, mDevice);
 
             SelectionBuilder sb = new SelectionBuilder().where("uuid LIKE ?", mDevice.uuid);
             ContentValues values = new ContentValues();
@@ -352,7 +352,7 @@ public class SwitchSettingsActivity extends ToolbarActivity
                 Device device = controller.getDevice();
                 BluetoothDevice bluetoothDevice = mDeviceController.getBluetoothDevice();
 
-                FirmwareInfo firmwareInfo = FirmwareInfo.get(this, device);
+                FirmwareInfoRawResource firmwareInfo = FirmwareInfoRawResource.get(this, device);
 
                 // The update target address is the device address with its last byte incremented
                 String address = bluetoothDevice.getAddress();
@@ -489,7 +489,7 @@ public class SwitchSettingsActivity extends ToolbarActivity
     }
 
     private void showFirmwareUpdateDialog() {
-        final FirmwareInfo firmwareInfo = checkUpdate();
+        final FirmwareInfoRawResource firmwareInfo = checkUpdate();
 
         if (firmwareInfo != null) {
             new AlertDialog.Builder(this)
@@ -548,12 +548,12 @@ public class SwitchSettingsActivity extends ToolbarActivity
                 .show();
     }
 
-    private FirmwareInfo checkUpdate() {
-        FirmwareInfo firmwareInfo = FirmwareInfo.get(this, mDevice);
+    private FirmwareInfoRawResource checkUpdate() {
+        FirmwareInfoRawResource firmwareInfo = FirmwareInfoRawResource.get(this, mDevice);
         if (firmwareInfo != null) {
             // An update is offered when the device is in DFU mode, when its version is unknown, or
             // when the available version compares newer.
-            if (mDfu || mFirmwareVersion == null || FirmwareInfo.compare(firmwareInfo.version, mFirmwareVersion) > 0) {
+            if (mDfu || mFirmwareVersion == null || FirmwareInfoRawResource.compare(firmwareInfo.version, mFirmwareVersion) > 0) {
                 return firmwareInfo;
             }
         }
@@ -563,7 +563,7 @@ public class SwitchSettingsActivity extends ToolbarActivity
     private void startUpdate(Device device, int resId) {
         // Firmware info always comes from mDevice, even when the target device is a clone with
         // another address.
-        FirmwareInfo firmwareInfo = FirmwareInfo.get(this, mDevice);
+        FirmwareInfoRawResource firmwareInfo = FirmwareInfoRawResource.get(this, mDevice);
         Intent intent = GenericOTAActivity.getNordicUpdate(this, device, firmwareInfo, resId);
         startActivityForResult(intent, REQUEST_CODE_UPDATE_WIZARD);
     }

@@ -1093,7 +1093,7 @@ public class DeviceUtils extends com.melmelio.core.util.DeviceUtils {
 		// Mesh devices are checked through SmartLEDRx against the app assets. Plugs, switches and
 		// the PIR sensor are checked through FirmwareInfo. Every other device reports false.
 		if (isMeshDevice(device)) {
-			String firmwareVersion = getFirmwareVersion(device);
+			String firmwareVersion = getFirmwareVersionAdvertised(device);
 			// The firmware version read from the device wins. The version stored in the database
 			// is used only when it is null or empty.
 			if (TextUtils.isEmpty(firmwareVersion)) {
@@ -1104,7 +1104,7 @@ public class DeviceUtils extends com.melmelio.core.util.DeviceUtils {
 			// to SmartLEDRx together with both versions.
 			int productId = getProductId(device.modelName);
 			AssetManager assetManager = SingletonApplication.INSTANCE.getApplicationContext().getAssets();
-			String hardwareVersion = getHardwareVersion(device);
+			String hardwareVersion = getHardwareVersionAdvertised(device);
 
 			// Firmware "1.0.2" overrides any reported hardware version. indexOf finds "SMLm"
 			// anywhere in the name, so "SMLm-c9", "ESMLm-c9" and "KSMLm-c9" all get "1.1". Names
@@ -1131,7 +1131,7 @@ public class DeviceUtils extends com.melmelio.core.util.DeviceUtils {
 			}
 
 			result = SmartLEDRx.isUpdateAvailable(assetManager, productId, firmwareVersion, hardwareVersion);
-		} else if (isPlug(device.modelName) || isSwitch(device) || isEGLOPIR(device)) {
+		} else if (isPlug(device.modelName) || isSwitch(device) || isEGLOSensorMesh(device)) {
 			Context context = SingletonApplication.INSTANCE.getApplicationContext();
 			FirmwareInfo firmwareInfo = FirmwareInfo.get(context, device);
 

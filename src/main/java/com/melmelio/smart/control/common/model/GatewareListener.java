@@ -1,8 +1,12 @@
 package com.melmelio.smart.control.common.model;
 
 /**
- * Single callback; onStopped passes no arguments, so listeners learn only that the event happened.
+ * Gateware start/stop callbacks; none passes arguments, so listeners learn only that the event happened.
  */
 public interface GatewareListener {
+    void onStarted();
+
+    void onStopping();
+
     void onStopped();
 }
