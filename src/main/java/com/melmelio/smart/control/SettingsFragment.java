@@ -10,7 +10,7 @@ import android.preference.PreferenceScreen;
 
 import com.melmelio.core.ConfigHelper;
 import com.melmelio.core.util.MeshUtils;
-import com.melmelio.smart.control.gateware.GatewareActivity;
+import com.melmelio.smart.control.bridges.BridgeActivity;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -124,7 +124,7 @@ public class SettingsFragment extends PreferenceFragment
 				@Override
 				public boolean onPreferenceClick(Preference preference)
 				{
-					Intent intent = new Intent(getActivity(), GatewareActivity.class);
+					Intent intent = new Intent(getActivity(), BridgeActivity.class);
 					startActivity(intent);
 					return true;
 				}

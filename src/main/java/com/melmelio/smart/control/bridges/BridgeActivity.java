@@ -30,6 +30,7 @@ import com.melmelio.smart.control.DeviceScannerAdapter;
 import com.melmelio.smart.control.DeviceSettingsActivity;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ToolbarActivity;
+import com.melmelio.smart.control.gateware.BridgeWizardActivity;
 import com.melmelio.smart.control.widget.RecyclerView;
 
 import java.util.List;

@@ -23,6 +23,7 @@ import com.melmelio.smart.control.BuildConfig;
 import com.melmelio.smart.control.DeviceScannerAdapter;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.ToolbarActivity;
+import com.melmelio.smart.control.gateware.BridgeWizardActivity;
 import com.melmelio.smart.control.installwizard.DeviceWizardActivity;
 import com.melmelio.smart.control.util.OtaUtils;
 

@@ -735,6 +735,21 @@ public class AccountViewActivity extends ToolbarActivity implements TextWatcher,
         requestPasswordReset(emailAddress);
     }
 
+    /**
+     * Asks Parse to mail a password reset link, as the login screen does.
+     */
+    private void requestPasswordReset(String emailAddress) {
+        ParseUser.requestPasswordResetInBackground(emailAddress, e -> {
+            if (e == null) {
+                new AlertDialog.Builder(AccountViewActivity.this).setMessage(R.string.reset_sent)
+                        .setPositiveButton(android.R.string.ok, null).show();
+            } else {
+                Toast.makeText(AccountViewActivity.this, e.getCode() == ParseException.CONNECTION_FAILED
+                        ? R.string.popup_network_error : R.string.popup_reset_password_error, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     private Runnable mCheckL4HCloudConnection = new Runnable() {
         @Override
         public void run() {

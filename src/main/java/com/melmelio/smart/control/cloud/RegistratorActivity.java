@@ -32,7 +32,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SignUpCallback;
 
-import io.fabric.sdk.android.services.concurrency.AsyncTask;
+import android.os.AsyncTask;
 
 import java.util.List;
 
@@ -354,7 +354,7 @@ public class RegistratorActivity extends ToolbarActivity implements TextWatcher,
             protected Void doInBackground(Void... params) {
                 FavoritesHelper.init(getApplicationContext());
                 PreferencesHelper.insert(mHelper, mNewsletter.isChecked());
-                final SyncAdapter sync = new SyncAdapter(getApplicationContext(), false, false);
+                final SyncAdapter sync = SyncAdapter.getInstance(getApplicationContext(), false, false);
                 // After a successful sign-up Parse makes the new user current, so both queries
                 // select rows owned by that user.
                 final ParseUser parseUser = ParseUser.getCurrentUser();

@@ -18,8 +18,8 @@ import com.melmelio.core.model.Device;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SimpleDeviceListener;
 import com.melmelio.smart.control.ToolbarActivity;
-import com.melmelio.smart.control.gateware.bridgewizard.PressBridgeFragment;
-import com.melmelio.smart.control.gateware.bridgewizard.SuccessBridgeAddedFragment;
+import com.melmelio.smart.control.bridges.bridgewizard.PressBridgeFragment;
+import com.melmelio.smart.control.bridges.bridgewizard.SuccessBridgeAddedFragment;
 import com.melmelio.smart.control.util.DeviceUtils;
 import com.melmelio.smart.control.widget.CustomViewPager;
 import com.melmelio.smart.control.widget.PagerCircleStrip;
@@ -55,7 +55,7 @@ public class BridgeWizardActivity extends ToolbarActivity implements View.OnClic
 
         Intent intent = getIntent();
         mDevice = intent.getParcelableExtra(EXTRA_DEVICE);
-        mController = DeviceManager.getInstance().get(mDevice, false);
+        mController = DeviceManager.getInstance().getController(mDevice, false);
 
         ImageView cover = (ImageView) findViewById(R.id.cover);
         mPager = (CustomViewPager) findViewById(R.id.pager);

@@ -255,10 +255,10 @@ public class GatewareActivity extends ToolbarActivity implements View.OnClickLis
                                 if (bridgeDevice != null) {
                                     for (ILightDevice lightDevice : bridgeDevice.getLights()) {
                                         String uuid = DeviceScanner.getRefactorUuid(lightDevice);
-                                        DevicesHelper.removeDevice(mHelper, DeviceManager.getInstance().getDeviceByKey(uuid));
+                                        DevicesHelper.removeDevice(mHelper, DeviceManager.getInstance().getDeviceByUUID(uuid));
                                     }
                                 }
-                                GatewareController controller = (GatewareController) DeviceManager.getInstance().get(mBridgeDevice, false);
+                                GatewareController controller = (GatewareController) DeviceManager.getInstance().getController(mBridgeDevice, false);
                                 controller.disconnect();
                                 DevicesHelper.removeDevice(mHelper, mBridgeDevice);
                                 mAdapter.remove(mBridgeDevice);

@@ -103,7 +103,10 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiProvis
     private String deviceUUIDToReprovision;
     private String currentWifiSSID;
     private String currentWifiBSSID;
-    private String targetWifiSSID;
+    /**
+     * Empty until a network is read or typed; the passwords are kept under this name.
+     */
+    private String targetWifiSSID = "";
     private String targetWifiBSSID;
     private String targetAwoxAccessPoint;
     private String wifiPassword;

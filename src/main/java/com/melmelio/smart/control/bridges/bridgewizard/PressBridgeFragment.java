@@ -14,7 +14,7 @@ import com.melmelio.core.DeviceController;
 import com.melmelio.core.impl.GatewareController;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SimpleDeviceListener;
-import com.melmelio.smart.control.bridges.BridgeWizardActivity;
+import com.melmelio.smart.control.gateware.BridgeWizardActivity;
 import com.melmelio.smart.control.util.OtaUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
