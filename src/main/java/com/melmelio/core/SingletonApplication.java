@@ -24,6 +24,9 @@ public enum  SingletonApplication {
         // => compare width and height so width is always the smaller side
         width = w < h ? w : h;
         height = h > w ? h : w;
+
+        // Descriptors read the context kept above; every lookup by model name needs the map.
+        com.melmelio.core.model.devices.DeviceDescriptor.initDescriptorMap();
     }
 
     public Context getApplicationContext() {
