@@ -10,7 +10,7 @@ import com.melmelio.core.db.DevicesHelper;
 import com.melmelio.core.model.Device;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SmartControlApplication;
-import com.melmelio.smart.control.ota.FirmwareInfo;
+import com.melmelio.smart.control.ota.FirmwareInfoRawResource;
 import com.melmelio.smartledrx.SmartLEDRx;
 
 import java.io.IOException;
@@ -1133,7 +1133,7 @@ public class DeviceUtils extends com.melmelio.core.util.DeviceUtils {
 			result = SmartLEDRx.isUpdateAvailable(assetManager, productId, firmwareVersion, hardwareVersion);
 		} else if (isPlug(device.modelName) || isSwitch(device) || isEGLOSensorMesh(device)) {
 			Context context = SingletonApplication.INSTANCE.getApplicationContext();
-			FirmwareInfo firmwareInfo = FirmwareInfo.get(context, device);
+			FirmwareInfoRawResource firmwareInfo = FirmwareInfoRawResource.get(context, device);
 
 			// When there is no firmware info for this device, no update is reported.
 			if (firmwareInfo != null) {
@@ -1144,7 +1144,7 @@ public class DeviceUtils extends com.melmelio.core.util.DeviceUtils {
 				if (TextUtils.isEmpty(version)) {
 					version = "0";
 				}
-				if (FirmwareInfo.compare(availableVersion, version) > 0) {
+				if (FirmwareInfoRawResource.compare(availableVersion, version) > 0) {
 					result = true;
 				}
 			}
