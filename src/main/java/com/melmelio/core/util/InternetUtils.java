@@ -24,6 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.melmelio.smart.control.BuildConfig;
 import com.melmelio.smart.control.common.Log;
 
 import java.lang.reflect.InvocationTargetException;
@@ -475,7 +476,7 @@ public final class InternetUtils {
     /**
      * URL to check web access.
      */
-    public final static String CHECK_INTERNET_ACCESS_URL = "https://www.google.com";
+    public final static String CHECK_INTERNET_ACCESS_URL = BuildConfig.CHECK_INTERNET_ACCESS_URL;
 
     /**
      * Check if the device can access the Internet.
@@ -517,7 +518,7 @@ public final class InternetUtils {
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
             try {
-                Process process = Runtime.getRuntime().exec("ping -c 1 www.yahoo.com");
+                Process process = Runtime.getRuntime().exec("ping -c 1 " + BuildConfig.PING_HOST);
                 boolean  fWifiConnected = (process.waitFor() == 0);
                 if (fWifiConnected) {
                     return fWifiConnected;

@@ -18,6 +18,10 @@ public final class BuildConfig {
   public static final String TICKET_CATEGORY_ID = "1";
   public static final String ACCOUNT_TYPE = "com.melmelio";
   public static final boolean DEMO_MODE = false;
+  // Hosts named by the code, pointed at this machine (tests answer them with a local responder)
+  public static final String CHECK_INTERNET_ACCESS_URL = "http://127.0.0.1:18089/";
+  public static final String PING_HOST = "127.0.0.1";
+  public static final String GRAVATAR_URL = "http://127.0.0.1:18089/avatar/";
   // Fields from build type: release
   public static final String VERSION_SVN = "Unversioned directory";
 }

@@ -2,6 +2,8 @@ package com.melmelio.smart.control.util;
 
 import android.net.Uri;
 
+import com.melmelio.smart.control.BuildConfig;
+
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -9,7 +11,7 @@ import java.util.Locale;
 
 public class GravatarUtils {
 
-    private static final String URL = "http://www.gravatar.com/avatar/";
+    private static final String URL = BuildConfig.GRAVATAR_URL;
 
     public static String getProfilePhoto(String email, int size) {
 
