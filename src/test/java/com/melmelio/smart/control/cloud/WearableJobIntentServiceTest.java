@@ -10,6 +10,8 @@ import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
 
+import androidx.core.app.JobIntentService;
+
 import com.google.android.gms.wearable.DataMap;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.db.HomeContract;
@@ -23,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** Job 64: the watch gets the home (devices, groups, mesh) as the "/home" Wear data item. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,9 @@ public class WearableJobIntentServiceTest {
     @Test
     public void dataChangeWhileInFrontPutsHomeForTheWatch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // JobIntentService keeps, per service, the JobScheduler of the first application that
+        // enqueued: drop those of earlier tests.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
         MeshCredentialsUtils.updateBLEMeshLocalPreferences(app, "home1234", "secret", "0123456789abcdef");
         Robolectric.buildActivity(MainActivity.class).setup();
         // Rows the sync brings in broadcast DATA_CHANGED, which the home screen in front turns into
