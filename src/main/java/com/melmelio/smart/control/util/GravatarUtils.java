@@ -39,7 +39,7 @@ public class GravatarUtils {
             // drops leading zero digits.
             hash = new BigInteger(1, md5.digest()).toString(16);
 
-            while (hash.length() % 2 > 0) {
+            while (hash.length() < 32) {
                 hash = "0" + hash;
             }
 
