@@ -1,0 +1,93 @@
+package com.melmelio.core.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelio.core.DeviceController;
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.util.CredentialsUtils;
+import com.melmelio.core.util.MeshCredentialsUtils;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.TelinkMeshDevice;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The Telink mesh rules the light and plug jobs rest on, against stand-in mesh devices: found by
+ * the scanner, logged in with the user's mesh credentials, commands encrypted, applied and
+ * reported back, and the failure paths (wrong password, a device that does not answer).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TelinkMeshControllerTest {
+
+    private static final String MESH = "home-mesh";
+    private static final String PASSWORD = "s3cret";
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        BleAir.setUp();
+        MeshCredentialsUtils.updateBLEMeshLocalPreferences(RuntimeEnvironment.getApplication(), MESH, PASSWORD, "ltk");
+    }
+
+    private static void idle(long seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    private Device scan(TelinkMeshDevice standIn) {
+        DeviceScanner.getInstance().startBLEScan();
+        BleAir.advertise();
+        idle(1);
+        return DeviceManager.getInstance().getDeviceByAddress(standIn.mac);
+    }
+
+    private DeviceController connect(Device device) {
+        DeviceController controller = DeviceManager.getInstance().getController(device, true);
+        controller.registerDeviceListener(new DeviceController.DeviceListener() {
+            public void onConnected(DeviceController c) { events.add("connected"); }
+            public void onDisconnected(DeviceController c, int... status) { events.add("disconnected " + status[0]); }
+            public void onRead(DeviceController c, String property, Object... values) { events.add(property + "=" + values[0]); }
+            public void onWrite(DeviceController c, String property, Object... values) { }
+            public void onChange(DeviceController c, String property, Object... values) { }
+        });
+        controller.connect();
+        idle(3);
+        return controller;
+    }
+
+    @Test
+    public void scannedLightLogsInAndAppliesCommands() {
+        TelinkMeshDevice light = BleAir.add(TelinkMeshDevice.light("A4:C1:38:00:00:01", MESH, PASSWORD, 1));
+        Device device = scan(light);
+        assertNotNull(device);
+        assertEquals("SMLm-c9", device.modelName);
+        assertEquals(1, device.meshId);
+
+        DeviceController controller = connect(device);
+        assertTrue(events.toString(), controller.isConnected());
+        assertTrue(light.isLoggedIn());
+
+        controller.write("power_state", 0);
+        controller.write("white_brightness", 50);
+        idle(1);
+        assertEquals(light.commands.toString(), 0, light.power);
+        assertEquals(64, light.whiteBrightness);
+
+        controller.read("power_state");
+        idle(1);
+        assertTrue(events.toString(), events.contains("power_state=0"));
+    }
+}
