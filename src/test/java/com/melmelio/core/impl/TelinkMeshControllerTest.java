@@ -90,4 +90,51 @@ public class TelinkMeshControllerTest {
         idle(1);
         assertTrue(events.toString(), events.contains("power_state=0"));
     }
+
+    @Test
+    public void groupWrittenAndReadBackAddressesTheGroup() {
+        TelinkMeshDevice plug = BleAir.add(TelinkMeshDevice.plug("A4:C1:38:00:00:02", MESH, PASSWORD, 2));
+        TelinkMeshController controller = (TelinkMeshController) connect(scan(plug));
+
+        controller.write("mesh_groups", true, 5);
+        idle(1);
+        assertEquals(List.of(5), plug.groups);
+        controller.read("mesh_groups");
+        idle(1);
+        assertTrue(events.toString(), events.contains("mesh_groups=2"));
+        assertEquals(List.of(0x8005), controller.getValues("mesh_groups")[1]);
+
+        controller.writeInternal(0x8005, "power_state", 0);
+        controller.writeInternal(0x8006, "color_brightness", 50);
+        idle(1);
+        assertEquals(0, plug.power);
+        assertEquals(100, plug.colorBrightness);
+    }
+
+    @Test
+    public void wrongMeshPasswordIsRefusedAndNothingIsWritten() {
+        TelinkMeshDevice light = BleAir.add(TelinkMeshDevice.light("A4:C1:38:00:00:03", MESH, "other", 3));
+        DeviceController controller = connect(scan(light));
+
+        assertTrue(events.toString(), events.contains("disconnected -11"));
+        assertFalse(controller.isConnected());
+        controller.write("power_state", 0);
+        idle(1);
+        assertFalse(light.isLoggedIn());
+        assertTrue(light.commands.isEmpty());
+        assertEquals(1, light.power);
+    }
+
+    @Test
+    public void deviceThatDoesNotAnswerEndsInDisconnectionAfterTheRetries() {
+        TelinkMeshDevice light = BleAir.add(TelinkMeshDevice.light("A4:C1:38:00:00:04", MESH, PASSWORD, 4));
+        Device device = scan(light);
+        light.answering = false;
+        DeviceController controller = connect(device);
+        assertTrue(events.isEmpty());
+        idle(6 * 31);
+        assertEquals(List.of("disconnected 133"), events);
+        assertFalse(controller.isConnected());
+        assertFalse(controller.isConnecting());
+    }
 }
