@@ -99,6 +99,19 @@ public class TelinkMeshDevice extends BlePeripheral {
         return sessionKey != null && isConnected();
     }
 
+    /**
+     * Someone switches the device at the device itself: its power changes, its next
+     * advertisement carries it, and the node of its mesh the phone is logged in to reports it.
+     */
+    public void press(int newPower) {
+        power = newPower;
+        for (TelinkMeshDevice node : mesh()) {
+            if (node.isLoggedIn()) {
+                reportState(node);
+            }
+        }
+    }
+
     @Override
     protected byte[] manufacturerData() {
         byte[] mac6 = macBytes();
