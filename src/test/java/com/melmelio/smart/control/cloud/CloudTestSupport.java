@@ -1,0 +1,212 @@
+package com.melmelio.smart.control.cloud;
+
+import static org.junit.Assert.fail;
+
+import android.accounts.Account;
+import android.content.ContentResolver;
+import android.content.ISyncContext;
+import android.content.ISyncAdapter;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.app.Dialog;
+import android.widget.TextView;
+import com.google.android.gms.common.GoogleApiAvailability;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowBinder;
+import android.os.Process;
+import android.os.Bundle;
+
+import com.melmelio.core.cloud.AccountManager;
+import com.melmelio.core.db.HomeContract;
+import com.melmelio.core.util.AccountUtils;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Helpers of the cloud tests: accounts on the local Parse server (stubs/parse-server), the mail
+ * links its mail stand-in writes, bounded waits that idle the main looper while Parse's background
+ * tasks run, and the part of Android's sync framework that runs a requested sync through the
+ * app's SyncService.
+ */
+public final class CloudTestSupport {
+
+    public static final String PASSWORD = "Password1";
+    public static final String ACCOUNT_TYPE = "com.melmelio";
+    private static final String MAIL_FILE = "/tmp/smartcontrol-parse/mail.log";
+
+    private CloudTestSupport() {
+    }
+
+    public static String newEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 12) + "@example.com";
+    }
+
+    /** Waits up to 20 s for the condition, idling the main looper. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            ShadowLooper.idleMainLooper();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The message of the dialog shown last, or null. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Forgets the signed-in Parse user, the app's logged-out flags and the system accounts. */
+    public static void reset() throws Exception {
+        // The meta-data of the Play services library manifest, which the app manifest does not merge.
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA);
+        Bundle metaData = info.metaData != null ? info.metaData : new Bundle();
+        metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData = metaData;
+        ParseUser.logOut();
+        AccountUtils.mIsLoggedOut = false;
+        AccountUtils.mDeletedAccount = false;
+        android.accounts.AccountManager am = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
+        for (Account account : am.getAccountsByType(ACCOUNT_TYPE)) {
+            am.removeAccountExplicitly(account);
+        }
+    }
+
+    /** A new account on the server, its e-mail verified through the mailed link when asked; nobody is signed in after. */
+    public static String newUser(boolean verified) throws Exception {
+        String email = newEmail();
+        ParseUser user = new ParseUser();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword(PASSWORD);
+        user.signUp();
+        ParseUser.logOut();
+        if (verified) {
+            followMailLink(email, "verify");
+        }
+        return email;
+    }
+
+    /** Opens the last link of that type that the server's mail stand-in wrote for the address. */
+    public static void followMailLink(String email, String type) throws Exception {
+        String link = mailLink(email, type);
+        if (link == null) {
+            fail("no " + type + " mail for " + email);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(link).openConnection();
+        int code = connection.getResponseCode();
+        try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            if (in != null) {
+                in.readAllBytes();
+            }
+        }
+        if (code >= 400) {
+            fail("link answered " + code);
+        }
+    }
+
+    public static String mailLink(String email, String type) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            List<String> lines = Files.readAllLines(Paths.get(MAIL_FILE), StandardCharsets.UTF_8);
+            for (int i = lines.size() - 1; i >= 0; i--) {
+                JSONObject line = new JSONObject(lines.get(i));
+                if (email.equals(line.optString("to")) && type.equals(line.optString("type"))) {
+                    return line.getString("link");
+                }
+            }
+            Thread.sleep(100);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    public static int mailCount(String email, String type) throws Exception {
+        int count = 0;
+        for (String l : Files.readAllLines(Paths.get(MAIL_FILE), StandardCharsets.UTF_8)) {
+            JSONObject line = new JSONObject(l);
+            if (email.equals(line.optString("to")) && type.equals(line.optString("type"))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static Account account() {
+        Account[] accounts = AccountManager.getInstance(RuntimeEnvironment.getApplication()).getAccountsByType(ACCOUNT_TYPE);
+        return accounts.length > 0 ? accounts[0] : null;
+    }
+
+    /**
+     * What Android's sync framework does with a sync request of the app's authority: binds the
+     * app's SyncService and starts the sync with the request's extras, then waits for its end.
+     * Returns false when nothing was requested.
+     */
+    public static boolean runRequestedSync(Account account) throws Exception {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, HomeContract.AUTHORITY);
+        if (status == null || status.syncRequests == 0) {
+            return false;
+        }
+        Bundle extras = status.syncExtras;
+        status.syncRequests = 0;
+        runSync(account, extras);
+        return true;
+    }
+
+    /** Runs one sync through SyncService, as the framework does for an account it syncs on its own. */
+    public static void runSync(Account account, Bundle extras) throws Exception {
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
+                Robolectric.setupService(SyncService.class).onBind(new Intent("android.content.SyncAdapter")));
+        AtomicBoolean finished = new AtomicBoolean();
+        // The adapter takes start requests from the system only.
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult result) {
+                finished.set(true);
+            }
+        }, HomeContract.AUTHORITY, account, extras != null ? extras : new Bundle());
+        ShadowBinder.setCallingUid(Process.myUid());
+        await("the sync thread", finished::get);
+    }
+
+    /** A full sync (download and upload) as the framework runs it for an account with automatic sync. */
+    public static void runFullSync(Account account) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, false);
+        runSync(account, extras);
+    }
+}
