@@ -20,6 +20,8 @@ import android.os.Process;
 import android.os.Bundle;
 
 import com.melmelio.core.cloud.AccountManager;
+import com.melmelio.core.cloud.SyncAdapter;
+import java.lang.reflect.Field;
 import com.melmelio.core.db.HomeContract;
 import com.melmelio.core.util.AccountUtils;
 import com.parse.ParseUser;
@@ -94,6 +96,10 @@ public final class CloudTestSupport {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData = metaData;
         ParseUser.logOut();
+        // The sync adapter of an earlier test's application would still read that test's database.
+        Field adapter = SyncAdapter.class.getDeclaredField("sInstance");
+        adapter.setAccessible(true);
+        adapter.set(null, null);
         AccountUtils.mIsLoggedOut = false;
         AccountUtils.mDeletedAccount = false;
         android.accounts.AccountManager am = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
@@ -159,6 +165,18 @@ public final class CloudTestSupport {
             }
         }
         return count;
+    }
+
+    /** Ends the session on the server, as a log-out from elsewhere or a revocation does; the app keeps its copy. */
+    public static void revokeSession(String sessionToken) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("X-Parse-Application-Id", "smartcontrol");
+        connection.setRequestProperty("X-Parse-Client-Key", "smartcontrol-client");
+        connection.setRequestProperty("X-Parse-Session-Token", sessionToken);
+        if (connection.getResponseCode() != 200) {
+            fail("log-out answered " + connection.getResponseCode());
+        }
     }
 
     public static Account account() {
