@@ -24,6 +24,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class SyncAdapterTest {
     private ParseUser user;
     private Account account;
     private final AtomicInteger finished = new AtomicInteger();
+
+    @After
+    public void tearDown() throws Exception {
+        CloudTestSupport.tearDown();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -183,7 +189,7 @@ public class SyncAdapterTest {
 
         com.melmelio.core.application.LifecycleHandler.setIsAppInForeground(true);
         SyncAdapter.requestSync(app, false);
-        await("the log-out", () -> ParseUser.getCurrentUser() == null);
-        assertTrue(com.melmelio.core.util.AccountUtils.mIsLoggedOut);
+        await("the log-out", () -> com.melmelio.core.util.AccountUtils.mIsLoggedOut);
+        assertEquals(null, ParseUser.getCurrentUser());
     }
 }

@@ -16,6 +16,7 @@ import com.melmelio.core.db.HomeContract;
 import com.melmelio.smart.control.cloud.CloudTestSupport;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 1: signing in to the cloud account from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        CloudTestSupport.tearDown();
+    }
 
     @Before
     public void setUp() throws Exception {

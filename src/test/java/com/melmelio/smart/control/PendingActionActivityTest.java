@@ -15,6 +15,7 @@ import com.melmelio.core.db.HomeContract;
 import com.melmelio.smart.control.cloud.CloudTestSupport;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class PendingActionActivityTest {
 
     private Application app;
     private Account account;
+
+    @After
+    public void tearDown() throws Exception {
+        CloudTestSupport.tearDown();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -26,6 +26,7 @@ import com.melmelio.smart.control.db.PreferencesHelper;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class AccountViewActivityTest {
 
     private String email;
     private Account account;
+
+    @After
+    public void tearDown() throws Exception {
+        CloudTestSupport.tearDown();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -15,6 +15,7 @@ import com.melmelio.smart.control.LoginActivity;
 import com.melmelio.smart.control.R;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 4: the password reset and the verification link sent again, from the login screen's dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        CloudTestSupport.tearDown();
+    }
 
     @Before
     public void setUp() throws Exception {

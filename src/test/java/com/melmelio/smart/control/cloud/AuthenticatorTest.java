@@ -20,6 +20,7 @@ import com.melmelio.smart.control.LoginActivity;
 import com.melmelio.smart.control.R;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class AuthenticatorTest {
     }
 
     private IAccountAuthenticator authenticator;
+
+    @After
+    public void tearDown() throws Exception {
+        CloudTestSupport.tearDown();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -24,6 +24,7 @@ import com.melmelio.core.cloud.SyncAdapter;
 import java.lang.reflect.Field;
 import com.melmelio.core.db.HomeContract;
 import com.melmelio.core.util.AccountUtils;
+import com.melmelio.smart.control.LoginActivity;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -86,6 +87,16 @@ public final class CloudTestSupport {
         return message == null ? null : message.getText().toString();
     }
 
+    /** After a test: lets the Parse calls still under way end (bounded), then forgets their user. */
+    public static void tearDown() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        reset();
+    }
+
     /** Forgets the signed-in Parse user, the app's logged-out flags and the system accounts. */
     public static void reset() throws Exception {
         // The meta-data of the Play services library manifest, which the app manifest does not merge.
@@ -102,6 +113,8 @@ public final class CloudTestSupport {
         adapter.set(null, null);
         AccountUtils.mIsLoggedOut = false;
         AccountUtils.mDeletedAccount = false;
+        // A password change made in an earlier test would be signed in again by the next login screen.
+        LoginActivity.setPasswordChangedByMeFlag(false, "", "");
         android.accounts.AccountManager am = android.accounts.AccountManager.get(RuntimeEnvironment.getApplication());
         for (Account account : am.getAccountsByType(ACCOUNT_TYPE)) {
             am.removeAccountExplicitly(account);

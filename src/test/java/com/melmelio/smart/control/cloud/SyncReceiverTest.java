@@ -15,6 +15,7 @@ import com.melmelio.core.db.HomeContract;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class SyncReceiverTest {
     private Application app;
     private ParseUser user;
     private Account account;
+
+    @After
+    public void tearDown() throws Exception {
+        CloudTestSupport.tearDown();
+    }
 
     @Before
     public void setUp() throws Exception {
