@@ -16,8 +16,6 @@ import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.bluetooth.AwoXGattManager;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -61,7 +59,6 @@ public final class BleAir {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
         DEVICES.clear();
-        firebase(application);
         ReflectionHelpers.setStaticField(BluetoothManagerCompat.class, "mBluetoothAdapter", null);
         ReflectionHelpers.setStaticField(BluetoothLeScannerCompat.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AwoXGattManager.class, "sInstance", null);
@@ -72,20 +69,6 @@ public final class BleAir {
         shadow.setEnabled(true);
         shadow.setState(BluetoothAdapter.STATE_ON);
         return adapter;
-    }
-
-    /**
-     * The app reports refused mesh credentials to Crashlytics, whose getInstance needs a default
-     * FirebaseApp; the tree has no google-services values, so one is made here with local
-     * options, automatic collection off (nothing is sent).
-     */
-    private static void firebase(Application application) {
-        if (FirebaseApp.getApps(application).isEmpty()) {
-            application.getSharedPreferences("com.google.firebase.crashlytics", 0).edit()
-                    .putBoolean("firebase_crashlytics_collection_enabled", false).commit();
-            FirebaseApp.initializeApp(application, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setProjectId("standin").setApiKey("standin").build());
-        }
     }
 
     public static BluetoothAdapter adapter() {

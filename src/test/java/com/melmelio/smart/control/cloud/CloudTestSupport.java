@@ -8,12 +8,8 @@ import android.content.ISyncContext;
 import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.widget.TextView;
-import com.google.android.gms.common.GoogleApiAvailability;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBinder;
 import android.os.Process;
@@ -99,13 +95,6 @@ public final class CloudTestSupport {
 
     /** Forgets the signed-in Parse user, the app's logged-out flags and the system accounts. */
     public static void reset() throws Exception {
-        // The meta-data of the Play services library manifest, which the app manifest does not merge.
-        ApplicationInfo info = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(
-                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA);
-        Bundle metaData = info.metaData != null ? info.metaData : new Bundle();
-        metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData = metaData;
         ParseUser.logOut();
         // The sync adapter of an earlier test's application would still read that test's database.
         Field adapter = SyncAdapter.class.getDeclaredField("sInstance");
