@@ -62,9 +62,10 @@ public class AwoxFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Bumped after each post so earlier events stay visible. Also used as the PendingIntent
-     * request code, so each notification keeps its own intents.
+     * request code, so each notification keeps its own intents. Static, as FCM makes a new
+     * service for a message that comes after the last one was handled.
      */
-    int mNotificationId = 2;
+    static int mNotificationId = 2;
     NotificationManager mNotificationManager;
 
     String mNotificationTime;
@@ -256,7 +257,8 @@ public class AwoxFirebaseMessagingService extends FirebaseMessagingService {
 
         targetIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         if (TextUtils.isEmpty(deviceName)) {
-            deviceName = deviceDescriptor.getFriendlyName(this);
+            // Without a verified user no device is looked up, and the app's name names the channel.
+            deviceName = deviceDescriptor != null ? deviceDescriptor.getFriendlyName(this) : getString(R.string.app_name);
         }
         // The device name doubles as the channel id, giving each device its own channel. It must
         // equal the id passed to NotificationChannel below.
