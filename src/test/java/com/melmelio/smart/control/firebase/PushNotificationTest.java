@@ -26,6 +26,7 @@ import com.melmelio.smart.control.SensorsFragment;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class PushNotificationTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        ParseUser.logOut();
+    }
+
+    @After
+    public void tearDown() {
         ParseUser.logOut();
     }
 

@@ -7,6 +7,7 @@ import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import java.util.UUID;
 /** Job 12: a new FCM token reaches the Parse installation on the server, linked to the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
+
+    @After
+    public void tearDown() {
+        ParseUser.logOut();
+    }
 
     @Test
     public void newTokenIsSavedOnTheInstallationWithTheUser() throws Exception {
