@@ -1,0 +1,114 @@
+package com.melmelio.smart.control;
+
+import android.content.ContentValues;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.db.HomeContract;
+import com.melmelio.core.model.Device;
+import com.parse.ParseUser;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/** Test helper: a home stored as the app stores it, a signed-in user, and what a screen shows. */
+final class Home {
+
+    private Home() {
+    }
+
+    static DatabaseHelper db() {
+        return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    static void room(String uuid, String name, int address) {
+        ContentValues room = new ContentValues();
+        room.put(HomeContract.Rooms.UUID, uuid);
+        room.put(HomeContract.Rooms.DISPLAY_NAME, name);
+        room.put(HomeContract.Rooms.ADDRESS, address);
+        db().insert(HomeContract.Rooms.TABLE_NAME, room);
+    }
+
+    static void device(String uuid, String name, String model, String mac, int meshAddress, String room) {
+        ContentValues device = new ContentValues();
+        device.put(HomeContract.Devices.UUID, uuid);
+        device.put(HomeContract.Devices.FRIENDLY_NAME, name);
+        device.put(HomeContract.Devices.DISPLAY_NAME, name);
+        device.put(HomeContract.Devices.MODEL_NAME, model);
+        device.put(HomeContract.Devices.MAC_ADDRESS, mac);
+        device.put(HomeContract.Devices.MESH_ADDRESS, meshAddress);
+        device.put(HomeContract.Devices.ROOM, room);
+        db().insert(HomeContract.Devices.TABLE_NAME, device);
+    }
+
+    static void group(String uuid, String name, int address, String... deviceUuids) {
+        ContentValues group = new ContentValues();
+        group.put("uuid", uuid);
+        group.put("displayName", name);
+        group.put("address", address);
+        db().insert("groups", group);
+        for (String deviceUuid : deviceUuids) {
+            ContentValues member = new ContentValues();
+            member.put("device_uuid", deviceUuid);
+            member.put("group_uuid", uuid);
+            db().insert("devices_groups", member);
+        }
+    }
+
+    /** A device as the scanner leaves it when it has just seen it: linked, with its controller. */
+    static Device scanned(String uuid, String name, String model, String mac) {
+        Device device = new Device(uuid, name, model);
+        device.setHardwareAddress(mac);
+        device.setLinkedByScan(true);
+        DeviceManager.getInstance().getController(device, false);
+        return device;
+    }
+
+    /** Signs a fresh user up on the local Parse stand-in; it becomes the current user. */
+    static ParseUser signIn() throws Exception {
+        ParseUser user = ParseUser.getCurrentUser();
+        if (user != null) {
+            return user;
+        }
+        user = new ParseUser();
+        String email = "user-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret-1");
+        user.put("firstName", "Ada");
+        user.put("lastName", "Lovelace");
+        user.signUp();
+        return user;
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
