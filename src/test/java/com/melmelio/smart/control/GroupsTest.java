@@ -84,11 +84,13 @@ public class GroupsTest {
         GroupItem stored = new GroupItem("group-new", "Living", null, 0x8007, 0);
         stored.deviceItems.add(new DeviceItem(new Device("lamp-a", "Lamp A", "SMLm-c9")));
         stored.deviceItems.add(new DeviceItem(new Device("lamp-b", "Lamp B", "SMLm-c9")));
+        Home.db().getWritableDatabase().execSQL("UPDATE groups SET dirty = 0, updated_at = 1");
         settings = open(stored);
         click(settings.findViewById(android.R.id.list), "Lamp B");
         Shadows.shadowOf(settings).clickMenuItem(R.id.menu_save);
         Home.idle();
         assertEquals("1", single("SELECT count(*) FROM devices_groups WHERE group_uuid = 'group-new'"));
+        assertEquals("1", single("SELECT dirty FROM groups WHERE uuid = 'group-new'"));
 
         settings = open(stored);
         Shadows.shadowOf(settings).clickMenuItem(R.id.menu_delete);

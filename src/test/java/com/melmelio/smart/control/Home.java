@@ -33,6 +33,7 @@ final class Home {
         room.put(HomeContract.Rooms.UUID, uuid);
         room.put(HomeContract.Rooms.DISPLAY_NAME, name);
         room.put(HomeContract.Rooms.ADDRESS, address);
+        room.put("type", 1);
         db().insert(HomeContract.Rooms.TABLE_NAME, room);
     }
 
