@@ -16,9 +16,9 @@ import org.ini4j.Wini;
  */
 class DebugIpAddressClickListener implements View.OnClickListener {
 
-    final SmartControlActivity activity;
+    final MainActivity activity;
 
-    DebugIpAddressClickListener(SmartControlActivity activity) {
+    DebugIpAddressClickListener(MainActivity activity) {
         this.activity = activity;
     }
 
