@@ -57,7 +57,7 @@ public class GroupsTest {
 
         List<String> texts = Home.texts(main.findViewById(R.id.container));
         assertTrue(texts.toString(), texts.containsAll(List.of("Downstairs", "Upstairs")));
-        click(main.findViewById(R.id.container), "Downstairs");
+        Home.click(main.findViewById(R.id.container), "Downstairs");
         Intent control = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(DeviceControlActivity.class.getName(), control.getComponent().getClassName());
         GroupItem item = control.getParcelableExtra("item");
@@ -70,14 +70,14 @@ public class GroupsTest {
         GroupItem created = new GroupItem("group-new", "SmartGROUP", null, 0x8007, 0);
         GroupSettingsActivity settings = open(created);
         setName(settings, "Living");
-        click(settings.findViewById(android.R.id.list), "Lamp A");
-        click(settings.findViewById(android.R.id.list), "Lamp B");
+        Home.click(settings.findViewById(android.R.id.list), "Lamp A");
+        Home.click(settings.findViewById(android.R.id.list), "Lamp B");
         Shadows.shadowOf(settings).clickMenuItem(R.id.menu_save);
         Home.idle();
 
         assertTrue(settings.isFinishing());
-        assertEquals("Living", single("SELECT displayName FROM groups WHERE uuid = 'group-new'"));
-        assertEquals("2", single("SELECT count(*) FROM devices_groups WHERE group_uuid = 'group-new'"));
+        assertEquals("Living", Home.single("SELECT displayName FROM groups WHERE uuid = 'group-new'"));
+        assertEquals("2", Home.single("SELECT count(*) FROM devices_groups WHERE group_uuid = 'group-new'"));
         assertTrue(DelayedMeshOperationManager.hasDelayedOperation("lamp-a"));
         assertTrue(DelayedMeshOperationManager.hasDelayedOperation("lamp-b"));
 
@@ -86,11 +86,11 @@ public class GroupsTest {
         stored.deviceItems.add(new DeviceItem(new Device("lamp-b", "Lamp B", "SMLm-c9")));
         Home.db().getWritableDatabase().execSQL("UPDATE groups SET dirty = 0, updated_at = 1");
         settings = open(stored);
-        click(settings.findViewById(android.R.id.list), "Lamp B");
+        Home.click(settings.findViewById(android.R.id.list), "Lamp B");
         Shadows.shadowOf(settings).clickMenuItem(R.id.menu_save);
         Home.idle();
-        assertEquals("1", single("SELECT count(*) FROM devices_groups WHERE group_uuid = 'group-new'"));
-        assertEquals("1", single("SELECT dirty FROM groups WHERE uuid = 'group-new'"));
+        assertEquals("1", Home.single("SELECT count(*) FROM devices_groups WHERE group_uuid = 'group-new'"));
+        assertEquals("1", Home.single("SELECT dirty FROM groups WHERE uuid = 'group-new'"));
 
         settings = open(stored);
         Shadows.shadowOf(settings).clickMenuItem(R.id.menu_delete);
@@ -98,8 +98,8 @@ public class GroupsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Home.idle();
         assertTrue(settings.isFinishing());
-        assertEquals("0", single("SELECT count(*) FROM groups WHERE uuid = 'group-new' AND deleted = 0"));
-        assertEquals("0", single("SELECT count(*) FROM devices_groups WHERE group_uuid = 'group-new'"));
+        assertEquals("0", Home.single("SELECT count(*) FROM groups WHERE uuid = 'group-new' AND deleted = 0"));
+        assertEquals("0", Home.single("SELECT count(*) FROM devices_groups WHERE group_uuid = 'group-new'"));
     }
 
     static GroupSettingsActivity open(GroupItem item) {
@@ -115,47 +115,5 @@ public class GroupsTest {
                 : null;
         assertNotNull(field);
         field.setText(name);
-    }
-
-    /** Clicks the list row (or card) that shows the given text. */
-    static void click(View root, String text) {
-        View row = find(root, text);
-        if (row == null && root instanceof androidx.recyclerview.widget.RecyclerView) {
-            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) root;
-            for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
-                list.scrollToPosition(i);
-                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-                row = find(root, text);
-            }
-        }
-        assertNotNull(text + " in " + Home.texts(root), row);
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView) && !row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        Home.idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static String single(String sql) {
-        try (Cursor cursor = Home.db().getReadableDatabase().rawQuery(sql, null)) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.melmelio.smart.control;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,21 +15,23 @@ import com.parse.ParseUser;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertNotNull;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 /** Test helper: a home stored as the app stores it, a signed-in user, and what a screen shows. */
-final class Home {
+public final class Home {
 
     private Home() {
     }
 
-    static DatabaseHelper db() {
+    public static DatabaseHelper db() {
         return DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    static void room(String uuid, String name, int address) {
+    public static void room(String uuid, String name, int address) {
         ContentValues room = new ContentValues();
         room.put(HomeContract.Rooms.UUID, uuid);
         room.put(HomeContract.Rooms.DISPLAY_NAME, name);
@@ -37,7 +40,7 @@ final class Home {
         db().insert(HomeContract.Rooms.TABLE_NAME, room);
     }
 
-    static void device(String uuid, String name, String model, String mac, int meshAddress, String room) {
+    public static void device(String uuid, String name, String model, String mac, int meshAddress, String room) {
         ContentValues device = new ContentValues();
         device.put(HomeContract.Devices.UUID, uuid);
         device.put(HomeContract.Devices.FRIENDLY_NAME, name);
@@ -49,7 +52,7 @@ final class Home {
         db().insert(HomeContract.Devices.TABLE_NAME, device);
     }
 
-    static void group(String uuid, String name, int address, String... deviceUuids) {
+    public static void group(String uuid, String name, int address, String... deviceUuids) {
         ContentValues group = new ContentValues();
         group.put("uuid", uuid);
         group.put("displayName", name);
@@ -64,7 +67,7 @@ final class Home {
     }
 
     /** A device as the scanner leaves it when it has just seen it: linked, with its controller. */
-    static Device scanned(String uuid, String name, String model, String mac) {
+    public static Device scanned(String uuid, String name, String model, String mac) {
         Device device = new Device(uuid, name, model);
         device.setHardwareAddress(mac);
         device.setLinkedByScan(true);
@@ -73,7 +76,7 @@ final class Home {
     }
 
     /** Signs a fresh user up on the local Parse stand-in; it becomes the current user. */
-    static ParseUser signIn() throws Exception {
+    public static ParseUser signIn() throws Exception {
         ParseUser user = ParseUser.getCurrentUser();
         if (user != null) {
             return user;
@@ -89,11 +92,11 @@ final class Home {
         return user;
     }
 
-    static void idle() {
+    public static void idle() {
         ShadowLooper.idleMainLooper();
     }
 
-    static List<String> texts(View root) {
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         collect(root, texts);
         return texts;
@@ -110,6 +113,48 @@ final class Home {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /** Clicks the list row (or card) that shows the given text. */
+    public static void click(View root, String text) {
+        View row = find(root, text);
+        if (row == null && root instanceof androidx.recyclerview.widget.RecyclerView) {
+            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) root;
+            for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                row = find(root, text);
+            }
+        }
+        assertNotNull(text + " in " + texts(root), row);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView) && !row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Home.idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static String single(String sql) {
+        try (Cursor cursor = Home.db().getReadableDatabase().rawQuery(sql, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
     }
 }

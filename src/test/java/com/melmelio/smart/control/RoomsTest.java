@@ -1,7 +1,6 @@
 package com.melmelio.smart.control;
 
-import static com.melmelio.smart.control.GroupsTest.click;
-import static com.melmelio.smart.control.GroupsTest.single;
+import static com.melmelio.smart.control.Home.single;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
