@@ -39,7 +39,7 @@ public class AppWidget extends AppWidgetProvider {
 
         for (int appWidgetId : appWidgetIds) {
             // An unconfigured widget gets an empty title.
-            String title = preferences.getString(String.format(Locale.US, AppWidgetActivity.KEY_APPWIDGET_TITLE, appWidgetId), "");
+            String title = preferences.getString(String.format(Locale.getDefault(), AppWidgetActivity.KEY_APPWIDGET_TITLE, appWidgetId), "");
 
             RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.appwidget);
 
