@@ -1,0 +1,63 @@
+package com.melmelio.smart.control.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelio.core.util.CredentialsUtils;
+import com.melmelio.smart.control.Home;
+import com.melmelio.smart.control.SmartControlApplication;
+
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Region;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 65: with the home's mesh credentials and a mesh device stored, the start-up beacon step
+ * monitors the home's iBeacon region, with the app's beacon manager as the notifier.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconMonitoringTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void homeRegionMonitoredOnlyWithCredentialsAndMeshDevice() throws Exception {
+        SmartControlApplication app = (SmartControlApplication) RuntimeEnvironment.getApplication();
+        Method initializeBeacons = SmartControlApplication.class.getDeclaredMethod("initializeBeacons");
+        initializeBeacons.setAccessible(true);
+        java.lang.reflect.Field bootstrap = SmartControlApplication.class.getDeclaredField("mRegionBootstrap");
+        bootstrap.setAccessible(true);
+
+        Home.signIn();
+        CredentialsUtils.getCredentialsWithInit(app);
+        initializeBeacons.invoke(app);
+        assertEquals(null, bootstrap.get(app));
+
+        Home.device("lamp-a", "Lamp A", "SMLm-c9", "A4:C1:38:00:00:81", 0x81, "Hall");
+        initializeBeacons.invoke(app);
+        BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+        Object started = bootstrap.get(app);
+        assertTrue(String.valueOf(field(started, "monitorNotifier")), field(started, "monitorNotifier") instanceof AwoxBeaconManager);
+        List<String> regions = new ArrayList<>();
+        for (Region region : (List<Region>) field(started, "regions")) {
+            regions.add(region.getUniqueId() + " " + region.getId1() + " " + region.getId2() + " " + region.getId3());
+        }
+        assertEquals(List.of("432f5349-6e8d-4806-957a-d3f9735ac71b 432f5349-6e8d-4806-957a-d3f9735ac71b 352 null"), regions);
+        assertTrue(beacons.getBeaconParsers().stream().anyMatch(parser -> "m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24".equals(parser.getLayout())));
+
+        app.disableRegionBootstrap();
+        assertTrue(beacons.getMonitoringNotifiers().isEmpty());
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+}
