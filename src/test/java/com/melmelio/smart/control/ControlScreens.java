@@ -1,0 +1,93 @@
+package com.melmelio.smart.control;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.melmelio.core.RecordingDeviceController;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/** Test helper: opens a device's control screen the way the device list does, for a signed-in user. */
+public final class ControlScreens {
+    private ControlScreens() {
+    }
+
+    /** Signs a new user up on the local Parse server stand-in (the control screen needs a user). */
+    public static void signIn() throws ParseException {
+        if (ParseUser.getCurrentUser() != null) {
+            return;
+        }
+        ParseUser user = new ParseUser();
+        String email = "feat-" + UUID.randomUUID() + "@example.test";
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("Secret-123");
+        user.signUp();
+    }
+
+    /** A device of this model whose link is up (its controller records what the screens write). */
+    public static RecordingDeviceController connectedDevice(String modelName) {
+        Device device = new Device(UUID.randomUUID().toString(), modelName, modelName);
+        device.hardwareAddress = "A4:C1:38:00:00:" + String.format("%02X", (int) (Math.random() * 255));
+        return RecordingDeviceController.attach(device);
+    }
+
+    public static DeviceControlActivity open(Device device) throws ParseException {
+        signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class);
+        intent.putExtra("item", new DeviceItem(device));
+        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Selects the control screen's tab that shows this fragment class and returns the fragment. */
+    public static <T extends Fragment> T showPage(DeviceControlActivity activity, Class<T> type) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            ShadowLooper.idleMainLooper();
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.getView() != null) {
+                    return type.cast(fragment);
+                }
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.melmelio.core;
+
+import com.melmelio.core.model.Device;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Test stand-in for a connected device's transport (the BLE/mesh link a DeviceController
+ * subclass drives). It connects at once, keeps every write as "property=[values]" and answers
+ * it through the base class's onWrite, as a device that accepted the value does.
+ */
+public class RecordingDeviceController extends DeviceController {
+    public final List<String> writes = new ArrayList<>();
+    private final List<Object[]> values = new ArrayList<>();
+
+    public RecordingDeviceController(Device device) {
+        super(device);
+    }
+
+    /** Maps this controller to the device in DeviceManager and reports it connected. */
+    public static RecordingDeviceController attach(Device device) {
+        RecordingDeviceController controller = new RecordingDeviceController(device);
+        DeviceManager.getInstance().putControllerToDeviceMap(device, controller);
+        controller.mConnected = true;
+        return controller;
+    }
+
+    /** The writes of one property, oldest first, each as the list of its values. */
+    public List<List<Object>> writesOf(String property) {
+        List<List<Object>> found = new ArrayList<>();
+        for (int i = 0; i < writes.size(); i++) {
+            if (writes.get(i).startsWith(property + "=")) {
+                found.add(Arrays.asList(values.get(i)));
+            }
+        }
+        return found;
+    }
+
+    /** The device notifies a new value of one of its properties. */
+    public void report(String property, Object... values) {
+        onChange(property, values);
+    }
+
+    @Override
+    protected void connectInternal() {
+        onConnected();
+    }
+
+    @Override
+    protected void disconnectInternal() {
+    }
+
+    @Override
+    protected void writeInternal(String property, Object... values) {
+        writes.add(property + "=" + Arrays.deepToString(values));
+        this.values.add(values);
+        onWrite(property, values);
+    }
+
+    @Override
+    protected void readInternal(String property) {
+    }
+
+    @Override
+    protected void subscribeInternal(String property) {
+    }
+
+    @Override
+    protected void unsubscribeInternal(String property) {
+    }
+}
