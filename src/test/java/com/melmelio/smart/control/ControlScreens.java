@@ -11,6 +11,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.melmelio.core.RecordingDeviceController;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.model.GroupItem;
+import com.melmelio.core.model.Item;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
@@ -44,13 +46,27 @@ public final class ControlScreens {
     public static RecordingDeviceController connectedDevice(String modelName) {
         Device device = new Device(UUID.randomUUID().toString(), modelName, modelName);
         device.hardwareAddress = "A4:C1:38:00:00:" + String.format("%02X", (int) (Math.random() * 255));
+        device.setLinkedByScan(true);
         return RecordingDeviceController.attach(device);
     }
 
     public static DeviceControlActivity open(Device device) throws ParseException {
+        return open(new DeviceItem(device));
+    }
+
+    /** A group of these devices, as the group list hands it to the control screen. */
+    public static DeviceControlActivity openGroup(Device... devices) throws ParseException {
+        GroupItem group = new GroupItem(UUID.randomUUID().toString(), "Living room", null, 0x8001, 0);
+        for (Device device : devices) {
+            group.deviceItems.add(new DeviceItem(device));
+        }
+        return open(group);
+    }
+
+    private static DeviceControlActivity open(Item item) throws ParseException {
         signIn();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class);
-        intent.putExtra("item", new DeviceItem(device));
+        intent.putExtra("item", (android.os.Parcelable) item);
         DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
