@@ -4,16 +4,20 @@ import com.melmelio.core.model.Device;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test stand-in for a connected device's transport (the BLE/mesh link a DeviceController
  * subclass drives). It connects at once, keeps every write as "property=[values]" and answers
- * it through the base class's onWrite, as a device that accepted the value does.
+ * it through the base class's onWrite, as a device that accepted the value does. Like a device,
+ * it keeps the last value of each property (written, or set with hold) and answers reads with it.
  */
 public class RecordingDeviceController extends DeviceController {
     public final List<String> writes = new ArrayList<>();
     private final List<Object[]> values = new ArrayList<>();
+    private final Map<String, Object[]> state = new HashMap<>();
 
     public RecordingDeviceController(Device device) {
         super(device);
@@ -38,6 +42,11 @@ public class RecordingDeviceController extends DeviceController {
         return found;
     }
 
+    /** Gives the device a value of one of its properties, which its next read reports. */
+    public void hold(String property, Object... values) {
+        state.put(property, values);
+    }
+
     /** The device notifies a new value of one of its properties. */
     public void report(String property, Object... values) {
         onChange(property, values);
@@ -56,11 +65,15 @@ public class RecordingDeviceController extends DeviceController {
     protected void writeInternal(String property, Object... values) {
         writes.add(property + "=" + Arrays.deepToString(values));
         this.values.add(values);
+        state.put(property, values);
         onWrite(property, values);
     }
 
     @Override
     protected void readInternal(String property) {
+        if (state.containsKey(property)) {
+            onRead(property, state.get(property));
+        }
     }
 
     @Override

@@ -46,6 +46,8 @@ public final class ControlScreens {
     public static RecordingDeviceController connectedDevice(String modelName) {
         Device device = new Device(UUID.randomUUID().toString(), modelName, modelName);
         device.hardwareAddress = "A4:C1:38:00:00:" + String.format("%02X", (int) (Math.random() * 255));
+        // Its advertisement: the maker's manufacturer data with firmware 2.0.0 (bytes 10-12), power on.
+        device.scanRecord = new byte[]{15, (byte) 0xFF, 0x60, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 1};
         device.setLinkedByScan(true);
         return RecordingDeviceController.attach(device);
     }
