@@ -1,0 +1,104 @@
+package com.melmelio.smart.control.ota;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.melmelio.core.model.Device;
+import com.melmelio.smart.control.util.OtaUtils;
+import com.melmelio.smartledrx.SmartLEDRx;
+import com.melmelio.smartlightz.SmartLightZ;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.UUID;
+
+/**
+ * Job 59: a device whose advertised firmware is older than the one bundled in the assets is
+ * offered the update, and the update screen hands it to the service of its kind.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+
+    /**
+     * A device advertising firmware major.minor.patch on BLE module hardware 1.1 (bytes 18-19, or
+     * 19-20 for ZigBee firmware above 2.0.27).
+     */
+    private static Device advertising(String modelName, int major, int minor, int patch) {
+        byte[] data = new byte[21];
+        data[0] = 0x60;
+        data[1] = 0x01;
+        data[10] = (byte) major;
+        data[11] = (byte) minor;
+        data[12] = (byte) patch;
+        data[13] = 1;
+        data[18] = 1;
+        data[19] = 1;
+        data[20] = 1;
+        byte[] scanRecord = new byte[23];
+        scanRecord[0] = 22;
+        scanRecord[1] = (byte) 0xFF;
+        System.arraycopy(data, 0, scanRecord, 2, data.length);
+        Device device = new Device(UUID.randomUUID().toString(), modelName, modelName);
+        device.hardwareAddress = "A4:C1:38:00:01:01";
+        device.scanRecord = scanRecord;
+        return device;
+    }
+
+    private static Intent startedService(Intent update) {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(GenericOTAActivity.class, update).setup();
+        ShadowLooper.idleMainLooper();
+        return Shadows.shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void meshAndZigbeeLightsGoToTheirOwnUpdateService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device mesh = advertising("SMLm-c9", 2, 0, 0);
+        assertTrue(OtaUtils.isUpdateAvailable(mesh));
+        Intent meshService = startedService(GenericOTAActivity.getMeshUpdate(app, mesh));
+        assertEquals(MeshOTAService.class.getName(), meshService.getComponent().getClassName());
+        assertEquals(mesh.uuid, ((Device) meshService.getParcelableExtra("DEVICE")).uuid);
+        assertEquals(SmartLEDRx.getVersion(), meshService.getStringExtra(GenericOTAActivity.EXTRA_VERSION));
+
+        Device zigbee = advertising("ESMLzm-c5-GU10", 2, 0, 30);
+        assertTrue(OtaUtils.isUpdateAvailable(zigbee));
+        Intent zigbeeService = startedService(GenericOTAActivity.getZigbeeMeshUpdate(app, zigbee));
+        assertEquals(ZigBeeMeshOTAService.class.getName(), zigbeeService.getComponent().getClassName());
+        assertEquals(SmartLightZ.getVersion(), zigbeeService.getStringExtra(GenericOTAActivity.EXTRA_VERSION));
+    }
+
+    @Test
+    public void bundledFirmwareIsOfferedOnlyToOlderDevicesOfTheSameModule() throws Exception {
+        android.content.res.AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        assertEquals("SMLm_C9_SmartLEDRx_2.2.6-bpsemi_1.1.bin", SmartLEDRx.findUpdateFile(assets, 0x13, "2.2.5", "1.1"));
+        assertNull(SmartLEDRx.findUpdateFile(assets, 0x13, "2.2.6", "1.1"));
+        assertNull(SmartLEDRx.findUpdateFile(assets, 0x13, "2.10.0", "1.1"));
+        assertNull(SmartLEDRx.findUpdateFile(assets, 0x13, "2.0.0", "1.0"));
+        assertFalse(OtaUtils.isUpdateAvailable(advertising("SMLm-c9", 2, 2, 6)));
+        assertFalse(OtaUtils.isUpdateAvailable(advertising("ESMLzm-c5-GU10", 2, 0, 34)));
+    }
+
+    @Test
+    public void versionsCompareNumberByNumber() {
+        assertTrue(SmartLEDRx.isfirmwareVersionLower("2.0.9", "2.0.16"));
+        assertFalse(SmartLEDRx.isfirmwareVersionLower("2.0.16", "2.0.9"));
+        assertTrue(SmartLEDRx.isfirmwareVersionLower("1.9.9", "2.0.0"));
+        assertFalse(SmartLEDRx.isfirmwareVersionLower("2.1.0", "2.0.16"));
+        assertFalse(SmartLEDRx.isfirmwareVersionLower("2.0", "2.0.1"));
+        assertEquals(1, FirmwareInfoRawResource.compare("1.10", "1.9"));
+        assertEquals(0, FirmwareInfoRawResource.compare("1.2", "1.2.0"));
+        assertEquals(-1, FirmwareInfoRawResource.compare("0", "1.0.1"));
+    }
+}
