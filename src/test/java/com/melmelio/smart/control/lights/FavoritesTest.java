@@ -38,7 +38,7 @@ public class FavoritesTest {
 
         palette.getView().findViewById(R.id.add_to_favorites).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) findEditText(dialog.getWindow().getDecorView())).setText("Reading");
+        ((EditText) ControlScreens.find(dialog.getWindow().getDecorView(), EditText.class)).setText("Reading");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         activity.finish();
@@ -60,20 +60,5 @@ public class FavoritesTest {
         saved.performClick();
         assertEquals(Arrays.asList(Arrays.asList(0xff20c040)), light.writesOf("color"));
         assertEquals(Arrays.asList(Arrays.asList(60)), light.writesOf("color_brightness"));
-    }
-
-    private static View findEditText(View view) {
-        if (view instanceof EditText) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,0 +1,51 @@
+package com.melmelio.smart.control.plugs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.melmelio.core.RecordingDeviceController;
+import com.melmelio.smart.control.ControlScreens;
+import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.graph.PowerConsumptionMeter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 56: a plug's instant power is shown on the gauge, and its yearly cost follows the price per kWh. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsumptionCurrentTest {
+
+    @Test
+    public void instantPowerAndYearlyCost() throws Exception {
+        RecordingDeviceController plug = ControlScreens.connectedDevice("ESMP-Bm10-FR");
+        plug.hold("power_state", 1);
+        plug.hold("power_consumption_mesh", 60_000);
+        DeviceControlActivity activity = ControlScreens.open(plug.getDevice());
+        ConsumptionCurrentFragment power = ControlScreens.showPage(activity, ConsumptionCurrentFragment.class);
+        plug.connect();
+        ShadowLooper.idleMainLooper();
+
+        PowerConsumptionMeter gauge = power.getView().findViewById(R.id.speedometer);
+        assertEquals(60f, gauge.getActualConsumption(), 0.001f);
+
+        // 60 W all day long at 0.15 a kWh: 0.06 kW * 24 h * 365 days * 0.15 = 78.84 a year.
+        power.getView().findViewById(R.id.average_kwh_cost_label).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText price = (EditText) ControlScreens.find(dialog.getWindow().getDecorView(), EditText.class);
+        price.setText("0,15");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        String yearly = ((TextView) power.getView().findViewById(R.id.annual_consumption_value)).getText().toString();
+        assertTrue(yearly, yearly.startsWith("78.8"));
+    }
+}
