@@ -18,6 +18,7 @@ public class RecordingDeviceController extends DeviceController {
     public final List<String> writes = new ArrayList<>();
     private final List<Object[]> values = new ArrayList<>();
     private final Map<String, Object[]> state = new HashMap<>();
+    private final Map<String, Object[][]> replies = new HashMap<>();
 
     public RecordingDeviceController(Device device) {
         super(device);
@@ -47,6 +48,11 @@ public class RecordingDeviceController extends DeviceController {
         state.put(property, values);
     }
 
+    /** Gives the device several replies to a read of this property (e.g. a history in buckets). */
+    public void holdReplies(String property, Object[]... replies) {
+        this.replies.put(property, replies);
+    }
+
     /** The device notifies a new value of one of its properties. */
     public void report(String property, Object... values) {
         onChange(property, values);
@@ -71,7 +77,11 @@ public class RecordingDeviceController extends DeviceController {
 
     @Override
     protected void readInternal(String property) {
-        if (state.containsKey(property)) {
+        if (replies.containsKey(property)) {
+            for (Object[] reply : replies.get(property)) {
+                onRead(property, reply);
+            }
+        } else if (state.containsKey(property)) {
             onRead(property, state.get(property));
         }
     }
