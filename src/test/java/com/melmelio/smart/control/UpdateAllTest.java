@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 
+import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.db.HomeContract;
 import com.melmelio.core.model.Device;
 import com.melmelio.smart.control.ota.MeshOTAService;
 import com.melmelio.smart.control.ota.RevogiOTAService;
@@ -21,7 +24,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.UUID;
 
 /**
@@ -30,11 +35,18 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAllTest {
+    private static int count;
 
-    private static Device device(String modelName, String room, boolean inReach) {
+    /** One of the user's devices, stored with its room as the device list keeps it. */
+    private static Device device(String modelName, String name, String room, boolean inReach) {
         Device device = new Device(UUID.randomUUID().toString(), modelName, modelName);
-        device.room = room;
-        device.hardwareAddress = "A4:C1:38:00:02:0" + (int) (Math.random() * 9);
+        ContentValues row = new ContentValues();
+        row.put(HomeContract.Devices.UUID, device.uuid);
+        row.put(HomeContract.Devices.DISPLAY_NAME, name);
+        row.put(HomeContract.Devices.MODEL_NAME, modelName);
+        row.put(HomeContract.Devices.ROOM, room);
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert(HomeContract.Devices.TABLE_NAME, row);
+        device.hardwareAddress = "A4:C1:38:00:02:" + String.format("%02X", ++count);
         device.setLinkedByScan(inReach);
         return device;
     }
@@ -43,9 +55,9 @@ public class UpdateAllTest {
     public void devicesAreUpdatedOneAfterTheOther() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = Shadows.shadowOf(app);
-        Device mesh = device("SMLm-c9", "Kitchen", true);
-        Device away = device("SMLm-c9", "Garden", false);
-        Device zigbee = device("ESMLzm-c5-GU10", "Hall", true);
+        Device mesh = device("SMLm-c9", "Ceiling", "Kitchen", true);
+        Device away = device("SMLm-c9", "Lantern", "Garden", false);
+        Device zigbee = device("ESMLzm-c5-GU10", "Spot", "Hall", true);
         HashMap<Device, String> devices = new HashMap<>();
         devices.put(mesh, "Ceiling");
         devices.put(away, "Lantern");
@@ -53,6 +65,10 @@ public class UpdateAllTest {
         Intent open = new Intent(app, UpdateAllActivity.class).putExtra(UpdateAllActivity.EXTRA_DEVICES, devices);
         UpdateAllActivity activity = Robolectric.buildActivity(UpdateAllActivity.class, open).setup().get();
         assertTrue(activity.findViewById(R.id.start_all_updates).isEnabled());
+        android.view.View list = activity.findViewById(R.id.list_updatable_devices);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
 
         activity.findViewById(R.id.start_all_updates).performClick();
         ShadowLooper.idleMainLooper();
@@ -60,13 +76,14 @@ public class UpdateAllTest {
         assertEquals(UpdateAllService.class.getName(), run.getComponent().getClassName());
         Robolectric.buildService(UpdateAllService.class, run).create().startCommand(0, 1);
 
-        String first = nextKind(shadowApp);
-        app.sendBroadcast(new Intent(first).putExtra("STATE", RevogiOTAService.PROGRESS_COMPLETED));
-        String second = nextKind(shadowApp);
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(MeshOTAService.class.getName(), ZigBeeMeshOTAService.class.getName())),
-                new java.util.HashSet<>(java.util.Arrays.asList(first, second)));
+        // Each device update service reports its end the way the services broadcast it.
+        Intent first = nextUpdate(shadowApp);
+        app.sendBroadcast(ended(first, RevogiOTAService.PROGRESS_COMPLETED));
+        Intent second = nextUpdate(shadowApp);
+        assertEquals(new HashSet<>(Arrays.asList(MeshOTAService.class.getName(), ZigBeeMeshOTAService.class.getName())),
+                new HashSet<>(Arrays.asList(first.getComponent().getClassName(), second.getComponent().getClassName())));
 
-        app.sendBroadcast(new Intent(second).putExtra("STATE", RevogiOTAService.PROGRESS_ABORTED));
+        app.sendBroadcast(ended(second, RevogiOTAService.PROGRESS_ABORTED));
         boolean finished = false;
         for (int i = 0; i < 60 && !finished; i++) {
             Thread.sleep(100);
@@ -79,15 +96,21 @@ public class UpdateAllTest {
         assertEquals(null, shadowApp.getNextStartedService());
     }
 
-    /** Waits for the run's next device update and returns the service class it went to. */
-    private static String nextKind(ShadowApplication shadowApp) throws InterruptedException {
+    private static Intent ended(Intent update, int state) {
+        Device device = update.getParcelableExtra(RevogiOTAService.EXTRA_DEVICE);
+        return new Intent(update.getComponent().getClassName())
+                .putExtra("DEVICE_ADDRESS", device.hardwareAddress).putExtra("STATE", state);
+    }
+
+    /** Waits for the run's next device update and returns the intent that started its service. */
+    private static Intent nextUpdate(ShadowApplication shadowApp) throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             ShadowLooper.idleMainLooper();
             Intent started = shadowApp.getNextStartedService();
             if (started != null) {
                 Device device = started.getParcelableExtra(RevogiOTAService.EXTRA_DEVICE);
                 assertTrue(device.isScanned());
-                return started.getComponent().getClassName();
+                return started;
             }
             Thread.sleep(100);
         }
