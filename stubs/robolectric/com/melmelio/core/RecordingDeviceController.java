@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test stand-in for a connected device's transport (the BLE/mesh link a DeviceController
@@ -15,8 +16,8 @@ import java.util.Map;
  * it keeps the last value of each property (written, or set with hold) and answers reads with it.
  */
 public class RecordingDeviceController extends DeviceController {
-    public final List<String> writes = new ArrayList<>();
-    private final List<Object[]> values = new ArrayList<>();
+    public final List<String> writes = new CopyOnWriteArrayList<>();
+    private final List<Object[]> values = new CopyOnWriteArrayList<>();
     private final Map<String, Object[]> state = new HashMap<>();
     private final Map<String, Object[][]> replies = new HashMap<>();
 
