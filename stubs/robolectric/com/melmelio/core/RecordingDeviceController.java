@@ -20,6 +20,7 @@ public class RecordingDeviceController extends DeviceController {
     private final List<Object[]> values = new CopyOnWriteArrayList<>();
     private final Map<String, Object[]> state = new HashMap<>();
     private final Map<String, Object[][]> replies = new HashMap<>();
+    private final Map<String, String> aliases = new HashMap<>();
 
     public RecordingDeviceController(Device device) {
         super(device);
@@ -54,6 +55,15 @@ public class RecordingDeviceController extends DeviceController {
         this.replies.put(property, replies);
     }
 
+    /**
+     * Gives the device a value it reports under another property when this one is read, as a mesh
+     * device answers a read of one component (e.g. "plug_mesh_schedule_index_2") on its parent.
+     */
+    public void holdAs(String readProperty, String replyProperty, Object... values) {
+        aliases.put(readProperty, replyProperty);
+        state.put(readProperty, values);
+    }
+
     /** The device notifies a new value of one of its properties. */
     public void report(String property, Object... values) {
         onChange(property, values);
@@ -83,7 +93,7 @@ public class RecordingDeviceController extends DeviceController {
                 onRead(property, reply);
             }
         } else if (state.containsKey(property)) {
-            onRead(property, state.get(property));
+            onRead(aliases.containsKey(property) ? aliases.get(property) : property, state.get(property));
         }
     }
 
