@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.util.List;
 
 /**
@@ -86,6 +88,45 @@ public class PlanningLightTest {
         assertEquals(2000, ((Sequence) written.scene).fadeDuration);
         assertEquals(new Hour(22, 30).toString(), written.startTime.toString());
         assertTrue(dialog.isRemoving() || dialog.getDialog() == null || !dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void timerSetInItsDialogIsWrittenAndListed() throws Exception {
+        RecordingDeviceController light = ControlScreens.connectedDevice("GENLm");
+        light.hold("timer", new ScheduleTimer(false, 1800, new boolean[7], true));
+        light.hold("nightlight", Nightlight.getDefaultNightlight(true, -1));
+        light.hold("dawn_simulator", DawnSimulator.getDefaultDawnSimulator(true, -1));
+        light.hold("presence_simulator", PresenceSimulator.getDefaultPresenceSimulator(true, -1));
+        light.hold("program", Program.getDefaultProgram(true, -1));
+        DeviceControlActivity activity = ControlScreens.open(light.getDevice());
+        PlanningLightFragment planning = ControlScreens.showPage(activity, PlanningLightFragment.class);
+        for (int i = 0; i < 60 && !readAll(light); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        RecyclerView list = planning.getView().findViewById(android.R.id.list);
+        layout(list);
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // Switched on, 45 minutes, turning the light off.
+        TimerDialogFragment dialog = (TimerDialogFragment) child(planning, TimerDialogFragment.class);
+        ((androidx.appcompat.widget.SwitchCompat) dialog.getView().findViewById(R.id.alarm_switch)).setChecked(true);
+        ((androidx.appcompat.widget.SwitchCompat) dialog.getView().findViewById(R.id.power_state_switch)).setChecked(false);
+        android.widget.NumberPicker minutes = dialog.getView().findViewById(R.id.time_picker);
+        minutes.setValue(45);
+        shadowOf(minutes).getOnValueChangeListener().onValueChange(minutes, 30, 45);
+        ((androidx.appcompat.widget.Toolbar) dialog.getView().findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.menu_save, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, light.writesOf("timer").size());
+        ScheduleTimer written = (ScheduleTimer) light.writesOf("timer").get(0).get(0);
+        assertTrue(written.enabled);
+        assertEquals(false, written.turnOn);
+        assertEquals(2700, written.timeout);
+        layout(list);
+        assertTrue(((androidx.appcompat.widget.SwitchCompat) list.getChildAt(0).findViewById(R.id.enable)).isChecked());
     }
 
     private static boolean readAll(RecordingDeviceController light) {
