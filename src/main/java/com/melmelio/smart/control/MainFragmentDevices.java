@@ -41,6 +41,7 @@ import com.melmelio.core.application.AwoxActivity;
 import com.melmelio.core.db.DevicesDbHelper;
 import com.melmelio.core.impl.BluefiController;
 import com.melmelio.core.impl.GatewareController;
+import com.melmelio.core.impl.GatewareControllerInterface;
 import com.melmelio.core.impl.MeshController;
 import com.melmelio.core.model.BluefiDevice;
 import com.melmelio.core.model.Device;
@@ -592,7 +593,7 @@ public class MainFragmentDevices extends HomeFragment implements View.OnClickLis
 			}
 			else // scanned a gateware device
 			{
-				GatewareController gatewareController = null;
+				GatewareControllerInterface gatewareController = null;
 				DeviceController controller = device.getController();
 				if(controller instanceof MeshController)
 				{
@@ -600,7 +601,7 @@ public class MainFragmentDevices extends HomeFragment implements View.OnClickLis
 				}
 				else // device controller here
 				{
-					gatewareController = (GatewareController) controller;
+					gatewareController = (GatewareControllerInterface) controller;
 				}
 
 				Device masterBridgeDevice = null;

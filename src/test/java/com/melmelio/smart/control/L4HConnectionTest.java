@@ -1,0 +1,30 @@
+package com.melmelio.smart.control;
+
+import static com.melmelio.gateware.GatewareTestSupport.await;
+import static com.melmelio.gateware.GatewareTestSupport.manager;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melmelio.gateware.GatewareTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 15: a Wi-Fi device in the home makes the app connect the user to the L4H cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class L4HConnectionTest {
+
+    @Test
+    public void homeWithWifiPlugProvisionsAndConnectsTheUser() throws Exception {
+        GatewareTestSupport.signIn();
+        GatewareTestSupport.storeDevice("a4c138000002", "Wi-Fi plug", "SAct-P-FR");
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        await("L4H cloud connection", () -> manager() != null && manager().isL4HCloudConnected());
+        assertTrue(manager().isL4HProvisioned());
+        assertEquals(MainApplication.getCloudType(), manager().l4hCloudAccountType());
+    }
+}
