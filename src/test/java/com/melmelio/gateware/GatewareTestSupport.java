@@ -53,10 +53,12 @@ public final class GatewareTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Starts the gateware scan as the screens do and waits until the simulated devices are in. */
+    /** Starts the gateware scan as the screens do and waits until the simulated devices are in (bridges come last). */
     public static GatewareManager startGateware() {
-        DeviceScanner.getInstance().startGatewareScan();
-        await("gateware start", () -> manager() != null && manager().isStarted() && device("wifi-plug") != null);
+        await("gateware start", () -> {
+            DeviceScanner.getInstance().startGatewareScan();
+            return manager() != null && manager().isStarted() && device("dio-bridge") != null;
+        });
         return manager();
     }
 

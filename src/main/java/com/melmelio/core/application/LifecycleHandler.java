@@ -94,6 +94,7 @@ public class LifecycleHandler implements Application.ActivityLifecycleCallbacks 
                 // onActivityPaused skips them by the same test.
                 if (scanners != null && scanners.size() > 0) {
                     deviceScanner.registerOnScanListener(awoxActivity);
+                    deviceScanner.startScan(scanners);
                 }
 
                 boolean bleScannerIncluded = isBLEScannerIncluded(scanners);
@@ -121,6 +122,7 @@ public class LifecycleHandler implements Application.ActivityLifecycleCallbacks 
                 List<String> scanners = awoxActivity.getRegisteredScanners();
                 if (scanners != null && scanners.size() > 0) {
                     deviceScanner.unregisterOnScanListener(awoxActivity);
+                    deviceScanner.stopScan(scanners);
                 }
             }
         }
