@@ -106,6 +106,7 @@ public final class GatewareTestSupport {
         device.put(HomeContract.Devices.DISPLAY_NAME, name);
         device.put(HomeContract.Devices.MODEL_NAME, model);
         device.put(HomeContract.Devices.ROOM, "Living room");
+        device.put("syncable", true);
         device.put(HomeContract.Devices.ROOM_UUID, "room-gw");
         db.insert(HomeContract.Devices.TABLE_NAME, device);
     }
