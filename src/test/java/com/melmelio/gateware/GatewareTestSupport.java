@@ -3,6 +3,7 @@ package com.melmelio.gateware;
 import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,11 +56,22 @@ public final class GatewareTestSupport {
 
     /** Starts the gateware scan as the screens do and waits until the simulated devices are in (bridges come last). */
     public static GatewareManager startGateware() {
+        copyConfig();
         await("gateware start", () -> {
             DeviceScanner.getInstance().startGatewareScan();
             return manager() != null && manager().isStarted() && device("dio-bridge") != null;
         });
         return manager();
+    }
+
+    /**
+     * The app copies the gateware's ini files into its files directory once, when the scanner is
+     * built; each test has a new files directory, so they are copied again in the same way.
+     */
+    public static void copyConfig() {
+        Context context = RuntimeEnvironment.getApplication();
+        GatewareManagerImpl.copyResource(context, R.raw.configpath, GatewareManager.kConfigFileName_Path, false);
+        GatewareManagerImpl.copyResource(context, R.raw.gateware, GatewareManager.kConfigFileName_Gateware, false);
     }
 
     public static GatewareManager manager() {

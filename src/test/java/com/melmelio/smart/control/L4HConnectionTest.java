@@ -18,6 +18,12 @@ public class L4HConnectionTest {
 
     @Test
     public void homeWithWifiPlugProvisionsAndConnectsTheUser() throws Exception {
+        GatewareTestSupport.copyConfig();
+        if (manager() != null && manager().isStarted()) {   // left connected by another test
+            manager().l4hMQTTUnprovision(null);
+            manager().l4hCloudDisconnect(null);
+            await("L4H reset", () -> !manager().isL4HProvisioned() && !manager().isL4HCloudConnected());
+        }
         GatewareTestSupport.signIn();
         GatewareTestSupport.storeDevice("a4c138000002", "Wi-Fi plug", "SAct-P-FR");
 

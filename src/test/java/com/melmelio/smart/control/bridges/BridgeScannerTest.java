@@ -30,6 +30,7 @@ public class BridgeScannerTest {
 
     @Test
     public void foundBridgeIsConnectedAndStored() {
+        GatewareTestSupport.copyConfig();
         Activity scanner = Robolectric.buildActivity(BridgeScannerActivity.class).setup().get();
         RecyclerView list = scanner.findViewById(android.R.id.list);
         await("bridge listed", () -> {
