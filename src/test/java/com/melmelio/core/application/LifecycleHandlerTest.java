@@ -38,6 +38,8 @@ public class LifecycleHandlerTest {
 
     @Test
     public void syncIsRequestedOnlyWhileAnActivityIsStarted() {
+        // No user signed in (an earlier test may have left one).
+        com.parse.ParseUser.logOut();
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(LifecycleHandler.isApplicationVisible());

@@ -41,7 +41,9 @@ public class MeshSettingsTest {
 
     @Test
     public void downloadedCredentialsAreTheOnesTheMeshLoginUses() {
-        // no user signed in: an incomplete set is neither completed nor stored
+        // no user signed in (an earlier test may have left one): an incomplete set is neither
+        // completed nor stored
+        com.parse.ParseUser.logOut();
         MeshCredentialsUtils.updateBLEMeshLocalPreferences(app, "ab12cd34", null, null);
         Map<String, String> none = CredentialsUtils.getCredentialsWithInit(app);
         assertNull(none.get(CredentialsUtils.KEY_MESH_PASSWORD));

@@ -77,11 +77,9 @@ public final class Home {
 
     /** Signs a fresh user up on the local Parse stand-in; it becomes the current user. */
     public static ParseUser signIn() throws Exception {
-        ParseUser user = ParseUser.getCurrentUser();
-        if (user != null) {
-            return user;
-        }
-        user = new ParseUser();
+        // A user of its own: one an earlier test left signed in may be in any state.
+        ParseUser.logOut();
+        ParseUser user = new ParseUser();
         String email = "user-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
         user.setUsername(email);
         user.setEmail(email);

@@ -39,7 +39,7 @@ public class RateAppTest {
                 .putInt("android_rate_launch_times", 5).commit();
         String label = app.getString(R.string.rate_app);
         // Bluetooth on, so that its own invitation does not stand in front of this one.
-        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Shadows.shadowOf(com.melmelio.bluetooth.BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
 
         MainActivity early = launch();
         assertFalse(Home.texts(early.getWindow().getDecorView()).contains(label));
