@@ -60,7 +60,7 @@ public class TelinkMeshDevice extends BlePeripheral {
     /** Opcodes of the commands this device accepted (decrypted, MIC checked), in order. */
     public final List<Integer> commands = new ArrayList<>();
 
-    private byte[] sessionKey;
+    protected byte[] sessionKey;
     private byte[] pairAnswer = {0};
     private String newName;
     private String newPassword;
