@@ -323,7 +323,7 @@ public class TelinkMeshDevice extends BlePeripheral {
     }
 
     /** Encrypts and notifies a frame from the given source address on this device's link. */
-    private void send(int source, int opcode, byte[] data) {
+    protected void send(int source, int opcode, byte[] data) {
         if (sessionKey == null) {
             return;
         }
@@ -342,7 +342,7 @@ public class TelinkMeshDevice extends BlePeripheral {
         notify(STATUS, frame);
     }
 
-    private byte[] macBytes() {
+    protected byte[] macBytes() {
         String[] parts = mac.split(":");
         byte[] out = new byte[6];
         for (int i = 0; i < 6; i++) {

@@ -154,7 +154,7 @@ public class ZigbeeBleDevice extends TelinkMeshDevice {
     }
 
     private void sendStatus() {
-        byte[] mac = macBytes6();
+        byte[] mac = macBytes();
         byte[] data = new byte[18];
         data[0] = (byte) meshAddress;
         data[1] = (byte) (meshAddress >> 8);
@@ -192,14 +192,5 @@ public class ZigbeeBleDevice extends TelinkMeshDevice {
             }
         }
         return crc;
-    }
-
-    private byte[] macBytes6() {
-        String[] parts = mac.split(":");
-        byte[] out = new byte[6];
-        for (int i = 0; i < 6; i++) {
-            out[i] = (byte) Integer.parseInt(parts[i], 16);
-        }
-        return out;
     }
 }

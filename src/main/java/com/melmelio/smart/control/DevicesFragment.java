@@ -565,7 +565,7 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
 
     public boolean onItemLongClick(DeviceItem deviceItem) {
         Intent intent = new Intent(getActivity(), DeviceSettingsActivity.class);
-        intent.putExtra("device", deviceItem.device);
+        intent.putExtra("item", deviceItem);
         startActivity(intent);
         return true;
     }
