@@ -174,9 +174,11 @@ public class  Device implements Parcelable, Cloneable {
      * Tells whether a model name is supported, unpaired and switch models being accepted with default mesh networks
      */
     public static boolean isSupported(String modelName, boolean defaultMeshNetworks) {
-        // modelName must not be null. With default mesh networks, "unpaired" and switch-prefixed
-        // names are accepted even when absent from the supported list.
-        if (defaultMeshNetworks && (modelName.equals("unpaired") || DeviceDescriptor.isPrefixedForSwitch(modelName))) {
+        // modelName must not be null. With default mesh networks, "unpaired", the names of lights
+        // linked to a Bluetooth switch (S-, P-) and switch-prefixed names are accepted even when
+        // absent from the supported list.
+        if (defaultMeshNetworks && (modelName.equals("unpaired") || modelName.startsWith("S-") || modelName.startsWith("P-")
+                || DeviceDescriptor.isPrefixedForSwitch(modelName))) {
             return true;
         }
         return DeviceConstants.getSupportedModelNames().contains(modelName);
