@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MeshHomeTest {
 
-    static final String MESH = "home-mesh";
-    static final String PASSWORD = "s3cret";
+    public static final String MESH = "home-mesh";
+    public static final String PASSWORD = "s3cret";
     private TelinkMeshDevice light;
     private TelinkMeshDevice plug;
 
@@ -50,7 +50,7 @@ public class MeshHomeTest {
         store("room-1", "Kitchen", plug, "Kettle plug", "ESMP-Bm10-FR");
     }
 
-    static void store(String roomUuid, String room, TelinkMeshDevice standIn, String name, String model) {
+    public static void store(String roomUuid, String room, TelinkMeshDevice standIn, String name, String model) {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         ContentValues values = new ContentValues();
         values.put(HomeContract.Rooms.UUID, roomUuid);
@@ -70,7 +70,7 @@ public class MeshHomeTest {
     }
 
     /** Scan cycles: the stand-ins advertise, the app's looper and timers run. */
-    static void live(int seconds) throws InterruptedException {
+    public static void live(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {
             BleAir.advertise();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -78,7 +78,7 @@ public class MeshHomeTest {
         }
     }
 
-    static View row(Activity activity, String name) {
+    public static View row(Activity activity, String name) {
         View found = row(activity.getWindow().getDecorView(), name);
         if (found != null) {
             return found;
@@ -87,7 +87,7 @@ public class MeshHomeTest {
     }
 
     /** The list row (a child of a RecyclerView) that shows the name. */
-    static View row(View view, String name) {
+    public static View row(View view, String name) {
         if (view.getParent() instanceof RecyclerView && contains(view, name)) {
             return view;
         }
@@ -102,14 +102,14 @@ public class MeshHomeTest {
         return null;
     }
 
-    static String dump(View v, String ind) {
+    public static String dump(View v, String ind) {
         StringBuilder b = new StringBuilder("\n" + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility()
                 + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dump(((ViewGroup) v).getChildAt(i), ind + " "));
         return b.toString();
     }
 
-    static boolean contains(View view, String text) {
+    public static boolean contains(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return true;
         }
@@ -123,7 +123,7 @@ public class MeshHomeTest {
         return false;
     }
 
-    static <T> T find(View view, Class<T> type) {
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
             return type.cast(view);
         }

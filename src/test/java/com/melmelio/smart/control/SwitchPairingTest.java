@@ -33,8 +33,8 @@ import androidx.fragment.app.Fragment;
 public class SwitchPairingTest {
 
     /** Mesh credentials as the account makes them: 8 characters each. */
-    static final String MESH = "x7Kp2QaZ";
-    static final String PASSWORD = "9f3a71c2";
+    public static final String MESH = "x7Kp2QaZ";
+    public static final String PASSWORD = "9f3a71c2";
     private SmartSwitchDevice pebble;
     private TelinkMeshDevice light;
 
