@@ -237,6 +237,9 @@ public class TelinkMeshDevice extends BlePeripheral {
     /** Applies a command that reached this node through the entry point. */
     private void apply(TelinkMeshDevice entry, int opcode, byte[] p) {
         commands.add(opcode);
+        if (onCommand(entry, opcode, p)) {
+            return;
+        }
         boolean changed = true;
         switch (opcode) {
             case 0xD0:
@@ -315,6 +318,11 @@ public class TelinkMeshDevice extends BlePeripheral {
         }
     }
 
+    /** A variant's own commands (opcode, 10 parameter bytes); true when handled here. */
+    protected boolean onCommand(TelinkMeshDevice entry, int opcode, byte[] params) {
+        return false;
+    }
+
     /** The online/state notify (DC) for this node, sent through the entry point. */
     private void reportState(TelinkMeshDevice entry) {
         entry.send(meshAddress, 0xDC, new byte[]{(byte) meshAddress, 1, (byte) (power | lightMode << 1),
@@ -323,7 +331,7 @@ public class TelinkMeshDevice extends BlePeripheral {
     }
 
     /** Encrypts and notifies a frame from the given source address on this device's link. */
-    private void send(int source, int opcode, byte[] data) {
+    protected void send(int source, int opcode, byte[] data) {
         if (sessionKey == null) {
             return;
         }

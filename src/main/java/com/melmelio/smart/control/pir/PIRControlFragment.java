@@ -138,7 +138,7 @@ public class PIRControlFragment extends DeviceListenerFragment implements View.O
                     // The whole config is written, not just this flag.
                     boolean checked = ((SwitchCompat)view).isChecked();
                     currentPIRConfig.nightLightEnabled = checked?1:0;
-                    deviceController.write("pir_settings", currentPIRConfig);
+                    deviceController.write("pir_settings_set", currentPIRConfig);
                 }
             }
         });
@@ -161,7 +161,7 @@ public class PIRControlFragment extends DeviceListenerFragment implements View.O
                 if(currentPIRConfig != null) {
                     boolean checked = ((SwitchCompat) view).isChecked();
                     currentPIRConfig.motionSensorEnabled = checked ? 1 : 0;
-                    deviceController.write("pir_settings", currentPIRConfig);
+                    deviceController.write("pir_settings_set", currentPIRConfig);
                 }
             }
         });

@@ -487,7 +487,7 @@ public class PIRItemFragment extends DialogFragment implements View.OnClickListe
 						case R.id.menu_save:
 							// Sends the whole config. The dialog closes only when the write is
 							// reported back in mListener.onWrite.
-							deviceController.write("pir_settings", mPIRConfig);
+							deviceController.write("pir_settings_set", mPIRConfig);
 							break;
 						default:
 							break;
@@ -827,7 +827,7 @@ public class PIRItemFragment extends DialogFragment implements View.OnClickListe
 		public void onWrite(DeviceController controller, String property, Object... values) {
 			// A confirmed write hands the written config to the parent, which must implement
 			// PIRSettingsChangeListener, and closes the dialog.
-			if (property.equals("pir_settings")) {
+			if (property.equals("pir_settings_set")) {
 				PIRSettingsChangeListener listener = (PIRSettingsChangeListener)(getParentFragment());
 				listener.onPIRSettingsChange((PIRConfig)values[0]);
 				dismiss();
