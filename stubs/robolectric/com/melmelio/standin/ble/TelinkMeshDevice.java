@@ -237,6 +237,9 @@ public class TelinkMeshDevice extends BlePeripheral {
     /** Applies a command that reached this node through the entry point. */
     private void apply(TelinkMeshDevice entry, int opcode, byte[] p) {
         commands.add(opcode);
+        if (onCommand(entry, opcode, p)) {
+            return;
+        }
         boolean changed = true;
         switch (opcode) {
             case 0xD0:
@@ -313,6 +316,11 @@ public class TelinkMeshDevice extends BlePeripheral {
         if (changed) {
             reportState(entry);
         }
+    }
+
+    /** A variant's own commands (opcode, 10 parameter bytes); true when handled here. */
+    protected boolean onCommand(TelinkMeshDevice entry, int opcode, byte[] params) {
+        return false;
     }
 
     /** The online/state notify (DC) for this node, sent through the entry point. */
