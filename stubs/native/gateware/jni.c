@@ -438,6 +438,7 @@ static int in_list(J *list, const char *s) {
 
 JNIEXPORT jboolean FN(CGWHandler_1Register)(JNIEnv *env, jclass c, jlong ptr, jobject o, jstring name) {
     Handler *h = (Handler *) (intptr_t) ptr;
+    if (!h) return JNI_FALSE;
     char *n = jstr(env, name);
     int ok = n && h->state == ST_READY && (!h->available || !strcmp(n, "ExtraResources") || in_list(h->available, n));
     if (ok && !in_list(h->registered, n)) j_add(h->registered, j_str(n));
@@ -447,6 +448,7 @@ JNIEXPORT jboolean FN(CGWHandler_1Register)(JNIEnv *env, jclass c, jlong ptr, jo
 
 JNIEXPORT jboolean FN(CGWHandler_1RegisterAll)(JNIEnv *env, jclass c, jlong ptr, jobject o) {
     Handler *h = (Handler *) (intptr_t) ptr;
+    if (!h) return JNI_FALSE;
     if (h->state != ST_READY) return JNI_FALSE;
     if (h->available) { j_free(h->registered); h->registered = j_dup(h->available); j_add(h->registered, j_str("ExtraResources")); }
     else h->all = 1;
@@ -455,6 +457,7 @@ JNIEXPORT jboolean FN(CGWHandler_1RegisterAll)(JNIEnv *env, jclass c, jlong ptr,
 
 JNIEXPORT jint FN(CGWHandler_1Start)(JNIEnv *env, jclass c, jlong ptr, jobject o, jlong obsPtr, jobject obs) {
     Handler *h = (Handler *) (intptr_t) ptr;
+    if (!h) return ERR_INVALID_STATE;
     pthread_mutex_lock(&mu);
     int ok = h->state == ST_READY || h->state == ST_STOPPED;
     if (ok) {
@@ -469,6 +472,7 @@ JNIEXPORT jint FN(CGWHandler_1Start)(JNIEnv *env, jclass c, jlong ptr, jobject o
 
 JNIEXPORT jint FN(CGWHandler_1Stop)(JNIEnv *env, jclass c, jlong ptr, jobject o) {
     Handler *h = (Handler *) (intptr_t) ptr;
+    if (!h) return ERR_INVALID_STATE;
     pthread_mutex_lock(&mu);
     int ok = h->state == ST_RUNNING;
     if (ok) { h->state = ST_STOPPING; push(task(T_STOP, h, NULL, 0)); }
@@ -478,6 +482,7 @@ JNIEXPORT jint FN(CGWHandler_1Stop)(JNIEnv *env, jclass c, jlong ptr, jobject o)
 
 JNIEXPORT void FN(CGWHandler_1RequestObserve)(JNIEnv *env, jclass c, jlong ptr, jobject o, jstring path) {
     Handler *h = (Handler *) (intptr_t) ptr;
+    if (!h) return;
     char *p = jstr(env, path);
     if (!p) return;
     pthread_mutex_lock(&mu);

@@ -64,6 +64,7 @@ public final class BleAir {
         ReflectionHelpers.setStaticField(AwoXGattManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DeviceScanner.class, "sInstance", null);
         ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.melmelio.core.db.DatabaseHelper.class, "sInstance", null);
         BluetoothAdapter adapter = adapter();
         ShadowBluetoothAdapter shadow = shadowOf(adapter);
         shadow.setEnabled(true);

@@ -36,6 +36,8 @@ public class AddMeshDeviceTest {
     @Before
     public void setUp() {
         BleAir.setUp();
+        // Without an account (an earlier test may have left one signed in).
+        com.parse.ParseUser.logOut();
         MeshCredentialsUtils.updateBLEMeshLocalPreferences(RuntimeEnvironment.getApplication(), MeshHomeTest.MESH, MeshHomeTest.PASSWORD, "ltk");
         light = BleAir.add(TelinkMeshDevice.newLight("A4:C1:38:00:00:21", 7));
     }
@@ -90,7 +92,13 @@ public class AddMeshDeviceTest {
             assertTrue(row.moveToFirst());
             assertEquals("Desk lamp", row.getString(0));
         }
+        // the bundled firmware is newer than the light's: Finish offers the update, OK opens it
         next(wizard, 1);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        MeshHomeTest.live(1);
+        assertEquals(UpdatePopUpActivity.class.getName(),
+                shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
     }

@@ -39,7 +39,9 @@ public class RateAppTest {
                 .putInt("android_rate_launch_times", 5).commit();
         String label = app.getString(R.string.rate_app);
         // Bluetooth on, so that its own invitation does not stand in front of this one.
-        Shadows.shadowOf(com.melmelio.bluetooth.BluetoothManagerCompat.getAdapter(app)).setEnabled(true);
+        com.melmelio.standin.ble.BleAir.setUp();
+        // The rating helper is a process-wide singleton; this test's application is a new process.
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.melmelio.apprate.AppRate.class, "singleton", null);
 
         MainActivity early = launch();
         assertFalse(Home.texts(early.getWindow().getDecorView()).contains(label));
