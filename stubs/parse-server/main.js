@@ -89,9 +89,10 @@ Parse.Cloud.define('getZigbeeCredentials', async request => {
     credential = new Parse.Object('Credential');
     credential.set('owner', Parse.User.createWithoutData(user.id));
     credential.set('service', 'zigbee');
-    // Mesh name and password fit the 16 bytes the controller keeps; the name never takes one of
-    // the prefixes the app reserves for the default password ("unpaired", R-, S-, P-, I-).
-    credential.set('client_id', 'Z' + randomHex(9));
+    // The mesh name is the user's home mesh name (the app names its mesh after the first 8
+    // characters of the user id, and its scanner takes in only devices under that name); name and
+    // password fit the 16 bytes the controller keeps.
+    credential.set('client_id', user.id.substring(0, 8));
     credential.set('access_token', randomHex(8));
     credential.set('refresh_token', randomHex(16));
     credential.set('expires', 0);
