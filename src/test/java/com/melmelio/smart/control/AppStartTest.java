@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 18: the app starts, and its home screen lists the devices stored for the user's rooms. */
@@ -58,23 +54,8 @@ public class AppStartTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
-        List<String> texts = new ArrayList<>();
-        collect(main.getWindow().getDecorView(), texts);
+        List<String> texts = Home.texts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Ceiling light"));
         assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.startsWith("Kitchen")));
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
