@@ -40,6 +40,10 @@ public class DIO1Controller extends DeviceController implements GatewareControll
 
     @Override
     public void setGatewareDevice(IGWDevice device) {
+        if (gatewareController == null) {
+            gatewareController = new GatewareController(mDevice);
+        }
+        gatewareController.setGatewareDevice(device);
     }
 
     /**

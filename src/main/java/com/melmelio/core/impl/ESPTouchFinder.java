@@ -520,7 +520,7 @@ public class ESPTouchFinder extends DeviceController {
             JSONObject softAPInfo = new JSONObject();
             softAPInfo.put("ssid", ssid);//existing ap id
             softAPInfo.put("password", password);//existing ap password
-            softAPInfo.put("base_url", "http://192.168.97.1:8888");
+            softAPInfo.put("base_url", com.melmelio.smart.control.BuildConfig.SOFTAP_BASE_URL);
             softAPInfo.put("device_ssid", targetAwoxAP_SSID);
             param.put("softap", softAPInfo);
 

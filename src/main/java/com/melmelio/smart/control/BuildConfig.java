@@ -22,6 +22,7 @@ public final class BuildConfig {
   public static final String CHECK_INTERNET_ACCESS_URL = "http://127.0.0.1:18089/";
   public static final String PING_HOST = "127.0.0.1";
   public static final String GRAVATAR_URL = "http://127.0.0.1:18089/avatar/";
+  public static final String SOFTAP_BASE_URL = "http://127.0.0.1:18888";
   // Fields from build type: release
   public static final String VERSION_SVN = "Unversioned directory";
 }

@@ -366,6 +366,10 @@ public class MainFragmentDevices extends HomeFragment implements View.OnClickLis
 		{
 			for (Device device : devicesFromDb)
 			{
+				if (device.isDIOWifiBridge())
+				{
+					DeviceManager.getInstance().getBridgeWifiDIO1Set().add(device);
+				}
 				if (device.isBluefiDevice())
 				{
 					// Once any device needs internet access the flag stays true. A Bluefi sensor
