@@ -45,13 +45,12 @@ static const char *builtin =
 "{" DEV("dio-bridge", "oic.d.bridge", "L4HDIO1", "a4c138000006", "Bridge-DIO1_0006") ",\"ip\":\"192.168.1.36\",\"links\":[" LINKS_CONN ","
     "{\"href\":\"pairing\",\"rt\":\"gw.r.dio1.pairing\"},{\"href\":\"paired\",\"rt\":\"gw.r.dio1.paired\",\"ids\":[]}," P("Bridge-DIO1") "]},"
 "{" DEV("tlmesh", "gw.g.tlmesh", "BLELight", "tlmesh", "mesh") ",\"links\":[]}"
-"],\"networks\":[{\"ssid\":\"HomeNetwork\",\"password\":\"home-secret-1\"},{\"ssid\":\"Guest\",\"password\":\"\"},"
-"{\"ssid\":\"OtherNetwork\",\"password\":\"other-secret-1\"}],\"rules\":["
+"],\"rules\":["
 "{\"id\":\"rule-1\",\"name\":{\"en\":\"Light on when the door opens\",\"fr\":\"Lumiere a l'ouverture de la porte\"},\"active\":true,\"triggers\":\"L4HSensor_a4c138000004\"},"
 "{\"id\":\"rule-2\",\"name\":{\"en\":\"Plug off when nobody moves\",\"fr\":\"Prise eteinte sans mouvement\"},\"active\":false,\"triggers\":\"L4HSensor_a4c138000005\"}"
 "]}";
 
-static J *devices, *rules, *l4h, *networks;
+static J *devices, *rules, *l4h;
 static int espStep, bleStep, newDevices;
 
 static Reply reply(int status, J *body) {
@@ -147,7 +146,6 @@ void sim_init(const char *filesDir, const char *devicesFile) {
     if (!table) table = j_parse(builtin);
     devices = j_get(table, "devices") ? j_dup(j_get(table, "devices")) : j_new(J_ARR);
     rules = j_get(table, "rules") ? j_dup(j_get(table, "rules")) : j_new(J_ARR);
-    networks = j_get(table, "networks") ? j_dup(j_get(table, "networks")) : j_new(J_ARR);
     j_free(table);
     l4h = j_parse("{\"mqtt\":{\"connected\":false,\"provisioned\":false,\"account\":\"\"},\"cloud\":{\"connected\":false,\"account\":\"\"}}");
     /* Each device's record starts with the state it has, a day ago; sensors also with a few past events. */
@@ -338,74 +336,28 @@ static void add_provisioned(const char *how) {
     publish_device("add", d, NULL);
 }
 
-/* A Wi-Fi ESP light in setup mode, as the gateware publishes it once it has joined the home network:
- * not yet registered to the cloud, it carries its gw.r.l4h.lan blob. Its access point is APConfig_<suffix>. */
-static J *add_esp_light(const char *suffix) {
-    char text[2048];
-    snprintf(text, sizeof text, "{\"href\":\"/v1/devices/esp-%s\",\"rt\":\"oic.d.light\",\"provider\":\"L4HActuator\",\"di\":\"L4HActuator_a4c13802%s\","
-        "\"n\":\"SMLw-c9_%s\",\"rc\":1,\"rp\":\"local\",\"ip\":\"192.168.1.%d\",\"links\":[" LIGHT_LINKS(0, 100, 0, 100) ","
-        "{\"href\":\"lan\",\"rt\":\"gw.r.l4h.lan\",\"blob\":\"esp-%s\"}," P("0x0441") "," LINKS_CONN "]}",
-        suffix, suffix, suffix, 150 + ++newDevices % 100, suffix);
-    J *d = j_add(devices, j_parse(text));
-    record(d, find_link_rt(d, "oic.r.switch.binary"), "value", time(NULL));
-    return d;
-}
-
-/* ESP Wi-Fi setup. Discovery, START with "etouch" or (through the device's access point) "softap"
- * {ssid, password, base_url, device_ssid}: sleep -> sleep -> network -> (network_result) sleep -> done.
- * The device joins the network only with the password of the "networks" table (else done, reason_val 10,
- * as a real device refused by the access point), then is published: the light whose access point was
- * named (re-provisioning, without csr_info: published again), or a new ESP light. Registration, START
- * with "awoxconfig" {device_info}: sleep -> done with its "mac". A cancel (sleep_result false) ends any run. */
+/* ESP touch: start -> sleep -> sleep -> network -> done (a new device appears). */
 static Reply esp(J *json) {
-    static char target[128], password[128], apSuffix[16];
-    static int registering, reprovisioning;
     const char *action = j_gets(json, "action");
     J *p = j_get(json, "parameters");
     if (!strcmp(action, "start")) {
-        J *net = j_get(p, "softap") ? j_get(p, "softap") : j_get(p, "etouch");
-        registering = j_get(p, "awoxconfig") != NULL;
-        reprovisioning = !j_get(p, "csr_info");
-        if (!registering && !*j_gets(net, "ssid")) return error(400, "missing Wi-Fi network");
-        if (!registering && j_get(p, "softap") && !*j_gets(net, "base_url")) return error(400, "missing device address");
-        if (!j_get(p, "user_info") || (registering && !j_get(p, "csr_info"))) return error(400, "missing user");
-        snprintf(target, sizeof target, "%s", j_gets(net, "ssid"));
-        snprintf(password, sizeof password, "%s", j_gets(net, "password"));
-        const char *ap = j_gets(net, "device_ssid"), *u = strrchr(ap, '_');
-        snprintf(apSuffix, sizeof apSuffix, "%s", u ? u + 1 : "");
+        if (!*j_gets(j_get(p, "etouch"), "ssid")) return error(400, "missing Wi-Fi network");
         espStep = 1;
         return reply(200, step("sleep", espStep, NULL));
     }
-    if (!strcmp(action, "sleep_result") && !j_truthy(j_get(p, "success"))) { espStep = 0; return reply(200, step("done", 0, done(0, "cancelled"))); }
     if (!espStep) return error(409, "no provisioning running");
+    if (!strcmp(action, "sleep_result")) {
+        if (!j_truthy(j_get(p, "success"))) { espStep = 0; return reply(200, step("done", 4, done(0, "cancelled"))); }
+        espStep++;
+        return reply(200, step(espStep < 3 ? "sleep" : "network", espStep, NULL));
+    }
     if (!strcmp(action, "network_result")) {
-        if (!j_truthy(j_get(p, "success"))) { espStep = 0; return reply(200, step("done", 6, done(0, "no network"))); }
-        return reply(200, step("sleep", espStep = 5, NULL));
-    }
-    if (strcmp(action, "sleep_result")) return error(400, "unknown action");
-    espStep++;
-    if (registering) {
         espStep = 0;
-        J *r = done(1, NULL);
-        j_set(r, "mac", j_str("a4:c1:38:02:00:01"));
-        return reply(200, step("done", 10, r));
+        if (!j_truthy(j_get(p, "success"))) return reply(200, step("done", 4, done(0, "no network")));
+        add_provisioned("esp");
+        return reply(200, step("done", 4, done(1, NULL)));
     }
-    if (espStep < 3) return reply(200, step("sleep", espStep, NULL));
-    if (espStep == 3) return reply(200, step("network", espStep, NULL));
-    espStep = 0;
-    J *known = NULL;
-    for (J *n = networks ? networks->c : NULL; n && !known; n = n->next) if (!strcmp(j_gets(n, "ssid"), target)) known = n;
-    if (!known || strcmp(j_gets(known, "password"), password)) {
-        J *r = done(0, known ? "wrong password" : "network not found");
-        j_set(r, "reason_val", j_num(known ? 10 : 8));
-        return reply(200, step("done", 5, r));
-    }
-    char id[64];
-    snprintf(id, sizeof id, "L4HActuator_a4c138%s%s", reprovisioning ? "00" : "02", *apSuffix ? apSuffix : "0101");
-    J *d = device_by_id(id);
-    if (d) publish_device("update", d, NULL);
-    else if (!reprovisioning) publish_device("add", add_esp_light(*apSuffix ? apSuffix : "0101"), NULL);
-    return reply(200, step("done", 10, done(1, NULL)));
+    return error(400, "unknown action");
 }
 
 /* BLE: start -> write -> wait -> (read) wifi_list; wifi_set {} -> write -> wait -> (read) wifi_list;

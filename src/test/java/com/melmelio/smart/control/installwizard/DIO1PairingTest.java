@@ -51,7 +51,7 @@ public class DIO1PairingTest {
             await("page after " + page, () -> !wizard.getCurrentFragment().getClass().getSimpleName().equals(page));
         }
         // the bridge pairs the plug, which then shows up as a device of its own
-        await("the paired plug", () -> wizard.findViewById(R.id.next).isEnabled());
+        await("the paired plug", () -> wizard.getDevice().getUUID() != null && wizard.findViewById(R.id.next).isEnabled());
         String uuid = wizard.getDevice().getUUID();
         assertTrue(uuid, device("dio-" + uuid.substring(uuid.lastIndexOf('-') + 1)) != null);
         assertFalse(wizard.findViewById(R.id.previous).isEnabled());
