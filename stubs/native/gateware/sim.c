@@ -2,7 +2,8 @@
  * The simulated side of the jawGateware stand-in (see jni.c): Wi-Fi lights, a plug, a blind,
  * sensors, a Hue bridge with its light, a DiO bridge and the Telink mesh group, published on
  * "/v1/devices"; the L4H state on "/v1/l4h"; the L4H cloud calls (unprovision, rules, history,
- * consumption, GDPR) and the ESP/BLE provisioning step machines. State lives for the process and
+ * consumption, GDPR) and the ESP/BLE provisioning step machines; pairing a DiO 1 product on the bridge
+ * publishes it (L4HDIO1, model of its type) and unpairing removes it. State lives for the process and
  * only changes through the requests the app sends. Everything runs on the event thread.
  * Keys starting with "_" are the simulator's own records and are never published.
  */
@@ -402,6 +403,26 @@ static int same_value(const J *a, const J *b) {
     return same;
 }
 
+/* A DiO 1 product paired on the bridge, published with the bridge's provider: the model of its type
+ * ("plug dio1" Plug-DIO1, "light dio1" Light-White-DIO1, "color light dio1" Light-Color-DIO1) and its
+ * own id in "gw.r.dio1.paired", which the app sends back to the bridge to unpair it. */
+static J *add_dio(J *bridge, const char *id, const char *type) {
+    int plug = !strcmp(type, "plug dio1"), color = !strcmp(type, "color light dio1");
+    const char *model = plug ? "Plug-DIO1" : color ? "Light-Color-DIO1" : "Light-White-DIO1";
+    const char *suffix = j_gets(bridge, "di") + 8;                     /* after "L4HDIO1_" */
+    char text[2048];
+    snprintf(text, sizeof text, "{\"href\":\"/v1/devices/dio-%s\",\"rt\":\"%s\",\"provider\":\"L4HDIO1\",\"di\":\"L4HDIO1_%s-%s\","
+        "\"n\":\"%s_%s\",\"rc\":1,\"rp\":\"local\",\"links\":[{\"href\":\"switch\",\"rt\":\"oic.r.switch.binary\",\"value\":0}%s%s,"
+        "{\"href\":\"paired\",\"rt\":\"gw.r.dio1.paired\",\"ids\":[\"%s\"]},"
+        "{\"href\":\"info\",\"rt\":\"oic.wk.p\",\"mnfv\":\"1.0.0\",\"mnmn\":\"Simulator\",\"mnmo\":\"%s\",\"mnhw\":\"1.0\",\"mndt\":\"2020-01-01\"}," LINKS_CONN "]}",
+        id, plug ? "oic.d.switch" : "oic.d.light", suffix, id, model, id,
+        plug ? "" : ",{\"href\":\"dimming\",\"rt\":\"oic.r.light.dimming\",\"dimmingSetting\":100,\"range\":[0,100],\"step\":1}",
+        color ? ",{\"href\":\"rgb\",\"rt\":\"oic.r.colour.rgb\",\"rgbValue\":[255,255,255]}" : "", id, model);
+    J *d = j_add(devices, j_parse(text));
+    record(d, find_link_rt(d, "oic.r.switch.binary"), "value", time(NULL));
+    return d;
+}
+
 /* Applies a PUT to one resource of a device; on success the reply is the resource's state. */
 static Reply put_link(J *dev, J *link, J *body) {
     const char *rt = j_gets(link, "rt");
@@ -430,13 +451,16 @@ static Reply put_link(J *dev, J *link, J *body) {
     }
     if (!strcmp(rt, "gw.r.dio1.pairing")) {
         J *paired = find_link_rt(dev, "gw.r.dio1.paired");
-        if (!*j_gets(body, "type") || !paired) return error(400, "missing type");
+        const char *type = j_gets(body, "type");
+        if (!*type || !paired) return error(400, "missing type");
+        if (strcmp(type, "plug dio1") && strcmp(type, "light dio1") && strcmp(type, "color light dio1")) return error(400, "unsupported type");
         char id[32];
-        snprintf(id, sizeof id, "%d", 1001 + j_len(j_get(paired, "ids")));
+        snprintf(id, sizeof id, "%d", 1001 + newDevices++);
         J *entry = j_new(J_OBJ);
         j_set(entry, "id", j_str(id));
-        j_set(entry, "type", j_str(j_gets(body, "type")));
+        j_set(entry, "type", j_str(type));
         j_add(j_get(paired, "ids"), entry);
+        publish_device("add", add_dio(dev, id, type), NULL);
         return reply(200, j_dup(entry));
     }
     if (!strcmp(rt, "gw.r.dio1.paired")) {
@@ -444,6 +468,10 @@ static Reply put_link(J *dev, J *link, J *body) {
         for (J *e = ids ? ids->c : NULL; e && want; e = e->next) {
             J *eid = e->t == J_OBJ ? j_get(e, "id") : e;
             if (eid && (same_value(eid, want) || (eid->t == J_STR && want->t == J_NUM && atof(eid->s) == want->n))) {
+                char di[96];
+                snprintf(di, sizeof di, "L4HDIO1_%s-%s", j_gets(dev, "di") + 8, eid->t == J_STR ? eid->s : "");
+                J *product = device_by_id(di);
+                if (product) { publish_device("remove", product, NULL); j_remove(devices, product); }
                 j_remove(ids, e);
                 return reply(200, j_dup(link));
             }
