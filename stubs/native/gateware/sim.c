@@ -360,7 +360,9 @@ static Reply esp(J *json) {
 }
 
 /* BLE: start -> write -> wait -> (read) wifi_list; wifi_set {} -> write -> wait -> (read) wifi_list;
- * wifi_set {ssid,password} -> write -> wait -> (read) done, and a new device appears. */
+ * wifi_set {ssid,password} -> write -> wait -> (read) done, and a new device appears. The step
+ * numbers are the device's phases, as the app labels them (1 securing the channel, 2 scanning
+ * Wi-Fi, 5 connecting to Wi-Fi, 10 ready), however often the list is asked for. */
 static Reply ble(J *json) {
     static int setting;
     const char *action = j_gets(json, "action");
@@ -374,13 +376,13 @@ static Reply ble(J *json) {
     if (!bleStep) return error(409, "no provisioning running");
     if (!strcmp(action, "write_result") || !strcmp(action, "sleep_result")) {
         if (!j_truthy(j_get(p, "success"))) { bleStep = 0; return reply(200, step("done", 9, done(0, "write failed"))); }
-        return reply(200, step("wait", ++bleStep, NULL));
+        return reply(200, step("wait", bleStep, NULL));
     }
     if (!strcmp(action, "read_result")) {
         if (!j_truthy(j_get(p, "success"))) { bleStep = 0; return reply(200, step("done", 9, done(0, "cancelled"))); }
-        if (setting) { bleStep = 0; add_provisioned("ble"); return reply(200, step("done", 9, done(1, NULL))); }
+        if (setting) { bleStep = 0; add_provisioned("ble"); return reply(200, step("done", 10, done(1, NULL))); }
         J *list = j_parse("{\"wifi_aps\":[{\"ssid\":\"HomeNetwork\",\"auth\":\"WPA2\",\"rssi\":-45},{\"ssid\":\"Guest\",\"auth\":\"OPEN\",\"rssi\":-70}]}");
-        return reply(200, step("wifi_list", ++bleStep, list));
+        return reply(200, step("wifi_list", bleStep = 2, list));
     }
     if (!strcmp(action, "wifi_set")) {
         const char *ssid = j_gets(p, "ssid");
@@ -388,7 +390,7 @@ static Reply ble(J *json) {
         setting = *ssid != 0;
         J *w = j_new(J_OBJ);
         j_set(w, "data", j_str(setting ? "eyJjbWQiOiJjb25uZWN0In0=" : "eyJjbWQiOiJzY2FuIn0="));  /* connect / scan */
-        return reply(200, step("write", ++bleStep, w));
+        return reply(200, step("write", bleStep = setting ? 5 : 2, w));
     }
     return error(400, "unknown action");
 }

@@ -681,9 +681,9 @@ public class BluefiController extends BluetoothGattController implements Gatewar
 
     /**
      * Repeat calls after a successful connection return at once. The SSID and password must
-     * already be set through their setters. While a list exchange is in progress, only
-     * isWifiSetPending is raised, and the wifi_list branch sends the credentials when that
-     * exchange ends.
+     * already be set through their setters. isWifiSetPending is raised, so that the "done" that
+     * ends the set is taken as its result; while a list exchange is in progress, the wifi_list
+     * branch sends the credentials when that exchange ends.
      */
     @Override
     public void completeWifiProvisioning(final  WifiProvisioningListener listener) {
@@ -701,9 +701,8 @@ public class BluefiController extends BluetoothGattController implements Gatewar
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (isWifiListRunning) {
-            isWifiSetPending = true;
-        } else {
+        isWifiSetPending = true;
+        if (!isWifiListRunning) {
             doWifiSet(wifiCredentialsparametersJSON);
         }
     }
@@ -728,6 +727,7 @@ public class BluefiController extends BluetoothGattController implements Gatewar
             @Override
             public void onError(int i, String s) {
                 Log.e(getClass().getName(),"connectToWifiNetwork() WIFI_SET error : "+s);
+                listener.onWifiProvisioningError(s);
             }
         });
     }
