@@ -559,6 +559,8 @@ public class LoginActivity extends AuthenticatorActivity implements ResultCallba
                                             if (googleApiClient.isConnected()) {
                                                 Auth.CredentialsApi.save(googleApiClient,
                                                         credential).setResultCallback(LoginActivity.this);
+                                                // Remembered so that a log-out removes it again.
+                                                ((MainApplication) getApplicationContext()).setSmartLockCredential(credential);
 
                                                 // The pending password-change values are cleared
                                                 // only when the Google client connected. Otherwise

@@ -39,7 +39,7 @@ public class LoginActivityTest {
         CloudTestSupport.reset();
     }
 
-    private static LoginActivity logIn(String email, String password) {
+    static LoginActivity logIn(String email, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         EditText emailField = ((TextInputLayout) activity.findViewById(R.id.email_address)).getEditText();
         emailField.setText(email);
