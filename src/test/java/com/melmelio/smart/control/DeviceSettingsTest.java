@@ -9,11 +9,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.melmelio.core.DelayedMeshOperationManager;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.core.util.MeshCredentialsUtils;
 import com.melmelio.standin.ble.BleAir;
 import com.melmelio.standin.ble.TelinkMeshDevice;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 
-    private static final String MAC = "A4:C1:38:00:00:61";
+    private static final String MAC = "A4:C1:38:00:00:65";
 
     @Before
     public void setUp() {
@@ -40,6 +42,12 @@ public class DeviceSettingsTest {
         ContentValues synced = new ContentValues();
         synced.put("dirty", 0);
         Home.db().update("devices", synced, null, null, true);
+    }
+
+    @After
+    public void tearDown() {
+        // The pending group rebuild is kept in a static set that outlives this test's application.
+        DelayedMeshOperationManager.clearOperations();
     }
 
     @Test
@@ -62,5 +70,7 @@ public class DeviceSettingsTest {
             assertArrayEquals(new String[]{"Reading lamp", "Living room", "room-2", "1"},
                     new String[]{row.getString(0), row.getString(1), row.getString(2), row.getString(3)});
         }
+        // The light, not around, gets its groups of the new room once it is.
+        assertTrue(DelayedMeshOperationManager.hasDelayedOperation(HardwareUtils.getUuid(MAC)));
     }
 }

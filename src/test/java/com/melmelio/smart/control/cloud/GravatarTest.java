@@ -26,6 +26,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.Color;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -38,6 +39,10 @@ public class GravatarTest {
     @Before
     public void setUp() throws Exception {
         CloudTestSupport.reset();
+        // The image loader of an earlier test's application would wait for a delivery its looper dropped.
+        Field loader = VolleyManager.class.getDeclaredField("sInstance");
+        loader.setAccessible(true);
+        loader.set(null, null);
         hosts = LocalHosts.start();
     }
 
