@@ -5,6 +5,9 @@
  * consumption, GDPR) and the ESP/BLE provisioning step machines; pairing a DiO 1 product on the bridge
  * publishes it (L4HDIO1, model of its type) and unpairing removes it. State lives for the process and
  * only changes through the requests the app sends. Everything runs on the event thread.
+ * ESP setup through a device's access point ("softap", beside "etouch"): the home network's password
+ * is checked against the "networks" table and the light joins as a new ESMLw-c9-E27 with its
+ * gw.r.l4h.lan blob; a cancel is answered (done, cancelled) even when no run is going on.
  * Keys starting with "_" are the simulator's own records and are never published.
  */
 #include <stdio.h>
@@ -45,12 +48,12 @@ static const char *builtin =
 "{" DEV("dio-bridge", "oic.d.bridge", "L4HDIO1", "a4c138000006", "Bridge-DIO1_0006") ",\"ip\":\"192.168.1.36\",\"links\":[" LINKS_CONN ","
     "{\"href\":\"pairing\",\"rt\":\"gw.r.dio1.pairing\"},{\"href\":\"paired\",\"rt\":\"gw.r.dio1.paired\",\"ids\":[]}," P("Bridge-DIO1") "]},"
 "{" DEV("tlmesh", "gw.g.tlmesh", "BLELight", "tlmesh", "mesh") ",\"links\":[]}"
-"],\"rules\":["
+"],\"networks\":[{\"ssid\":\"HomeNetwork\",\"password\":\"home-secret-1\"},{\"ssid\":\"Guest\",\"password\":\"\"}],\"rules\":["
 "{\"id\":\"rule-1\",\"name\":{\"en\":\"Light on when the door opens\",\"fr\":\"Lumiere a l'ouverture de la porte\"},\"active\":true,\"triggers\":\"L4HSensor_a4c138000004\"},"
 "{\"id\":\"rule-2\",\"name\":{\"en\":\"Plug off when nobody moves\",\"fr\":\"Prise eteinte sans mouvement\"},\"active\":false,\"triggers\":\"L4HSensor_a4c138000005\"}"
 "]}";
 
-static J *devices, *rules, *l4h;
+static J *devices, *rules, *l4h, *networks;
 static int espStep, bleStep, newDevices;
 
 static Reply reply(int status, J *body) {
@@ -146,6 +149,7 @@ void sim_init(const char *filesDir, const char *devicesFile) {
     if (!table) table = j_parse(builtin);
     devices = j_get(table, "devices") ? j_dup(j_get(table, "devices")) : j_new(J_ARR);
     rules = j_get(table, "rules") ? j_dup(j_get(table, "rules")) : j_new(J_ARR);
+    networks = j_get(table, "networks") ? j_dup(j_get(table, "networks")) : j_new(J_ARR);
     j_free(table);
     l4h = j_parse("{\"mqtt\":{\"connected\":false,\"provisioned\":false,\"account\":\"\"},\"cloud\":{\"connected\":false,\"account\":\"\"}}");
     /* Each device's record starts with the state it has, a day ago; sensors also with a few past events. */
@@ -336,22 +340,56 @@ static void add_provisioned(const char *how) {
     publish_device("add", d, NULL);
 }
 
-/* ESP touch: start -> sleep -> sleep -> network -> done (a new device appears). */
+/* A Wi-Fi ESP light that has joined the home network through its access point APConfig_<suffix>:
+ * not yet registered to the cloud, it carries its gw.r.l4h.lan blob. */
+static void add_esp_light(const char *suffix) {
+    char text[2048];
+    snprintf(text, sizeof text, "{\"href\":\"/v1/devices/esp-%s\",\"rt\":\"oic.d.light\",\"provider\":\"L4HActuator\",\"di\":\"L4HActuator_a4c13802%s\","
+        "\"n\":\"ESMLw-c9-E27_%s\",\"rc\":1,\"rp\":\"local\",\"ip\":\"192.168.1.%d\",\"links\":[" LIGHT_LINKS(0, 100, 0, 100) ","
+        "{\"href\":\"lan\",\"rt\":\"gw.r.l4h.lan\",\"blob\":\"esp-%s\"}," P("0x0443") "," LINKS_CONN "]}",
+        suffix, suffix, suffix, 150 + ++newDevices % 100, suffix);
+    J *d = j_add(devices, j_parse(text));
+    record(d, find_link_rt(d, "oic.r.switch.binary"), "value", time(NULL));
+    publish_device("add", d, NULL);
+}
+
+/* ESP touch: start {etouch} -> sleep -> sleep -> network -> done (a new plug appears).
+ * Through the device's access point: start {softap: ssid, password, base_url, device_ssid}
+ * -> sleep -> sleep -> network -> (network_result) sleep -> done; the light joins the home network
+ * only with the password of the "networks" table (else done, reason_val 10), then appears. */
 static Reply esp(J *json) {
+    static char target[128], password[128], ap[64];
+    static int softap;
     const char *action = j_gets(json, "action");
     J *p = j_get(json, "parameters");
     if (!strcmp(action, "start")) {
-        if (!*j_gets(j_get(p, "etouch"), "ssid")) return error(400, "missing Wi-Fi network");
+        J *net = (softap = j_get(p, "softap") != NULL) ? j_get(p, "softap") : j_get(p, "etouch");
+        if (!*j_gets(net, "ssid")) return error(400, "missing Wi-Fi network");
+        snprintf(target, sizeof target, "%s", j_gets(net, "ssid"));
+        snprintf(password, sizeof password, "%s", j_gets(net, "password"));
+        snprintf(ap, sizeof ap, "%s", j_gets(net, "device_ssid"));
         espStep = 1;
         return reply(200, step("sleep", espStep, NULL));
     }
+    if (!strcmp(action, "sleep_result") && !j_truthy(j_get(p, "success"))) { espStep = 0; return reply(200, step("done", 4, done(0, "cancelled"))); }
     if (!espStep) return error(409, "no provisioning running");
     if (!strcmp(action, "sleep_result")) {
-        if (!j_truthy(j_get(p, "success"))) { espStep = 0; return reply(200, step("done", 4, done(0, "cancelled"))); }
         espStep++;
-        return reply(200, step(espStep < 3 ? "sleep" : "network", espStep, NULL));
+        if (espStep <= 3 || !softap) return reply(200, step(espStep < 3 ? "sleep" : "network", espStep, NULL));
+        espStep = 0;
+        J *known = NULL;
+        for (J *n = networks->c; n && !known; n = n->next) if (!strcmp(j_gets(n, "ssid"), target)) known = n;
+        if (!known || strcmp(j_gets(known, "password"), password)) {
+            J *r = done(0, known ? "wrong password" : "network not found");
+            j_set(r, "reason_val", j_num(known ? 10 : 8));
+            return reply(200, step("done", 5, r));
+        }
+        const char *u = strrchr(ap, '_');
+        add_esp_light(u ? u + 1 : ap);
+        return reply(200, step("done", 10, done(1, NULL)));
     }
     if (!strcmp(action, "network_result")) {
+        if (softap && j_truthy(j_get(p, "success"))) return reply(200, step("sleep", espStep = 5, NULL));
         espStep = 0;
         if (!j_truthy(j_get(p, "success"))) return reply(200, step("done", 4, done(0, "no network")));
         add_provisioned("esp");
