@@ -8,6 +8,8 @@
  * ESP setup through a device's access point ("softap", beside "etouch"): the home network's password
  * is checked against the "networks" table and the light joins as a new ESMLw-c9-E27 with its
  * gw.r.l4h.lan blob; a cancel is answered (done, cancelled) even when no run is going on.
+ * Re-provisioning (softap without csr_info) through APConfig_<last 4 of its id> publishes that
+ * light again when it is on record, rather than a second one.
  * Keys starting with "_" are the simulator's own records and are never published.
  */
 #include <stdio.h>
@@ -359,7 +361,7 @@ static void add_esp_light(const char *suffix) {
  * only with the password of the "networks" table (else done, reason_val 10), then appears. */
 static Reply esp(J *json) {
     static char target[128], password[128], ap[64];
-    static int softap;
+    static int softap, again;
     const char *action = j_gets(json, "action");
     J *p = j_get(json, "parameters");
     if (!strcmp(action, "start")) {
@@ -368,6 +370,7 @@ static Reply esp(J *json) {
         snprintf(target, sizeof target, "%s", j_gets(net, "ssid"));
         snprintf(password, sizeof password, "%s", j_gets(net, "password"));
         snprintf(ap, sizeof ap, "%s", j_gets(net, "device_ssid"));
+        again = !j_get(p, "csr_info");
         espStep = 1;
         return reply(200, step("sleep", espStep, NULL));
     }
@@ -385,7 +388,10 @@ static Reply esp(J *json) {
             return reply(200, step("done", 5, r));
         }
         const char *u = strrchr(ap, '_');
-        add_esp_light(u ? u + 1 : ap);
+        char id[64];
+        snprintf(id, sizeof id, "L4HActuator_a4c13802%s", u ? u + 1 : ap);
+        if (again && device_by_id(id)) publish_device("add", device_by_id(id), NULL);
+        else add_esp_light(u ? u + 1 : ap);
         return reply(200, step("done", 10, done(1, NULL)));
     }
     if (!strcmp(action, "network_result")) {

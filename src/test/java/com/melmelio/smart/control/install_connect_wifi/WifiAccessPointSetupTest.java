@@ -70,9 +70,10 @@ public class WifiAccessPointSetupTest {
 
     /**
      * Runs the steps up to the results, the phone on the network and the light offering its access
-     * point. (Only empty passwords: StringUtils.encode, which keeps typed passwords, lacks its key.)
+     * point, from the given start intent if any. (Only empty passwords: StringUtils.encode, which
+     * keeps typed passwords, lacks its key.)
      */
-    private static ActivityController<WifiDiscoveryActivity> setUp(String network, String accessPoint, String password) throws Exception {
+    static ActivityController<WifiDiscoveryActivity> setUp(String network, String accessPoint, String password, Intent... start) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         GatewareTestSupport.startGateware();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -83,7 +84,7 @@ public class WifiAccessPointSetupTest {
         ap.capabilities = "[ESS]";
         shadowOf(wifi).setScanResults(Collections.singletonList(ap));
 
-        ActivityController<WifiDiscoveryActivity> controller = Robolectric.buildActivity(WifiDiscoveryActivity.class).setup();
+        ActivityController<WifiDiscoveryActivity> controller = Robolectric.buildActivity(WifiDiscoveryActivity.class, start.length > 0 ? start[0] : null).setup();
         WifiDiscoveryActivity activity = controller.get();
         click(activity, R.id.add_light_dio1_color_color);
         click(activity, R.id.confirm_reset_state_link);
