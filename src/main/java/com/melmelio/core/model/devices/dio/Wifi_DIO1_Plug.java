@@ -54,7 +54,7 @@ public class Wifi_DIO1_Plug extends DeviceDescriptor {
     @Override
     public Device getNewDevice() {
         Device device = new Device();
-        device.setModelName(MODEL_NAME);
+        device.setModelName(getModelName());
         return device;
     }
 

@@ -57,7 +57,7 @@ public class ERCUm extends MeshDevice {
     @Override
     public Device getNewDevice() {
         Device device = new Device();
-        device.setModelName(MODEL_NAME);
+        device.setModelName(getModelName());
         return device;
     }
 
