@@ -350,9 +350,8 @@ public class AccountViewActivity extends ToolbarActivity implements TextWatcher,
     }
 
     /**
-     * This relies on the error states set by the focus listeners. A field that never lost focus
-     * carries no error, so only the emptiness check applies to it. The two fields are compared
-     * only through those error states.
+     * This reads the error states set by the focus listeners and also compares the two fields, as
+     * a field that never lost focus carries no error; a mismatch is shown on the confirmation.
      */
     private boolean isNewPwdVerified() {
         if (TextUtils.isEmpty(mNewPwdEdit.getText()) || mNewPwd.getError() != null) {
@@ -361,14 +360,18 @@ public class AccountViewActivity extends ToolbarActivity implements TextWatcher,
         if (TextUtils.isEmpty(mCheckNewPwdEdit.getText()) || mCheckNewPwd.getError() != null) {
             return false;
         }
+        if (!mNewPwdEdit.getText().toString().equals(mCheckNewPwdEdit.getText().toString())) {
+            mCheckNewPwd.setError(getString(R.string.password_confirmation_incorrect));
+            return false;
+        }
         return true;
     }
 
     private void modifyPwd(final AlertDialog dialog) {
         // The old password is checked by logging in again with the user's email and the typed old
         // password. The new password is saved only if that login succeeds and isNewPwdVerified
-        // passes. If the check fails after a successful login, nothing is shown and the dialog
-        // stays open.
+        // passes. If the check fails after a successful login, the dialog stays open with only
+        // the errors that check shows.
         ParseUser.logInInBackground(mParseUser.getEmail(), mOldPwdEdit.getText().toString(), (parseUser, e) -> {
             if (parseUser != null) {
                 if (isNewPwdVerified()) {

@@ -227,7 +227,7 @@ public class RegistratorActivity extends ToolbarActivity implements TextWatcher,
             mLastName.setError(getString(R.string.last_name_invalid));
             error = true;
         }
-        final String emailAddress = mEmailAddress.getEditText().getText().toString();
+        final String emailAddress = mEmailAddress.getEditText().getText().toString().toLowerCase();
         if (emailAddress.isEmpty()) {
             mEmailAddress.setError(getString(R.string.email_address_required));
             error = true;

@@ -108,6 +108,25 @@ public class AccountViewActivityTest {
     }
 
     @Test
+    public void mismatchedConfirmationIsRefusedAndThePasswordIsKept() throws Exception {
+        AccountViewActivity activity = open();
+        activity.findViewById(R.id.update_pwd).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.view.View form = dialog.findViewById(R.id.old_pwd).getRootView();
+        type(form, R.id.old_pwd_edittext, PASSWORD);
+        type(form, R.id.new_pwd_edittext, "NewPassword2");
+        type(form, R.id.check_new_pwd_edittext, "NewPassword3");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextInputLayout confirmation = form.findViewById(R.id.check_new_pwd);
+        await("the refusal", () -> confirmation.getError() != null);
+
+        assertEquals(activity.getString(R.string.password_confirmation_incorrect), confirmation.getError().toString());
+        assertTrue(dialog.isShowing());
+        ParseUser.logOut();
+        assertEquals(email, ParseUser.logIn(email, PASSWORD).getEmail());
+    }
+
+    @Test
     public void logOutForgetsTheUserAndStopsTheSync() throws Exception {
         AccountViewActivity activity = open();
         activity.findViewById(R.id.log_out).performClick();

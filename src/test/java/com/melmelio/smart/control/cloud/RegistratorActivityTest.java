@@ -86,6 +86,30 @@ public class RegistratorActivityTest {
     }
 
     @Test
+    public void addressTypedWithCapitalsSignsInAfterwardsTypedEitherWay() throws Exception {
+        String typed = "Zoe.Martin." + CloudTestSupport.newEmail().replace("example", "Example");
+        String email = typed.toLowerCase();
+        RegistratorActivity activity = openFromLogin(typed);
+        fill(activity, R.id.first_name, "Zoe");
+        fill(activity, R.id.last_name, "Martin");
+        fill(activity, R.id.password_confirmation, PASSWORD);
+        activity.findViewById(R.id.sig_up).performClick();
+        String sent = activity.getString(R.string.link_sent, email);
+        await("the link-sent message", () -> sent.equals(CloudTestSupport.dialogMessage()));
+        CloudTestSupport.followMailLink(email, "verify");
+
+        for (String address : new String[] {typed, email}) {
+            CloudTestSupport.reset();
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            fill(login, R.id.email_address, address);
+            fill(login, R.id.password, PASSWORD);
+            login.findViewById(R.id.log_in).performClick();
+            await("the sign-in as " + address, () -> CloudTestSupport.account() != null);
+            assertEquals(email, ParseUser.getCurrentUser().getUsername());
+        }
+    }
+
+    @Test
     public void addressAlreadyTakenIsRefused() throws Exception {
         String email = CloudTestSupport.newUser(false);
         RegistratorActivity activity = openFromLogin(email);

@@ -1,5 +1,7 @@
 package com.melmelio.smart.control.firebase;
 
+import static com.melmelio.gateware.GatewareTestSupport.await;
+import static com.melmelio.gateware.GatewareTestSupport.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +15,15 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.firebase.messaging.RemoteMessage;
+import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.db.HomeContract;
+import com.melmelio.core.model.devices.DeviceDescriptor;
+import com.melmelio.core.model.devices.connect_wifi.Sensor;
+import com.melmelio.gateware.GatewareTestSupport;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.HistoryActivity;
 import com.melmelio.smart.control.LoginActivity;
@@ -94,6 +102,30 @@ public class PushNotificationTest {
         assertEquals(DeviceControlActivity.class.getName(), plug[1].getComponent().getClassName());
         assertEquals("plug-1", plug[1].getStringExtra("device_uuid"));
         assertEquals(1, notifications.size() - events().size());
+    }
+
+    @Test
+    public void sensorNotificationTappedOnAColdStartShowsItsHistory() throws Exception {
+        GatewareTestSupport.copyConfig();
+        if (manager() != null && manager().isStarted()) {   // left running by another test
+            manager().l4hCloudDisconnect(null);
+            await("cloud disconnected", () -> !manager().isL4HCloudConnected());
+            DeviceScanner.getInstance().getGatewareScanner().shutdownGateware();
+            await("gateware stopped", () -> manager() == null);
+        }
+        signUp(true);
+        storeDevice("a4c138000004", "SSns-D", "Front door");
+        receive(event("l4h", "gw_a4c138000004", "Door opened"));
+
+        // The tap creates only the top of the notification's stack: the sensor's history.
+        Intent[] opened = shadowOf(onlyEvent().contentIntent).getSavedIntents();
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, opened[1]).setup().get();
+        RecyclerView items = history.findViewById(R.id.items_list);
+        await("the history", () -> items.getAdapter().getItemCount() >= 2);
+        items.measure(0, 0);
+        items.layout(0, 0, 1000, 3000);
+        Sensor door = (Sensor) DeviceDescriptor.getDeviceDescriptor("SSns-D");
+        assertTrue(GatewareTestSupport.texts(items).contains(door.getLabelForState(true)));
     }
 
     @Test
