@@ -405,9 +405,10 @@ static Reply esp(J *json) {
 }
 
 /* BLE: start -> write -> wait -> (read) wifi_list; wifi_set {} -> write -> wait -> (read) wifi_list;
- * wifi_set {ssid,password} -> write -> wait -> (read) done, and a new device appears. The step
- * numbers are the device's phases, as the app labels them (1 securing the channel, 2 scanning
- * Wi-Fi, 5 connecting to Wi-Fi, 10 ready), however often the list is asked for. */
+ * wifi_set {ssid,password} -> write -> wait -> (read) done, and a new device appears; the password
+ * must be the one of the "networks" table. The step numbers are the device's phases, as the app
+ * labels them (1 securing the channel, 2 scanning Wi-Fi, 5 connecting to Wi-Fi, 10 ready), however
+ * often the list is asked for. */
 static Reply ble(J *json) {
     static int setting;
     const char *action = j_gets(json, "action");
@@ -432,6 +433,8 @@ static Reply ble(J *json) {
     if (!strcmp(action, "wifi_set")) {
         const char *ssid = j_gets(p, "ssid");
         if (*ssid && !*j_gets(p, "password") && strcmp(ssid, "Guest")) return error(400, "password required");
+        for (J *n = networks->c; *ssid && n; n = n->next)
+            if (!strcmp(j_gets(n, "ssid"), ssid) && strcmp(j_gets(n, "password"), j_gets(p, "password"))) return error(400, "wrong password");
         setting = *ssid != 0;
         J *w = j_new(J_OBJ);
         j_set(w, "data", j_str(setting ? "eyJjbWQiOiJjb25uZWN0In0=" : "eyJjbWQiOiJzY2FuIn0="));  /* connect / scan */
@@ -562,7 +565,8 @@ static Reply put_link(J *dev, J *link, J *body) {
     J *mode = find_link_rt(dev, "gw.r.light.colormode"), *energy = find_link_rt(dev, "oic.r.energy.usage");
     if (mode && !strcmp(rt, "oic.r.colour.rgb")) j_set(mode, "colorMode", j_str("color"));
     if (mode && !strcmp(rt, "gw.r.light.temperature")) j_set(mode, "colorMode", j_str("white"));
-    if (energy && !strcmp(rt, "oic.r.switch.binary")) j_set(energy, "value", j_num(j_truthy(j_get(link, "value")) ? j_getn(dev, "_load", 0) : 0));
+    /* the plug's power, in tenths of a watt (its "_load" is in watts) */
+    if (energy && !strcmp(rt, "oic.r.switch.binary")) j_set(energy, "value", j_num(j_truthy(j_get(link, "value")) ? 10 * j_getn(dev, "_load", 0) : 0));
     return reply(200, j_dup(link));
 }
 

@@ -26,6 +26,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class StringUtils {
 
+    /** The key the stored Wi-Fi passwords are XORed with (encode/decode); decode gives back only longer ones. */
+    private static final String WIFI_PASSWORD_KEY = "wlan";
+
     /**
      * get hex hash of a normalized e-mail address
      */
@@ -138,7 +141,7 @@ public class StringUtils {
 
         try {
             bytes = stringToEncode.getBytes("UTF-8");
-            bytes2 = "".getBytes("UTF-8");
+            bytes2 = WIFI_PASSWORD_KEY.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -168,7 +171,7 @@ public class StringUtils {
         byte[] bytes3 = null;
 
         try {
-            bytes3 = "".getBytes("UTF-8");
+            bytes3 = WIFI_PASSWORD_KEY.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -67,7 +67,7 @@ public class AddBluefiDeviceTest {
     @Test
     public void scannedBluefiPlugJoinsTheWifiNetworkAndIsStored() throws Exception {
         DeviceWizardActivity wizard = openWifiList();
-        enterPassword(wizard, "Guest", ""); // an open network
+        enterPassword(wizard, "HomeNetwork", "home-secret-1"); // the gateware takes only the network's own password
 
         await("the device stored", () -> {
             try (Cursor row = AddMeshDeviceTest.storedDevice(plug.wifiMac)) {

@@ -46,7 +46,7 @@ public class WifiAccessPointSetupTest {
 
     @Test
     public void lightSetUpThroughItsAccessPointGoesToTheWizard() throws Exception {
-        WifiDiscoveryActivity activity = setUp("Guest", "APConfig_0201", "").get();
+        WifiDiscoveryActivity activity = setUp("HomeNetwork", "APConfig_0201", "home-secret-1").get();
 
         await("the light on the home network", () -> GatewareTestSupport.device("esp-0201") != null);
         await("the wizard", () -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -55,6 +55,10 @@ public class WifiAccessPointSetupTest {
         Device light = wizard.getParcelableExtra("device");
         assertEquals("a4c138020201", light.getUUID());
         assertTrue(light.isWifiESPDevice() && light.isLight());
+
+        // the next set-up on the home network finds its password in the field
+        joined((WifiManager) activity.getSystemService(Context.WIFI_SERVICE), "HomeNetwork");
+        assertEquals("home-secret-1", toPassword(Robolectric.buildActivity(WifiDiscoveryActivity.class).setup().get()).getText().toString());
     }
 
     @Test
@@ -70,8 +74,7 @@ public class WifiAccessPointSetupTest {
 
     /**
      * Runs the steps up to the results, the phone on the network and the light offering its access
-     * point, from the given start intent if any. (Only empty passwords: StringUtils.encode, which
-     * keeps typed passwords, lacks its key.)
+     * point, from the given start intent if any.
      */
     static ActivityController<WifiDiscoveryActivity> setUp(String network, String accessPoint, String password, Intent... start) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -86,11 +89,7 @@ public class WifiAccessPointSetupTest {
 
         ActivityController<WifiDiscoveryActivity> controller = Robolectric.buildActivity(WifiDiscoveryActivity.class, start.length > 0 ? start[0] : null).setup();
         WifiDiscoveryActivity activity = controller.get();
-        click(activity, R.id.add_light_dio1_color_color);
-        click(activity, R.id.confirm_reset_state_link);
-        ((CheckBox) activity.findViewById(R.id.confirm_slow_blinking_checkbox)).setChecked(true);
-        click(activity, R.id.confirm_blinking);
-        ((EditText) activity.findViewById(R.id.wifi_password)).setText(password);
+        toPassword(activity).setText(password);
         try (LocalHosts hosts = LocalHosts.start()) {
             click(activity, R.id.wifi_discovery_continue);
             await("the access point step", () -> activity.findViewById(R.id.wifi_access_point_continue) != null);
@@ -106,6 +105,15 @@ public class WifiAccessPointSetupTest {
         assertEquals(View.VISIBLE, next.getVisibility());
         next.performClick();
         return controller;
+    }
+
+    /** The steps from the light's kind to the home network's password field. */
+    private static EditText toPassword(WifiDiscoveryActivity activity) {
+        click(activity, R.id.add_light_dio1_color_color);
+        click(activity, R.id.confirm_reset_state_link);
+        ((CheckBox) activity.findViewById(R.id.confirm_slow_blinking_checkbox)).setChecked(true);
+        click(activity, R.id.confirm_blinking);
+        return activity.findViewById(R.id.wifi_password);
     }
 
     /** A click, then the looper runs (the steps' buttons take one click per looper turn). */

@@ -33,7 +33,7 @@ public class WifiReprovisioningTest {
     private static final String LIGHT = "a4c138020203";
 
     @Test
-    public void storedLightMovesToTheGuestNetworkAsTheSameDevice() throws Exception {
+    public void storedLightMovesToTheHomeNetworkAsTheSameDevice() throws Exception {
         GatewareTestSupport.startGateware();
         GatewareTestSupport.storeDevice(LIGHT, "Desk light", "ESMLw-c9-E27");
         Intent item = new Intent(RuntimeEnvironment.getApplication(), DeviceSettingsActivity.class)
@@ -43,7 +43,7 @@ public class WifiReprovisioningTest {
         Intent start = shadowOf(settings).getNextStartedActivity();
         assertEquals(WifiDiscoveryActivity.class.getName(), start.getComponent().getClassName());
 
-        WifiDiscoveryActivity activity = WifiAccessPointSetupTest.setUp("Guest", "APConfig_0203", "", start).get();
+        WifiDiscoveryActivity activity = WifiAccessPointSetupTest.setUp("HomeNetwork", "APConfig_0203", "home-secret-1", start).get();
 
         await("the light back on the new network", () -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
         assertEquals(activity.getString(R.string.wizard_congratulations_device),

@@ -1,5 +1,6 @@
 package com.melmelio.smart.control.plugs;
 
+import static com.melmelio.gateware.GatewareTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.melmelio.core.DeviceManager;
 import com.melmelio.core.RecordingDeviceController;
+import com.melmelio.gateware.GatewareTestSupport;
 import com.melmelio.smart.control.ControlScreens;
 import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.R;
@@ -47,5 +50,28 @@ public class ConsumptionCurrentTest {
         ShadowLooper.idleMainLooper();
         String yearly = ((TextView) power.getView().findViewById(R.id.annual_consumption_value)).getText().toString();
         assertTrue(yearly, yearly.startsWith("78.8"));
+    }
+
+    /** A Wi-Fi plug switched on from the screen: the simulated plug's 60 W load shows as 60 W, and its yearly cost. */
+    @Test
+    public void wifiPlugShowsItsLoadAndYearlyCost() throws Exception {
+        GatewareTestSupport.signIn();
+        GatewareTestSupport.startGateware();
+        GatewareTestSupport.storeDevice("a4c138000002", "Heater", "SAct-P-FR");
+        DeviceControlActivity activity = ControlScreens.open(DeviceManager.getInstance().getDeviceByUUID("a4c138000002"));
+        ConsumptionCurrentFragment power = ControlScreens.showPage(activity, ConsumptionCurrentFragment.class);
+        power.getView().findViewById(R.id.power_state).performClick();
+
+        PowerConsumptionMeter gauge = power.getView().findViewById(R.id.speedometer);
+        await("the plug's load shown", () -> gauge.getActualConsumption() > 0);
+        assertEquals(60f, gauge.getActualConsumption(), 0.001f);
+        power.getView().findViewById(R.id.average_kwh_cost_label).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ControlScreens.find(dialog.getWindow().getDecorView(), EditText.class)).setText("0,15");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        String yearly = ((TextView) power.getView().findViewById(R.id.annual_consumption_value)).getText().toString();
+        assertTrue(yearly, yearly.startsWith("78.8"));
+        power.getView().findViewById(R.id.power_state).performClick();
     }
 }
