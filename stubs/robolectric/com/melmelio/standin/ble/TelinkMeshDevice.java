@@ -61,6 +61,7 @@ public class TelinkMeshDevice extends BlePeripheral {
     public final List<Integer> commands = new ArrayList<>();
 
     protected byte[] sessionKey;
+    protected final BluetoothGattService service;
     private byte[] pairAnswer = {0};
     private String newName;
     private String newPassword;
@@ -72,7 +73,7 @@ public class TelinkMeshDevice extends BlePeripheral {
         this.isLight = isLight;
         this.password = password;
         this.meshAddress = meshAddress;
-        BluetoothGattService service = addService(SERVICE);
+        service = addService(SERVICE);
         int rwn = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
         addCharacteristic(service, STATUS, rwn | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         addCharacteristic(service, COMMAND, rwn | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);

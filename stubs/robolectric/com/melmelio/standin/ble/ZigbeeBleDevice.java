@@ -1,5 +1,8 @@
 package com.melmelio.standin.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -10,8 +13,9 @@ import java.util.UUID;
  * ZigbeeMeshController, ProtocolZigbeeMesh and its clusters speak to it. It shares the Telink
  * side of TelinkMeshDevice: the GATT service, the login on PAIR (0C -> 0D / 0E) and the new mesh
  * name and password (04, 05, then a read gives 07). What differs:
- * - advertising: firmware 2.0.34 and the ZigBee provision state (00 none, 60 ours, A0 another
- *   network) in byte 21 of the manufacturer data; PIR battery in byte 16;
+ * - advertising: firmware 2.0.34, BLE module hardware 1.1 (bytes 19-20) and the ZigBee provision
+ *   state (00 none, 60 ours, A0 another network) in byte 21 of the manufacturer data; PIR
+ *   battery in byte 16;
  * - commands on COMMAND: byte 0 clear (00 ZigBee cluster, 01 ZigBee group, 02 vendor BLE), bytes
  *   1..16 one block under the session key (encrypt_new), the rest clear; the plain text is
  *   type, CRC-8 (reflected, poly 0x6C, over length and payload), length, payload. A frame whose CRC
@@ -20,13 +24,18 @@ import java.util.UUID;
  *   settings set/get, 13 luminosity. ZigBee cluster 0006 (on/off) is applied;
  * - notifications on STATUS: byte 0 clear type, bytes 1..16 one block under the session key
  *   (decrypt_new reverses it), the rest clear: 80 status, 03/04 acknowledgements, 83 provisioned,
- *   12 PIR settings, 13 luminosity.
+ *   12 PIR settings, 13 luminosity;
+ * - firmware update on FAST_OTA ...1915 (ZigBeeMeshOTAService): the first write is the erase
+ *   command, then packets of index (2 bytes, low first), 16 image bytes and a CRC, ending with a
+ *   4-byte check packet that completes the image. A read gives the flash state (2 erased) and
+ *   the result of the writes so far (0 ok, 2 a packet missing).
  */
 public class ZigbeeBleDevice extends TelinkMeshDevice {
 
     public static final int NOT_PROVISIONED = 0x00;
     public static final int PROVISIONED = 0x60;
     public static final int OTHER_NETWORK = 0xA0;
+    public static final UUID FAST_OTA = UUID.fromString("00010203-0405-0607-0809-0a0b0c0d1915");
 
     public int provisionState = NOT_PROVISIONED;
     /** What the provision-network command set: channel, PAN id, extended PAN id, room and remote groups. */
@@ -42,10 +51,16 @@ public class ZigbeeBleDevice extends TelinkMeshDevice {
     public int battery = 90;
     /** Vendor command ids (type 02) and cluster ids (types 00/01) this device accepted, in order. */
     public final List<Integer> zigbeeCommands = new ArrayList<>();
+    /** The firmware image the last completed update wrote, tail padding included. */
+    public byte[] image;
+    private ByteArrayOutputStream flash;
+    private int otaResult;
 
     public ZigbeeBleDevice(String mac, byte[] productId, boolean isLight, String meshName, String password, int meshAddress) {
         super(mac, productId, isLight, meshName, password, meshAddress);
         firmware = new byte[]{2, 0, 34};
+        addCharacteristic(service, FAST_OTA, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
     }
 
     /** A ZigBee colour light out of its box (ESMLzm-c9, product id 0x2023). */
@@ -65,6 +80,7 @@ public class ZigbeeBleDevice extends TelinkMeshDevice {
         byte[] data = super.manufacturerData();
         data[13] = (byte) (provisionState == PROVISIONED ? 1 : 0);
         data[16] = (byte) battery;
+        data[20] = 1;
         data[21] = (byte) provisionState;
         return data;
     }
@@ -74,7 +90,33 @@ public class ZigbeeBleDevice extends TelinkMeshDevice {
     }
 
     @Override
+    protected byte[] onRead(BluetoothGattCharacteristic characteristic) {
+        if (FAST_OTA.equals(characteristic.getUuid())) {
+            return new byte[]{(byte) (flash != null ? 2 : 0), (byte) otaResult};
+        }
+        return super.onRead(characteristic);
+    }
+
+    private void ota(byte[] value) {
+        if (flash == null) {
+            flash = new ByteArrayOutputStream();
+            otaResult = 0;
+        } else if ((value[0] & 0xff | (value[1] & 0xff) << 8) != flash.size() / 16) {
+            otaResult = 2;
+        } else if (value.length == 20) {
+            flash.write(value, 2, 16);
+        } else {
+            image = flash.toByteArray();
+            flash = null;
+        }
+    }
+
+    @Override
     protected void onWrite(UUID characteristic, byte[] value) {
+        if (FAST_OTA.equals(characteristic)) {
+            ota(value);
+            return;
+        }
         if (!COMMAND.equals(characteristic)) {
             super.onWrite(characteristic, value);
             return;

@@ -566,7 +566,8 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
 
         /**
          * Progress is written straight into the visible row's views and is not kept in the
-         * adapter. Events for rows that are not laid out are recorded and dropped.
+         * adapter. Events for rows that are not laid out are recorded and dropped, once a
+         * completed update is stored.
          */
         void updateProgressBar(String deviceAddress, int state, int value) {
             int position = getPosition(deviceAddress);
@@ -574,6 +575,11 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
                 FirebaseCrashlytics fc = FirebaseCrashlytics.getInstance();
                 fc.recordException(new NullPointerException("AWOX_CAUGHT_EXCEPTION_POSITION_NOT_FOUND"));
                 return;
+            }
+            // The database row is updated from the listed device once its update completes,
+            // whether or not its row is laid out.
+            if (state == -5) {
+                updateDatabase((Device) getItem(position));
             }
             if (mRecyclerView == null) {
                 FirebaseCrashlytics fc = FirebaseCrashlytics.getInstance();
@@ -622,9 +628,6 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
                     progressBarLayout.setVisibility(View.GONE);
                     text.setVisibility(View.VISIBLE);
                     text.setText(R.string.firmware_update_completed);
-                    // The database row is updated from the listed device once its update
-                    // completes.
-                    updateDatabase((Device) getItem(position));
                     break;
                 default:
                     text.setVisibility(View.GONE);

@@ -8,12 +8,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 
 import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.db.DevicesDbHelper;
 import com.melmelio.core.db.HomeContract;
 import com.melmelio.core.model.Device;
 import com.melmelio.smart.control.ota.MeshOTAService;
 import com.melmelio.smart.control.ota.RevogiOTAService;
 import com.melmelio.smart.control.ota.UpdateAllService;
 import com.melmelio.smart.control.ota.ZigBeeMeshOTAService;
+import com.melmelio.smartledrx.SmartLEDRx;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +96,33 @@ public class UpdateAllTest {
         }
         assertTrue(finished);
         assertEquals(null, shadowApp.getNextStartedService());
+    }
+
+    @Test
+    public void everyUpdatedDeviceKeepsTheNewVersionWhetherItsRowIsOnScreenOrNot() {
+        Application app = RuntimeEnvironment.getApplication();
+        HashMap<Device, String> devices = new HashMap<>();
+        for (int i = 0; i < 12; i++) {
+            devices.put(device("SMLm-c9", "Light " + i, "Living room", true), "Light " + i);
+        }
+        Intent open = new Intent(app, UpdateAllActivity.class).putExtra(UpdateAllActivity.EXTRA_DEVICES, devices);
+        UpdateAllActivity activity = Robolectric.buildActivity(UpdateAllActivity.class, open).setup().get();
+        android.view.ViewGroup list = activity.findViewById(R.id.list_updatable_devices);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 480);
+        activity.findViewById(R.id.start_all_updates).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(list.getChildCount() < devices.size());
+
+        for (Device device : devices.keySet()) {
+            app.sendBroadcast(new Intent(MeshOTAService.FILTER).putExtra("DEVICE_ADDRESS", device.hardwareAddress)
+                    .putExtra("STATE", RevogiOTAService.PROGRESS_COMPLETED));
+        }
+        ShadowLooper.idleMainLooper();
+        for (Device device : devices.keySet()) {
+            assertEquals(SmartLEDRx.getVersion(), DevicesDbHelper.getFirmwareVersionOfDevice(device.uuid));
+        }
     }
 
     private static Intent ended(Intent update, int state) {

@@ -531,7 +531,7 @@ public class ZigBeeMeshOTAService extends android.app.Service implements DeviceC
 
             mProgress = (rawProgress * 100) / ((firmwareAsBytesArray.length / 16) + 1);
 
-            Log.i(getClass().getName(), "onWrite() index = " + index + " mProgress = " + mProgress + "% last writeOnWriteCycleDuration = " + writeOnWriteCycleDuration + " ms");
+            Log.i(getClass().getName(), "onWrite() index = " + index + " mProgress = " + mProgress + "%% last writeOnWriteCycleDuration = " + writeOnWriteCycleDuration + " ms");
 
             sendOTAPacket(index);
 

@@ -1,17 +1,27 @@
 package com.melmelio.smart.control.ota;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 
+import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.db.DevicesDbHelper;
+import com.melmelio.core.db.HomeContract;
 import com.melmelio.core.model.Device;
+import com.melmelio.core.util.MeshCredentialsUtils;
 import com.melmelio.smart.control.util.OtaUtils;
 import com.melmelio.smartledrx.SmartLEDRx;
 import com.melmelio.smartlightz.SmartLightZ;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.ZigbeeBleDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 59: a device whose advertised firmware is older than the one bundled in the assets is
@@ -100,5 +113,48 @@ public class FirmwareUpdateTest {
         assertEquals(1, FirmwareInfoRawResource.compare("1.10", "1.9"));
         assertEquals(0, FirmwareInfoRawResource.compare("1.2", "1.2.0"));
         assertEquals(-1, FirmwareInfoRawResource.compare("0", "1.0.1"));
+    }
+
+    @Test
+    public void zigbeeLightReceivesTheBundledFirmwareAndItsVersionIsStored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BleAir.setUp();
+        MeshCredentialsUtils.updateBLEMeshLocalPreferences(app, "home-mesh", "s3cret", "ltk");
+        MeshCredentialsUtils.updateZigBeeMeshLocalPreferences(app, "home-mesh", "z-pass", "0123456789abcdef");
+        ZigbeeBleDevice light = BleAir.add(new ZigbeeBleDevice("A4:C1:38:00:00:59", new byte[]{0x20, 0x3C}, true, "home-mesh", "z-pass", 0x59));
+        light.provisionState = ZigbeeBleDevice.PROVISIONED;
+        light.firmware = new byte[]{2, 0, 30};
+        DeviceScanner.getInstance().startBLEScan();
+        for (int i = 0; i < 2; i++) {
+            BleAir.advertise();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(200);
+        }
+        Device device = DeviceManager.getInstance().getDeviceByAddress(light.mac);
+        ContentValues row = new ContentValues();
+        row.put(HomeContract.Devices.UUID, device.uuid);
+        row.put(HomeContract.Devices.MODEL_NAME, device.modelName);
+        row.put(HomeContract.Devices.FIRMWARE_VERSION, "2.0.30");
+        DatabaseHelper.getInstance(app).insert(HomeContract.Devices.TABLE_NAME, row);
+        assertTrue(OtaUtils.isUpdateAvailable(device));
+
+        Robolectric.buildActivity(GenericOTAActivity.class,
+                GenericOTAActivity.getZigbeeMeshUpdate(app, device)).setup();
+        Robolectric.buildService(ZigBeeMeshOTAService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // The service connects, waits, erases, then polls the erase state from a Timer thread.
+        for (int i = 0; i < 60 && light.image == null; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(200);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        byte[] bundled;
+        try (InputStream in = app.getAssets().open("smartlightz/ESMLzm_c5_GU10_SmartLightZ_2.0.34-bpsemi_1.1.bin")) {
+            bundled = in.readAllBytes();
+        }
+        // the tail packet pads the image to whole 16-byte blocks
+        assertEquals((bundled.length + 15) / 16 * 16, light.image.length);
+        assertArrayEquals(bundled, Arrays.copyOf(light.image, bundled.length));
+        assertEquals(SmartLightZ.getVersion(), DevicesDbHelper.getFirmwareVersionOfDevice(device.uuid));
     }
 }
