@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 
 import com.melmelio.core.ConfigHelper;
 import com.melmelio.core.Constants;
@@ -21,8 +22,9 @@ import java.util.List;
  * Tables with sync columns (rooms, devices, groups, favorites, settings) follow the sync rules:
  * plain writes mark the rows dirty, plain deletes only flag uploaded rows as deleted (the sync
  * deletes them on the server, then here), and plain queries do not see flagged rows. Calls with
- * callerIsSyncAdapter see and write rows as given, and tell the screens with a DATA_CHANGED
- * broadcast naming the table.
+ * callerIsSyncAdapter see and write rows as given. Every write tells the screens with a
+ * DATA_CHANGED broadcast naming the table; a plain one also asks the sync framework for an upload
+ * sync.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -138,6 +140,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // A row deleted here but not yet deleted on the server comes back as an edit of it
                 String uuid = values.getAsString("uuid");
                 if (uuid != null && db.update(table, values, "uuid = ? AND deleted != 0", new String[]{uuid}) > 0) {
+                    notifyChange(table, false);
                     return DatabaseUtils.longForQuery(db, "SELECT _id FROM " + table + " WHERE uuid = ?", new String[]{uuid});
                 }
             } else if (HomeContract.DevicesGroups.TABLE_NAME.equals(table)) {
@@ -145,8 +148,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
         long id = db.insert(table, null, values);
-        if (callerIsSyncAdapter && id != -1) {
-            notifyChange(table);
+        if (id != -1) {
+            notifyChange(table, callerIsSyncAdapter);
         }
         return id;
     }
@@ -167,8 +170,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             selectionArgs = builder.getSelectionArgs();
         }
         int count = getWritableDatabase().update(table, values, selection, selectionArgs);
-        if (callerIsSyncAdapter && count > 0) {
-            notifyChange(table);
+        if (count > 0) {
+            notifyChange(table, callerIsSyncAdapter);
         }
         return count;
     }
@@ -199,8 +202,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             count = db.delete(table, selection, selectionArgs);
         }
-        if (callerIsSyncAdapter && count > 0) {
-            notifyChange(table);
+        if (count > 0) {
+            notifyChange(table, callerIsSyncAdapter);
         }
         return count;
     }
@@ -246,9 +249,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void notifyChange(String table) {
+    /**
+     * With syncToNetwork, the framework runs an upload sync (SYNC_EXTRAS_UPLOAD) of the accounts
+     * that sync automatically; the sync adapter's own writes ask for none.
+     */
+    private void notifyChange(String table, boolean callerIsSyncAdapter) {
         Intent intent = new Intent(ACTION_DATA_CHANGED);
         intent.putExtra("TABLE_NAME", table);
         mContext.sendBroadcast(intent);
+        mContext.getContentResolver().notifyChange(Uri.parse("content://" + HomeContract.AUTHORITY + "/" + table), null, !callerIsSyncAdapter);
     }
 }

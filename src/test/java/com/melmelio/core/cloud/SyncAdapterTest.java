@@ -11,14 +11,28 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import com.melmelio.core.RecordingDeviceController;
 import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.model.GroupItem;
 import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.core.util.MeshCredentialsUtils;
+import com.melmelio.smart.control.ControlScreens;
+import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.GroupSettingsActivity;
+import com.melmelio.smart.control.Home;
+import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.cloud.CloudTestSupport;
+import com.melmelio.smart.control.lights.PaletteFragment;
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -28,15 +42,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 10, 13 and 14: the cloud sync run by the framework through SyncService, against the local Parse server. */
+/** Job 10, 13 and 14: the cloud sync run by the framework through SyncService (on request and on local changes), against the local Parse server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterTest {
 
@@ -57,8 +74,7 @@ public class SyncAdapterTest {
         app = RuntimeEnvironment.getApplication();
         db = DatabaseHelper.getInstance(app);
         user = ParseUser.logIn(CloudTestSupport.newUser(true), PASSWORD);
-        account = new Account(user.getEmail(), "com.melmelio");
-        android.accounts.AccountManager.get(app).addAccountExplicitly(account, PASSWORD, null);
+        account = CloudTestSupport.addAccount(user);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -131,6 +147,35 @@ public class SyncAdapterTest {
         await("the deletion on the server", () -> server("Room").size() == 1);
         assertEquals("room-2", server("Room").get(0).getString("uuid"));
         assertEquals(0, rows("rooms", "uuid = ?", "room-1"));
+    }
+
+    @Test
+    public void groupCreatedAndFavouriteSavedOnTheirScreensReachTheServerThroughTheFrameworksUploadSync() throws Exception {
+        insert("devices", "uuid", "lamp-a", "friendlyName", "Lamp A", "modelName", "SMLm-c9", "displayName", "Lamp A",
+                "room", "Kitchen", "macAddress", "A4:C1:38:00:00:21", "address", "33");
+        GroupItem created = new GroupItem("group-new", "SmartGROUP", null, 0x8007, 0);
+        GroupSettingsActivity group = Robolectric.buildActivity(GroupSettingsActivity.class,
+                new Intent(app, GroupSettingsActivity.class).putExtra("group_item", created)).setup().get();
+        Home.idle();
+        ((TextInputLayout) group.findViewById(R.id.display_name)).getEditText().setText("Living");
+        Home.click(group.findViewById(android.R.id.list), "Lamp A");
+        Shadows.shadowOf(group).clickMenuItem(R.id.menu_save);
+        Home.idle();
+
+        RecordingDeviceController light = ControlScreens.connectedDevice("SML_c9");
+        DeviceControlActivity control = ControlScreens.open(light.getDevice());
+        ControlScreens.showPage(control, PaletteFragment.class).getView().findViewById(R.id.add_to_favorites).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ControlScreens.find(dialog.getWindow().getDecorView(), EditText.class)).setText("Reading");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Home.idle();
+
+        // No log-in, push or requestSync: the framework syncs on the change the database told it of.
+        assertTrue(CloudTestSupport.runUploadSync());
+        await("the group and the favourite on the server", () -> server("Group").size() == 1 && server("LightingFavorite").size() == 1);
+        assertEquals("Living", server("Group").get(0).getString("displayName"));
+        assertEquals("lamp-a", server("Group").get(0).getRelation("devices").getQuery().find().get(0).getString("uuid"));
+        assertEquals("Reading", server("LightingFavorite").get(0).getString("name"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,8 +44,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Helpers of the cloud tests: accounts on the local Parse server (stubs/parse-server), the mail
  * links its mail stand-in writes, bounded waits that idle the main looper while Parse's background
- * tasks run, and the part of Android's sync framework that runs a requested sync through the
- * app's SyncService.
+ * tasks run, and the part of Android's sync framework that runs a requested sync, or the upload
+ * sync of a local change, through the app's SyncService.
  */
 public final class CloudTestSupport {
 
@@ -184,6 +185,39 @@ public final class CloudTestSupport {
     public static Account account() {
         Account[] accounts = AccountManager.getInstance(RuntimeEnvironment.getApplication()).getAccountsByType(ACCOUNT_TYPE);
         return accounts.length > 0 ? accounts[0] : null;
+    }
+
+    /** The system account of a signed-in user as log-in leaves it: set to sync automatically. */
+    public static Account addAccount(ParseUser user) {
+        Account account = new Account(user.getEmail(), ACCOUNT_TYPE);
+        android.accounts.AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, PASSWORD, null);
+        ContentResolver.setMasterSyncAutomatically(true);
+        ContentResolver.setSyncAutomatically(account, HomeContract.AUTHORITY, true);
+        return account;
+    }
+
+    /**
+     * What Android's sync framework does with the changes notified under the app's authority with
+     * syncToNetwork: one upload sync, through SyncService, of each account of the app that syncs
+     * automatically. Returns false when no such change was notified since the last call, or no
+     * account syncs automatically.
+     */
+    public static boolean runUploadSync() throws Exception {
+        List<ShadowContentResolver.NotifiedUri> notified =
+                Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getNotifiedUris();
+        if (!notified.removeIf(change -> change.syncToNetwork && HomeContract.AUTHORITY.equals(change.uri.getAuthority()))) {
+            return false;
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean(ContentResolver.SYNC_EXTRAS_UPLOAD, true);
+        boolean ran = false;
+        for (Account account : AccountManager.getInstance(RuntimeEnvironment.getApplication()).getAccountsByType(ACCOUNT_TYPE)) {
+            if (ContentResolver.getMasterSyncAutomatically() && ContentResolver.getSyncAutomatically(account, HomeContract.AUTHORITY)) {
+                runSync(account, extras);
+                ran = true;
+            }
+        }
+        return ran;
     }
 
     /**
