@@ -1,5 +1,7 @@
 package com.melmelio.smart.control;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,15 +10,20 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melmelio.core.RecordingDeviceController;
+import com.melmelio.core.db.HomeContract;
+import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.GroupItem;
 import com.melmelio.core.model.Item;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.BlePeripheral;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -105,5 +112,40 @@ public final class ControlScreens {
 
     public static List<String> texts(View view) {
         return Home.texts(view);
+    }
+
+    /** Puts a device that is off the mesh in the air and stores it in the room "Kitchen" as the app keeps it. */
+    public static <T extends BlePeripheral> T legacyDevice(T standIn, String name) {
+        BleAir.add(standIn);
+        ContentValues values = new ContentValues();
+        values.put(HomeContract.Rooms.UUID, "room-1");
+        values.put(HomeContract.Rooms.DISPLAY_NAME, "Kitchen");
+        values.put(HomeContract.Rooms.ADDRESS, 0x8001);
+        Home.db().insert(HomeContract.Rooms.TABLE_NAME, values);
+        values = new ContentValues();
+        values.put(HomeContract.Devices.UUID, HardwareUtils.getUuid(standIn.mac));
+        values.put(HomeContract.Devices.FRIENDLY_NAME, standIn.getName());
+        values.put(HomeContract.Devices.DISPLAY_NAME, name);
+        values.put(HomeContract.Devices.MODEL_NAME, standIn.getName());
+        values.put(HomeContract.Devices.MAC_ADDRESS, standIn.mac);
+        values.put(HomeContract.Devices.ROOM, "Kitchen");
+        values.put(HomeContract.Devices.ROOM_UUID, "room-1");
+        Home.db().insert(HomeContract.Devices.TABLE_NAME, values);
+        return standIn;
+    }
+
+    /**
+     * Opens the home list, lets the stand-ins be scanned, taps the device (or room button) showing
+     * this text and, on the control screen, the page of this type while the link comes up.
+     */
+    public static <T extends Fragment> T legacyOpen(String text, Class<T> page) throws Exception {
+        signIn();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MeshHomeTest.live(3);
+        Home.click(main.getWindow().getDecorView(), text);
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        T shown = showPage(Robolectric.buildActivity(DeviceControlActivity.class, next).setup().get(), page);
+        MeshHomeTest.live(2);
+        return shown;
     }
 }

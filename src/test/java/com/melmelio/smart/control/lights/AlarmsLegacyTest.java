@@ -6,20 +6,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import com.melmelio.core.RecordingDeviceController;
 import com.melmelio.smart.control.ControlScreens;
-import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.MeshHomeTest;
 import com.melmelio.smart.control.R;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.LegacyLight;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 
 /** Job 55: a wake-up timer with a five-minute fade is set on a light and shown as its end time. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,17 +25,11 @@ public class AlarmsLegacyTest {
 
     @Test
     public void onTimerWithFadeIsWrittenAndShown() throws Exception {
-        RecordingDeviceController light = ControlScreens.connectedDevice("SML_c9");
-        light.hold("timer_on_delay", 0);
-        light.hold("timer_off_delay", 0);
-        light.hold("timer_on_fade_duration", 0);
-        light.hold("timer_off_fade_duration", 0);
-        DeviceControlActivity activity = ControlScreens.open(light.getDevice());
-        AlarmsLegacyFragment alarms = ControlScreens.showPage(activity, AlarmsLegacyFragment.class);
-        light.connect();
-        ShadowLooper.idleMainLooper();
+        BleAir.setUp();
+        LegacyLight light = ControlScreens.legacyDevice(LegacyLight.bulb("C4:BE:84:00:10:01"), "Desk lamp");
+        AlarmsLegacyFragment alarms = ControlScreens.legacyOpen("Desk lamp", AlarmsLegacyFragment.class);
         TextView shown = alarms.getView().findViewById(R.id.timer_on_text_view);
-        assertEquals(activity.getString(R.string.disabled), shown.getText().toString());
+        assertEquals(alarms.getString(R.string.disabled), shown.getText().toString());
 
         alarms.getView().findViewById(R.id.timer_on_delay).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -47,13 +39,11 @@ public class AlarmsLegacyTest {
         picker.getTimePicker().setMinute(inAnHour.get(Calendar.MINUTE));
         picker.getSeekBar().setProgress(50);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        MeshHomeTest.live(1);
 
-        List<List<Object>> delays = light.writesOf("timer_on_delay");
-        assertEquals(1, delays.size());
-        int delay = (Integer) delays.get(0).get(0);
-        assertTrue(String.valueOf(delay), delay > 3_500_000 && delay <= 3_600_000);
-        assertEquals(Arrays.asList(Arrays.asList((Object) 300_000)), light.writesOf("timer_on_fade_duration"));
+        int left = light.timerOnLeft();
+        assertTrue(String.valueOf(left), left > 3_500_000 && left <= 3_600_000);
+        assertEquals(300_000, light.fadeOn);
         assertEquals(String.format("%02d:%02d", inAnHour.get(Calendar.HOUR_OF_DAY), inAnHour.get(Calendar.MINUTE)),
                 shown.getText().toString());
         assertTrue(alarms.getView().findViewById(R.id.timer_on_clear).isEnabled());

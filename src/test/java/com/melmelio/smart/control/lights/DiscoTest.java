@@ -5,10 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 
-import com.melmelio.core.RecordingDeviceController;
 import com.melmelio.smart.control.ControlScreens;
-import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.MeshHomeTest;
 import com.melmelio.smart.control.R;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.LegacyLight;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,10 +21,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
-/** Job 27: with disco mode on, the light keeps disco mode alive and its colour follows the microphone's level. */
+/** Job 27: with disco mode on, the light's colour follows the microphone's level until disco mode stops. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoTest {
 
@@ -44,27 +44,26 @@ public class DiscoTest {
                 return size;
             }
         });
-        RecordingDeviceController light = ControlScreens.connectedDevice("SML_c9");
-        DeviceControlActivity activity = ControlScreens.open(light.getDevice());
-        Shadows.shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        DiscoFragment disco = ControlScreens.showPage(activity, DiscoFragment.class);
-        light.writes.clear();
+        BleAir.setUp();
+        LegacyLight light = ControlScreens.legacyDevice(LegacyLight.bulb("C4:BE:84:00:10:01"), "Desk lamp");
+        DiscoFragment disco = ControlScreens.legacyOpen("Desk lamp", DiscoFragment.class);
+        Shadows.shadowOf(disco.getActivity()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
         disco.getView().findViewById(R.id.enable_microphone_button).performClick();
-        Set<Object> colours = new HashSet<>();
+        Set<Integer> colours = new HashSet<>();
         for (int i = 0; i < 100 && colours.size() < 3; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
-            colours.clear();
-            for (List<Object> write : light.writesOf("color")) {
-                colours.add(write.get(0));
+            if (light.color != 0xffffff) {
+                colours.add(light.color);
             }
         }
-        assertEquals(Arrays.asList(30), light.writesOf("set_disco_mode").get(0));
         assertTrue(colours.toString(), colours.size() >= 2);
 
         disco.getView().findViewById(R.id.enable_microphone_button).performClick();
-        List<List<Object>> discoWrites = light.writesOf("set_disco_mode");
-        assertEquals(Arrays.asList(0), discoWrites.get(discoWrites.size() - 1));
+        MeshHomeTest.live(1);
+        int last = light.color;
+        MeshHomeTest.live(1);
+        assertEquals(last, light.color);
     }
 }

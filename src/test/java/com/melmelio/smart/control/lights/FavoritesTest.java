@@ -10,10 +10,11 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.melmelio.core.RecordingDeviceController;
 import com.melmelio.smart.control.ControlScreens;
-import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.MeshHomeTest;
 import com.melmelio.smart.control.R;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.LegacyLight;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,31 +22,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
-
-/** Job 23: the palette's colour is saved as a named favourite, listed on the favourites page and applied from there. */
+/** Job 23: the light's colour is saved as a named favourite, listed on the favourites page and applied from there. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
     @Test
     public void savedColourIsListedAndAppliedAgain() throws Exception {
-        RecordingDeviceController light = ControlScreens.connectedDevice("SML_c9");
-        DeviceControlActivity activity = ControlScreens.open(light.getDevice());
-        PaletteFragment palette = ControlScreens.showPage(activity, PaletteFragment.class);
-        light.report("color", 0xff20c040);
-        light.report("color_brightness", 60);
-        ShadowLooper.idleMainLooper();
+        BleAir.setUp();
+        LegacyLight light = ControlScreens.legacyDevice(LegacyLight.bulb("C4:BE:84:00:10:01"), "Desk lamp");
+        light.lightMode = 1;
+        light.color = 0x20c040;
+        light.colorBrightness = 61;
+        PaletteFragment palette = ControlScreens.legacyOpen("Desk lamp", PaletteFragment.class);
 
         palette.getView().findViewById(R.id.add_to_favorites).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ControlScreens.find(dialog.getWindow().getDecorView(), EditText.class)).setText("Reading");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        activity.finish();
+        palette.getActivity().finish();
 
-        // The favourites page lists what the database holds when the screen is opened again.
-        activity = ControlScreens.open(light.getDevice());
-        FavoritesFragment favorites = ControlScreens.showPage(activity, FavoritesFragment.class);
+        // Someone changes the light; the favourites page lists what the database holds when the screen is opened again.
+        light.color = 0xffffff;
+        light.colorBrightness = 100;
+        FavoritesFragment favorites = ControlScreens.legacyOpen("Desk lamp", FavoritesFragment.class);
         RecyclerView list = favorites.getView().findViewById(R.id.list_favorites);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
@@ -56,9 +56,9 @@ public class FavoritesTest {
             }
         }
         assertTrue(ControlScreens.texts(list).toString(), saved != null);
-        light.writes.clear();
         saved.performClick();
-        assertEquals(Arrays.asList(Arrays.asList(0xff20c040)), light.writesOf("color"));
-        assertEquals(Arrays.asList(Arrays.asList(60)), light.writesOf("color_brightness"));
+        MeshHomeTest.live(1);
+        assertEquals(0x20c040, light.color);
+        assertEquals(61, light.colorBrightness);
     }
 }

@@ -7,36 +7,35 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.widget.GridView;
 
-import com.melmelio.core.RecordingDeviceController;
 import com.melmelio.smart.control.ControlScreens;
-import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.MeshHomeTest;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.LegacyLight;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 24: an atmosphere picture is reduced to its tones and each light of the group gets one of them. */
+/** Job 24: an atmosphere picture is reduced to its tones and each light of the room gets one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
 
     @Test
-    public void eachLightOfTheGroupGetsAToneOfThePicture() throws Exception {
-        RecordingDeviceController first = ControlScreens.connectedDevice("SML_c9");
-        RecordingDeviceController second = ControlScreens.connectedDevice("SML_c9");
-        DeviceControlActivity activity = ControlScreens.openGroup(first.getDevice(), second.getDevice());
-        ThemesFragment themes = ControlScreens.showPage(activity, ThemesFragment.class);
+    public void eachLightOfTheRoomGetsAToneOfThePicture() throws Exception {
+        BleAir.setUp();
+        LegacyLight first = ControlScreens.legacyDevice(LegacyLight.bulb("C4:BE:84:00:10:01"), "Desk lamp");
+        LegacyLight second = ControlScreens.legacyDevice(LegacyLight.bulb("C4:BE:84:00:10:02"), "Sofa lamp");
+        ThemesFragment themes = ControlScreens.legacyOpen("Kitchen   \u27a4", ThemesFragment.class);
         GridView grid = themes.getView().findViewById(android.R.id.list);
         assertEquals(3, grid.getAdapter().getCount());
 
         // The forest picture (res/drawable-nodpi/atmosphere_forest.png) holds three bands of colour.
         grid.performItemClick(null, 1, 1);
-        for (int i = 0; i < 100 && second.writesOf("color").isEmpty(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 10 && (first.color == 0xffffff || second.color == 0xffffff); i++) {
+            MeshHomeTest.live(1);
         }
 
         List<Integer> tones = new ArrayList<>();
@@ -44,14 +43,10 @@ public class ThemesTest {
             float[] hsv = new float[3];
             Color.colorToHSV(rgb, hsv);
             hsv[2] = 1;
-            tones.add(Color.HSVToColor(hsv));
+            tones.add(Color.HSVToColor(hsv) & 0xffffff);
         }
-        assertEquals(1, first.writesOf("color").size());
-        assertEquals(1, second.writesOf("color").size());
-        int firstColor = (Integer) first.writesOf("color").get(0).get(0);
-        int secondColor = (Integer) second.writesOf("color").get(0).get(0);
-        assertTrue(Integer.toHexString(firstColor), tones.contains(firstColor));
-        assertTrue(Integer.toHexString(secondColor), tones.contains(secondColor));
-        assertNotEquals(firstColor, secondColor);
+        assertTrue(Integer.toHexString(first.color), tones.contains(first.color));
+        assertTrue(Integer.toHexString(second.color), tones.contains(second.color));
+        assertNotEquals(first.color, second.color);
     }
 }

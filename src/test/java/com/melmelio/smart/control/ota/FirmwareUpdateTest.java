@@ -1,17 +1,30 @@
 package com.melmelio.smart.control.ota;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.melmelio.core.db.DevicesDbHelper;
 import com.melmelio.core.model.Device;
+import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.smart.control.ControlScreens;
+import com.melmelio.smart.control.DeviceSettingsActivity;
+import com.melmelio.smart.control.MainActivity;
+import com.melmelio.smart.control.MeshHomeTest;
+import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.util.OtaUtils;
 import com.melmelio.smartledrx.SmartLEDRx;
 import com.melmelio.smartlightz.SmartLightZ;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.LegacyPlug;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.util.UUID;
 
 /**
@@ -100,5 +114,34 @@ public class FirmwareUpdateTest {
         assertEquals(1, FirmwareInfoRawResource.compare("1.10", "1.9"));
         assertEquals(0, FirmwareInfoRawResource.compare("1.2", "1.2.0"));
         assertEquals(-1, FirmwareInfoRawResource.compare("0", "1.0.1"));
+    }
+
+    /** The legacy plug, from its settings' upgrade row: the bundled image goes to the plug and its version is stored. */
+    @Test
+    public void legacyPlugIsUpdatedFromItsSettings() throws Exception {
+        BleAir.setUp();
+        LegacyPlug plug = ControlScreens.legacyDevice(new LegacyPlug("C4:BE:84:00:30:01"), "Kettle plug");
+        ControlScreens.signIn();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MeshHomeTest.live(3);
+        assertTrue(MeshHomeTest.row(main, "Kettle plug").performLongClick());
+        Activity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        MeshHomeTest.live(2);
+
+        View upgrade = settings.findViewById(R.id.linear_layout_upgrade);
+        assertEquals(View.VISIBLE, upgrade.getVisibility());
+        upgrade.performClick();
+        Activity ota = Robolectric.buildActivity(GenericOTAActivity.class, Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+        Robolectric.buildService(RevogiOTAService.class, Shadows.shadowOf(ota).getNextStartedService()).create().startCommand(0, 1);
+        TextView state = ota.findViewById(R.id.update_state);
+        for (int i = 0; i < 10 && !ota.getString(R.string.firmware_update_completed).contentEquals(state.getText()); i++) {
+            MeshHomeTest.live(1);
+        }
+
+        try (InputStream bundled = ota.getResources().openRawResource(R.raw.firmware_smp_b16)) {
+            assertArrayEquals(bundled.readAllBytes(), plug.image);
+        }
+        assertEquals(ota.getString(R.string.firmware_update_completed), state.getText().toString());
+        assertEquals("1.3.0", DevicesDbHelper.getFirmwareVersionOfDevice(HardwareUtils.getUuid(plug.mac)));
     }
 }

@@ -1,5 +1,6 @@
 package com.melmelio.smart.control.plugs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,13 +8,12 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.melmelio.core.RecordingDeviceController;
-import com.melmelio.core.model.AutoActivationRule;
-import com.melmelio.core.util.Hour;
 import com.melmelio.smart.control.ControlScreens;
-import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.MeshHomeTest;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.lights.TimePickerDialog;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.LegacyPlug;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,31 +21,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Calendar;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-/** Job 54 (legacy plug calendar): the plug's rules are listed, a rule is added and timed, and the list written back. */
+/** Job 54 (legacy plug calendar): the plug's clock is set, its rules listed, a rule added and timed, and the list written back. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarLegacyTest {
 
     @Test
     public void ruleAddedAndTimedIsWrittenToThePlug() throws Exception {
-        RecordingDeviceController plug = ControlScreens.connectedDevice("SMP-B16-FR");
-        ArrayList<AutoActivationRule> rules = new ArrayList<>();
-        rules.add(new AutoActivationRule("Morning", new Hour(7, 0), new Hour(8, 0),
-                new boolean[]{false, true, false, false, false, false, false}, true));
-        plug.hold("plug_schedule", rules);
-        plug.hold("power_state", 1);
-        plug.hold("power_consumption_mesh", 0);
-        DeviceControlActivity activity = ControlScreens.open(plug.getDevice());
-        CalendarLegacyFragment calendar = ControlScreens.showPage(activity, CalendarLegacyFragment.class);
-        plug.connect();
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, plug.writesOf("time").size());
+        BleAir.setUp();
+        LegacyPlug plug = ControlScreens.legacyDevice(new LegacyPlug("C4:BE:84:00:30:01"), "Kettle plug");
+        // A rule the plug holds: "Morning", on Mondays, on at 07:00, off at 08:00, active (one 22-byte slot).
+        System.arraycopy("\u0001Morning".getBytes(StandardCharsets.US_ASCII), 0, plug.calendar, 0, 8);
+        plug.calendar[17] = (byte) 0x82;
+        plug.calendar[18] = 7;
+        plug.calendar[20] = 8;
+        CalendarLegacyFragment calendar = ControlScreens.legacyOpen("Kettle plug", CalendarLegacyFragment.class);
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), plug.clock[3]);
         ExpandableListView list = calendar.getView().findViewById(android.R.id.list);
         layout(list);
         assertTrue(ControlScreens.texts(list).toString(), ControlScreens.texts(list).contains("Morning"));
@@ -59,15 +53,10 @@ public class CalendarLegacyTest {
         picker.getTimePicker().setHour(18);
         picker.getTimePicker().setMinute(30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        MeshHomeTest.live(1);
 
-        List<List<Object>> saved = plug.writesOf("plug_schedule");
-        assertEquals(1, saved.size());
-        List<AutoActivationRule> written = (List<AutoActivationRule>) saved.get(0).get(0);
-        assertEquals(2, written.size());
-        assertEquals("Morning", written.get(0).name);
-        assertEquals("18:30", written.get(1).showHour(true));
-        assertEquals("23:00", written.get(1).showHour(false));
+        assertEquals("\u0001Morning", new String(plug.calendar, 0, 8, StandardCharsets.US_ASCII));
+        assertArrayEquals(new byte[]{18, 30, 23, 0}, Arrays.copyOfRange(plug.calendar, 22 + 18, 22 + 22));
     }
 
     private static void layout(View view) {
