@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
@@ -16,11 +19,18 @@ import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.db.DevicesDbHelper;
 import com.melmelio.core.db.HomeContract;
 import com.melmelio.core.model.Device;
+import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.core.util.MeshCredentialsUtils;
+import com.melmelio.smart.control.ControlScreens;
+import com.melmelio.smart.control.DeviceSettingsActivity;
+import com.melmelio.smart.control.MainActivity;
+import com.melmelio.smart.control.MeshHomeTest;
+import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.util.OtaUtils;
 import com.melmelio.smartledrx.SmartLEDRx;
 import com.melmelio.smartlightz.SmartLightZ;
 import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.LegacyPlug;
 import com.melmelio.standin.ble.ZigbeeBleDevice;
 
 import org.junit.Test;
@@ -156,5 +166,34 @@ public class FirmwareUpdateTest {
         assertEquals((bundled.length + 15) / 16 * 16, light.image.length);
         assertArrayEquals(bundled, Arrays.copyOf(light.image, bundled.length));
         assertEquals(SmartLightZ.getVersion(), DevicesDbHelper.getFirmwareVersionOfDevice(device.uuid));
+    }
+
+    /** The legacy plug, from its settings' upgrade row: the bundled image goes to the plug and its version is stored. */
+    @Test
+    public void legacyPlugIsUpdatedFromItsSettings() throws Exception {
+        BleAir.setUp();
+        LegacyPlug plug = ControlScreens.legacyDevice(new LegacyPlug("C4:BE:84:00:30:01"), "Kettle plug");
+        ControlScreens.signIn();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MeshHomeTest.live(3);
+        assertTrue(MeshHomeTest.row(main, "Kettle plug").performLongClick());
+        Activity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        MeshHomeTest.live(2);
+
+        View upgrade = settings.findViewById(R.id.linear_layout_upgrade);
+        assertEquals(View.VISIBLE, upgrade.getVisibility());
+        upgrade.performClick();
+        Activity ota = Robolectric.buildActivity(GenericOTAActivity.class, Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+        Robolectric.buildService(RevogiOTAService.class, Shadows.shadowOf(ota).getNextStartedService()).create().startCommand(0, 1);
+        TextView state = ota.findViewById(R.id.update_state);
+        for (int i = 0; i < 10 && !ota.getString(R.string.firmware_update_completed).contentEquals(state.getText()); i++) {
+            MeshHomeTest.live(1);
+        }
+
+        try (InputStream bundled = ota.getResources().openRawResource(R.raw.firmware_smp_b16)) {
+            assertArrayEquals(bundled.readAllBytes(), plug.image);
+        }
+        assertEquals(ota.getString(R.string.firmware_update_completed), state.getText().toString());
+        assertEquals("1.3.0", DevicesDbHelper.getFirmwareVersionOfDevice(HardwareUtils.getUuid(plug.mac)));
     }
 }
