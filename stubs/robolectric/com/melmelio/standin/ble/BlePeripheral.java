@@ -119,6 +119,21 @@ public abstract class BlePeripheral {
         return connected;
     }
 
+    /**
+     * The version a firmware image carries, as the three bytes a device advertises: the last
+     * "x.y.z" in the image (the placeholder images the app bundles name theirs so), null if none.
+     */
+    protected static byte[] imageVersion(byte[] image) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)")
+                .matcher(new String(image, StandardCharsets.ISO_8859_1));
+        byte[] version = null;
+        while (matcher.find()) {
+            version = new byte[]{(byte) Integer.parseInt(matcher.group(1)), (byte) Integer.parseInt(matcher.group(2)),
+                    (byte) Integer.parseInt(matcher.group(3))};
+        }
+        return version;
+    }
+
     /** Sends a notification on the characteristic, if the app has turned them on. */
     protected void notify(UUID characteristicUuid, byte[] value) {
         final byte[] copy = value.clone();

@@ -21,7 +21,9 @@ import java.util.UUID;
  * - commands: 13 = home mesh credentials (name at 1..8, password at 9..16), 15 = mesh group
  *   (big-endian at 1..2), 14 = save the current settings, 1 = end of pairing (save, then reboot:
  *   the link drops), 2 = discard the changes (reboot), 3 = reboot into its bootloader (the link
- *   drops and the device comes back at its address + 1 as a Nordic DFU target), 4 = factory reset.
+ *   drops and the device comes back at its address + 1 as a Nordic DFU target, NordicDfuBootloader;
+ *   once that has taken and activated an image, the switch runs it and advertises its version),
+ *   4 = factory reset.
  * A value written and not saved is lost at the next reboot, as on the device.
  */
 public class SmartSwitchDevice extends BlePeripheral {
@@ -44,6 +46,8 @@ public class SmartSwitchDevice extends BlePeripheral {
     /** Commands written to the command characteristic, first byte each, in order. */
     public final List<Integer> commands = new ArrayList<>();
     public boolean inBootloader;
+    /** The bootloader the last command 3 started, at this address + 1. */
+    public NordicDfuBootloader bootloader;
 
     public SmartSwitchDevice(String mac, String model) {
         super(mac, model);
@@ -193,6 +197,7 @@ public class SmartSwitchDevice extends BlePeripheral {
                 break;
             case 3:
                 inBootloader = true;
+                bootloader = BleAir.add(new NordicDfuBootloader(this));
                 main.postDelayed(this::dropLink, 100);
                 break;
             case 4:
@@ -201,6 +206,15 @@ public class SmartSwitchDevice extends BlePeripheral {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** The bootloader restarts the switch on the image it activated (null: the one it had). */
+    void leaveBootloader(byte[] image) {
+        inBootloader = false;
+        bootloader.answering = false;
+        if (image != null && imageVersion(image) != null) {
+            firmware = imageVersion(image);
         }
     }
 

@@ -25,7 +25,11 @@ import java.util.UUID;
  *   as a mesh relays them: power, light mode, white brightness / temperature, colour and colour
  *   brightness, groups, mesh address, time, status and group requests, kick-out;
  * - encrypted notifications on STATUS: the status reply (DB), the online/state notify (DC) after
- *   each change and at login for every node of its mesh, groups (D4), time (E9), address (E1).
+ *   each change and at login for every node of its mesh, groups (D4), time (E9), address (E1);
+ * - a firmware image on OTA, as MeshOTAService writes it: 20-byte packets [index LE16, 16 image
+ *   bytes, CRC], indexes counting from 0, then a 4-byte end packet [index LE16, CRC]; at the end,
+ *   with every index in order, the device keeps the image (otaImage, the last packet's 0xFF fill
+ *   included), reboots (the link drops) and advertises the version the image names.
  */
 public class TelinkMeshDevice extends BlePeripheral {
 
@@ -137,6 +141,8 @@ public class TelinkMeshDevice extends BlePeripheral {
     protected void onWrite(UUID characteristic, byte[] value) {
         if (PAIR.equals(characteristic)) {
             pair(value);
+        } else if (OTA.equals(characteristic) && sessionKey != null && value.length >= 4) {
+            ota(value);
         } else if (COMMAND.equals(characteristic) && sessionKey != null && value.length == 20) {
             byte[] frame = value.clone();
             if (TelinkAes.openCommand(sessionKey, TelinkAes.reverse(macBytes()), frame)) {
@@ -348,6 +354,30 @@ public class TelinkMeshDevice extends BlePeripheral {
         System.arraycopy(data, 0, frame, 10, Math.min(10, data.length));
         TelinkAes.sealNotification(sessionKey, TelinkAes.reverse(macBytes()), frame);
         notify(STATUS, frame);
+    }
+
+    /** The image taken by the last firmware update, null before one. */
+    public byte[] otaImage;
+    private final java.io.ByteArrayOutputStream otaReceived = new java.io.ByteArrayOutputStream();
+    private int otaNext;
+
+    private void ota(byte[] value) {
+        int index = (value[0] & 0xff) | (value[1] & 0xff) << 8;
+        if (index == 0) {
+            otaReceived.reset();
+            otaNext = 0;
+        }
+        if (index != otaNext++) {
+            otaNext = -1;
+        } else if (value.length == 20) {
+            otaReceived.write(value, 2, 16);
+        } else if (value.length == 4) {
+            otaImage = otaReceived.toByteArray();
+            if (imageVersion(otaImage) != null) {
+                firmware = imageVersion(otaImage);
+            }
+            main.postDelayed(this::dropLink, 100);
+        }
     }
 
     protected byte[] macBytes() {

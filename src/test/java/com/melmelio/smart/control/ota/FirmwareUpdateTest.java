@@ -1,17 +1,36 @@
 package com.melmelio.smart.control.ota;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.melmelio.core.db.HomeContract;
 import com.melmelio.core.model.Device;
+import com.melmelio.core.model.DeviceItem;
+import com.melmelio.core.util.HardwareUtils;
+import com.melmelio.core.util.MeshCredentialsUtils;
+import com.melmelio.smart.control.DeviceSettingsActivity;
+import com.melmelio.smart.control.Home;
+import com.melmelio.smart.control.MainActivity;
+import com.melmelio.smart.control.MeshHomeTest;
+import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.SwitchesFragment;
+import com.melmelio.smart.control.UpdatePopUpActivity;
 import com.melmelio.smart.control.util.OtaUtils;
 import com.melmelio.smartledrx.SmartLEDRx;
 import com.melmelio.smartlightz.SmartLightZ;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.SmartSwitchDevice;
+import com.melmelio.standin.ble.TelinkMeshDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.UUID;
+import java.util.zip.ZipInputStream;
 
 /**
  * Job 59: a device whose advertised firmware is older than the one bundled in the assets is
@@ -100,5 +124,110 @@ public class FirmwareUpdateTest {
         assertEquals(1, FirmwareInfoRawResource.compare("1.10", "1.9"));
         assertEquals(0, FirmwareInfoRawResource.compare("1.2", "1.2.0"));
         assertEquals(-1, FirmwareInfoRawResource.compare("0", "1.0.1"));
+    }
+
+    private static byte[] raw(int resId) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(resId)) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The next screen the activity opened, of the given class (others, like the update prompt, are passed by). */
+    private static Intent opened(Activity from, Class<? extends Activity> screen) {
+        for (Intent next; (next = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (screen.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("no " + screen.getSimpleName());
+    }
+
+    /**
+     * A stored Smart Pebble is offered the bundled image in the update prompt; the prompt sends it
+     * into its bootloader, and the Nordic DFU library (DfuService) uploads the image there.
+     */
+    @Test
+    public void smartPebbleIsUpdatedThroughNordicDfuFromTheUpdatePrompt() throws Exception {
+        BleAir.setUp();
+        SmartSwitchDevice pebble = BleAir.add(SmartSwitchDevice.pebble("C4:BE:84:10:20:3F"));
+        ContentValues values = new ContentValues();
+        values.put(HomeContract.Devices.UUID, HardwareUtils.getUuid(pebble.mac));
+        values.put(HomeContract.Devices.FRIENDLY_NAME, "SMS-M");
+        values.put(HomeContract.Devices.DISPLAY_NAME, "Hall pebble");
+        values.put(HomeContract.Devices.MODEL_NAME, "SMS-M");
+        values.put(HomeContract.Devices.MAC_ADDRESS, pebble.mac.toLowerCase());
+        values.put(HomeContract.Devices.ROOM, "Hall");
+        values.put(HomeContract.Devices.FIRMWARE_VERSION, "1.4.0");
+        Home.db().insert(HomeContract.Devices.TABLE_NAME, values);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Home.idle();
+        UpdatePopUpActivity prompt = Robolectric.buildActivity(UpdatePopUpActivity.class, opened(main, UpdatePopUpActivity.class)).setup().get();
+        MeshHomeTest.live(2);
+        Home.click(prompt.findViewById(android.R.id.list), "Hall pebble");
+        MeshHomeTest.live(2);
+        // the Pebble rebooted into its bootloader: the update goes to the address after its own
+        Intent update = opened(prompt, GenericOTAActivity.class);
+        assertEquals("C4:BE:84:10:20:40", update.getStringExtra(DfuService.EXTRA_DEVICE_ADDRESS));
+        GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, update).setup().get();
+        Intent dfu = Shadows.shadowOf(screen).getNextStartedService();
+        assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
+        // the DFU library works on the service's own thread and waits for the callbacks live() runs
+        ServiceController<DfuService> service = Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
+        TextView state = screen.findViewById(R.id.update_state);
+        for (int i = 0; i < 40 && !screen.getString(R.string.dfu_completed).equals(state.getText().toString()); i++) {
+            MeshHomeTest.live(1);
+        }
+        service.destroy();
+
+        assertEquals(screen.getString(R.string.dfu_completed), state.getText().toString());
+        assertEquals(screen.getString(R.string.firmware_update_completed), dialogMessage());
+        ByteArrayOutputStream application = new ByteArrayOutputStream();
+        try (ZipInputStream zip = new ZipInputStream(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.firmware_sms_m))) {
+            assertEquals("application.bin", zip.getNextEntry().getName());
+            zip.transferTo(application);
+        }
+        assertArrayEquals(application.toByteArray(), pebble.bootloader.image);
+        assertArrayEquals(new byte[]{1, 5, 0}, pebble.firmware);
+        assertEquals("1.5.0", Home.single("SELECT version FROM devices WHERE modelName = 'SMS-M'"));
+    }
+
+    /** A stored mesh remote is offered the bundled image in its settings and takes it from MeshOTAService. */
+    @Test
+    public void meshRemoteIsUpdatedFromItsSettings() throws Exception {
+        BleAir.setUp();
+        MeshCredentialsUtils.updateBLEMeshLocalPreferences(RuntimeEnvironment.getApplication(), MeshHomeTest.MESH, MeshHomeTest.PASSWORD, "ltk");
+        TelinkMeshDevice remote = BleAir.add(new TelinkMeshDevice("A4:C1:38:00:00:61", new byte[]{0x00, 0x20}, false,
+                MeshHomeTest.MESH, MeshHomeTest.PASSWORD, 0x61));
+        remote.firmware = new byte[]{1, 1, 2};
+        MeshHomeTest.store("room-1", "Kitchen", remote, "Hall remote", "RCUm");
+        Home.db().getWritableDatabase().execSQL("UPDATE devices SET version = '1.1.2' WHERE modelName = 'RCUm'");
+
+        Intent controllers = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("fragment", SwitchesFragment.class.getName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, controllers).setup().get();
+        MeshHomeTest.live(2);
+        ListView list = MeshHomeTest.find(main.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof DeviceItem) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        DeviceSettingsActivity settings = Robolectric.buildActivity(DeviceSettingsActivity.class, opened(main, DeviceSettingsActivity.class)).setup().get();
+        MeshHomeTest.live(2);
+        assertTrue(settings.findViewById(R.id.linear_layout_upgrade).performClick());
+        GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, opened(settings, GenericOTAActivity.class)).setup().get();
+        Intent ota = Shadows.shadowOf(screen).getNextStartedService();
+        assertEquals(MeshOTAService.class.getName(), ota.getComponent().getClassName());
+        Robolectric.buildService(MeshOTAService.class, ota).create().startCommand(0, 1);
+        MeshHomeTest.live(10);
+
+        assertEquals(screen.getString(R.string.firmware_update_completed), dialogMessage());
+        assertArrayEquals(raw(R.raw.firmware_rcum), remote.otaImage);
+        assertEquals("1.2.0", Home.single("SELECT version FROM devices WHERE modelName = 'RCUm'"));
     }
 }
