@@ -385,12 +385,13 @@ public class MeshOTAService extends Service implements DeviceController.DeviceLi
 				// Progress runs over L/16+1 packets. For 1000 bytes, index 31 gives 3100/63 = 49.
 				// A broadcast goes out only when progress/5 changes, so at most once per 5%.
 				mProgress = ota_idx * 100 / (mFirmware.length / 16 + 1);
-				sendOTAPacket(ota_idx);
 				int mProgressTemp = mProgress / 5;
 				if (mProgressTemp != mProgressModulo5) {
 					mProgressModulo5 = mProgressTemp;
 					notify(-4, mProgress);
 				}
+				// Sent after the progress, so that the completed state (-5) is the last one shown.
+				sendOTAPacket(ota_idx);
 			}
 		}
 	}

@@ -533,14 +533,15 @@ public class ZigBeeMeshOTAService extends android.app.Service implements DeviceC
 
             Log.i(getClass().getName(), "onWrite() index = " + index + " mProgress = " + mProgress + "%% last writeOnWriteCycleDuration = " + writeOnWriteCycleDuration + " ms");
 
-            sendOTAPacket(index);
-
             if (mProgress != mProgressSent) {
 
                 notify(-4, mProgress);
 
                 mProgressSent = mProgress;
             }
+
+            // Sent after the progress, so that the completed state (-5) is the last one shown.
+            sendOTAPacket(index);
 
         }
     }

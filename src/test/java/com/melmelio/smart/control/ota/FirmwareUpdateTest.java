@@ -159,8 +159,8 @@ public class FirmwareUpdateTest {
         DatabaseHelper.getInstance(app).insert(HomeContract.Devices.TABLE_NAME, row);
         assertTrue(OtaUtils.isUpdateAvailable(device));
 
-        Robolectric.buildActivity(GenericOTAActivity.class,
-                GenericOTAActivity.getZigbeeMeshUpdate(app, device)).setup();
+        Activity screen = Robolectric.buildActivity(GenericOTAActivity.class,
+                GenericOTAActivity.getZigbeeMeshUpdate(app, device)).setup().get();
         Robolectric.buildService(ZigBeeMeshOTAService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         // The service connects, waits, erases, then polls the erase state from a Timer thread.
         for (int i = 0; i < 60 && light.image == null; i++) {
@@ -177,6 +177,7 @@ public class FirmwareUpdateTest {
         assertEquals((bundled.length + 15) / 16 * 16, light.image.length);
         assertArrayEquals(bundled, Arrays.copyOf(light.image, bundled.length));
         assertEquals(SmartLightZ.getVersion(), DevicesDbHelper.getFirmwareVersionOfDevice(device.uuid));
+        assertEquals(app.getString(R.string.firmware_update_completed), ((TextView) screen.findViewById(R.id.update_state)).getText().toString());
     }
 
     /** The legacy plug, from its settings' upgrade row: the bundled image goes to the plug and its version is stored. */
@@ -309,6 +310,7 @@ public class FirmwareUpdateTest {
         MeshHomeTest.live(10);
 
         assertEquals(screen.getString(R.string.firmware_update_completed), dialogMessage());
+        assertEquals(screen.getString(R.string.firmware_update_completed), ((TextView) screen.findViewById(R.id.update_state)).getText().toString());
         assertArrayEquals(raw(R.raw.firmware_rcum), remote.otaImage);
         assertEquals("1.2.0", Home.single("SELECT version FROM devices WHERE modelName = 'RCUm'"));
     }
