@@ -3,11 +3,15 @@ package com.melmelio.standin.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -23,7 +27,16 @@ import java.util.UUID;
  * - encrypted 20-byte commands on COMMAND, applied to its own state when addressed to it (its
  *   mesh address, 0 when it is the connected node, 0xFFFF or one of its groups), and to the other stand-ins of the same mesh,
  *   as a mesh relays them: power, light mode, white brightness / temperature, colour and colour
- *   brightness, groups, mesh address, time, status and group requests, kick-out;
+ *   brightness, groups, mesh address, time, status and group requests, kick-out, colour sequence
+ *   preset (C8), its colour and fade durations (F5, F6, int LE), candle mode (C9);
+ * - schedule records (DE, the 9 bytes of ProtocolTelink.getDataForSchedule), kept by their first
+ *   byte (type in bits 0-2, slot in bits 3-7), one per slot;
+ * - user-notify reads (EA [relay, what, slot]) answered with D8 [what, ...]: 01/02 the sequence
+ *   durations, 07 the timer, dawn simulator, nightlight or program record of the slot, 08 the
+ *   presence simulator, 16 the plug program of the slot (an empty slot: type 0, or a plug program
+ *   off with no times), 13 the plug's current power in tenths of a watt (the load while on) and
+ *   its LED, 14/15 its hourly (tenths of Wh) and daily (2 Wh) history in buckets of four, newest
+ *   first, as if the load had been drawn all along;
  * - encrypted notifications on STATUS: the status reply (DB), the online/state notify (DC) after
  *   each change and at login for every node of its mesh, groups (D4), time (E9), address (E1).
  */
@@ -57,6 +70,17 @@ public class TelinkMeshDevice extends BlePeripheral {
     public int blue = 255;
     public final List<Integer> groups = new ArrayList<>();
     public long time;
+    /** Colour sequence: the preset code, its colour and fade durations in ms; candle mode. */
+    public int sequencePreset;
+    public int sequenceColorDuration;
+    public int sequenceFadeDuration;
+    public boolean candle;
+    /** Schedule records as the app wrote them, by their first byte (type and slot). */
+    public final Map<Integer, byte[]> schedules = new HashMap<>();
+    /** A plug's load in watts, set by a test; drawn while the plug is on. */
+    public int load;
+    /** A plug's LED (TelinkSettingsDevice switches it). */
+    public boolean plugLed = true;
     /** Opcodes of the commands this device accepted (decrypted, MIC checked), in order. */
     public final List<Integer> commands = new ArrayList<>();
 
@@ -88,6 +112,11 @@ public class TelinkMeshDevice extends BlePeripheral {
     /** A mesh plug (ESMP-Bm10-FR, product id 0x0062). */
     public static TelinkMeshDevice plug(String mac, String meshName, String password, int meshAddress) {
         return new TelinkMeshDevice(mac, new byte[]{0x00, 0x62}, false, meshName, password, meshAddress);
+    }
+
+    /** A mesh light of a product id the app has no model for: it takes it for a GENLm. */
+    public static TelinkMeshDevice genericLight(String mac, String meshName, String password, int meshAddress) {
+        return new TelinkMeshDevice(mac, new byte[]{0x00, 0x01}, true, meshName, password, meshAddress);
     }
 
     /** A device out of its box: "unpaired", password 1234. */
@@ -301,6 +330,31 @@ public class TelinkMeshDevice extends BlePeripheral {
                         (byte) whiteTemperature, (byte) colorBrightness, (byte) red, (byte) green, (byte) blue});
                 changed = false;
                 break;
+            case 0xC8:
+                sequencePreset = p[0] & 0xff;
+                candle = false;
+                changed = false;
+                break;
+            case 0xC9:
+                candle = true;
+                changed = false;
+                break;
+            case 0xF5:
+                sequenceColorDuration = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                changed = false;
+                break;
+            case 0xF6:
+                sequenceFadeDuration = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                changed = false;
+                break;
+            case 0xDE:
+                schedules.put(p[0] & 0xff, Arrays.copyOf(p, 9));
+                changed = false;
+                break;
+            case 0xEA:
+                userNotify(entry, p[1] & 0xff, p[2] & 0xff);
+                changed = false;
+                break;
             case 0xDD:
                 byte[] ids = new byte[8];
                 Arrays.fill(ids, (byte) 0xFF);
@@ -316,6 +370,31 @@ public class TelinkMeshDevice extends BlePeripheral {
         if (changed) {
             reportState(entry);
         }
+    }
+
+    /** Answers a user-notify read with D8 [what, ...]; nothing for what it does not know. */
+    private void userNotify(TelinkMeshDevice entry, int what, int slot) {
+        ByteBuffer reply = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).put((byte) what);
+        if (what == 0x01 || what == 0x02) {
+            reply.putInt(what == 0x01 ? sequenceColorDuration : sequenceFadeDuration);
+        } else if (what == 0x07 || what == 0x08 || what == 0x16) {
+            byte[] record = null;
+            for (int type : what == 0x07 ? new int[]{1, 2, 3} : new int[]{what == 0x08 ? 6 : 4}) {
+                record = record != null ? record : schedules.get(slot << 3 | type);
+            }
+            reply.put(record != null ? record : what == 0x16 ? new byte[]{(byte) (slot << 3 | 4), (byte) 0x80}
+                    : new byte[]{(byte) (slot << 3)});
+        } else if (what == 0x13) {
+            reply.put(new byte[2]).putShort((short) (power * load * 10)).put((byte) (plugLed ? 1 : 0));
+        } else if (what == 0x14 || what == 0x15) {
+            reply.put((byte) slot);
+            for (int i = 0; i < 4; i++) {
+                reply.putShort((short) (what == 0x14 ? load * 10 : load * 12));
+            }
+        } else {
+            return;
+        }
+        entry.send(meshAddress, 0xD8, reply.array());
     }
 
     /** A variant's own commands (opcode, 10 parameter bytes); true when handled here. */

@@ -8,14 +8,11 @@ import java.util.UUID;
  * screen writes through TelinkMeshController, on top of what TelinkMeshDevice does:
  * - 0xD0 EE 17 b: plug LED on (bit 0) or off; 0xD0 EE 1D b: power-loss recovery (1 = off);
  * applied to itself or, relayed, to the other stand-ins of this kind in its mesh;
- * - 0xEA 10 1C: answers 0xD8 [1C, recovery]; 0xEA 10 13: answers 0xD8 [13, -, -, W lo, W hi, LED]
- *   (the plug's current data, LED state at byte 5).
+ * - 0xEA 10 1C: answers 0xD8 [1C, recovery] (TelinkMeshDevice answers 0xEA 10 13 with the LED).
  */
 public class TelinkSettingsDevice extends TelinkMeshDevice {
 
-    public boolean plugLed = true;
     public int powerLossRecovery = 1;
-    public int watts;
 
     public TelinkSettingsDevice(String mac, byte[] productId, boolean isLight, String meshName, String password, int meshAddress) {
         super(mac, productId, isLight, meshName, password, meshAddress);
@@ -63,8 +60,6 @@ public class TelinkSettingsDevice extends TelinkMeshDevice {
             powerLossRecovery = p[2];
         } else if (opcode == 0xEA && p[1] == 0x1C) {
             entry.send(meshAddress, 0xD8, new byte[]{0x1C, (byte) powerLossRecovery});
-        } else if (opcode == 0xEA && p[1] == 0x13) {
-            entry.send(meshAddress, 0xD8, new byte[]{0x13, 0, 0, (byte) watts, (byte) (watts >> 8), (byte) (plugLed ? 1 : 0)});
         }
     }
 }

@@ -12,11 +12,16 @@ import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.GroupItem;
 import com.melmelio.core.model.Item;
+import com.melmelio.core.util.MeshCredentialsUtils;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.TelinkMeshDevice;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -48,6 +53,33 @@ public final class ControlScreens {
         device.scanRecord = new byte[]{15, (byte) 0xFF, 0x60, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 1};
         device.setLinkedByScan(true);
         return RecordingDeviceController.attach(device);
+    }
+
+    /**
+     * The home list of a signed-in user whose home holds this mesh stand-in (stored under its model
+     * name, on air, the phone keeping its mesh's credentials), once the list has logged in to it.
+     */
+    public static ActivityController<MainActivity> meshHome(TelinkMeshDevice standIn, String model) throws Exception {
+        BleAir.setUp();
+        signIn();
+        MeshCredentialsUtils.updateBLEMeshLocalPreferences(RuntimeEnvironment.getApplication(), MeshHomeTest.MESH, MeshHomeTest.PASSWORD, "ltk");
+        MeshHomeTest.store("room-1", "Kitchen", BleAir.add(standIn), model, model);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MeshHomeTest.live(6);
+        return home;
+    }
+
+    /**
+     * Taps the device's row in the home list, which gives way to the control screen the tap starts
+     * (back on the list: close that screen, then resume the list).
+     */
+    public static ActivityController<DeviceControlActivity> meshOpen(ActivityController<MainActivity> home, String name) throws Exception {
+        MeshHomeTest.row(home.get(), name).performClick();
+        home.pause();
+        ActivityController<DeviceControlActivity> control = Robolectric.buildActivity(DeviceControlActivity.class,
+                Shadows.shadowOf(home.get()).getNextStartedActivity()).setup();
+        MeshHomeTest.live(2);
+        return control;
     }
 
     public static DeviceControlActivity open(Device device) throws ParseException {

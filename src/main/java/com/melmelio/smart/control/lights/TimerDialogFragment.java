@@ -95,7 +95,7 @@ public class TimerDialogFragment extends DialogFragment {
         mScheduleTimer.enabled = mTimer.enabled;
         mScheduleTimer.turnOn = mTimer.powerOn;
         mScheduleTimer.timeout = mTimer.time;
-        mScheduleTimer.remainingTime = mTimer.remainingTime;
+        mScheduleTimer.remainingTime = mTimer.time;
         return mScheduleTimer;
     }
 

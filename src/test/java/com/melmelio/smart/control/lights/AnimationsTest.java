@@ -1,51 +1,48 @@
 package com.melmelio.smart.control.lights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.melmelio.core.RecordingDeviceController;
-import com.melmelio.core.model.Sequence;
 import com.melmelio.smart.control.ControlScreens;
 import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.MeshHomeTest;
 import com.melmelio.smart.control.R;
+import com.melmelio.standin.ble.TelinkMeshDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
-
-/** Job 25: a colour sequence with smooth transitions, then candle mode, are written to the light. */
+/** Job 25: a colour sequence with smooth transitions, then candle mode, run on the light. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimationsTest {
 
     @Test
     public void smoothYellowSequenceThenCandleMode() throws Exception {
-        RecordingDeviceController light = ControlScreens.connectedDevice("GENLm");
-        DeviceControlActivity activity = ControlScreens.open(light.getDevice());
+        TelinkMeshDevice light = TelinkMeshDevice.genericLight("A4:C1:38:00:00:01", MeshHomeTest.MESH, MeshHomeTest.PASSWORD, 1);
+        DeviceControlActivity activity = ControlScreens.meshOpen(ControlScreens.meshHome(light, "GENLm"), "GENLm").get();
         AnimationsFragment animations = ControlScreens.showPage(activity, AnimationsFragment.class);
-        light.report("color_sequence_fade_duration", 0);
-        ShadowLooper.idleMainLooper();
-        light.writes.clear();
+        MeshHomeTest.live(1);
 
         ((SwitchCompat) animations.getView().findViewById(R.id.smooth_transition_switch)).setChecked(true);
-        assertEquals(Arrays.asList("color_sequence_fade_duration=[2000]"), light.writes);
+        MeshHomeTest.live(1);
+        assertEquals(2000, light.sequenceFadeDuration);
 
-        light.writes.clear();
         ListView sequences = animations.getView().findViewById(R.id.list_sequences);
         assertEquals(7, sequences.getAdapter().getCount());
         sequences.performItemClick(null, 1, 1);
-        assertEquals(Arrays.asList("color_sequence_preset=[4]",
-                "color_sequence_colors=[" + Sequence.COLOR_SEQUENCE_YELLOW + "]",
-                "color_sequence_color_duration=[8000]",
-                "color_sequence_fade_duration=[2000]"), light.writes);
+        MeshHomeTest.live(1);
+        // the yellow sequence (the app's preset 4 goes out as 0x02), 8 s a colour, 2 s fades
+        assertEquals(0x02, light.sequencePreset);
+        assertEquals(8000, light.sequenceColorDuration);
+        assertEquals(2000, light.sequenceFadeDuration);
 
-        light.writes.clear();
         animations.getView().findViewById(R.id.candle_mode_activation).performClick();
-        assertEquals(Arrays.asList("set_candle_mode=[]"), light.writes);
+        MeshHomeTest.live(1);
+        assertTrue(light.candle);
     }
 }

@@ -9,11 +9,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.melmelio.core.RecordingDeviceController;
 import com.melmelio.smart.control.ControlScreens;
 import com.melmelio.smart.control.DeviceControlActivity;
+import com.melmelio.smart.control.MeshHomeTest;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.graph.PowerConsumptionMeter;
+import com.melmelio.standin.ble.TelinkMeshDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +28,11 @@ public class ConsumptionCurrentTest {
 
     @Test
     public void instantPowerAndYearlyCost() throws Exception {
-        RecordingDeviceController plug = ControlScreens.connectedDevice("ESMP-Bm10-FR");
-        plug.hold("power_state", 1);
-        plug.hold("power_consumption_mesh", 60_000);
-        DeviceControlActivity activity = ControlScreens.open(plug.getDevice());
+        TelinkMeshDevice plug = TelinkMeshDevice.plug("A4:C1:38:00:00:02", MeshHomeTest.MESH, MeshHomeTest.PASSWORD, 2);
+        plug.load = 60;
+        DeviceControlActivity activity = ControlScreens.meshOpen(ControlScreens.meshHome(plug, "ESMP-Bm10-FR"), "ESMP-Bm10-FR").get();
         ConsumptionCurrentFragment power = ControlScreens.showPage(activity, ConsumptionCurrentFragment.class);
-        plug.connect();
-        ShadowLooper.idleMainLooper();
+        MeshHomeTest.live(1);
 
         PowerConsumptionMeter gauge = power.getView().findViewById(R.id.speedometer);
         assertEquals(60f, gauge.getActualConsumption(), 0.001f);
