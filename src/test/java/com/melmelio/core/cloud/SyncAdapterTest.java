@@ -21,18 +21,18 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import com.melmelio.core.RecordingDeviceController;
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.model.GroupItem;
 import com.melmelio.core.util.CredentialsUtils;
 import com.melmelio.core.util.MeshCredentialsUtils;
 import com.melmelio.smart.control.ControlScreens;
-import com.melmelio.smart.control.DeviceControlActivity;
 import com.melmelio.smart.control.GroupSettingsActivity;
 import com.melmelio.smart.control.Home;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.cloud.CloudTestSupport;
 import com.melmelio.smart.control.lights.PaletteFragment;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.LegacyLight;
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -162,9 +162,9 @@ public class SyncAdapterTest {
         Shadows.shadowOf(group).clickMenuItem(R.id.menu_save);
         Home.idle();
 
-        RecordingDeviceController light = ControlScreens.connectedDevice("SML_c9");
-        DeviceControlActivity control = ControlScreens.open(light.getDevice());
-        ControlScreens.showPage(control, PaletteFragment.class).getView().findViewById(R.id.add_to_favorites).performClick();
+        BleAir.setUp();
+        ControlScreens.legacyDevice(LegacyLight.bulb("C4:BE:84:00:10:02"), "Desk lamp");
+        ControlScreens.legacyOpen("Desk lamp", PaletteFragment.class).getView().findViewById(R.id.add_to_favorites).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ControlScreens.find(dialog.getWindow().getDecorView(), EditText.class)).setText("Reading");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
