@@ -118,6 +118,9 @@ public final class CloudTestSupport {
         user.setUsername(email);
         user.setEmail(email);
         user.setPassword(PASSWORD);
+        // as the app's sign-up screens make it
+        user.put("firstName", "Zoe");
+        user.put("lastName", "Martin");
         user.signUp();
         ParseUser.logOut();
         if (verified) {
