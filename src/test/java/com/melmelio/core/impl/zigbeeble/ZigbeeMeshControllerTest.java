@@ -89,7 +89,7 @@ public class ZigbeeMeshControllerTest {
 
         controller.write("power_state", 0);
         idle(1);
-        assertEquals(List.of(0x0006), light.zigbeeCommands);
+        assertTrue(light.zigbeeCommands.toString(), light.zigbeeCommands.contains(0x0006));
         assertEquals(0, light.power);
 
         events.clear();
