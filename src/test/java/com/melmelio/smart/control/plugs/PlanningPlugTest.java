@@ -93,6 +93,8 @@ public class PlanningPlugTest {
     private static RecyclerView readPrograms(PlanningPlugFragment planning, int active) throws Exception {
         RecyclerView list = planning.getView().findViewById(android.R.id.list);
         String count = planning.getResources().getQuantityString(R.plurals.active_program_count, active, active);
+        // "0" shows before any read: let the page's polling of the plug's slots run first
+        MeshHomeTest.live(2);
         for (int i = 0; i < 10 && !ControlScreens.texts(laidOut(list)).contains(count); i++) {
             MeshHomeTest.live(1);
         }
