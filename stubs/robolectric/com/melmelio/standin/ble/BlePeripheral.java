@@ -64,6 +64,19 @@ public abstract class BlePeripheral {
     /** The manufacturer specific data (AD type 0xFF), company id included. */
     protected abstract byte[] manufacturerData();
 
+    /** 20 bytes of a device off the mesh: company 0x0160, the address reversed, then this firmware at 10-12. */
+    protected byte[] offMeshData(byte[] firmware) {
+        String[] parts = mac.split(":");
+        byte[] data = new byte[20];
+        data[0] = 0x60;
+        data[1] = 0x01;
+        for (int i = 0; i < 6; i++) {
+            data[2 + i] = (byte) Integer.parseInt(parts[5 - i], 16);
+        }
+        System.arraycopy(firmware, 0, data, 10, 3);
+        return data;
+    }
+
     /** Handles a value the app wrote to a characteristic of this device. */
     protected abstract void onWrite(UUID characteristic, byte[] value);
 

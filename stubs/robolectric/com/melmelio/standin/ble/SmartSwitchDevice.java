@@ -120,14 +120,7 @@ public class SmartSwitchDevice extends BlePeripheral {
 
     @Override
     protected byte[] manufacturerData() {
-        String[] parts = mac.split(":");
-        byte[] data = new byte[20];
-        data[0] = 0x60;
-        data[1] = 0x01;
-        for (int i = 0; i < 6; i++) {
-            data[2 + i] = (byte) Integer.parseInt(parts[5 - i], 16);
-        }
-        System.arraycopy(firmware, 0, data, 10, 3);
+        byte[] data = offMeshData(firmware);
         data[18] = (byte) battery;
         return data;
     }
