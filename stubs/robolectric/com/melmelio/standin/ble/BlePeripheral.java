@@ -13,6 +13,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,17 +136,23 @@ public abstract class BlePeripheral {
 
     /**
      * The version a firmware image carries, as the three bytes a device advertises: the last
-     * "x.y.z" in the image (the placeholder images the app bundles name theirs so), null if none.
+     * "x.y.z" in the image (the placeholder images the app bundles name theirs so), otherwise the
+     * one given (the version the device had).
      */
-    protected static byte[] imageVersion(byte[] image) {
+    protected static byte[] imageVersion(byte[] image, byte[] otherwise) {
         java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)")
                 .matcher(new String(image, StandardCharsets.ISO_8859_1));
-        byte[] version = null;
+        byte[] version = otherwise;
         while (matcher.find()) {
             version = new byte[]{(byte) Integer.parseInt(matcher.group(1)), (byte) Integer.parseInt(matcher.group(2)),
                     (byte) Integer.parseInt(matcher.group(3))};
         }
         return version;
+    }
+
+    /** The little-endian int at this offset of the value; bytes past its end read as 0. */
+    protected static int int32(byte[] value, int at) {
+        return ByteBuffer.wrap(Arrays.copyOf(value, at + 4)).order(ByteOrder.LITTLE_ENDIAN).getInt(at);
     }
 
     /** Sends a notification on the characteristic, if the app has turned them on. */

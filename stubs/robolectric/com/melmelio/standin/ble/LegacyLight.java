@@ -133,13 +133,13 @@ public class LegacyLight extends BlePeripheral {
         } else if (MODE.equals(characteristic)) {
             lightMode = first;
         } else if (TIMER_ON.equals(characteristic)) {
-            timerOnAt = start(int32(value), lightOn);
+            timerOnAt = start(int32(value, 0), lightOn);
         } else if (TIMER_OFF.equals(characteristic)) {
-            timerOffAt = start(int32(value), lightOff);
+            timerOffAt = start(int32(value, 0), lightOff);
         } else if (FADE_ON.equals(characteristic)) {
-            fadeOn = int32(value);
+            fadeOn = int32(value, 0);
         } else if (FADE_OFF.equals(characteristic)) {
-            fadeOff = int32(value);
+            fadeOff = int32(value, 0);
         } else if (WHITE_BRIGHTNESS.equals(characteristic)) {
             whiteBrightness = first;
         } else if (WHITE_TEMPERATURE.equals(characteristic)) {
@@ -155,16 +155,16 @@ public class LegacyLight extends BlePeripheral {
             }
             sequence = colours;
         } else if (SEQUENCE_COLOR_DURATION.equals(characteristic)) {
-            sequenceColorDuration = int32(value);
+            sequenceColorDuration = int32(value, 0);
         } else if (SEQUENCE_FADE_DURATION.equals(characteristic)) {
-            sequenceFadeDuration = int32(value);
+            sequenceFadeDuration = int32(value, 0);
         } else if (FAN_SPEED.equals(characteristic)) {
             fanSpeed = first;
         } else if (FAN_TIMER_ON.equals(characteristic) && value.length >= 5) {
             fanStartSpeed = value[4] & 0xff;
-            fanOnAt = start(int32(value), fanOn);
+            fanOnAt = start(int32(value, 0), fanOn);
         } else if (FAN_TIMER_OFF.equals(characteristic)) {
-            fanOffAt = start(int32(value), fanOff);
+            fanOffAt = start(int32(value, 0), fanOff);
         }
     }
 
@@ -241,10 +241,6 @@ public class LegacyLight extends BlePeripheral {
         }
         main.postDelayed(fire, delay);
         return System.currentTimeMillis() + delay;
-    }
-
-    private static int int32(byte[] value) {
-        return ByteBuffer.wrap(Arrays.copyOf(value, 4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
     private static byte[] le(int value) {

@@ -91,8 +91,8 @@ public class NordicDfuBootloader extends BlePeripheral {
 
     private void packet(byte[] value) {
         if (type >= 0 && value.length == 12) {
-            boolean application = type == 0x04 && uint32(value, 0) == 0 && uint32(value, 4) == 0;
-            size = application ? uint32(value, 8) : -1;
+            boolean application = type == 0x04 && int32(value, 0) == 0 && int32(value, 4) == 0;
+            size = application ? int32(value, 8) : -1;
             type = -1;
             notify(CONTROL_POINT, new byte[]{0x10, 0x01, (byte) (application ? 0x01 : 0x03)});
         } else if (receiving) {
@@ -102,9 +102,5 @@ public class NordicDfuBootloader extends BlePeripheral {
                 notify(CONTROL_POINT, new byte[]{0x10, 0x03, 0x01});
             }
         }
-    }
-
-    private static int uint32(byte[] value, int at) {
-        return (value[at] & 0xff) | (value[at + 1] & 0xff) << 8 | (value[at + 2] & 0xff) << 16 | (value[at + 3] & 0xff) << 24;
     }
 }

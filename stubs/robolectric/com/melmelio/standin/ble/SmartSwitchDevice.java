@@ -206,8 +206,8 @@ public class SmartSwitchDevice extends BlePeripheral {
     void leaveBootloader(byte[] image) {
         inBootloader = false;
         bootloader.answering = false;
-        if (image != null && imageVersion(image) != null) {
-            firmware = imageVersion(image);
+        if (image != null) {
+            firmware = imageVersion(image, firmware);
         }
     }
 

@@ -347,11 +347,11 @@ public class TelinkMeshDevice extends BlePeripheral {
                 changed = false;
                 break;
             case 0xF5:
-                sequenceColorDuration = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                sequenceColorDuration = int32(p, 0);
                 changed = false;
                 break;
             case 0xF6:
-                sequenceFadeDuration = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                sequenceFadeDuration = int32(p, 0);
                 changed = false;
                 break;
             case 0xDE:
@@ -453,9 +453,7 @@ public class TelinkMeshDevice extends BlePeripheral {
             otaReceived.write(value, 2, 16);
         } else if (value.length == 4) {
             otaImage = otaReceived.toByteArray();
-            if (imageVersion(otaImage) != null) {
-                firmware = imageVersion(otaImage);
-            }
+            firmware = imageVersion(otaImage, firmware);
             main.postDelayed(this::dropLink, 100);
         }
     }

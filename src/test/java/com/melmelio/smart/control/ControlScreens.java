@@ -1,7 +1,6 @@
 package com.melmelio.smart.control;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,8 +8,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.melmelio.core.db.HomeContract;
-import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.model.Item;
@@ -125,21 +122,7 @@ public final class ControlScreens {
 
     /** Puts a device that is off the mesh in the air and stores it in the room "Kitchen" as the app keeps it. */
     public static <T extends BlePeripheral> T legacyDevice(T standIn, String name) {
-        BleAir.add(standIn);
-        ContentValues values = new ContentValues();
-        values.put(HomeContract.Rooms.UUID, "room-1");
-        values.put(HomeContract.Rooms.DISPLAY_NAME, "Kitchen");
-        values.put(HomeContract.Rooms.ADDRESS, 0x8001);
-        Home.db().insert(HomeContract.Rooms.TABLE_NAME, values);
-        values = new ContentValues();
-        values.put(HomeContract.Devices.UUID, HardwareUtils.getUuid(standIn.mac));
-        values.put(HomeContract.Devices.FRIENDLY_NAME, standIn.getName());
-        values.put(HomeContract.Devices.DISPLAY_NAME, name);
-        values.put(HomeContract.Devices.MODEL_NAME, standIn.getName());
-        values.put(HomeContract.Devices.MAC_ADDRESS, standIn.mac);
-        values.put(HomeContract.Devices.ROOM, "Kitchen");
-        values.put(HomeContract.Devices.ROOM_UUID, "room-1");
-        Home.db().insert(HomeContract.Devices.TABLE_NAME, values);
+        MeshHomeTest.store("room-1", "Kitchen", BleAir.add(standIn), standIn.getName(), name, standIn.getName(), null);
         return standIn;
     }
 

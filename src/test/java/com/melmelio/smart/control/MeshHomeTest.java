@@ -19,6 +19,7 @@ import com.melmelio.core.model.Mesh;
 import com.melmelio.core.util.MeshCredentialsUtils;
 import com.melmelio.core.util.MeshUtils;
 import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.BlePeripheral;
 import com.melmelio.standin.ble.TelinkMeshDevice;
 
 import org.junit.Before;
@@ -51,6 +52,12 @@ public class MeshHomeTest {
     }
 
     public static void store(String roomUuid, String room, TelinkMeshDevice standIn, String name, String model) {
+        store(roomUuid, room, standIn, MESH, name, model, standIn.meshAddress);
+    }
+
+    /** The same for any stand-in, under this friendly name; a device off the mesh has no mesh address (null). */
+    public static void store(String roomUuid, String room, BlePeripheral standIn, String friendlyName, String name,
+            String model, Integer meshAddress) {
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         ContentValues values = new ContentValues();
         values.put(HomeContract.Rooms.UUID, roomUuid);
@@ -59,11 +66,11 @@ public class MeshHomeTest {
         db.insert(HomeContract.Rooms.TABLE_NAME, values);
         values = new ContentValues();
         values.put(HomeContract.Devices.UUID, com.melmelio.core.util.HardwareUtils.getUuid(standIn.mac));
-        values.put(HomeContract.Devices.FRIENDLY_NAME, MESH);
+        values.put(HomeContract.Devices.FRIENDLY_NAME, friendlyName);
         values.put(HomeContract.Devices.DISPLAY_NAME, name);
         values.put(HomeContract.Devices.MODEL_NAME, model);
         values.put(HomeContract.Devices.MAC_ADDRESS, standIn.mac);
-        values.put(HomeContract.Devices.MESH_ADDRESS, standIn.meshAddress);
+        values.put(HomeContract.Devices.MESH_ADDRESS, meshAddress);
         values.put(HomeContract.Devices.ROOM, room);
         values.put(HomeContract.Devices.ROOM_UUID, roomUuid);
         db.insert(HomeContract.Devices.TABLE_NAME, values);
