@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -25,7 +23,9 @@ import com.melmelio.core.db.HomeContract;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.core.util.HardwareUtils;
 import com.melmelio.core.util.MeshCredentialsUtils;
+import com.melmelio.smart.control.ControlScreens;
 import com.melmelio.smart.control.MainActivity;
+import com.melmelio.smart.control.MeshHomeTest;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SensorsFragment;
 import com.melmelio.standin.ble.BleAir;
@@ -37,9 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * Job 48: a ZigBee-mesh PIR sensor of the home, opened from the sensors list, shows the settings
@@ -73,37 +70,14 @@ public class SensorControlActivityTest {
         DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insert(HomeContract.Devices.TABLE_NAME, values);
     }
 
-    private static void live(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds; i++) {
-            BleAir.advertise();
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Thread.sleep(400);
-        }
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private SensorControlActivity openFromSensorsList() throws Exception {
         Intent home = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("fragment", SensorsFragment.class.getName());
         Activity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        live(3);
+        MeshHomeTest.live(3);
         Fragment sensors = ((FragmentActivity) main).getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof SensorsFragment).findFirst().orElseThrow();
-        ListView list = find(sensors.getView(), ListView.class);
+        ListView list = ControlScreens.find(sensors.getView(), ListView.class);
         assertNotNull(list);
         int row = 0;
         while (!(list.getItemAtPosition(row) instanceof DeviceItem)) {
@@ -113,7 +87,7 @@ public class SensorControlActivityTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull("no screen opened from the sensors list", next);
         SensorControlActivity control = Robolectric.buildActivity(SensorControlActivity.class, next).setup().get();
-        live(3);
+        MeshHomeTest.live(3);
         return control;
     }
 
@@ -127,13 +101,13 @@ public class SensorControlActivityTest {
         assertFalse(nightlight.isChecked());
 
         nightlight.performClick();
-        live(1);
+        MeshHomeTest.live(1);
         assertEquals(0x03 | 2 << 2, pir.pirSettings[8]);
         assertEquals(30, pir.pirSettings[1]);
 
         // the luminosity threshold dialog reads the current level and saves a new threshold
         control.findViewById(R.id.luminosity_treshold_layout).performClick();
-        live(2);
+        MeshHomeTest.live(2);
         Fragment host = control.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         DialogFragment dialog = (DialogFragment) host.getChildFragmentManager().getFragments().get(0);
         assertEquals(Integer.valueOf(4), ((SensorSwitchesFragment) host).currentLuminosity);
@@ -142,7 +116,7 @@ public class SensorControlActivityTest {
         shadowOf(threshold).getOnSeekBarChangeListener().onStopTrackingTouch(threshold);
         Toolbar toolbar = dialog.getView().findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0);
-        live(1);
+        MeshHomeTest.live(1);
         assertEquals(0x03 | 5 << 2, pir.pirSettings[8]);
         assertTrue(host.getChildFragmentManager().getFragments().isEmpty());
     }
