@@ -1,5 +1,7 @@
 package com.melmelio.smart.control;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -7,6 +9,8 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
@@ -85,14 +89,18 @@ public final class ControlScreens {
         return activity;
     }
 
-    /** Selects the control screen's tab that shows this fragment class and returns the fragment. */
+    /** Taps the control screen's tabs, each showing its page's title, until this fragment class shows, and returns it. */
     public static <T extends Fragment> T showPage(DeviceControlActivity activity, Class<T> type) {
         ViewPager pager = activity.findViewById(R.id.view_pager);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            pager.setCurrentItem(i, false);
+        TabLayout tabs = activity.findViewById(R.id.pager_tab);
+        assertEquals(pager.getAdapter().getCount(), tabs.getTabCount());
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            assertEquals(pager.getAdapter().getPageTitle(i).toString(), tabs.getTabAt(i).getText().toString());
+            tabs.getTabAt(i).view.performClick();
             ShadowLooper.idleMainLooper();
+            assertEquals(i, pager.getCurrentItem());
             for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(fragment) && fragment.getView() != null) {
+                if (type.isInstance(fragment) && fragment.getView() != null && fragment.getUserVisibleHint()) {
                     return type.cast(fragment);
                 }
             }

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * A ViewPager whose swiping can be turned off; pages then change only through setCurrentItem.
+ * A ViewPager whose swiping can be turned off (setSwipeEnabled, or setEnabled(false)); pages then change only through setCurrentItem.
  */
 public class CustomViewPager extends ViewPager {
 
@@ -27,11 +27,11 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return mSwipeEnabled && super.onTouchEvent(event);
+        return mSwipeEnabled && isEnabled() && super.onTouchEvent(event);
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return mSwipeEnabled && super.onInterceptTouchEvent(event);
+        return mSwipeEnabled && isEnabled() && super.onInterceptTouchEvent(event);
     }
 }
