@@ -18,7 +18,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.db.HomeContract;
@@ -121,8 +122,8 @@ public class SwitchSettingsTest {
         MeshHomeTest.live(1);
 
         // Actions: "turn" is switched off
-        ViewPager pager = settings.findViewById(R.id.view_pager);
-        pager.setCurrentItem(1);
+        TabLayout tabs = settings.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).view.performClick();
         MeshHomeTest.live(1);
         ListView actions = page(settings, ActionsFragment.class).findViewById(android.R.id.list);
         CheckBox turn = actions.getChildAt(1).findViewById(R.id.check_box);
@@ -131,7 +132,7 @@ public class SwitchSettingsTest {
         MeshHomeTest.live(1);
 
         // Presets: the white preset takes the "Reading" favourite
-        pager.setCurrentItem(2);
+        tabs.getTabAt(2).view.performClick();
         MeshHomeTest.live(1);
         ListView presets = page(settings, PresetsFragment.class).findViewById(android.R.id.list);
         presets.performItemClick(presets.getChildAt(2), 2, 2);
