@@ -3,8 +3,10 @@ package com.melmelio.smart.control.lights;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.melmelio.smart.control.ControlScreens;
@@ -20,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Job 28: the aroma diffuser's fan is started, given a start timer with its speed, and the timer cleared. */
+/** Job 28: the aroma diffuser's fan is started, set to a speed with its bar, stopped and started again, given a start timer with its speed, and the timer cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class DiffuserTest {
 
@@ -33,6 +35,19 @@ public class DiffuserTest {
         diffuserPage.getView().findViewById(R.id.image_button).performClick();
         MeshHomeTest.live(1);
         assertEquals(3, diffuser.fanSpeed);
+
+        // The user drags the speed bar to its end (100 %), stops the fan and starts it again at that speed.
+        SeekBar speed = diffuserPage.getView().findViewById(R.id.speed);
+        speed.setProgress(100);
+        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+        MeshHomeTest.live(1);
+        assertEquals(5, diffuser.fanSpeed);
+        diffuserPage.getView().findViewById(R.id.image_button).performClick();
+        MeshHomeTest.live(1);
+        assertEquals(0, diffuser.fanSpeed);
+        diffuserPage.getView().findViewById(R.id.image_button).performClick();
+        MeshHomeTest.live(1);
+        assertEquals(5, diffuser.fanSpeed);
 
         diffuserPage.getView().findViewById(R.id.timer_on_delay).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
