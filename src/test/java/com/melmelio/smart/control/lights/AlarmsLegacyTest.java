@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Job 55: a wake-up timer with a five-minute fade is set on a light and shown as its end time. */
+/** Job 55: a wake-up timer with a five-minute fade (shown in minutes and seconds in the dialog) is set on a light and shown as its end time. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsLegacyTest {
 
@@ -38,6 +38,7 @@ public class AlarmsLegacyTest {
         picker.getTimePicker().setHour(inAnHour.get(Calendar.HOUR_OF_DAY));
         picker.getTimePicker().setMinute(inAnHour.get(Calendar.MINUTE));
         picker.getSeekBar().setProgress(50);
+        assertEquals("Turn on over 5 min 0 s", picker.getTextView().getText().toString());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MeshHomeTest.live(1);
 
