@@ -2,6 +2,7 @@ package com.melmelio.smart.control.plugs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -50,6 +51,9 @@ public class CalendarLegacyTest {
         View added = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)));
         added.findViewById(R.id.val_power_on).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        // The calendar's time dialog offers no check box.
+        assertTrue(picker.getTimePicker().isShown());
+        assertFalse(picker.getCheckBox().isShown());
         picker.getTimePicker().setHour(18);
         picker.getTimePicker().setMinute(30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
