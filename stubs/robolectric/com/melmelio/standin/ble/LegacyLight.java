@@ -20,6 +20,7 @@ import java.util.UUID;
  *   (int32 LE, ms from now; read back as the time left) and their fade durations (int32 LE, ms);
  * - white service: brightness (2..127), temperature (0..127); colour service: brightness
  *   (2..100), colour (R G B), sequence colours (R G B each) and its colour and fade durations;
+ *   writing a temperature puts the light in white mode, writing a colour in colour mode;
  * - fan service (AL-Bc7 only): speed (0..5), start timer (int32 LE delay, then the speed 1..5 it
  *   starts at) and stop timer (int32 LE).
  * A timer that runs out switches the light on or off (the fan to its speed or off) and clears.
@@ -144,10 +145,12 @@ public class LegacyLight extends BlePeripheral {
             whiteBrightness = first;
         } else if (WHITE_TEMPERATURE.equals(characteristic)) {
             whiteTemperature = first;
+            lightMode = 0;
         } else if (COLOR_BRIGHTNESS.equals(characteristic)) {
             colorBrightness = first;
         } else if (RGB.equals(characteristic) && value.length >= 3) {
             color = (value[0] & 0xff) << 16 | (value[1] & 0xff) << 8 | (value[2] & 0xff);
+            lightMode = 1;
         } else if (SEQUENCE.equals(characteristic)) {
             List<Integer> colours = new ArrayList<>();
             for (int i = 0; i + 3 <= value.length; i += 3) {

@@ -55,7 +55,8 @@ public class DeviceControlMeshTest {
         MeshHomeTest.live(2);
     }
 
-    private static void tap(View view, float x, float y) {
+    /** A finger put down and lifted at (x, y) of the view. */
+    public static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));

@@ -11,8 +11,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melmelio.smart.control.ControlScreens;
+import com.melmelio.smart.control.DeviceControlMeshTest;
 import com.melmelio.smart.control.MeshHomeTest;
 import com.melmelio.smart.control.R;
+import com.melmelio.smart.control.widget.ColorTemperaturePicker;
 import com.melmelio.standin.ble.BleAir;
 import com.melmelio.standin.ble.LegacyLight;
 
@@ -21,19 +23,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Job 23: the light's colour is saved as a named favourite, listed on the favourites page and applied from there. */
+/** Jobs 22 and 23: a colour is chosen on a white light, saved as a named favourite, listed on the favourites page and applied from there. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
     @Test
     public void savedColourIsListedAndAppliedAgain() throws Exception {
         BleAir.setUp();
+        // The light is white (its mode after power-up), dimmed to 60 %.
         LegacyLight light = ControlScreens.legacyDevice(LegacyLight.bulb("C4:BE:84:00:10:01"), "Desk lamp");
-        light.lightMode = 1;
-        light.color = 0x20c040;
-        light.colorBrightness = 61;
+        light.whiteBrightness = 77;
         PaletteFragment palette = ControlScreens.legacyOpen("Desk lamp", PaletteFragment.class);
+
+        // Red is chosen on the palette's colour disc: the light turns to colour, at the brightness it had.
+        ColorTemperaturePicker picker = palette.getView().findViewById(R.id.color_temperature);
+        float disc = ReflectionHelpers.getField(picker, "mDiscRadius");
+        DeviceControlMeshTest.tap(picker, picker.getWidth() / 2f + disc, picker.getHeight() / 2f);
+        MeshHomeTest.live(1);
+        assertEquals(1, light.lightMode);
+        assertEquals(0xff0000, light.color);
+        assertEquals(61, light.colorBrightness);
 
         palette.getView().findViewById(R.id.add_to_favorites).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -42,7 +53,8 @@ public class FavoritesTest {
         ShadowLooper.idleMainLooper();
         palette.getActivity().finish();
 
-        // Someone changes the light; the favourites page lists what the database holds when the screen is opened again.
+        // Someone turns the light back to white; the favourites page lists what the database holds when the screen is opened again.
+        light.lightMode = 0;
         light.color = 0xffffff;
         light.colorBrightness = 100;
         FavoritesFragment favorites = ControlScreens.legacyOpen("Desk lamp", FavoritesFragment.class);
@@ -58,7 +70,8 @@ public class FavoritesTest {
         assertTrue(ControlScreens.texts(list).toString(), saved != null);
         saved.performClick();
         MeshHomeTest.live(1);
-        assertEquals(0x20c040, light.color);
+        assertEquals(1, light.lightMode);
+        assertEquals(0xff0000, light.color);
         assertEquals(61, light.colorBrightness);
     }
 }
