@@ -76,6 +76,13 @@ public class AlarmsLegacyFragment extends DeviceControlFragment implements View.
             mGroupView.setVisibility(View.GONE);
             mDeviceView.setVisibility(View.VISIBLE);
         }
+
+        // A page made after the link came up reads the device now, as PaletteFragment does.
+        for (DeviceController controller : getControllers()) {
+            if (controller.isConnected()) {
+                onConnected(controller);
+            }
+        }
     }
 
     @Override

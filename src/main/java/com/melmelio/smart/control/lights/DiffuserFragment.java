@@ -72,6 +72,13 @@ public class DiffuserFragment extends DeviceControlFragment implements SeekBar.O
         // Disable the buttons for now, since "onRead" will refresh them.
         mTimerOnClear.setEnabled(false);
         mTimerOffClear.setEnabled(false);
+
+        // A page made after the link came up reads the device now, as PaletteFragment does.
+        for (DeviceController controller : getControllers()) {
+            if (controller.isConnected()) {
+                onConnected(controller);
+            }
+        }
     }
 
     @Override

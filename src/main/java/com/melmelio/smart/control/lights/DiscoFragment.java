@@ -179,6 +179,12 @@ public class DiscoFragment extends DeviceControlFragment implements View.OnClick
             mBrightnessModeCheckBox.setVisibility(View.GONE);
         }
 
+        // A page made after the link came up reads the device now, as PaletteFragment does.
+        for (DeviceController controller : getControllers()) {
+            if (controller.isConnected()) {
+                onConnected(controller);
+            }
+        }
     }
 
     @Override

@@ -133,6 +133,9 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
                     if (list != null) {
                         ruleCount = list.size();
                         mRuleAdapter.setRules(list);
+                    } else if (controller.isConnected()) {
+                        // A page made after the link came up reads the device now.
+                        onConnected(controller);
                     }
                 }
             }
