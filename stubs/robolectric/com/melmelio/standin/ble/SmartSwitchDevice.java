@@ -3,6 +3,8 @@ package com.melmelio.standin.ble;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,8 +23,9 @@ import java.util.UUID;
  * - commands: 13 = home mesh credentials (name at 1..8, password at 9..16), 15 = mesh group
  *   (big-endian at 1..2), 14 = save the current settings, 1 = end of pairing (save, then reboot:
  *   the link drops), 2 = discard the changes (reboot), 3 = reboot into its bootloader (the link
- *   drops and the device comes back at its address + 1 as a Nordic DFU target, NordicDfuBootloader;
- *   once that has taken and activated an image, the switch runs it and advertises its version),
+ *   drops and the device comes back at its address + 1 as a Nordic DFU target, NordicDfuBootloader,
+ *   while it advertises at its own address with the DFU service added; once that has taken and
+ *   activated an image, the switch runs it and advertises as a plain switch with its version),
  *   4 = factory reset.
  * A value written and not saved is lost at the next reboot, as on the device.
  */
@@ -125,6 +128,17 @@ public class SmartSwitchDevice extends BlePeripheral {
         return data;
     }
 
+    /** In its bootloader it also lists the DFU service (AD type 0x07, least significant byte first). */
+    @Override
+    public byte[] scanRecord() {
+        byte[] record = super.scanRecord();
+        if (!inBootloader) {
+            return record;
+        }
+        return ByteBuffer.allocate(record.length + 18).order(ByteOrder.LITTLE_ENDIAN).put(record).put((byte) 17).put((byte) 0x07)
+                .putLong(DFU_SERVICE.getLeastSignificantBits()).putLong(DFU_SERVICE.getMostSignificantBits()).array();
+    }
+
     @Override
     protected byte[] onRead(BluetoothGattCharacteristic characteristic) {
         UUID uuid = characteristic.getUuid();
@@ -189,8 +203,7 @@ public class SmartSwitchDevice extends BlePeripheral {
                 main.postDelayed(this::dropLink, 100);
                 break;
             case 3:
-                inBootloader = true;
-                bootloader = BleAir.add(new NordicDfuBootloader(this));
+                enterBootloader();
                 main.postDelayed(this::dropLink, 100);
                 break;
             case 4:
@@ -200,6 +213,12 @@ public class SmartSwitchDevice extends BlePeripheral {
             default:
                 break;
         }
+    }
+
+    /** Reboots into its bootloader (command 3; an update that stopped half-way leaves it there). */
+    public void enterBootloader() {
+        inBootloader = true;
+        bootloader = BleAir.add(new NordicDfuBootloader(this));
     }
 
     /** The bootloader restarts the switch on the image it activated (null: the one it had). */

@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.melmelio.core.DeviceManager;
 import com.melmelio.core.DeviceScanner;
@@ -30,6 +33,7 @@ import com.melmelio.smart.control.MainActivity;
 import com.melmelio.smart.control.MeshHomeTest;
 import com.melmelio.smart.control.R;
 import com.melmelio.smart.control.SwitchesFragment;
+import com.melmelio.smart.control.SwitchesScannerActivity;
 import com.melmelio.smart.control.UpdatePopUpActivity;
 import com.melmelio.smart.control.util.OtaUtils;
 import com.melmelio.smartledrx.SmartLEDRx;
@@ -277,6 +281,58 @@ public class FirmwareUpdateTest {
         assertArrayEquals(application.toByteArray(), pebble.bootloader.image);
         assertArrayEquals(new byte[]{1, 5, 0}, pebble.firmware);
         assertEquals("1.5.0", Home.single("SELECT version FROM devices WHERE modelName = 'SMS-M'"));
+    }
+
+    /**
+     * A new Smart Pebble whose update stopped half-way waits in its bootloader: the switches
+     * scanner finds it there and, once the user accepts the update, hands it straight to DfuService
+     * at the address after its own.
+     */
+    @Test
+    public void smartPebbleLeftInItsBootloaderIsUpdatedFromTheSwitchesScanner() throws Exception {
+        BleAir.setUp();
+        SmartSwitchDevice pebble = BleAir.add(SmartSwitchDevice.pebble("C4:BE:84:10:20:3F"));
+        pebble.firmware = new byte[]{1, 3, 0};
+        pebble.enterBootloader();
+
+        Intent controllers = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("fragment", SwitchesFragment.class.getName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, controllers).setup().get();
+        MeshHomeTest.live(1);
+        Shadows.shadowOf(main).clickMenuItem(R.id.add);
+        Activity scanner = Robolectric.buildActivity(SwitchesScannerActivity.class, opened(main, SwitchesScannerActivity.class)).setup().get();
+        MeshHomeTest.live(2);
+        ListView list = scanner.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(scanner.getString(R.string.constrain_pebble_update), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent update = opened(scanner, GenericOTAActivity.class);
+        assertTrue(pebble.commands.isEmpty());
+        assertEquals("C4:BE:84:10:20:40", update.getStringExtra(DfuService.EXTRA_DEVICE_ADDRESS));
+        GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, update).setup().get();
+        ServiceController<DfuService> service = Robolectric.buildService(DfuService.class,
+                Shadows.shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
+        TextView state = screen.findViewById(R.id.update_state);
+        for (int i = 0; i < 40 && !screen.getString(R.string.dfu_completed).equals(state.getText().toString()); i++) {
+            MeshHomeTest.live(1);
+        }
+        service.destroy();
+
+        assertEquals(screen.getString(R.string.dfu_completed), state.getText().toString());
+        assertEquals(screen.getString(R.string.firmware_update_completed), dialogMessage());
+        try (ZipInputStream zip = new ZipInputStream(screen.getResources().openRawResource(R.raw.firmware_sms_m))) {
+            assertEquals("application.bin", zip.getNextEntry().getName());
+            assertArrayEquals(zip.readAllBytes(), pebble.bootloader.image);
+        }
+        // back on its own image, it shows in the scanner as a plain switch with the new version
+        Shadows.shadowOf(main).clickMenuItem(R.id.add);
+        scanner = Robolectric.buildActivity(SwitchesScannerActivity.class, opened(main, SwitchesScannerActivity.class)).setup().get();
+        MeshHomeTest.live(2);
+        Device found = (Device) ((ListView) scanner.findViewById(android.R.id.list)).getAdapter().getItem(0);
+        assertFalse(OtaUtils.isSwitchInDfu(found));
+        assertEquals("1.5.0", OtaUtils.getFirmwareVersionAdvertised(found));
     }
 
     /** A stored mesh remote is offered the bundled image in its settings and takes it from MeshOTAService. */
