@@ -57,6 +57,7 @@ public class ConsumptionCurrentTest {
         GatewareTestSupport.signIn();
         GatewareTestSupport.startGateware();
         GatewareTestSupport.storeDevice("a4c138000002", "Heater", "SAct-P-FR");
+        await("the plug scanned", () -> DeviceManager.getInstance().getDeviceByUUID("a4c138000002") != null);
         DeviceControlActivity activity = ControlScreens.open(DeviceManager.getInstance().getDeviceByUUID("a4c138000002"));
         ConsumptionCurrentFragment power = ControlScreens.showPage(activity, ConsumptionCurrentFragment.class);
         power.getView().findViewById(R.id.power_state).performClick();
