@@ -54,7 +54,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.UUID;
@@ -234,6 +233,32 @@ public class FirmwareUpdateTest {
     }
 
     /**
+     * Runs the Nordic DFU update that the screen starts until the screen reports it done. The DFU
+     * library works on the service's own thread and waits for the callbacks live() runs.
+     */
+    private static void dfuUpdate(Intent update) throws Exception {
+        GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, update).setup().get();
+        Intent dfu = Shadows.shadowOf(screen).getNextStartedService();
+        assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
+        ServiceController<DfuService> service = Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
+        TextView state = screen.findViewById(R.id.update_state);
+        for (int i = 0; i < 40 && !screen.getString(R.string.dfu_completed).equals(state.getText().toString()); i++) {
+            MeshHomeTest.live(1);
+        }
+        service.destroy();
+        assertEquals(screen.getString(R.string.dfu_completed), state.getText().toString());
+        assertEquals(screen.getString(R.string.firmware_update_completed), dialogMessage());
+    }
+
+    /** The application image in the bundled Smart Pebble DFU zip. */
+    private static byte[] pebbleApplication() throws Exception {
+        try (ZipInputStream zip = new ZipInputStream(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.firmware_sms_m))) {
+            assertEquals("application.bin", zip.getNextEntry().getName());
+            return zip.readAllBytes();
+        }
+    }
+
+    /**
      * A stored Smart Pebble is offered the bundled image in the update prompt; the prompt sends it
      * into its bootloader, and the Nordic DFU library (DfuService) uploads the image there.
      */
@@ -260,25 +285,8 @@ public class FirmwareUpdateTest {
         // the Pebble rebooted into its bootloader: the update goes to the address after its own
         Intent update = opened(prompt, GenericOTAActivity.class);
         assertEquals("C4:BE:84:10:20:40", update.getStringExtra(DfuService.EXTRA_DEVICE_ADDRESS));
-        GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, update).setup().get();
-        Intent dfu = Shadows.shadowOf(screen).getNextStartedService();
-        assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
-        // the DFU library works on the service's own thread and waits for the callbacks live() runs
-        ServiceController<DfuService> service = Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
-        TextView state = screen.findViewById(R.id.update_state);
-        for (int i = 0; i < 40 && !screen.getString(R.string.dfu_completed).equals(state.getText().toString()); i++) {
-            MeshHomeTest.live(1);
-        }
-        service.destroy();
-
-        assertEquals(screen.getString(R.string.dfu_completed), state.getText().toString());
-        assertEquals(screen.getString(R.string.firmware_update_completed), dialogMessage());
-        ByteArrayOutputStream application = new ByteArrayOutputStream();
-        try (ZipInputStream zip = new ZipInputStream(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.firmware_sms_m))) {
-            assertEquals("application.bin", zip.getNextEntry().getName());
-            zip.transferTo(application);
-        }
-        assertArrayEquals(application.toByteArray(), pebble.bootloader.image);
+        dfuUpdate(update);
+        assertArrayEquals(pebbleApplication(), pebble.bootloader.image);
         assertArrayEquals(new byte[]{1, 5, 0}, pebble.firmware);
         assertEquals("1.5.0", Home.single("SELECT version FROM devices WHERE modelName = 'SMS-M'"));
     }
@@ -311,21 +319,8 @@ public class FirmwareUpdateTest {
         Intent update = opened(scanner, GenericOTAActivity.class);
         assertTrue(pebble.commands.isEmpty());
         assertEquals("C4:BE:84:10:20:40", update.getStringExtra(DfuService.EXTRA_DEVICE_ADDRESS));
-        GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, update).setup().get();
-        ServiceController<DfuService> service = Robolectric.buildService(DfuService.class,
-                Shadows.shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
-        TextView state = screen.findViewById(R.id.update_state);
-        for (int i = 0; i < 40 && !screen.getString(R.string.dfu_completed).equals(state.getText().toString()); i++) {
-            MeshHomeTest.live(1);
-        }
-        service.destroy();
-
-        assertEquals(screen.getString(R.string.dfu_completed), state.getText().toString());
-        assertEquals(screen.getString(R.string.firmware_update_completed), dialogMessage());
-        try (ZipInputStream zip = new ZipInputStream(screen.getResources().openRawResource(R.raw.firmware_sms_m))) {
-            assertEquals("application.bin", zip.getNextEntry().getName());
-            assertArrayEquals(zip.readAllBytes(), pebble.bootloader.image);
-        }
+        dfuUpdate(update);
+        assertArrayEquals(pebbleApplication(), pebble.bootloader.image);
         // back on its own image, it shows in the scanner as a plain switch with the new version
         Shadows.shadowOf(main).clickMenuItem(R.id.add);
         scanner = Robolectric.buildActivity(SwitchesScannerActivity.class, opened(main, SwitchesScannerActivity.class)).setup().get();
