@@ -5,11 +5,16 @@ import android.os.Handler;
 
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
+import com.melmelio.core.DeviceScanner;
+import com.melmelio.core.model.Device;
+import com.melmelio.core.util.DeviceUtils;
 import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.smart.control.common.Log;
 
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
+
+import java.util.Map;
 
 /**
  * Listener that disconnects and drops its mesh controller shortly after the controller reports a
@@ -31,12 +36,21 @@ public class AwoxBeaconManager implements DeviceController.DeviceListener, Boots
 
     /**
      * A mesh beacon of the home is in range: the mesh controller connects shortly, which sets the
-     * mesh network on time, and is dropped again in onConnected. A controller that is already
-     * connected is left alone.
+     * mesh network on time, and is dropped again in onConnected. With no entry point, a home mesh
+     * device is picked as the entry point election does. A controller that is already connected is
+     * left alone.
      */
     @Override
     public void didEnterRegion(Region region) {
         TelinkMeshController controller = DeviceManager.getInstance().getConnectedController();
+        String meshName = DeviceScanner.getInstance().getHomeMeshNetworkName();
+        for (Map.Entry<Device, DeviceController> entry : DeviceManager.getInstance().getScannedDeviceToControllerMap().entrySet()) {
+            Device device = entry.getKey();
+            if (controller == null && entry.getValue() instanceof TelinkMeshController && device.isMesh()
+                    && meshName != null && meshName.equals(device.friendlyName) && DeviceUtils.isEligibleAsMeshEntryPoint(device)) {
+                controller = (TelinkMeshController) entry.getValue();
+            }
+        }
         if (mController == null && controller != null && !controller.isConnected()) {
             mController = controller;
             mController.registerDeviceListener(this);

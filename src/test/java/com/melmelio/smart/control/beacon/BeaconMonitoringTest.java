@@ -1,22 +1,32 @@
 package com.melmelio.smart.control.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.melmelio.core.DeviceManager;
 import com.melmelio.core.util.CredentialsUtils;
+import com.melmelio.core.util.MeshCredentialsUtils;
 import com.melmelio.smart.control.Home;
+import com.melmelio.smart.control.MainActivity;
+import com.melmelio.smart.control.MeshHomeTest;
 import com.melmelio.smart.control.SmartControlApplication;
+import com.melmelio.standin.ble.BleAir;
+import com.melmelio.standin.ble.TelinkMeshDevice;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 65: with the home's mesh credentials and a mesh device stored, the start-up beacon step
@@ -53,6 +63,39 @@ public class BeaconMonitoringTest {
 
         app.disableRegionBootstrap();
         assertTrue(beacons.getMonitoringNotifiers().isEmpty());
+    }
+
+    /** Back home with no mesh link: entering the home region logs in to a home light, which sets its clock, then lets go. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void enteringTheHomeRegionSetsTheMeshOnTime() throws Exception {
+        SmartControlApplication app = (SmartControlApplication) RuntimeEnvironment.getApplication();
+        Method initializeBeacons = SmartControlApplication.class.getDeclaredMethod("initializeBeacons");
+        initializeBeacons.setAccessible(true);
+        java.lang.reflect.Field bootstrap = SmartControlApplication.class.getDeclaredField("mRegionBootstrap");
+        bootstrap.setAccessible(true);
+        BleAir.setUp();
+        MeshCredentialsUtils.updateBLEMeshLocalPreferences(app, MeshHomeTest.MESH, MeshHomeTest.PASSWORD, "ltk");
+        TelinkMeshDevice light = BleAir.add(TelinkMeshDevice.light("A4:C1:38:00:00:01", MeshHomeTest.MESH, MeshHomeTest.PASSWORD, 1));
+        MeshHomeTest.store("room-1", "Kitchen", light, "Ceiling light", "SMLm-c9");
+        initializeBeacons.invoke(app);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MeshHomeTest.live(6);
+        assertTrue(light.isLoggedIn());
+
+        DeviceManager.getInstance().disableAutoConnect();
+        light.dropLink();
+        MeshHomeTest.live(1);
+        light.time = 0;
+        Object started = bootstrap.get(app);
+        ((AwoxBeaconManager) field(started, "monitorNotifier")).didEnterRegion(((List<Region>) field(started, "regions")).get(0));
+        for (int i = 0; i < 50 && light.time == 0; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertTrue(light.isLoggedIn());
+        MeshHomeTest.live(1);
+        assertFalse(light.isConnected());
     }
 
     private static Object field(Object target, String name) throws Exception {
