@@ -16,6 +16,7 @@ import com.melmelio.standin.ble.TelinkMeshDevice;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +36,22 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class BeaconMonitoringTest {
 
+    private SmartControlApplication app;
+    private Method initializeBeacons;
+    private java.lang.reflect.Field bootstrap;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (SmartControlApplication) RuntimeEnvironment.getApplication();
+        initializeBeacons = SmartControlApplication.class.getDeclaredMethod("initializeBeacons");
+        initializeBeacons.setAccessible(true);
+        bootstrap = SmartControlApplication.class.getDeclaredField("mRegionBootstrap");
+        bootstrap.setAccessible(true);
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void homeRegionMonitoredOnlyWithCredentialsAndMeshDevice() throws Exception {
-        SmartControlApplication app = (SmartControlApplication) RuntimeEnvironment.getApplication();
-        Method initializeBeacons = SmartControlApplication.class.getDeclaredMethod("initializeBeacons");
-        initializeBeacons.setAccessible(true);
-        java.lang.reflect.Field bootstrap = SmartControlApplication.class.getDeclaredField("mRegionBootstrap");
-        bootstrap.setAccessible(true);
 
         Home.signIn();
         CredentialsUtils.getCredentialsWithInit(app);
@@ -69,11 +78,6 @@ public class BeaconMonitoringTest {
     @Test
     @SuppressWarnings("unchecked")
     public void enteringTheHomeRegionSetsTheMeshOnTime() throws Exception {
-        SmartControlApplication app = (SmartControlApplication) RuntimeEnvironment.getApplication();
-        Method initializeBeacons = SmartControlApplication.class.getDeclaredMethod("initializeBeacons");
-        initializeBeacons.setAccessible(true);
-        java.lang.reflect.Field bootstrap = SmartControlApplication.class.getDeclaredField("mRegionBootstrap");
-        bootstrap.setAccessible(true);
         BleAir.setUp();
         MeshCredentialsUtils.updateBLEMeshLocalPreferences(app, MeshHomeTest.MESH, MeshHomeTest.PASSWORD, "ltk");
         TelinkMeshDevice light = BleAir.add(TelinkMeshDevice.light("A4:C1:38:00:00:01", MeshHomeTest.MESH, MeshHomeTest.PASSWORD, 1));
