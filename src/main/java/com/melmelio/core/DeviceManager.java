@@ -1519,6 +1519,13 @@ public class DeviceManager {
         return bleMeshNetworkTimer;
     }
 
+    /** A mesh device of the home (its friendly name is the home mesh name) that is eligible as BLE entry point. */
+    public boolean isHomeMeshEntryPointCandidate(Device device) {
+        String homeMeshNetworkName = DeviceScanner.getInstance().getHomeMeshNetworkName();
+        return device.isMesh() && homeMeshNetworkName != null && homeMeshNetworkName.equals(device.friendlyName)
+                && DeviceUtils.isEligibleAsMeshEntryPoint(device);
+    }
+
     /**
      * The aim of Elector task is to pick the BEST mesh device to become the BLE entry point candidate
      *  The entry point candidate is found using RSSI and if device is connected, it use is directly
@@ -1539,7 +1546,7 @@ public class DeviceManager {
                     // 1 - Device is a mesh device
                     // 2 - Device is part of the Home
                     // 3 - Device is eligible as BLE entry point
-                    if (deviceToConnect.isMesh() && DeviceScanner.getInstance().getHomeMeshNetworkName().equals(deviceToConnect.friendlyName) && DeviceUtils.isEligibleAsMeshEntryPoint(deviceToConnect)) {
+                    if (isHomeMeshEntryPointCandidate(deviceToConnect)) {
                         // If this device is already connected (connection between scan => no reconnection)
                         if (controllerToConnect.isConnected()) {
                             Log.w(this.getClass().getName(), "getBLEMeshElectorTask().run() already connected ! Use it as entry point : " + deviceToConnect);

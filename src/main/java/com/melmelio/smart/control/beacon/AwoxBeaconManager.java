@@ -5,9 +5,7 @@ import android.os.Handler;
 
 import com.melmelio.core.DeviceController;
 import com.melmelio.core.DeviceManager;
-import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.model.Device;
-import com.melmelio.core.util.DeviceUtils;
 import com.melmelio.core.impl.TelinkMeshController;
 import com.melmelio.smart.control.common.Log;
 
@@ -43,11 +41,9 @@ public class AwoxBeaconManager implements DeviceController.DeviceListener, Boots
     @Override
     public void didEnterRegion(Region region) {
         TelinkMeshController controller = DeviceManager.getInstance().getConnectedController();
-        String meshName = DeviceScanner.getInstance().getHomeMeshNetworkName();
         for (Map.Entry<Device, DeviceController> entry : DeviceManager.getInstance().getScannedDeviceToControllerMap().entrySet()) {
-            Device device = entry.getKey();
-            if (controller == null && entry.getValue() instanceof TelinkMeshController && device.isMesh()
-                    && meshName != null && meshName.equals(device.friendlyName) && DeviceUtils.isEligibleAsMeshEntryPoint(device)) {
+            if (controller == null && entry.getValue() instanceof TelinkMeshController
+                    && DeviceManager.getInstance().isHomeMeshEntryPointCandidate(entry.getKey())) {
                 controller = (TelinkMeshController) entry.getValue();
             }
         }
