@@ -87,7 +87,8 @@ public class SwitchPairingTest {
         assertEquals(light.mac, ((Device) lightWizard.getParcelableExtra("device")).hardwareAddress);
         assertEquals(pebble.mac, ((Device) lightWizard.getParcelableExtra(Constants.EXTRA_SWITCH_DEVICE)).hardwareAddress);
 
-        // the remote waits on this page for more lights, stored once
+        // the remote waits on this page for more lights, past the wizard's 5 s BLE mesh fallback, stored once
+        Thread.sleep(5200);
         MeshHomeTest.live(6);
         assertTrue(((DeviceWizardActivity) wizard).getCurrentFragment() instanceof DiscoverMeshLightFragment);
         android.database.Cursor rows = com.melmelio.core.db.DatabaseHelper.getInstance(wizard).query("devices", new String[]{"uuid"},

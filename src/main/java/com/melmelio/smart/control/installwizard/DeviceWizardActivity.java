@@ -292,9 +292,11 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
             if (c instanceof AwoxSmartSwitchController) {
                 if (name.equals("switch_command") && values != null && values[0] != null) {
                     byte[] value = (byte[]) values[0];
-                    // A switch write whose first byte is 13 ends pairing: the switch state is
-                    // saved, the device is stored, and the page advances after 500 ms.
+                    // A switch write whose first byte is 13 ends pairing: the BLE mesh fallback
+                    // timer is cancelled, the switch state is saved, the device is stored, and
+                    // the page advances after 500 ms.
                     if (value.length > 0 && value[0] == 13) {
+                        cancelTimer();
                         ((AwoxSmartSwitchController) mController).saveCurrent();
                         saveDeviceInDatabase();
                         Handler handler = new Handler();
