@@ -1,5 +1,6 @@
 package com.melmelio.smart.control.beacon;
 
+import static com.melmelio.gateware.GatewareTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,12 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Job 65: with the home's mesh credentials and a mesh device stored, the start-up beacon step
@@ -93,10 +92,7 @@ public class BeaconMonitoringTest {
         light.time = 0;
         Object started = bootstrap.get(app);
         ((AwoxBeaconManager) field(started, "monitorNotifier")).didEnterRegion(((List<Region>) field(started, "regions")).get(0));
-        for (int i = 0; i < 50 && light.time == 0; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
+        await("the light's time", () -> light.time != 0);
         assertTrue(light.isLoggedIn());
         MeshHomeTest.live(1);
         assertFalse(light.isConnected());
