@@ -713,7 +713,9 @@ public class DeviceManager {
                 deviceController = deviceController.getActualController(onlyDirectlyLinked);
             } else {
                 deviceController = device.openController();
-                putControllerToDeviceMap(device, deviceController);
+                if (deviceController != null) {
+                    putControllerToDeviceMap(device, deviceController);
+                }
             }
             return deviceController;
         }
@@ -918,7 +920,9 @@ public class DeviceManager {
 
             DeviceController controller= getController(device, false);
 
-            putControllerToDeviceMap(device, controller);
+            if (controller != null) {
+                putControllerToDeviceMap(device, controller);
+            }
             putInScannedDevices(device.uuid, device);
 
             Context context = SingletonApplication.INSTANCE.getApplicationContext();
@@ -971,7 +975,9 @@ public class DeviceManager {
             device.setBatteryLevel(sensor.getBatteryLevel());
 
             DeviceController controller= getController(device, false);
-            putControllerToDeviceMap(device, controller);
+            if (controller != null) {
+                putControllerToDeviceMap(device, controller);
+            }
             putInScannedDevices(device.uuid, device);
 
             Context context = SingletonApplication.INSTANCE.getApplicationContext();
@@ -1551,8 +1557,11 @@ public class DeviceManager {
                         if (controllerToConnect.isConnected()) {
                             Log.w(this.getClass().getName(), "getBLEMeshElectorTask().run() already connected ! Use it as entry point : " + deviceToConnect);
                             // An already connected candidate is adopted directly as entry point,
-                            // cast to TelinkMeshController, and the RSSI comparison stops.
-                            bleMeshNetworkController = (TelinkMeshController) controllerToConnect;
+                            // through its mesh controller for a Bluefi device, and the RSSI
+                            // comparison stops.
+                            bleMeshNetworkController = controllerToConnect instanceof BluefiController
+                                    ? ((BluefiController) controllerToConnect).getMeshDeviceController()
+                                    : (TelinkMeshController) controllerToConnect;
                             break;
                         } else {
                             // Best RSSI device using scan will be the better to elect as BLE mesh entry point
@@ -1573,13 +1582,13 @@ public class DeviceManager {
                     }
                 }
 
+                bleMeshElectorTask=null;
                 if (bestDeviceElected!=null) {
                     // If we have an entry point connect to him
                     updateMeshNetworkController(bestDeviceElected, DeviceScanner.getInstance().getHomeMeshNetworkName());
                 } else {
                     Log.d(this.getClass().getName(), "getBLEMeshElectorTask().run() no candidate FOUND as BLE mesh network entry point");
                 }
-                bleMeshElectorTask=null;
             }
         };
     }
