@@ -129,7 +129,7 @@ public class DeviceScanner implements Scanner<Device> {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (OnScanListener listener : mListeners) {
+                    for (OnScanListener listener : new ArrayList<OnScanListener>(mListeners)) {
                         listener.onScanStarted(DeviceScanner.this);
                     }
                 }
@@ -187,7 +187,7 @@ public class DeviceScanner implements Scanner<Device> {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (OnScanListener listener : mListeners) {
+                for (OnScanListener listener : new ArrayList<OnScanListener>(mListeners)) {
                     listener.onScanFinished(DeviceScanner.this);
                 }
             }
@@ -251,7 +251,7 @@ public class DeviceScanner implements Scanner<Device> {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (OnScanListener listener : mListeners) {
+                for (OnScanListener listener : new ArrayList<OnScanListener>(mListeners)) {
                     listener.onScan(DeviceScanner.this, device);
                 }
             }
@@ -283,7 +283,7 @@ public class DeviceScanner implements Scanner<Device> {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (OnScanListener listener : mListeners) {
+                    for (OnScanListener listener : new ArrayList<OnScanListener>(mListeners)) {
                         listener.onScanFinished(DeviceScanner.this);
                     }
                 }
