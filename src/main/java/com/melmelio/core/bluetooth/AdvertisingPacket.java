@@ -131,6 +131,8 @@ public class AdvertisingPacket {
                 }
                 // With the i++ below, this moves past the whole structure to the next length byte.
                 i += length;
+            } else {
+                break;
             }
             i++;
         }
@@ -223,7 +225,9 @@ public class AdvertisingPacket {
 
     public static byte getProvisionStateFromManufacturerData(AdvertisingPacket packet, String version, boolean isZigbeeSwitch) {
         if(isZigbeeSwitch){
-            return packet.data[15];
+            if (packet != null && packet.data.length >= 16) {
+                return packet.data[15];
+            }
         } else if (FirmwareUtils.isFirmwareVersionLeftHigherThanRight("2.0.27", version)) {
             if (packet != null) {
                 if (packet.data.length >= 21) {
