@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Build;
 
@@ -16,6 +17,7 @@ import com.melmelio.core.impl.zigbeeble.ProtocolZigbeeMesh;
 import com.melmelio.smart.control.common.Log;
 
 import java.lang.reflect.Method;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.UUID;
@@ -25,8 +27,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Single BluetoothGattCallback shared by every connection. Events go to the Callback registered
  * under the device's BLE address. Reads, writes and notification changes for all devices pass
- * through one FIFO queue: the head is the operation in flight and is removed only when its
- * completion event arrives, so the queue code keeps at most one outstanding.
+ * through one FIFO queue: the head is the operation in flight and is removed when its
+ * completion event arrives or its device disconnects or is closed, so the queue code keeps at
+ * most one outstanding.
  */
 public class AwoXGattManager extends BluetoothGattCallback {
     /**
@@ -203,9 +206,19 @@ public class AwoXGattManager extends BluetoothGattCallback {
             try {
                 gatt.close();
                 mGatts.remove(gatt);
-                // The queue is shared by all devices, so pending operations for other connections
-                // are dropped as well.
-                mQueue.clear(); // when closing connection, clear the current queue of waiting operations
+                // Only this device's pending operations are dropped; if its operation was in
+                // flight, the next waiting operation is sent.
+                synchronized (this) {
+                    boolean headClosed = !mQueue.isEmpty() && device.equals(mQueue.getFirst().device);
+                    for (Iterator<BluetoothGattOperation> it = mQueue.iterator(); it.hasNext(); ) {
+                        if (device.equals(it.next().device)) {
+                            it.remove();
+                        }
+                    }
+                    if (headClosed) {
+                        performCharacteristic();
+                    }
+                }
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
                 return;
@@ -227,7 +240,7 @@ public class AwoXGattManager extends BluetoothGattCallback {
      * like the UUID overload.
      */
     @Deprecated // consider using UUID version
-    public boolean readCharacteristic(BluetoothDevice device, String serviceUuid, String characteristicUuid, boolean isCancellable) {
+    public synchronized boolean readCharacteristic(BluetoothDevice device, String serviceUuid, String characteristicUuid, boolean isCancellable) {
         BluetoothGattOperation operation = new BluetoothGattOperation(device, serviceUuid, characteristicUuid);
 
         if (!mQueue.contains(operation) || isCancellable) {
@@ -247,7 +260,7 @@ public class AwoXGattManager extends BluetoothGattCallback {
      * only appended, and true means queued. With an empty queue it is sent at once, and the result
      * says whether it, or a later one, reached the stack.
      */
-    public boolean readCharacteristic(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, boolean isCancellable) {
+    public synchronized boolean readCharacteristic(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, boolean isCancellable) {
         BluetoothGattOperation operation = new BluetoothGattOperation(device, serviceUuid, characteristicUuid);
         if (!mQueue.contains(operation) || isCancellable) {
             if (!mQueue.isEmpty()) {
@@ -306,7 +319,7 @@ public class AwoXGattManager extends BluetoothGattCallback {
         return setCharacteristicNotification(device, serviceUuid, characteristicUuid, enable, false);
     }
     @Deprecated
-    public boolean setCharacteristicNotification(BluetoothDevice device, String serviceUuid, String characteristicUuid, boolean enabled, boolean isCancelable) {
+    public synchronized boolean setCharacteristicNotification(BluetoothDevice device, String serviceUuid, String characteristicUuid, boolean enabled, boolean isCancelable) {
         // Enable and disable are different types, so a pending enable does not block a disable for
         // the same characteristic.
         int type = enabled ? BluetoothGattOperation.ENABLE_NOTIFICATION : BluetoothGattOperation.DISABLE_NOTIFICATION;
@@ -324,7 +337,7 @@ public class AwoXGattManager extends BluetoothGattCallback {
         return false;
 
     }
-    public boolean setCharacteristicNotification(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, boolean enabled, boolean isCancelable) {
+    public synchronized boolean setCharacteristicNotification(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, boolean enabled, boolean isCancelable) {
         int type = enabled ? BluetoothGattOperation.ENABLE_NOTIFICATION : BluetoothGattOperation.DISABLE_NOTIFICATION;
 
         BluetoothGattOperation operation = new BluetoothGattOperation(device, serviceUuid, characteristicUuid, null, type);
@@ -344,12 +357,20 @@ public class AwoXGattManager extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // Connection events leave the operation queue untouched.
+        // A disconnect drops this device's in-flight operation, whose completion will not arrive.
         Callback callback = callbacksByBLEAddress.get(gatt.getDevice().getAddress());
         if (callback != null) {
             callback.onConnectionStateChange(gatt, status, newState);
         } else {
             Log.e(this.getClass().getName(), "onConnectionStateChange() callback not found for device " + gatt.getDevice());
+        }
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            synchronized (this) {
+                if (!mQueue.isEmpty() && gatt.getDevice().equals(mQueue.getFirst().device)) {
+                    mQueue.removeFirst();
+                    performCharacteristic();
+                }
+            }
         }
     }
 
@@ -373,14 +394,16 @@ public class AwoXGattManager extends BluetoothGattCallback {
         }
 
         // send the next waiting operation
-        try {
-            // Assumes this completion belongs to the queue head. The queue may already be empty,
-            // for example after close() cleared it.
-            mQueue.removeFirst();
-        } catch (NoSuchElementException e) {
-            // no pending operation
+        synchronized (this) {
+            try {
+                // Assumes this completion belongs to the queue head. The queue may already be
+                // empty.
+                mQueue.removeFirst();
+            } catch (NoSuchElementException e) {
+                // no pending operation
+            }
+            performCharacteristic();
         }
-        performCharacteristic();
     }
 
     @Override
@@ -393,12 +416,14 @@ public class AwoXGattManager extends BluetoothGattCallback {
         }
 
         // send the next waiting operation
-        try {
-            mQueue.removeFirst();
-        } catch (NoSuchElementException e) {
-            // no pending operation
+        synchronized (this) {
+            try {
+                mQueue.removeFirst();
+            } catch (NoSuchElementException e) {
+                // no pending operation
+            }
+            performCharacteristic();
         }
-        performCharacteristic();
     }
 
     @Override
@@ -424,16 +449,18 @@ public class AwoXGattManager extends BluetoothGattCallback {
         }
 
         // send the next waiting operation
-        try {
-            mQueue.removeFirst();
-        } catch (NoSuchElementException e) {
-            // no pending operation
+        synchronized (this) {
+            try {
+                mQueue.removeFirst();
+            } catch (NoSuchElementException e) {
+                // no pending operation
+            }
+            performCharacteristic();
         }
-        performCharacteristic();
     }
 
 
-    private boolean performCharacteristic() {
+    private synchronized boolean performCharacteristic() {
         // take the next operation from the list
         try {
 
@@ -462,9 +489,14 @@ public class AwoXGattManager extends BluetoothGattCallback {
             // no pending operation
             return false;
         } catch (Exception e) {
-            // Any other exception, such as an interrupted sleep, returns false with the head still
-            // queued.
-            return false;
+            // Any other exception, such as an interrupted sleep, drops the head and moves on to
+            // the next operation.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            Log.e(this, "performCharacteristic() failed: " + e);
+            mQueue.removeFirst();
+            return performCharacteristic();
         }
 
     }
