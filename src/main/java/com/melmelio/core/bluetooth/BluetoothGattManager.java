@@ -16,6 +16,7 @@ import com.melmelio.smart.control.common.Log;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.UUID;
@@ -23,7 +24,7 @@ import java.util.UUID;
 /**
  * Single GATT callback shared by every connection; it forwards each event to all registered
  * callbacks. Reads, writes and notification changes for all devices go through one FIFO queue. The
- * next queued operation starts only when the callback for the head arrives.
+ * next queued operation starts only when the callback for the head arrives or its device is closed.
  */
 @TargetApi(18)
 public class BluetoothGattManager extends BluetoothGattCallback {
@@ -173,8 +174,19 @@ public class BluetoothGattManager extends BluetoothGattCallback {
             try {
                 gatt.close();
                 mGatts.remove(gatt);
-                // The queue is shared, so this drops the pending operations of every device.
-                mQueue.clear();
+                // Only this device's pending operations are dropped; if its operation was in
+                // flight, the next waiting operation is started.
+                synchronized (this) {
+                    boolean headClosed = !mQueue.isEmpty() && device.equals(mQueue.getFirst().device);
+                    for (Iterator<BluetoothGattOperation> it = mQueue.iterator(); it.hasNext(); ) {
+                        if (device.equals(it.next().device)) {
+                            it.remove();
+                        }
+                    }
+                    if (headClosed) {
+                        performCharacteristic();
+                    }
+                }
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -190,7 +202,7 @@ public class BluetoothGattManager extends BluetoothGattCallback {
      * the operation is only appended and true is returned. If the queue is empty, it starts at
      * once, and the result says whether this or a later queued operation started.
      */
-    public boolean readCharacteristic(BluetoothDevice device, String serviceUuid, String characteristicUuid, boolean force) {
+    public synchronized boolean readCharacteristic(BluetoothDevice device, String serviceUuid, String characteristicUuid, boolean force) {
         final BluetoothGattOperation operation = new BluetoothGattOperation(device, serviceUuid, characteristicUuid);
 
         if (!mQueue.contains(operation) || force) {
@@ -228,7 +240,7 @@ public class BluetoothGattManager extends BluetoothGattCallback {
      * Same queueing rule as the reads and writes. Enabling also writes the notification
      * descriptor, and that operation completes in onDescriptorWrite.
      */
-    public boolean setCharacteristicNotification(BluetoothDevice device,
+    public synchronized boolean setCharacteristicNotification(BluetoothDevice device,
                                                  String serviceUuid,
                                                  String characteristicUuid,
                                                  boolean enable,
@@ -277,13 +289,15 @@ public class BluetoothGattManager extends BluetoothGattCallback {
                 callback.onCharacteristicRead(gatt, characteristic, status);
         }
         // The head is removed only after the callbacks have been notified, then the next operation
-        // starts. The queue may already be empty here, for example after close().
-        try {
-            mQueue.removeFirst();
-        } catch (NoSuchElementException e) {
+        // starts. The queue may already be empty here.
+        synchronized (this) {
+            try {
+                mQueue.removeFirst();
+            } catch (NoSuchElementException e) {
 
+            }
+            performCharacteristic();
         }
-        performCharacteristic();
     }
 
     @Override
@@ -293,12 +307,14 @@ public class BluetoothGattManager extends BluetoothGattCallback {
                 callback.onCharacteristicWrite(gatt, characteristic, status);
             }
         }
-        try {
-            mQueue.removeFirst();
-        } catch (NoSuchElementException e) {
+        synchronized (this) {
+            try {
+                mQueue.removeFirst();
+            } catch (NoSuchElementException e) {
 
+            }
+            performCharacteristic();
         }
-        performCharacteristic();
     }
 
     @Override
@@ -318,12 +334,14 @@ public class BluetoothGattManager extends BluetoothGattCallback {
                 callback.onCharacteristicNotification(gatt, descriptor, status);
             }
         }
-        try {
-            mQueue.removeFirst();
-        } catch (NoSuchElementException e) {
+        synchronized (this) {
+            try {
+                mQueue.removeFirst();
+            } catch (NoSuchElementException e) {
 
+            }
+            performCharacteristic();
         }
-        performCharacteristic();
     }
 
     /**
