@@ -220,7 +220,7 @@ public abstract class BluetoothScanner implements Scanner<Device> {
     @Override
     public synchronized boolean stopScan() {
         mHandler.removeCallbacksAndMessages(null);
-        scanResultsHandler.removeCallbacks(null);
+        scanResultsHandler.removeCallbacks(flusherRunnable);
         setStartScanScheduled(false);
 
         if (mStarted && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
@@ -486,7 +486,7 @@ public abstract class BluetoothScanner implements Scanner<Device> {
                 existingDevice.friendlyName = bleScanName;
                 existingDevice.scanRecord = scanRecord;
 
-                if (existingDevice.getController() instanceof BluefiController) {
+                if (existingDevice.getController() == null || existingDevice.getController() instanceof BluefiController) {
                     BluefiController bluefiController = (BluefiController) existingDevice.getController();
                     if (bluefiController == null) {
                         DeviceManager.getInstance().addToControllerMap(existingDevice, null);
