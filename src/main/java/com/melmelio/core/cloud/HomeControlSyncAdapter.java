@@ -130,11 +130,15 @@ public class HomeControlSyncAdapter extends SyncAdapter {
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        parseDevices = null;
                     }
                     // Storing the cloud updatedAt makes the next download skip this group. It also
                     // lets onUploadGroups accept the row, since that method only pushes rows whose
-                    // stamp equals the cloud one.
-                    groupValues.put("updated_at", parseGroup.getUpdatedAt().getTime());
+                    // stamp equals the cloud one. If the membership could not be read, the old
+                    // stamp is kept so the next download rewrites the group again.
+                    if (parseDevices != null) {
+                        groupValues.put("updated_at", parseGroup.getUpdatedAt().getTime());
+                    }
                     // dirty is set only when an address was allocated locally, so that the upload
                     // pass sends it to the cloud.
                     groupValues.put("dirty", operationNeeded);
@@ -185,6 +189,7 @@ public class HomeControlSyncAdapter extends SyncAdapter {
                     groupValues.put("address", parseGroup.getString("address"));
                 }
                 groupValues.put("type", parseGroup.getInt("type"));
+                groupValues.put("isForController", parseGroup.getBoolean("isForController"));
 
                 // Fill the table with the new values
                 // intially the group is new so we need to force remove all associations
@@ -205,6 +210,12 @@ public class HomeControlSyncAdapter extends SyncAdapter {
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    // The group is left out until its membership can be read, so the next download
+                    // inserts it again.
+                    mHelper.delete("devices_groups",
+                            slBuilder.getSelection(), slBuilder.getSelectionArgs(), true);
+                    groupCursor.close();
+                    continue;
                 }
 
                 groupValues.put("updated_at", parseGroup.getUpdatedAt().getTime());
@@ -277,7 +288,7 @@ public class HomeControlSyncAdapter extends SyncAdapter {
             String displayName = c.getString(c.getColumnIndex("displayName"));
             String image = c.getString(c.getColumnIndex("image"));
             String mesh_addr = c.getString(c.getColumnIndex("address"));
-            // The allocated id is only sent to the cloud; the local address column stays null.
+            // The allocated id is sent to the cloud and stored locally once the save succeeds.
             if(mesh_addr == null) {
                 mesh_addr = String.valueOf(GroupUtils.getFreeGroupId(mContext));
             }
@@ -332,6 +343,7 @@ public class HomeControlSyncAdapter extends SyncAdapter {
                         final ContentValues groupValues = new ContentValues();
                         // The server's updatedAt becomes the local stamp, so the next download
                         // sees equal values and leaves the row alone.
+                        groupValues.put("address", mesh_addr);
                         groupValues.put("updated_at", parseGroup.getUpdatedAt().getTime());
                         groupValues.put("dirty", false);
                         groupValues.put("deleted", false);
@@ -397,6 +409,7 @@ public class HomeControlSyncAdapter extends SyncAdapter {
                         parseGroup.save();
                         // update the updated_at field
                         final ContentValues groupValues = new ContentValues();
+                        groupValues.put("address", mesh_addr);
                         groupValues.put("updated_at", parseGroup.getUpdatedAt().getTime());
                         groupValues.put("dirty", false);
                         groupValues.put("deleted", false);
