@@ -390,7 +390,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         if (parseGroups != null) {
                             if (!upload)
                                 onDownloadGroups(parseGroups);
-                            onUploadGroups(parseGroups, parseDevices, parseUser);
+                            if (parseDevices != null)
+                                onUploadGroups(parseGroups, parseDevices, parseUser);
                         }
                     }
                 });
@@ -757,8 +758,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     List<String> savedDeviceList = new ArrayList<>();
 
                     // Current members are read before their rows are deleted, so they can be
-                    // compared with the rebuilt list. If the relation query below fails, the group
-                    // is left with no member rows.
+                    // compared with the rebuilt list. If the relation query below fails, the member
+                    // rows are kept and the group is left for the next sync.
                     SelectionBuilder deviceGroupBuilder = new SelectionBuilder();
                     deviceGroupBuilder.where("group_uuid LIKE ?", new String[]{parseGroup.getString("uuid")});
                     Cursor cSavedDevices = mHelper.query("devices_groups", new String[]{"device_uuid"}, deviceGroupBuilder.getSelection(), deviceGroupBuilder.getSelectionArgs(), null, true);
@@ -767,22 +768,25 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         savedDeviceList.add(cSavedDevices.getString(cSavedDevices.getColumnIndex("device_uuid")));
 
                     cSavedDevices.close();
-                    mHelper.delete("devices_groups", deviceGroupBuilder.getSelection(), deviceGroupBuilder.getSelectionArgs(), true);
                     try {
                         // find() and fetchIfNeeded() block on the network, once for the relation
                         // and once for each member that is not loaded yet.
                         List<ParseObject> devices = parseGroup.getRelation("devices").getQuery().find();
                         for (ParseObject device : devices) {
                             device = device.fetchIfNeeded();
+                            remoteDeviceList.add(device.getString("uuid"));
+                        }
+                        mHelper.delete("devices_groups", deviceGroupBuilder.getSelection(), deviceGroupBuilder.getSelectionArgs(), true);
+                        for (String deviceUuid : remoteDeviceList) {
                             ContentValues deviceGroupValues = new ContentValues();
-                            String deviceUuid = device.getString("uuid");
-                            remoteDeviceList.add(deviceUuid);
                             deviceGroupValues.put("device_uuid", deviceUuid);
                             deviceGroupValues.put("group_uuid", parseGroup.getString("uuid"));
                             mHelper.insert("devices_groups", deviceGroupValues, true);
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        c.close();
+                        continue;
                     }
 
                     values.put("updated_at", parseGroup.getUpdatedAt().getTime());
@@ -842,6 +846,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    // The group is left out until its membership can be read, so the next download
+                    // inserts it again.
+                    mHelper.delete("devices_groups", deviceGroupBuilder.getSelection(), deviceGroupBuilder.getSelectionArgs(), true);
+                    c.close();
+                    continue;
                 }
 
                 values.put("updated_at", parseGroup.getUpdatedAt().getTime());
@@ -1370,6 +1379,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         parseGroups.add(parseGroup);
                         // Update local group with updatedAt, dirty and deleted columns
                         ContentValues values = new ContentValues();
+                        values.put("address", address);
                         values.put("updated_at", parseGroup.getUpdatedAt().getTime());
                         values.put("dirty", false);
                         values.put("deleted", false);
@@ -1430,6 +1440,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 parseGroup.save();
                                 // Update dirty and updatedAt values in local groups table
                                 ContentValues values = new ContentValues();
+                                values.put("address", address);
                                 values.put("updated_at", parseGroup.getUpdatedAt().getTime());
                                 values.put("dirty", false);
                                 values.put("deleted", false);
@@ -1484,7 +1495,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Saved only when the server copy is incomplete or the local values don't match it, so an
         // unchanged set causes no write.
         if (clientID == null || accessToken == null || refreshToken == null
-                || !meshName.matches(clientID) || !meshPassword.matches(accessToken) || !meshLTK.matches(refreshToken)) {
+                || !meshName.equals(clientID) || !meshPassword.equals(accessToken) || !meshLTK.equals(refreshToken)) {
 
             parseCredential.put("service", "mesh");
             parseCredential.put("client_id", meshName);
@@ -1784,8 +1795,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 byte[] data = parseFile.getData();
                 try {
                     OutputStream outputStream = getContext().openFileOutput(parseFile.getName(), Context.MODE_PRIVATE);
-                    outputStream.write(data);
-                    outputStream.close();
+                    try {
+                        outputStream.write(data);
+                    } finally {
+                        outputStream.close();
+                    }
                     Uri uri = Uri.fromFile(getContext().getFileStreamPath(parseFile.getName()));
                     contentValues.put(key, uri.toString());
                 } catch (IOException e) {

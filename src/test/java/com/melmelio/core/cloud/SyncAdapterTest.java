@@ -212,6 +212,24 @@ public class SyncAdapterTest {
         await("the restored credentials", () -> created.equals(CredentialsUtils.getCredentials(app)));
     }
 
+    /** Mesh credentials kept on the server by another install are taken as they are, punctuation included. */
+    @Test
+    public void meshCredentialsWithPunctuationOnTheServerAreRestoredAsTheyAre() throws Exception {
+        ParseObject stored = new ParseObject("Credential");
+        stored.put("owner", user);
+        stored.put("service", "mesh");
+        stored.put("client_id", "Home.mesh");
+        stored.put("access_token", "(1234");
+        stored.put("refresh_token", "a1.b2");
+        stored.save();
+
+        CloudTestSupport.runFullSync(account);
+        await("the restored credentials", () -> "(1234".equals(CredentialsUtils.getCredentials(app).get(CredentialsUtils.KEY_MESH_PASSWORD)));
+        assertEquals("Home.mesh", CredentialsUtils.getCredentials(app).get(CredentialsUtils.KEY_MESH_NAME));
+        assertEquals(1, server("Credential").size());
+        assertEquals("(1234", server("Credential").get(0).getString("access_token"));
+    }
+
     @Test
     public void zigbeeCredentialsComeFromTheCloudFunctionAndStayTheSame() throws Exception {
         Map<String, Object> params = Collections.singletonMap("session", user.getSessionToken());
