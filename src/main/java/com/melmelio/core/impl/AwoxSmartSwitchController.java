@@ -86,6 +86,9 @@ public class AwoxSmartSwitchController extends BluetoothGattController {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
+        if (!mBluetoothDevice.equals(gatt.getDevice())) {
+            return;
+        }
         final String service = characteristic.getService().getUuid().toString();
         final String characteristicUuid = characteristic.getUuid().toString();
         final byte[] value = characteristic.getValue();
@@ -176,8 +179,8 @@ public class AwoxSmartSwitchController extends BluetoothGattController {
                     value2[0] = (byte) command;
                     final String homeMeshName = (String) arguments[1];
                     final String homeMeshPwd = (String) arguments[2];
-                    System.arraycopy(homeMeshName.getBytes(), 0, value2, 1, Math.min(homeMeshName.length(), 8));
-                    System.arraycopy(homeMeshPwd.getBytes(), 0, value2, 9, Math.min(homeMeshPwd.length(), 8));
+                    System.arraycopy(homeMeshName.getBytes(), 0, value2, 1, Math.min(homeMeshName.getBytes().length, 8));
+                    System.arraycopy(homeMeshPwd.getBytes(), 0, value2, 9, Math.min(homeMeshPwd.getBytes().length, 8));
                     mAwoXGattManager.writeCharacteristic(mBluetoothDevice, Protocol.UUID_SERVICE,
                             Protocol.UUID_CHARACTERISTIC_COMMAND, value2);
                     break;
