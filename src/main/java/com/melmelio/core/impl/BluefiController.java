@@ -191,7 +191,9 @@ public class BluefiController extends BluetoothGattController implements Gatewar
             csrInfoJSON.put("device_id",deviceId);
             csrInfoJSON.put("devices_ids",devicesId);
             csrInfoJSON.put("device_fwversion",deviceFWVersion);
-            csrInfoJSON.put("devices_model", provisioningDevice.getDeviceDescriptor().getModelName());
+            if (provisioningDevice.getDeviceDescriptor() != null) {
+                csrInfoJSON.put("devices_model", provisioningDevice.getDeviceDescriptor().getModelName());
+            }
             csrInfoJSON.put("lang", Locale.getDefault().getLanguage());
             provisioningCredentialsJSON.put("csr_info",csrInfoJSON);
         } catch (JSONException e) {
@@ -246,6 +248,7 @@ public class BluefiController extends BluetoothGattController implements Gatewar
         ParseUser currentUser = ParseUser.getCurrentUser();
         String userId = currentUser.getObjectId();
         try {
+            provisioningCredentialsJSON.remove("csr_info");
             provisioningCredentialsJSON.put("cloud", CLOUD_ID_AWOX);
             JSONObject userInfoJSON = new JSONObject();
             userInfoJSON.put("userid",userId);
@@ -631,7 +634,9 @@ public class BluefiController extends BluetoothGattController implements Gatewar
                 JSONObject jsonStep = jsonObject.optJSONObject("step");
                 final int step = getStepNumber(jsonStep);
                 String action = jsonObject.optString("action");
-                listener.onCurrentStepUpdate(step);
+                if (listener != null) {
+                    listener.onCurrentStepUpdate(step);
+                }
                 if (action.equals("write")) {
                     writeDataToBLEDevice(jsonObject);
                 }
