@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public class ControllerConstants {
 
-    private static ControllerConstants instance = null;
+    private static volatile ControllerConstants instance = null;
 
     /**
      * Code 0 maps to the prov_error_cancel label.
