@@ -55,8 +55,7 @@ public class ESPTouchController extends DeviceController implements GatewareCont
 	
 	/**
 	 * Requires setProvisioningCredentialsJSON first. "cloud" and "user_info" are required keys; a
-	 * missing one throws JSONException, which is only printed, and START is still sent with what
-	 * was built.
+	 * missing one throws JSONException, which is reported to the listener, and START is not sent.
 	 */
 	public void completeWifiProvisioning(final WifiProvisioningListener listener) {
 
@@ -93,6 +92,8 @@ public class ESPTouchController extends DeviceController implements GatewareCont
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			listener.onWifiProvisioningError(e.getMessage());
+			return;
 		}
 		
 		// START begins the exchange. A "sleep" reply schedules SLEEP_RESULT, and polling continues
@@ -159,9 +160,11 @@ public class ESPTouchController extends DeviceController implements GatewareCont
      * SLEEP_DURATION. Each "sleep" reply calls this method again.
      */
     private void sendSleepResult() {
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     JSONObject result = new JSONObject();
                     result.put("success", true);
@@ -241,7 +244,6 @@ public class ESPTouchController extends DeviceController implements GatewareCont
                 }
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, SLEEP_DURATION);
     }
 
