@@ -158,6 +158,7 @@ public class ESPTouchFinder extends DeviceController {
             wifiDiscoveryParametersJSON.put("etouch", etouch);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         DeviceScanner.getInstance().getGatewareScanner().getGatewareManager().handleESPWifiProvisioningAction(
@@ -202,14 +203,16 @@ public class ESPTouchFinder extends DeviceController {
         if (!doKeepFindingDevices) {
             return;
         }
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask sleepThenSendResultTask = new TimerTask() {
             @Override
             public void run() {
+                // One task per timer: let its thread end once this round runs.
+                timer.cancel();
                 try {
                     // Checked when the task fires, not when it is scheduled, so a cancelDiscovery
-                    // during the wait stops this send.
-                    if (doCancelDiscovery) {
+                    // or resetState during the wait stops this send.
+                    if (doCancelDiscovery || !doKeepFindingDevices) {
                         return;
                     }
                     JSONObject actionParameters = new JSONObject();
@@ -333,10 +336,12 @@ public class ESPTouchFinder extends DeviceController {
         }
         doKeepFindingDevices = false;
         doCancelDiscovery = true;
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask sleepThenSendResultTask = new TimerTask() {
             @Override
             public void run() {
+                // One task per timer: let its thread end once it runs.
+                timer.cancel();
                 try {
                     JSONObject actionParameters = new JSONObject();
                     actionParameters.put("success", false);
