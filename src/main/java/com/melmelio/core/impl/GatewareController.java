@@ -310,6 +310,8 @@ public class GatewareController extends DeviceController implements GatewareCont
                 if (colors == null) {
                     return;
                 }
+            } else {
+                mCurrentSequence = colors;
             }
 
             final int duration = (Integer) values[1];
