@@ -827,7 +827,7 @@ public class ProtocolTelink {
             data[7] = setValueFromBitToBit(data[7], 4, 4, sequence.fadeDuration / 100, 0);
 
             data[8] = setValueFromBitToBit(data[8], 0, 1, sequence.fadeDuration / 100, 4);
-            data[8] = setValueFromBitToBit(data[8], 1, 7, 80, 0);
+            data[8] = setValueFromBitToBit(data[8], 1, 7, sequence.colorDuration / 100, 0);
         }
         return data;
     }
@@ -933,7 +933,7 @@ public class ProtocolTelink {
             data[1] = setValueFromBitToBit(data[1], 4, 4, sequence.fadeDuration / 100, 0);
 
             data[2] = setValueFromBitToBit(data[2], 0, 1, sequence.fadeDuration / 100, 4);
-            data[2] = setValueFromBitToBit(data[2], 1, 7, 80, 0);
+            data[2] = setValueFromBitToBit(data[2], 1, 7, sequence.colorDuration / 100, 0);
         }
 
         return data;

@@ -65,11 +65,13 @@ public class ScheduleEncodingTest {
     public void programTurningOffAndSequenceScene() {
         Sequence blue = new Sequence(Sequence.COLOR_SEQUENCE_BLUE, 3);
         blue.fadeDuration = 2000;
+        blue.colorDuration = 5000;
         Program read = (Program) roundTrip(new Program(true, new Hour(18, 59), MONDAY_FRIDAY, false, 2, blue, 60));
         assertEquals("18:59", read.startTime.toString());
         assertFalse(read.turnOn);
         assertEquals(Sequence.COLOR_SEQUENCE_BLUE, ((Sequence) read.scene).colors);
         assertEquals(2000, ((Sequence) read.scene).fadeDuration);
+        assertEquals(5000, ((Sequence) read.scene).colorDuration);
         assertEquals(60, read.brightness);
     }
 
