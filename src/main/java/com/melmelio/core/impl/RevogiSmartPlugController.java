@@ -399,13 +399,14 @@ public class RevogiSmartPlugController extends BluetoothGattController {
             // A frame must begin with 0x0F and carry its length byte. Otherwise the collected
             // fragments are discarded.
             if (mPacket.get(0).length >= 2 && mPacket.get(0)[0] == Protocol.PACKET_START) {
-                byte packetLength = mPacket.get(0)[1];
+                // The length byte is unsigned and counts 3 + n, while the whole frame is 7 + n.
+                int packetLength = (mPacket.get(0)[1] & 0xFF) + 4;
                 for (int i = 0; i < mPacket.size(); i++) {
                     totalLength += mPacket.get(i).length;
                 }
 
-                // The frame counts as complete once the collected bytes reach the value of the
-                // length byte.
+                // The frame counts as complete once the collected bytes reach the full frame
+                // length given by the length byte.
                 if (totalLength >= packetLength) {
 
                     // forced to receive the packet
