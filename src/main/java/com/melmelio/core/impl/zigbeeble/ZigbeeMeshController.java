@@ -226,6 +226,7 @@ public class ZigbeeMeshController extends BluetoothGattController implements Clo
     @Override
     protected boolean onDisconnected(int status) {
         boolean returnValue = super.onDisconnected(status);
+        mHandler.removeCallbacks(mLktRunnable);
         getDevice().setIsZigbeeMeshEntryPoint(false);
         getDevice().setLinkedByMesh(false);
         if (status == 8) {
@@ -420,6 +421,7 @@ public class ZigbeeMeshController extends BluetoothGattController implements Clo
                 requestDelay = DELAY_BEFORE_READ_STATUS;
             }
             final byte[] readCommand = data;
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -431,10 +433,10 @@ public class ZigbeeMeshController extends BluetoothGattController implements Clo
                         data = encryptCommand(readCommand);
                     }
                     mAwoXGattManager.writeCharacteristic(mBluetoothDevice, ProtocolTelink.SERVICE_TELINK_UUID, ProtocolTelink.CHARACTERISTIC_MESH_LIGHT_COMMAND_UUID, data, true);
+                    timer.cancel();
 
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(timerTask, requestDelay);
         }
     }
@@ -541,7 +543,7 @@ public class ZigbeeMeshController extends BluetoothGattController implements Clo
                 }
             }
         } else {
-            Log.e(this, "onCharacteristicRead() mBluetoothDevice (" + mBluetoothDevice.getAddress() + ") NOT EQUALS gatt.getDevice() (" + gatt.getDevice() + ")");
+            Log.e(this, "onCharacteristicRead() mBluetoothDevice (" + (mBluetoothDevice != null ? mBluetoothDevice.getAddress() : null) + ") NOT EQUALS gatt.getDevice() (" + gatt.getDevice() + ")");
         }
     }
 
