@@ -34,6 +34,7 @@ public class BluefiDevice extends Device {
 
     public BluefiDevice(Parcel in) {
         super(in);
+        bleAddress = in.readString();
         // This must read the transient flag after the superclass fields, matching the order in
         // writeToParcel.
         isTransient = (in.readByte() != 0);
@@ -79,6 +80,7 @@ public class BluefiDevice extends Device {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(bleAddress);
         // This must be written after the superclass fields, because the parcel constructor reads
         // it last.
         dest.writeByte((byte) (isTransient ? 1 : 0));
