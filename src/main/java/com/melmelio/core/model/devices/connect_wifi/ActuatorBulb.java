@@ -14,7 +14,9 @@ public class ActuatorBulb extends Actuator {
      * control.
      */
     public ActuatorBulb(){
-        properties.add("power_state");
+        if (!properties.contains("power_state")) {
+            properties.add("power_state");
+        }
         properties.add("light_mode");
         properties.add("color_brightness");
         properties.add("color");
