@@ -147,7 +147,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 					// message stays the one it was created with.
 					if (mSnackbarGPSActivation == null) {
 						createGPSActivationSnackbar(serviceLocationMessageResId);
-					}else {
+					}else if (!mSnackbarList.contains(mSnackbarGPSActivation)) {
 						mSnackbarList.add(mSnackbarGPSActivation);
 					}	
 					mSnackbarGPSActivation.show();
@@ -511,9 +511,9 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 		this.locationServiceListener = listener;
 		registerLocationReceiver();
 		LocationManager locationManager = (LocationManager)mActivity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-		// The listener is told only the GPS provider state, while the snackbar decision below
-		// accepts either provider.
-		boolean isServiceActivated = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ;
+		// The listener is told whether either provider is on, matching the snackbar decision
+		// below.
+		boolean isServiceActivated = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		if (listener != null) {
 			listener.setLocationReceiver(mGpsSwitchStateReceiver);
 			listener.onLocationServiceStateUpdated(isServiceActivated);
@@ -608,7 +608,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 			this.locationServiceListener = listener;
 			registerLocationReceiver();
 			LocationManager locationManager = (LocationManager) mActivity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-			boolean isServiceActivated = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			boolean isServiceActivated = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			if (listener != null) {
 				listener.setLocationReceiver(mGpsSwitchStateReceiver);
 				listener.onLocationServiceStateUpdated(isServiceActivated);
@@ -617,9 +617,8 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 			boolean isPermissionGranted = (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 			if (!isPermissionGranted || (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !mLocationManager
 					.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
-				// This guard tests the permission snackbar, although the snackbar built below is
-				// the location activation one.
-				if (mSnackbarLocationPermission != null && mSnackbarList.contains(mSnackbarLocationPermission)){
+				// Already queued; building another would duplicate it.
+				if (mSnackbarGPSActivation != null && mSnackbarList.contains(mSnackbarGPSActivation)){
 					return;
 				}
 				createGPSActivationSnackbar(serviceMessageResourceId);
@@ -717,9 +716,8 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 			if (resultCode == Activity.RESULT_OK) {
 				if(mSnackbarGPSActivation.isShownOrQueued()){
 					mSnackbarGPSActivation.dismiss();
-				}else {
-					mSnackbarList.remove(mSnackbarGPSActivation);
 				}
+				mSnackbarList.remove(mSnackbarGPSActivation);
 
 				displayPendingSnackbar();
 			}else if(!mSnackbarList.contains(mSnackbarGPSActivation)){
@@ -738,6 +736,12 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 			//Permission not granted
 			if (requestCode == 110){
 				Log.e(getClass().getName(), "onRequestPermissionsResult() REQUEST_BLUETOOTH_PERMISSIONS not granted !");
+				if (mParent != null && (mSnackbarBluetoothPermissions == null || !mSnackbarList.contains(mSnackbarBluetoothPermissions))) {
+					getSnackbarBluetoothPermissions().getView().setBackgroundColor(mBackgroundColor);
+					mSnackbarList.add(0, mSnackbarBluetoothPermissions);
+					displayPendingSnackbar();
+				}
+				return;
 			}
 
 			// Already queued; returning avoids a duplicate.
@@ -757,6 +761,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 			if(mSnackbarLocationPermission != null && mSnackbarLocationPermission.isShownOrQueued()){
 				mSnackbarLocationPermission.dismiss();
 			}
+			mSnackbarList.remove(mSnackbarLocationPermission);
 			if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				requestGPSServiceActivation();
 					
@@ -880,7 +885,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 	 * BLE. setAlwaysShow(true) makes the system dialog appear without a "never" option.
 	 */
 	private void requestGPSServiceActivation() {
-		GoogleApiClient googleApiClient = new GoogleApiClient.Builder(mActivity)
+		final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(mActivity)
 		.addApi(LocationServices.API)
 		.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 		  @Override
@@ -912,6 +917,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 		    @Override
 		    public void onResult(LocationSettingsResult locationSettingsResult) {
 		        final Status status = locationSettingsResult.getStatus();
+		        googleApiClient.disconnect();
 		        // Only RESOLUTION_REQUIRED triggers the system dialog, whose result reaches the
 		        // activity under code 101. Every other status is ignored.
 		        if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
