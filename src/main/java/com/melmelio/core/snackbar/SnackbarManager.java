@@ -143,6 +143,9 @@ public class SnackbarManager extends Snackbar.Callback {
                 mSnackbars.add(mSnackbarBluetooth);
             }
         }
+        if (bluetoothStateObserver != null) {
+            mActivity.getApplicationContext().unregisterReceiver(bluetoothStateObserver);
+        }
         bluetoothStateObserver = new BluetoothStateObserver(bluetoothAdapter);
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         mActivity.getApplicationContext().registerReceiver(bluetoothStateObserver, filter);
@@ -155,12 +158,10 @@ public class SnackbarManager extends Snackbar.Callback {
                     public void onClick(View view) {
                         bluetoothAdapter.enable();
 
-                        // Wait
-                        while (bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) {
+                        // Scan now if already on; otherwise the STATE_ON broadcast starts the scan
+                        if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
+                            DeviceScanner.getInstance().resetScan(mActivity.getRegisteredScanners());
                         }
-
-                        // Then scan
-                        DeviceScanner.getInstance().resetScan(mActivity.getRegisteredScanners());
                     }
                 }).setActionTextColor(Color.WHITE).setCallback(SnackbarManager.this);
         return result;
@@ -303,10 +304,10 @@ public class SnackbarManager extends Snackbar.Callback {
     }
 
     public void show() {
-        // Clears the hide flag only when there is something to show, and shows only the head of
-        // the queue.
+        // Clears the hide flag, and shows only the head of the queue when there is something to
+        // show.
+        hide = false;
         if (!mSnackbars.isEmpty()) {
-            hide = false;
             mSnackbars.get(0).show();
         }
     }
@@ -343,7 +344,7 @@ public class SnackbarManager extends Snackbar.Callback {
      * is required, shows the system dialog to enable location.
      */
     private void likeMaps() {
-        GoogleApiClient mGoogleClient = new GoogleApiClient.Builder(mActivity)
+        final GoogleApiClient mGoogleClient = new GoogleApiClient.Builder(mActivity)
                 .addApi(com.google.android.gms.location.LocationServices.API)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
@@ -373,6 +374,7 @@ public class SnackbarManager extends Snackbar.Callback {
             @Override
             public void onResult(@NonNull LocationSettingsResult locationSettingsResult) {
                 final Status status = locationSettingsResult.getStatus();
+                mGoogleClient.disconnect();
                 // Only RESOLUTION_REQUIRED is acted on. Success and unavailable settings fall
                 // through silently.
                 switch (status.getStatusCode()) {
