@@ -53,7 +53,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
         String wifiSsid = InternetUtils.removeQuote(wifiInfo.getSSID());
         // Device access point SSIDs are never recorded as the current valid network.
         if(wifiSsid != null && !InternetUtils.isAwoxDeviceAccessPoint(wifiSsid)) {
-            if(!InternetUtils.isUnknownSSID(currentValidWifiSSID)) {
+            if(!InternetUtils.isUnknownSSID(wifiSsid)) {
                 currentValidWifiSSID = wifiSsid;
             }
         }
@@ -69,7 +69,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         String wifiSsid = InternetUtils.removeQuote(wifiInfo.getSSID());
         if (wifiSsid != null && !InternetUtils.isAwoxDeviceAccessPoint(wifiSsid)) {
-            if(!InternetUtils.isUnknownSSID(currentValidWifiSSID)) {
+            if(!InternetUtils.isUnknownSSID(wifiSsid)) {
                 currentValidWifiSSID = wifiSsid;
             }
         }
