@@ -654,6 +654,7 @@ public class GroupUtils {
                 groupDevices.add(new DeviceItem(dbDevice));
             }
         }
+        cursor.close();
         return groupDevices;
     }
 
@@ -803,6 +804,9 @@ public class GroupUtils {
 
         while (cursor.moveToNext()) {
             GroupItem groupItem = getGroupItem(cursor.getString(cursor.getColumnIndex("group_uuid")));
+            if (groupItem == null) {
+                continue;
+            }
             // With withControllerGroup false, groups flagged isForController are skipped.
             if (withControllerGroup) {
                 groups.add(groupItem);
