@@ -13,7 +13,7 @@ public class Hour {
 
     @Override
     public String toString() {
-        // The minute is not zero-padded, so 9:05 prints as "9:5".
-        return "" + hourOfDay + ":" + minute;
+        // The minute is zero-padded, so 9:05 prints as "9:05".
+        return "" + hourOfDay + ":" + (minute < 10 ? "0" : "") + minute;
     }
 }

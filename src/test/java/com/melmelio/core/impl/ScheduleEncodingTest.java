@@ -45,7 +45,7 @@ public class ScheduleEncodingTest {
         Nightlight read = (Nightlight) roundTrip(new Nightlight(false, new Hour(7, 0), new Hour(7, 0),
                 new boolean[7], 0, 40, 50));
         assertFalse(read.enabled);
-        assertEquals("7:0", read.endTime.toString());
+        assertEquals("7:00", read.endTime.toString());
         assertEquals(40, read.scene);
         assertEquals(50, read.brightness);
     }
@@ -55,7 +55,7 @@ public class ScheduleEncodingTest {
         DawnSimulator read = (DawnSimulator) roundTrip(new DawnSimulator(true, new Hour(0, 10), new Hour(1, 0),
                 false, 30, MONDAY_FRIDAY, 0, 100, 100));
         assertEquals("0:10", read.startTime.toString());
-        assertEquals("1:0", read.endTime.toString());
+        assertEquals("1:00", read.endTime.toString());
         assertEquals(30, read.dawnDuration);
         assertFalse(read.endOn);
         assertEquals(100, read.scene);
