@@ -42,6 +42,10 @@ public final class InternetUtils {
 
     public static final String TAG = "InternetUtils";
 
+    private static BroadcastReceiver sSuggestionReceiver;
+
+    private static ConnectivityManager.NetworkCallback sWifiNetworkCallback;
+
     /**
      * AWOX access point SSID.
      */
@@ -157,6 +161,9 @@ public final class InternetUtils {
         // runs. A SecurityException is only logged.
         try {
             List<WifiConfiguration> mWifiConfigurations = wifiManager.getConfiguredNetworks();
+            if (mWifiConfigurations == null) {
+                return;
+            }
             for (WifiConfiguration wifiConfig : mWifiConfigurations) {
                 if (wifiConfig.SSID != null && wifiConfig.SSID.equals("\"" + AP_SSID + "\"")) {
                     Log.i(TAG, "connectOperatingSystemToWifiAccessPoint() connecting to " + wifiConfig.SSID);
@@ -249,7 +256,12 @@ public final class InternetUtils {
                 }
             }
         };
-        context.registerReceiver(broadcastReceiver, intentFilter);
+        Context appContext = context.getApplicationContext();
+        if (sSuggestionReceiver != null) {
+            appContext.unregisterReceiver(sSuggestionReceiver);
+        }
+        sSuggestionReceiver = broadcastReceiver;
+        appContext.registerReceiver(broadcastReceiver, intentFilter);
     }
 
     /**
@@ -280,7 +292,11 @@ public final class InternetUtils {
         request_builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         request_builder.setNetworkSpecifier(wifiNetworkSpecifier);
 
-        connectivityManager.requestNetwork(request_builder.build(), new ConnectivityManager.NetworkCallback() {
+        if (sWifiNetworkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(sWifiNetworkCallback);
+            sWifiNetworkCallback = null;
+        }
+        final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
 
             @Override
             public void onAvailable(Network network) {
@@ -306,7 +322,9 @@ public final class InternetUtils {
                 super.onUnavailable();
                 Log.e(TAG, "onUnavailable");
             }
-        });
+        };
+        connectivityManager.requestNetwork(request_builder.build(), networkCallback);
+        sWifiNetworkCallback = networkCallback;
     }
 
     /**
@@ -361,6 +379,10 @@ public final class InternetUtils {
         if (Build.VERSION.SDK_INT >= 23) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             connectivityManager.bindProcessToNetwork(null);
+            if (sWifiNetworkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(sWifiNetworkCallback);
+                sWifiNetworkCallback = null;
+            }
         } else if (Build.VERSION.SDK_INT >= 21) {
             ConnectivityManager.setProcessDefaultNetwork(null);
         }
@@ -500,7 +522,13 @@ public final class InternetUtils {
             }
         });
 
-        RequestQueue rQueue = Volley.newRequestQueue(context);
+        final RequestQueue rQueue = Volley.newRequestQueue(context);
+        rQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> finishedRequest) {
+                rQueue.stop();
+            }
+        });
         rQueue.add(request);
     }
 
@@ -517,14 +545,19 @@ public final class InternetUtils {
         // waitFor blocks until ping exits, so this must run off the main thread.
         NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec("ping -c 1 " + BuildConfig.PING_HOST);
+                process = Runtime.getRuntime().exec("ping -c 1 " + BuildConfig.PING_HOST);
                 boolean  fWifiConnected = (process.waitFor() == 0);
                 if (fWifiConnected) {
                     return fWifiConnected;
                 }
             } catch (Exception e) {
                 // treated as no connectivity
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
 
