@@ -27,14 +27,19 @@ public class WifiScanTask extends TimerTask {
     Timer taskTimer;
     TargetWifiFoundListener listener;
     WifiScanTask nextScanTask;
+    private WifiScanTask head = this;
+    private boolean cancelled;
 
     /**
-     * Cancelling follows the nextScanTask chain so the pending copy is also cancelled.
+     * Cancelling also cancels the pending copy, which the first task keeps in nextScanTask.
      */
     @Override
     public boolean cancel() {
-        if (nextScanTask != null) {
-            nextScanTask.cancel();
+        synchronized (head) {
+            head.cancelled = true;
+            if (nextScanTask != null) {
+                nextScanTask.cancel();
+            }
         }
         return super.cancel();
     }
@@ -53,8 +58,14 @@ public class WifiScanTask extends TimerTask {
         // The return value is ignored, so chaining continues even when a scan is refused.
         wifiManager.startScan();
         // Chain the next scan so scanning repeats until cancelled
-        nextScanTask = new WifiScanTask(context, wifiManager, taskTimer, listener);
-        taskTimer.schedule(nextScanTask, WifiScanTask.DELAY_BETWEEN_WIFI_SCAN);
+        synchronized (head) {
+            if (head.cancelled) {
+                return;
+            }
+            head.nextScanTask = new WifiScanTask(context, wifiManager, taskTimer, listener);
+            head.nextScanTask.head = head;
+            taskTimer.schedule(head.nextScanTask, WifiScanTask.DELAY_BETWEEN_WIFI_SCAN);
+        }
     }
 
     private void getScanResults(final List<ScanResult> scanResults) {
