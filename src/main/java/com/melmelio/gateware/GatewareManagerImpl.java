@@ -271,8 +271,8 @@ public class GatewareManagerImpl implements GatewareManager {
     public void stopFramework(GWListener listener) {
         Log.i(TAG, "Stopping framework...");
         // callbacks is a HashSet, so adding the same listener twice notifies it only once.
-        callbacks.add(listener);
         if (mStarted) {
+            callbacks.add(listener);
             mCgwHandler.Stop();
         } else {
             // Code 10010 is reported when the handler never started successfully.
@@ -719,9 +719,8 @@ public class GatewareManagerImpl implements GatewareManager {
         }
         char[] theBuffer = new char[1024];
         int theLength;
-        try {
-            OutputStreamWriter out = new OutputStreamWriter(aContext.openFileOutput(aOutputFileName, Context.MODE_PRIVATE),"ISO-8859-1");
-            InputStreamReader in = new InputStreamReader(aContext.getResources().openRawResource(aInputIDResource), "ISO-8859-1");
+        try (OutputStreamWriter out = new OutputStreamWriter(aContext.openFileOutput(aOutputFileName, Context.MODE_PRIVATE),"ISO-8859-1");
+             InputStreamReader in = new InputStreamReader(aContext.getResources().openRawResource(aInputIDResource), "ISO-8859-1")) {
             while ((theLength = in.read(theBuffer)) > 0) {
                 out.write(theBuffer, 0, theLength);
             }
@@ -768,9 +767,8 @@ public class GatewareManagerImpl implements GatewareManager {
             }
             char[] theBuffer = new char[1024];
             int theLength;
-            try {
-                OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(theCertFile), "ISO-8859-1");
-                InputStreamReader in = new InputStreamReader(aContext.getResources().openRawResource(aInputIDResource), "ISO-8859-1");
+            try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(theCertFile), "ISO-8859-1");
+                 InputStreamReader in = new InputStreamReader(aContext.getResources().openRawResource(aInputIDResource), "ISO-8859-1")) {
                 while ((theLength = in.read(theBuffer)) > 0) {
                     out.write(theBuffer, 0, theLength);
                 }
