@@ -29,6 +29,7 @@ public abstract class GatewareScanner implements Scanner<IGWDevice>, GWDeviceLis
     private Handler mHandler;
     private Set<String> mProviders;
     private boolean mStarted = false;
+    private boolean mStopping = false;
 
     /**
      * The config and certificate files are copied before any manager exists, so they are in place
@@ -50,11 +51,12 @@ public abstract class GatewareScanner implements Scanner<IGWDevice>, GWDeviceLis
         mHandler.removeCallbacksAndMessages(null);
         // mStarted stops a second manager being bound. It is only reset by the stopFramework
         // callback.
-        if (!mStarted) {
+        if (!mStarted || mStopping) {
             Log.e(this, "start gateware");
             mGatewareManager = GatewareManagerImpl.newInstanceBound(mProviders);
             mGatewareManager.setGWDeviceListener(this);
             mStarted = true;
+            mStopping = false;
         }
         return true;
     }
@@ -87,26 +89,29 @@ public abstract class GatewareScanner implements Scanner<IGWDevice>, GWDeviceLis
 
     /**
      * onStopped is reported before the framework stops. The listener is detached first so no
-     * onDeviceAdded follows. mStarted stays true until stopFramework answers, so a startScan
-     * before then binds no new manager.
+     * onDeviceAdded follows. A startScan after shutdown began binds a new manager.
      */
     public void shutdownGateware() {
         onStopped();
 
+        if (mGatewareManager == null) {
+            return;
+        }
         mGatewareManager.setGWDeviceListener(null);
+        mStopping = true;
 
         mGatewareManager.stopFramework(new GWListener() {
             @Override
             public void onSuccess(JSONObject data) {
                 Log.e(GatewareScanner.this, "stopScan onSuccess");
                 // Reset on success and on error alike, so a failed stop still allows a new start.
-                GatewareScanner.this.mStarted = false;
+                if (GatewareScanner.this.mStopping) { GatewareScanner.this.mStarted = false; }
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
                 Log.e(GatewareScanner.this, "stopScan onError");
-                GatewareScanner.this.mStarted = false;
+                if (GatewareScanner.this.mStopping) { GatewareScanner.this.mStarted = false; }
             }
         });
     }
