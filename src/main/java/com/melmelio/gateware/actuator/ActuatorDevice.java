@@ -310,6 +310,9 @@ public class ActuatorDevice extends GWHardwareDevice implements IActuatorDevice 
                 ((QuietModeResource) quietModeResource).setQuietMode(state, listener);
             }
         }
+        if (!found) {
+            listener.onError(10004, "setQuietMode, resource QuietModeResource not found");
+        }
     }
 
     @Override
