@@ -30,6 +30,9 @@ public class ColorAnimationResource extends GWResource implements IColorAnimatio
     @Override
     public int[] getColorAnimation() {
         JSONArray colorsArray = mMessage.optJSONArray(JSON_KEY_RGB_VALUES);
+        if (colorsArray == null) {
+            colorsArray = new JSONArray();
+        }
         Log.d(TAG, "get color animation: " + colorsArray.toString());
 
         // One packed color for each [r, g, b] entry. An entry that cannot be read yields 0.
