@@ -1185,6 +1185,16 @@ public class DeviceControlActivity extends DeviceListenerActivity implements Vie
 
         for (DeviceController controller : mControllers) {
             controller.unregisterDeviceListener(this);
+            if (controller instanceof MeshController && controller.getDevice().getConnectionType() == EConnectionType.GATEWARE) {
+                DeviceController gatewareController = ((MeshController) controller).getGatewareController();
+                if (gatewareController != null) {
+                    gatewareController.unregisterDeviceListener(this);
+                }
+            } else if (controller instanceof ESPTouchController) {
+                ((ESPTouchController) controller).getGatewareController().unregisterDeviceListener(this);
+            } else if (controller instanceof BluefiController) {
+                ((BluefiController) controller).getGatewareController().unregisterDeviceListener(this);
+            }
         }
     }
 
