@@ -93,7 +93,7 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener
                             Log.e(getClass().getName(), "Device linked by gateware but GATEWARECONTROLLER NOT FOUND  device = " + controller.getDevice());
                         }
                     }
-                } else if(mDevice.isGatewareControllable())
+                } else if(mDevice.isGatewareControllable() && controller != null)
                 {
                     // Written directly, with no queue and no disconnect timer.
                     controller.write(property, args);
@@ -147,7 +147,7 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener
                         ctrl.setDevice(mDevice);
                         controller = ctrl;
                     } else {
-                        DeviceController ownController = ((BluefiController) controller).getOptimalOwnController();
+                        DeviceController ownController = controller != null ? ((BluefiController) controller).getOptimalOwnController() : null;
 
                         // if there's no BT we need to send property using WIFI
                         if (ownController instanceof BluefiController) {
@@ -170,6 +170,11 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener
                     if ((meshController.getGatewareController() != null) && (!controller.isConnected() && !controller.isConnecting())) {
                         controller = meshController.getGatewareController();
                     }
+                }
+
+                if (controller == null) {
+                    Log.e(getClass().getName(), "No controller found for property " + " " + property);
+                    return;
                 }
 
                 long timeout = CONNECT_TIMEOUT;
@@ -243,6 +248,7 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener
     @Override
     public void onConnected(DeviceController controller) {
         mDevice.cancelScanCheck();
+        boolean hadQueued = !mQueue.isEmpty();
         // iterate over a copy since the queue is cleared inside the loop
         for (Map.Entry<String, Object[]> entry : new HashMap<>(mQueue).entrySet()) {
             if (currentBluefiController != null) {
@@ -263,9 +269,6 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener
                 controller.write(entry.getKey(), entry.getValue());
             }
             mQueue.clear();
-            if (mListener != null) {
-                mListener.onConnected(controller);
-            }
 
             mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
@@ -274,6 +277,9 @@ public class DeviceControllerWrapper implements DeviceController.DeviceListener
                     DeviceControllerWrapper.this.disconnect();
                 }
             }, WRITE_TIMEOUT);
+        }
+        if (hadQueued && mListener != null) {
+            mListener.onConnected(controller);
         }
     }
 
