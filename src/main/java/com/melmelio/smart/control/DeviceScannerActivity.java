@@ -315,7 +315,7 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
                             if (itsBFC.isBLEAdvertised()) {
                                 mAdapter.add(device);
                             }
-                        }
+                        } else {
                         DeviceController controller = DeviceManager.getInstance().getController(device, false);
                         if ((controller instanceof GatewareController)) {
                             Device deviceBridge = ((GatewareController) controller).getMasterBridgeDevice();
@@ -326,7 +326,8 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
                             }
                         } else {
                             Log.e(getClass().getName(), "onScan() controller of bridge controlled by gateware is not a a gateware controller instance "
-                                    + controller.getClass().getName());
+                                    + (controller == null ? "null" : controller.getClass().getName()));
+                        }
                         }
                     } else if (device.isBluefiDevice()) {
                         if (!device.isSensor()) {
@@ -415,7 +416,7 @@ public class DeviceScannerActivity extends ToolbarActivity implements DeviceScan
                  NetworkInfo mDataNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                  
             // Bluefi provisioning needs either Wi-Fi or mobile data to be connected.
-            if (!mWifi.isConnected() && !mDataNetwork.isConnected()) {
+            if (!mWifi.isConnected() && (mDataNetwork == null || !mDataNetwork.isConnected())) {
             	new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.browse_device_need_internet))
                 .setPositiveButton(android.R.string.ok, null)
