@@ -78,6 +78,11 @@ public class DeviceScannerAdapter extends RecyclerView.Adapter<DeviceScannerAdap
         int position = mItems.indexOf(device);
         if (position != -1) {
             mItems.remove(device);
+            if (position == mSelectedPosition) {
+                mSelectedPosition = -1;
+            } else if (position < mSelectedPosition) {
+                mSelectedPosition--;
+            }
             notifyItemRemoved(position);
         }
     }
@@ -95,6 +100,7 @@ public class DeviceScannerAdapter extends RecyclerView.Adapter<DeviceScannerAdap
 
     public void clear() {
         mItems.clear();
+        mSelectedPosition = -1;
         notifyDataSetChanged();
     }
 
