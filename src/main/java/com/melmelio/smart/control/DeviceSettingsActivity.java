@@ -467,7 +467,7 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
             }
         }
 
-        if (mValues.getAsBoolean("syncable")) {
+        if (Boolean.TRUE.equals(mValues.getAsBoolean("syncable"))) {
             findViewById(R.id.device_not_syncable).setVisibility(View.GONE);
         }
 
@@ -1208,9 +1208,9 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
                                 if (item.device.isMeshOrZigbee() && !DeviceUtils.isSwitch(item.device)) {
                                     DelayedMeshOperationManager.addOperation(getApplicationContext(), item.device.uuid);
                                     for (Device devescanned : DeviceManager.getInstance().getScannedDeviceToControllerMap().keySet()) {
-                                        if (devescanned.uuid.equals(item.device.uuid) && ((DeviceManager.getInstance().isMeshEnabled() && devescanned.isValid()) || (!DeviceManager.getInstance().isMeshEnabled() && devescanned.isScanned())
-                                                || (DeviceManager.getInstance().isZigbeeMeshActivated() && devescanned.isValid())
-                                                || (!DeviceManager.getInstance().isZigbeeMeshActivated() && devescanned.isScanned()))) {
+                                        if (devescanned.uuid.equals(item.device.uuid) && ((!item.device.isZigbeeMesh() && ((DeviceManager.getInstance().isMeshEnabled() && devescanned.isValid()) || (!DeviceManager.getInstance().isMeshEnabled() && devescanned.isScanned())))
+                                                || (item.device.isZigbeeMesh() && ((DeviceManager.getInstance().isZigbeeMeshActivated() && devescanned.isValid())
+                                                || (!DeviceManager.getInstance().isZigbeeMeshActivated() && devescanned.isScanned()))))) {
                                             item.device = devescanned.clone();
                                             devicesInRCUGroupToDelete.add(devescanned.hardwareAddress);
                                         }
@@ -1260,6 +1260,9 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (isFinishing()) {
+                                                    return;
+                                                }
                                                 connectionToL4HCloudTimeoutDialog = new AlertDialog.Builder(DeviceSettingsActivity.this)
                                                         .setMessage(getApplicationContext().getString(R.string.unprovision_cloud_not_connected))
                                                         .setPositiveButton(android.R.string.ok,
@@ -1506,6 +1509,9 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
                     mDeviceController.registerDeviceListener(DeviceSettingsActivity.this);
                     onConnected(mDeviceController);
                 } else {
+                    if (mDeviceController != null) {
+                        mDeviceController.unregisterDeviceListener(DeviceSettingsActivity.this);
+                    }
                     mDeviceController = null;
                     onDisconnected(mDeviceController);
                 }
