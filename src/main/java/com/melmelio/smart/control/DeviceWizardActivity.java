@@ -126,6 +126,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
     private boolean isAutoDiscovery;
     private boolean isReprovisioning;
     private boolean isLightDiscoveredWithPIR;
+    private boolean mSavedOnCongratulations;
     private String mPairedSwitchModelName;
     public static int LAYOUT_ID = R.layout.activity_device_wizard;
     public static String EXTRA_SWITCH_DEVICE = "remote_device";
@@ -535,6 +536,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
         super.onDestroy();
 
         mPager.removeOnPageChangeListener(this);
+        cancelTimer();
 
         if (!mDevice.isDIO1Device() && !OtaUtils.isSwitch(mDevice)) {
             if (mController.isConnected()) {
@@ -615,7 +617,9 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
     private void setupDIO1DeviceAddScreen() {
         this.wizardCoverLayout.setVisibility(View.GONE);
         this.navigationButtonsLayout.setVisibility(View.GONE);
-        mAdapter.add(new DiO1DeviceAddFragment());
+        if (mAdapter.getCount() == 0) {
+            mAdapter.add(new DiO1DeviceAddFragment());
+        }
         getSupportActionBar().setTitle(getApplicationContext().getString(R.string.add_dio1_product));
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -666,6 +670,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
 
         if (mNext.getText().equals(getResources().getString(R.string.quit))) {
             doFinish(RESULT_CANCELED);
+            return;
         }
         final int position = mPager.getCurrentItem();
         final Fragment page = mAdapter.getItem(position);
@@ -1108,8 +1113,11 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
                     return;
                 }
                 mPrevious.setEnabled(false);
-                databaseHelper.insert("devices", mValues);
-                databaseHelper.close();
+                if (!mSavedOnCongratulations) {
+                    mSavedOnCongratulations = true;
+                    databaseHelper.insert("devices", mValues);
+                    databaseHelper.close();
+                }
             }
 
         } else if (page instanceof ConnexionStateFragment) {
@@ -1335,6 +1343,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
     private void completeZigbeeDeviceSetup() {
 
         Log.i(getClass().getName(), "completeZigbeeDeviceSetup() for device : " + mDevice);
+        cancelTimer();
         mPager.setCurrentItem(mPager.getCurrentItem() + 1, true);
         notify(DeviceWizardActivity.this, "SUCCEED_MESSAGE");
     }

@@ -631,6 +631,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         mPager.removeOnPageChangeListener(this);
+        cancelTimer();
 
         // DIO1 devices and switches are left connected when the wizard closes.
         if (!mDevice.isDIO1Device() && !OtaUtils.isSwitch(mDevice) && mController.isConnected()) {
@@ -715,7 +716,9 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
         wizardCoverLayout.setVisibility(View.GONE);
         navigationButtonsLayout.setVisibility(View.GONE);
 
-        mAdapter.add(new DiO1DeviceAddFragment());
+        if (mAdapter.getCount() == 0) {
+            mAdapter.add(new DiO1DeviceAddFragment());
+        }
         getSupportActionBar().setTitle(getApplicationContext().getString(R.string.add_dio1_product));
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
