@@ -476,12 +476,14 @@ public class DevicesFragment extends HomeFragment implements View.OnClickListene
                 DeviceItem deviceItem = mAdapter.getDeviceItemOfDevice(device);
                 UnpairedMeshDialog dialogBuilder = new UnpairedMeshDialog(getActivity(), device, deviceItem.displayName);
                 dialogBuilder.init();
+                mBrokenDevices.remove(device);
                 break;
             }
             else if (device.friendlyName.equals(meshName) && !knownDevice) {
                 UnpairedMeshDialog dialogBuilder = new UnpairedMeshDialog(getActivity(), device,
                         DeviceUtils.getFriendlyName(device));
                 dialogBuilder.init();
+                mBrokenDevices.remove(device);
                 break;
             }
         }
