@@ -1,5 +1,6 @@
 package com.melmelio.smart.control;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -276,10 +277,16 @@ public class DevicesFragmentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 devicesFragment.getControlHelper().write(item.device, "power_state", powerState);
                 // After 500 ms the row is refreshed at its adapter position looked up at that
                 // moment, since the row may have moved.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        devicesFragment.getActivity().runOnUiThread(new Runnable() {
+                        timer.cancel();
+                        Activity activity = devicesFragment.getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 int itemPosition = devicesFragment.getRecyclerView().getChildAdapterPosition(holder.itemView);
