@@ -77,6 +77,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
 
     private static GroupItem mGroupItem;
     private boolean mCreateRoom;
+    private String mInitialDisplayName;
 
     private TextInputLayout mDisplayName;
     private ImageView mCover;
@@ -145,6 +146,8 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
             return;
         }
 
+        mInitialDisplayName = mGroupItem.displayName;
+
         mHelper = DatabaseHelper.getInstance(getApplicationContext());
 
         mAdapter = new GroupAdapter(this, mGroupItem.type != 0, true, mGroupItem);
@@ -182,6 +185,8 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
         // 20000 ms when either the BLE or the zigbee mesh is activated, otherwise 30000 ms.
         if (DeviceManager.getInstance().isBLEMeshActivated() || DeviceManager.getInstance().isZigbeeMeshActivated())
             mTimeout = TIMEOUT_DURATION_MESH_ACTIVATED;
+        else
+            mTimeout = TIMEOUT_DURATION_MESH_NOT_ACTIVATED;
 
         // For a group, each member can overwrite mGroupType, so the last matching device decides.
         // TYPE_NORMAL stays only if no member matched. For a room the type stays TYPE_NORMAL, and
@@ -569,18 +574,18 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                                     DelayedMeshOperationManager.addOperation(getApplicationContext(),deviceItem.device.uuid);
 
                                     //Device known as valid on the activated BLE mesh
-                                    if (DeviceManager.getInstance().isBLEMeshActivated() && deviceItem.device.isValid()) {
+                                    if (!deviceItem.device.isZigbeeMesh() && DeviceManager.getInstance().isBLEMeshActivated() && deviceItem.device.isValid()) {
                                         pendingMeshDevicesToSet.add(DeviceManager.getInstance()
                                                 .getDeviceByAddress(deviceItem.device.hardwareAddress));
-                                    } else if (!DeviceManager.getInstance().isBLEMeshActivated() && deviceItem.device.isScanned()) {
+                                    } else if (!deviceItem.device.isZigbeeMesh() && !DeviceManager.getInstance().isBLEMeshActivated() && deviceItem.device.isScanned()) {
                                             //Device scanned while the BLE mesh is not activated
                                             pendingMeshDevicesToSet.add(DeviceManager.getInstance()
                                                     .getDeviceByAddress(deviceItem.device.hardwareAddress));
                                     }
 
-                                    if (DeviceManager.getInstance().isZigbeeMeshActivated() && deviceItem.device.isValid()) {
+                                    if (deviceItem.device.isZigbeeMesh() && DeviceManager.getInstance().isZigbeeMeshActivated() && deviceItem.device.isValid()) {
                                         pendingMeshDevicesToSet.add(DeviceManager.getInstance().getDeviceByAddress(deviceItem.device.hardwareAddress));
-                                    } else if (!DeviceManager.getInstance().isZigbeeMeshActivated() && deviceItem.device.isScanned()) {
+                                    } else if (deviceItem.device.isZigbeeMesh() && !DeviceManager.getInstance().isZigbeeMeshActivated() && deviceItem.device.isScanned()) {
                                             //Device scanned while the zigbee mesh is not activated
                                             pendingMeshDevicesToSet.add(DeviceManager.getInstance().getDeviceByAddress(deviceItem.device.hardwareAddress));
                                     }
@@ -975,7 +980,7 @@ public class GroupSettingsActivity extends ToolbarActivity implements TextWatche
                 mHelper.insert( "groups" , contentValues);
             }
         } else {
-            boolean hasChanged = !mGroupItem.displayName.equals(contentValues.getAsString("displayName"));
+            boolean hasChanged = !mGroupItem.displayName.equals(mInitialDisplayName);
 
             contentValues.put( "uuid" , mGroupItem.uuid);
             contentValues.put( "displayName" , mGroupItem.displayName);
