@@ -282,7 +282,7 @@ public class GroupsFragmentAdapter extends RecyclerView.Adapter<GroupsFragmentAd
 				if (bluefiDeviceItem != null) {
 					groupFragment.getControlHelper().writeWithMeshId(bluefiDeviceItem, groupMeshId, "power_state", value);
 					for (Device device : devices) {
-						if (device.isZigbeeMesh() && DeviceManager.getInstance().isZigbeeMeshActivated()) {
+						if (device.isZigbeeMeshable() && DeviceManager.getInstance().isZigbeeMeshActivated()) {
 							groupFragment.getControlHelper().writeWithMeshId(device, groupMeshId, "power_state", value);
 						} else {
 							if (!OtaUtils.isMeshDevice(device))
