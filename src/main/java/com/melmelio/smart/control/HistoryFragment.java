@@ -122,7 +122,10 @@ public class HistoryFragment extends Fragment
      */
     public void loadHistory(String deviceUUID)
     {
-        deviceID = "L4HSensor_" + deviceUUID;
+        String newDeviceID = "L4HSensor_" + deviceUUID;
+        if (!newDeviceID.equals(deviceID))
+            sensorDescriptor = null;
+        deviceID = newDeviceID;
         displayHistoryItems();
     }
     private void updateCurrentState(String value)
@@ -135,7 +138,7 @@ public class HistoryFragment extends Fragment
     {
         super.onResume();
         // Clears the in-flight guard so that a load whose callback never arrived, or arrived while
-        // paused, does not block later loads.
+        // paused, does not block later loads. A late callback of that load is then ignored.
         historyLoading = false;
     }
 
@@ -203,6 +206,7 @@ public class HistoryFragment extends Fragment
      * prevents overlapping requests from both filling historyItems.
      */
     boolean historyLoading = false;
+    int historyRequest;
     Sensor sensorDescriptor;
     ArrayList<ActionHistory> historyItems = new ArrayList<>();
 
@@ -216,12 +220,15 @@ public class HistoryFragment extends Fragment
             return;
 
         historyLoading = true;
+        final int request = ++historyRequest;
         historyItems.clear();
         DeviceScanner.getInstance().getGatewareScanner().getGatewareManager().loadHistory(deviceID, "list", new GWListener()
         {
             @Override
             public void onSuccess(JSONObject response)
             {
+                if (request != historyRequest)
+                    return;
                 try
                 {
                     // A JSON or date parse error stops the loop, but the items parsed before it
@@ -277,6 +284,8 @@ public class HistoryFragment extends Fragment
                         @Override
                         public void run()
                         {
+                            if (request != historyRequest)
+                                return;
                             loadingIcon.setVisibility(View.GONE);
 
                             // The adapter is rebuilt from historyItems here on the UI thread, not
@@ -310,6 +319,8 @@ public class HistoryFragment extends Fragment
             @Override
             public void onError(int iErrorCode, final String szErrorMsg)
             {
+                if (request != historyRequest)
+                    return;
                 Log.e(getClass().getName(), "loadAndDisplayItems() onError() : historyLoading = " + historyLoading);
                 // The loading icon is hidden, but the list keeps its previous contents.
                 historyLoading = false;
