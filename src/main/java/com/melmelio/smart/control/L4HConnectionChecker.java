@@ -24,6 +24,8 @@ public class L4HConnectionChecker extends TimerTask
 
     L4HConnectionChecker spawnedChecker;
     L4HConnectionListener listener;
+    boolean cancelled;
+    boolean ownsTimer;
 
     public L4HConnectionChecker(String cloudAccountType, Timer taskTimer, L4HConnectionListener listener)
     {
@@ -55,9 +57,16 @@ public class L4HConnectionChecker extends TimerTask
 
         DeviceScanner.getInstance().getGatewareScanner().setHasCheckedL4HProvision(false);
 
+        if(ownsTimer)
+            taskTimer.cancel();
+
         // Cancelling walks the chain of retry checkers spawned from this one.
-        if(spawnedChecker != null)
-            spawnedChecker.cancel();
+        synchronized(this)
+        {
+            cancelled = true;
+            if(spawnedChecker != null)
+                spawnedChecker.cancel();
+        }
 
         return super.cancel();
     }
@@ -66,6 +75,9 @@ public class L4HConnectionChecker extends TimerTask
     @Override
     public void run()
     {
+        if(ownsTimer)
+            taskTimer.cancel();
+
         GatewareManager manager = DeviceScanner.getInstance().getGatewareScanner().getGatewareManager();
 
         // On this early return and the next one, the flag stays set, unlike the missing-user case.
@@ -135,10 +147,17 @@ public class L4HConnectionChecker extends TimerTask
                     DeviceScanner.getInstance().getGatewareScanner().setHasCheckedL4HProvision(false);
 
                     //Spawn a new timer linked to the current one as a backup
-                    Timer newTimerTask = new Timer();
+                    synchronized(L4HConnectionChecker.this)
+                    {
+                        if(cancelled)
+                            return;
 
-                    spawnedChecker = new L4HConnectionChecker(cloudAccountType, newTimerTask, listener);
-                    spawnedChecker.schedule(newTimerTask,DELAY_BETWEEN_CHECK);
+                        Timer newTimerTask = new Timer();
+
+                        spawnedChecker = new L4HConnectionChecker(cloudAccountType, newTimerTask, listener);
+                        spawnedChecker.ownsTimer = true;
+                        spawnedChecker.schedule(newTimerTask,DELAY_BETWEEN_CHECK);
+                    }
 
                 }
             });
