@@ -24,6 +24,7 @@ public class L4HUnprovisioner extends TimerTask {
     DeviceSettingsActivity activity;
     GatewareControllerInterface deviceController;
     Device device;
+    Timer retryTimer;
 
     L4HUnprovisioner(GatewareControllerInterface deviceController, DeviceSettingsActivity activity)
     {
@@ -35,6 +36,8 @@ public class L4HUnprovisioner extends TimerTask {
     @Override
     public void run()
     {
+        if(retryTimer != null)
+            retryTimer.cancel();
         // The count lives on the activity because every retry is a new instance.
         activity.setUnprovisionTryCount(activity.getUnprovisionTryCount()+1);
         if(DeviceScanner.getInstance().getGatewareScanner().getGatewareManager().isL4HCloudConnected()) {
@@ -65,7 +68,8 @@ public class L4HUnprovisioner extends TimerTask {
 
             L4HUnprovisioner timer = new L4HUnprovisioner(deviceController,activity);
             // Each retry starts its own Timer thread.
-            new Timer().schedule(timer,  DURATION_BETWEEN_TRY);
+            timer.retryTimer = new Timer();
+            timer.retryTimer.schedule(timer,  DURATION_BETWEEN_TRY);
         }
     }
 }
