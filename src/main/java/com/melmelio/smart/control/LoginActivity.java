@@ -70,6 +70,7 @@ import com.melnerix.helpstack.gears.HSHappyfoxGear;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -108,7 +109,7 @@ public class LoginActivity extends AuthenticatorActivity implements ResultCallba
 
     /**
      * These fields are static so that setPasswordChangedByMeFlag can set them without an instance.
-     * They survive until a successful Smart Lock save clears them.
+     * They are cleared when onResume consumes them.
      */
     static boolean mPasswordChangedByMe = false;
     static String mEmail = "";
@@ -238,7 +239,12 @@ public class LoginActivity extends AuthenticatorActivity implements ResultCallba
         // A pending password change logs in directly with the stored values, bypassing the field
         // validation in logIn.
         if (mPasswordChangedByMe) {
-            doLogin(mEmail, mPwd);
+            String email = mEmail;
+            String pwd = mPwd;
+            mPasswordChangedByMe = false;
+            mEmail = "";
+            mPwd = "";
+            doLogin(email, pwd);
         }
     }
 
@@ -450,7 +456,7 @@ public class LoginActivity extends AuthenticatorActivity implements ResultCallba
         // This lowercased address is the one value used for the Parse username, the Android
         // account name and the Smart Lock id. Mixed-case input becomes all lower case, so all
         // three stay equal.
-        final String emailAddressLowerCase = emailAddressParam.toLowerCase();
+        final String emailAddressLowerCase = emailAddressParam.toLowerCase(Locale.ROOT);
 
         // Logging out first makes the new login replace any cached session. The login runs inside
         // the logout callback whatever the logout error was, because that error is not checked.
@@ -563,9 +569,8 @@ public class LoginActivity extends AuthenticatorActivity implements ResultCallba
                                                 ((MainApplication) getApplicationContext()).setSmartLockCredential(credential);
 
                                                 // The pending password-change values are cleared
-                                                // only when the Google client connected. Otherwise
-                                                // they remain, and the next onResume calls doLogin
-                                                // with them again.
+                                                // here as well. onResume has already cleared them
+                                                // before calling doLogin.
                                                 mPasswordChangedByMe = false;
                                                 mPwd = "";
                                                 mEmail = "";
