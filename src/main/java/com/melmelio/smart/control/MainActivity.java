@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -453,7 +454,7 @@ public class MainActivity extends ToolbarActivity
             // The pop-up may have changed firmware, so the count is queried again rather than
             // adjusted.
             mNoOfupgradeAvailable = getUpdatableDevices().size();
-            TextView drawer_update_nb = findViewById(R.id.drawer_update_nb);
+            TextView drawer_update_nb = footerView.findViewById(R.id.drawer_update_nb);
             drawer_update_nb.setText(String.valueOf(mNoOfupgradeAvailable));
             drawer_update_nb.setVisibility(mNoOfupgradeAvailable == 0 ? View.GONE : View.VISIBLE);
         } else if (requestCode == 101) {
@@ -487,7 +488,7 @@ public class MainActivity extends ToolbarActivity
             getApplicationContext().registerReceiver(mNetworkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
-        TextView drawer_update_nb = findViewById(R.id.drawer_update_nb);
+        TextView drawer_update_nb = footerView.findViewById(R.id.drawer_update_nb);
         // Recounting here also recomputes the Home Control flags.
         mNoOfupgradeAvailable = getUpdatableDevices().size();
         drawer_update_nb.setText(String.valueOf(mNoOfupgradeAvailable));
@@ -630,9 +631,9 @@ public class MainActivity extends ToolbarActivity
                                         String lname = parseUser.getString("lastName");
                                         boolean refresh = false;
                                         if (!nemail.equals(parseUser2.getEmail())) refresh = true;
-                                        else if (!fname.equals(parseUser2.getString("firstName")))
+                                        else if (!TextUtils.equals(fname, parseUser2.getString("firstName")))
                                             refresh = true;
-                                        else if (!lname.equals(parseUser2.getString("lastName")))
+                                        else if (!TextUtils.equals(lname, parseUser2.getString("lastName")))
                                             refresh = true;
 
                                         if (refresh) setupAccount(parseUser2);
@@ -812,7 +813,6 @@ public class MainActivity extends ToolbarActivity
                             }
                         }
                     } else if (device.isZigbeeMesh()) {
-                        mandatoryUpgrade = false;
                         // The advertised version is tried first, with the database as fallback.
                         // With no version at all, the upgrade is treated as mandatory.
                         String versionStr = OtaUtils.getFirmwareVersionAdvertised(device);
