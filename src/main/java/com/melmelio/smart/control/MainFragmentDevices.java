@@ -695,11 +695,13 @@ public class MainFragmentDevices extends HomeFragment implements View.OnClickLis
 				DeviceItem deviceItem = mAdapter.getDeviceItemOfDevice(device);
 				UnpairedMeshDialog dialog = new UnpairedMeshDialog(getActivity(), device, deviceItem.displayName);
 				dialog.init();
+				mBrokenDevices.remove(device);
 				break;
 			} else if (device.friendlyName.equals(meshName) && !deviceExist)
 			{
 				UnpairedMeshDialog dialog = new UnpairedMeshDialog(getActivity(), device, OtaUtils.getFriendlyName(device));
 				dialog.init();
+				mBrokenDevices.remove(device);
 				break;
 			}
 		}
@@ -1161,7 +1163,7 @@ public class MainFragmentDevices extends HomeFragment implements View.OnClickLis
 		{
 			if(device.isZigbeeMesh())
 			{
-				if(DeviceManager.getInstance().isMeshEnabled())
+				if(device.isZigbeeMeshable() && DeviceManager.getInstance().isZigbeeMeshActivated())
 				{
 					mControlHelper.writeWithMeshId(device, -1, "power_state", powerState);
 				}
