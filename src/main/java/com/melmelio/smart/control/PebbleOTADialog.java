@@ -34,6 +34,7 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
     private Button mBtn;
     public final static String PREF_NAME = "OTA_PREF";
     private boolean tokenConnect;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public PebbleOTADialog(Activity context, String uuid) {
         super(context);
@@ -74,7 +75,7 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
             tokenConnect = true;
             // All four delays count from the first connection, so the steps run at 2, 6, 12 and 14
             // s. Changing one delay can reorder it relative to the others.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     Map<String, String> bleCredentials = MeshCredentialsUtils.getBLEMeshCredentialsFromLocalPreferences(mContext);
                     String meshName = bleCredentials.get("MESH_NAME");
@@ -82,19 +83,19 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
                     mController.setHomeMeshCredentials(meshName, meshPassword);
                 }
             }, 2000);
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     mController.saveCurrent();
                 }
             }, 6000);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     mController.write("switch_command", 1);
                 }
             }, 12000);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     // Removes this device's key from OTA_PREF. The listener is unregistered before
                     // the disconnect so onDisconnected does not reconnect.
@@ -163,7 +164,9 @@ public class PebbleOTADialog extends AlertDialog.Builder implements DeviceContro
         // Any button closes the dialog, stops scan callbacks and drops the connection.
         mAlertDialog.dismiss();
         mScanner.unregisterOnScanListener(this);
+        mHandler.removeCallbacksAndMessages(null);
         if (mController != null) {
+            mController.unregisterDeviceListener(this);
             mController.disconnect();
         }
     }
