@@ -326,10 +326,10 @@ public class RescuePebbleActivity extends ToolbarActivity implements View.OnClic
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						// Gives up when the connection is still pending after 10 s, or when the
-						// controller was already cleared. A completed connection leaves the state
-						// as it is.
-						if(mDeviceController == null || mDeviceController.isConnecting()) {
+						// Gives up when the connection is still pending after 10 s. A cleared
+						// controller was already reported by onDisconnected, and a completed
+						// connection leaves the state as it is.
+						if(mDeviceController != null && mDeviceController.isConnecting()) {
 							if(mDeviceController != null) {
 								mDeviceController.unregisterDeviceListener(RescuePebbleActivity.this);
 								mDeviceController.disconnect();
