@@ -174,8 +174,8 @@ public class RulesFragment extends Fragment {
                             // "1234". With no underscore, indexOf returns -1 and the whole string
                             // is kept.
                             String triggersDeviceUUID = tempTrigger.substring(tempTrigger.indexOf("_") + 1);
-                            // This comparison needs a non-null deviceUUID.
-                            if (deviceUUID.equals(triggersDeviceUUID)) {
+                            // With no device UUID, every rule is kept.
+                            if (deviceUUID == null || deviceUUID.equals(triggersDeviceUUID)) {
                                 String ruleId = tmpJSON.optString("id");
                                 JSONObject nameObj = tmpJSON.optJSONObject("name");
                                 // The displayed name is the value stored under the first key the
