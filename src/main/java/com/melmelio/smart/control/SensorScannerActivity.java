@@ -78,11 +78,20 @@ public class SensorScannerActivity extends ToolbarActivity
         }
 
         @Override
+        public void onChanged() {
+            super.onChanged();
+            // clear() reports through onChanged, not as a removal.
+            if (mAdapter.getItemCount() == 0) {
+                mEmptyView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             super.onItemRangeRemoved(positionStart, itemCount);
-            // The empty view reappears only when a removal notice reports zero items. Other
+            // The empty view reappears only when the adapter holds no items after a removal. Other
             // removals leave it hidden.
-            if (itemCount == 0) {
+            if (mAdapter.getItemCount() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -364,11 +373,13 @@ public class SensorScannerActivity extends ToolbarActivity
      * @param device given device
      */
     private void addGatewareDeviceInListAdapter(Device device) {
-        // This path neither dismisses the help dialog nor clears mEmptyScan. The timer may still
-        // show help while the list has entries.
-        if (device.isSensor()&& !DevicesDbHelper.isDeviceExist(mHelper, device)) {
-            if (((BluefiController) DeviceManager.getInstance().getController(device, false)).isBLEAdvertised())
+        // Listing a sensor here also dismisses the help dialog and clears mEmptyScan, as in onScan.
+        if (device.isSensor()&& !DevicesDbHelper.isDeviceExist(mHelper, device) && device.isBluefiDevice()) {
+            if (((BluefiController) DeviceManager.getInstance().getController(device, false)).isBLEAdvertised()) {
                 mAdapter.add(device);
+                mAlertDialog.dismiss();
+                mEmptyScan = false;
+            }
         }
     }
 }
