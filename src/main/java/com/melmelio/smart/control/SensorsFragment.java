@@ -188,6 +188,14 @@ public class SensorsFragment extends Fragment implements DeviceScanner.OnScanLis
     public void onDestroyView() {
         super.onDestroyView();
         getActivity().unregisterReceiver(mReceiver);
+        if(l4hConnexionCheckTaskTimer!=null){
+            l4hConnexionCheckTaskTimer.cancel();
+            l4hConnexionCheckTaskTimer = null;
+        }
+        if(l4hConnexionChecktask!=null){
+            l4hConnexionChecktask.cancel();
+            l4hConnexionChecktask = null;
+        }
     }
 
     @Override
