@@ -116,6 +116,8 @@ public class SensorsFragmentAdapter extends ArrayAdapter<Object> {
                         holder.battery.setVisibility(View.GONE);
                     }
 
+                } else {
+                    holder.battery.setVisibility(View.GONE);
                 }
                 DeviceManager deviceManager = DeviceManager.getInstance();
                 // Controllers are looked up by the scanned device instance. A device recreated
