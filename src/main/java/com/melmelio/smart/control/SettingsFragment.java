@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragment
 		});
 
 		myPref = findPreference("pref_auto_mesh");
-		initialAutoMesh = myPref.isEnabled();
+		initialAutoMesh = prefs.getBoolean("pref_auto_mesh", true);
 		myPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
@@ -95,11 +95,10 @@ public class SettingsFragment extends PreferenceFragment
 		});
 
 		myPref = findPreference("pref_enable_mesh");
-		// Read before the next line changes the enabled state, so it reflects the state after
-		// inflation and the demo-mode check.
-		initialSetupMesh = myPref.isEnabled();
+		// Stored value, used as the baseline for the change check in onPause.
+		initialSetupMesh = prefs.getBoolean("pref_enable_mesh", false);
 		// Mirrors the change listener above at startup, treating a missing value as false.
-		myPref.setEnabled(!prefs.getBoolean("pref_auto_mesh", false));
+		myPref.setEnabled(!BuildConfig.DEMO_MODE && !prefs.getBoolean("pref_auto_mesh", false));
 		myPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
