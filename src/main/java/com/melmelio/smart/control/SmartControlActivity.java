@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -362,7 +363,7 @@ public class SmartControlActivity extends ToolbarActivity implements AdapterView
             getApplicationContext().registerReceiver(mNetworkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
-        TextView nbUpgradeTextView = (TextView) findViewById(R.id.drawer_update_nb);
+        TextView nbUpgradeTextView = (TextView) footerView.findViewById(R.id.drawer_update_nb);
         mNoOfupgradeAvailable = getUpdatableDevices().size();
         nbUpgradeTextView.setText(String.valueOf(mNoOfupgradeAvailable));
         nbUpgradeTextView.setVisibility(mNoOfupgradeAvailable == 0 ? View.GONE : View.VISIBLE);
@@ -502,9 +503,9 @@ public class SmartControlActivity extends ToolbarActivity implements AdapterView
                                         String currentAccountName = parseUser.getEmail();
                                         String currentFirstName = parseUser.getString("firstName");
                                         String currentLastName = parseUser.getString("lastName");
-                                        if (!oldAccountName.equals(currentAccountName) ||
-                                                !oldFirstName.equals(currentFirstName) ||
-                                                !oldLastName.equals(currentLastName)) {
+                                        if (!TextUtils.equals(oldAccountName, currentAccountName) ||
+                                                !TextUtils.equals(oldFirstName, currentFirstName) ||
+                                                !TextUtils.equals(oldLastName, currentLastName)) {
                                             setupAccount(parseUser);
                                         }
                                     }
