@@ -57,6 +57,7 @@ public class SwitchScannerActivity extends ToolbarActivity
 	private DeviceScanner mScanner;
 	private HomeDbHelper mHelper;
 	private CountDownTimer mCountDownTimer;
+	private DeviceController mController;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +107,7 @@ public class SwitchScannerActivity extends ToolbarActivity
 		lv.setAdapter(mAdapter);
 
 		lv.setOnItemClickListener(this);
+		lv.setOnItemLongClickListener(this);
 	}
 
 	@Override
@@ -159,6 +161,9 @@ public class SwitchScannerActivity extends ToolbarActivity
 		mHelper.close();
 		// Cancelling here keeps onFinish from showing a dialog on a destroyed activity.
 		mCountDownTimer.cancel();
+		if (mController != null) {
+			mController.unregisterDeviceListener(this);
+		}
 
 	}
 
@@ -251,7 +256,7 @@ public class SwitchScannerActivity extends ToolbarActivity
 				if (firmwareVersion != null) {
 					String[] firmwareArray = firmwareVersion.split("\\.");
 
-					if(Integer.parseInt(firmwareArray[0]) <=1 && Integer.parseInt(firmwareArray[1]) < 4){
+					if(Integer.parseInt(firmwareArray[0]) < 1 || (Integer.parseInt(firmwareArray[0]) == 1 && Integer.parseInt(firmwareArray[1]) < 4)){
 						haveSecurity = true;
 					}
 				}
@@ -299,6 +304,7 @@ public class SwitchScannerActivity extends ToolbarActivity
 
 									DeviceController controller = DeviceManager.getInstance().getController(device, true);
 									controller.registerDeviceListener(SwitchScannerActivity.this);
+									mController = controller;
 									controller.connect();
 								}
 							}
@@ -352,6 +358,7 @@ public class SwitchScannerActivity extends ToolbarActivity
 
 	@Override
 	public void onDisconnected(DeviceController controller, int... errorcode) {
+		controller.unregisterDeviceListener(this);
 		notify(this, "SUCCEED_MESSAGE");
 		// Fires for any disconnect while this listener is registered.
 		Toast.makeText(this, R.string.popup_connection_interrupted, Toast.LENGTH_LONG).show();
