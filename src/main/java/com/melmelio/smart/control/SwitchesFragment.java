@@ -212,7 +212,7 @@ public class SwitchesFragment extends Fragment implements DeviceScanner.OnScanLi
 					if (packet != null) {
 						String[] columns = new String[]{"version"};
 						SelectionBuilder builder = new SelectionBuilder()
-								.where("uuid LIKE ?", device.uuid);
+								.where("uuid LIKE ?", uuid);
 
 						Cursor cursor = mHelper.query("devices", columns, builder.getSelection(),
 								builder.getSelectionArgs(), null);
@@ -410,7 +410,8 @@ public class SwitchesFragment extends Fragment implements DeviceScanner.OnScanLi
 						holder.battery.getDrawable().setLevel(2);
 					else
 						holder.battery.getDrawable().setLevel(3);
-				}
+				} else
+					holder.battery.setVisibility(View.GONE);
 
 			} else {
 				HeaderViewHolder holder = null;
