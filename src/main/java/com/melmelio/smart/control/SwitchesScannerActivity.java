@@ -59,6 +59,7 @@ public class SwitchesScannerActivity extends ToolbarActivity implements DeviceSc
     private CountDownTimer mCountDownTimer;
     private boolean mEmptyScan;
     private AlertDialog mAlertDialog;
+    private DeviceController mDeviceController;
     private static final int mTimeout = 3000;
 
     public SwitchesScannerActivity() {
@@ -138,6 +139,7 @@ public class SwitchesScannerActivity extends ToolbarActivity implements DeviceSc
         list.setEmptyView(findViewById(android.R.id.empty));
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(this);
+        list.setOnItemLongClickListener(this);
     }
 
     @Override
@@ -198,6 +200,10 @@ public class SwitchesScannerActivity extends ToolbarActivity implements DeviceSc
         super.onDestroy();
         mHelper.close();
         mCountDownTimer.cancel();
+        if (mDeviceController != null) {
+            mDeviceController.unregisterDeviceListener(this);
+            mDeviceController = null;
+        }
         // The dialog is dismissed and cleared on destroy, so a pending countdown or scan cannot
         // show it afterwards.
         if (mAlertDialog != null) {
@@ -376,6 +382,7 @@ public class SwitchesScannerActivity extends ToolbarActivity implements DeviceSc
                                     SwitchesScannerActivity.this.notify(SwitchesScannerActivity.this, "PROGRESS_MESSAGE");
                                     final DeviceController deviceController = DeviceManager.getInstance().getController(device, true);
                                     deviceController.registerDeviceListener(SwitchesScannerActivity.this);
+                                    mDeviceController = deviceController;
                                     deviceController.connect();
                                 }
                             }
@@ -412,6 +419,7 @@ public class SwitchesScannerActivity extends ToolbarActivity implements DeviceSc
 
     @Override
     public void onDisconnected(DeviceController controller, int... params) {
+        controller.unregisterDeviceListener(this);
         notify(this, "SUCCEED_MESSAGE");
         Toast.makeText(this, R.string.popup_connection_interrupted, Toast.LENGTH_LONG).show();
     }
