@@ -140,8 +140,9 @@ class UnpairedMeshDialog extends AlertDialog.Builder implements DeviceController
 	private void connect() {
 		showProgressDialog();
 
-		// The controller is kept only once onConnected reports it
+		// The controller is kept as soon as it is obtained, so that onDismiss can release it
 		DeviceController controller = DeviceManager.getInstance().getController(mDevice, true);
+		mDeviceController = controller;
 		controller.registerDeviceListener(this);
 		controller.connect();
 	}
@@ -216,8 +217,8 @@ class UnpairedMeshDialog extends AlertDialog.Builder implements DeviceController
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Set only after onConnected, so only a controller that actually connected is released
-		// here.
+		// Set once connect() obtains the controller, so any controller that was asked to connect is
+		// released here.
 		if (mDeviceController != null) {
 			mDeviceController.unregisterDeviceListener(this);
 			mDeviceController.disconnect();
