@@ -197,8 +197,11 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
         super.onResume();
         // Scan results keep updating rows until startUpdateAll unregisters this receiver. It stays
         // registered while paused.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiverScanner,
-                new IntentFilter(MainApplication.class.getName()));
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiverScanner);
+        if (mService == null) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(mReceiverScanner,
+                    new IntentFilter(MainApplication.class.getName()));
+        }
     }
 
     @Override
@@ -471,7 +474,7 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
         } else if (firmwareInfo != null) {
             version = firmwareInfo.version;
         }
-        if (!version.isEmpty()) {
+        if (!TextUtils.isEmpty(version)) {
             values.put("version", version);
             DeviceManager.getInstance().setIgnoreFirmwareVersionFromBLE(true);
         }
@@ -724,9 +727,9 @@ public class UpdateAllActivity extends ToolbarActivity implements View.OnClickLi
 
                 // This is the inverse of the availability rule. Unavailable rows are dimmed to 0.3
                 // alpha, and only switches get the pairing helper.
-                if ((device.isMeshOrZigbee()
-                        && (!device.isScanned()))
-                        || !device.isValid()) {
+                if (!((device.isMeshOrZigbee()
+                        && device.isScanned())
+                        || device.isValid())) {
                     h.icon.setAlpha(0.3f);
                     h.text1.setAlpha(0.3f);
                     h.text2.setAlpha(0.3f);
