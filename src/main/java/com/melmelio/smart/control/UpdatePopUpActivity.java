@@ -456,6 +456,7 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
                 } else {
                     notify(this, "PROGRESS_MESSAGE");
                     DeviceController controller = DeviceManager.getInstance().getController(mDevice, false);
+                    mController = controller;
                     controller.registerDeviceListener(this);
                     controller.connect();
                 }
@@ -541,8 +542,10 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
             } else {
 
                 AdvertisingPacket packet = AdvertisingPacket.from(mDevice.scanRecord, (byte) -1);
-                mFirmwareVersion = ManufacturerSpecificData.getFirmwareVersion(packet.data,
-                        OtaUtils.isPlugLegacy(mController.getDevice().modelName), mFirmwareVersion);
+                if (packet != null && packet.data != null) {
+                    mFirmwareVersion = ManufacturerSpecificData.getFirmwareVersion(packet.data,
+                            OtaUtils.isPlugLegacy(mController.getDevice().modelName), mFirmwareVersion);
+                }
                 if (mFirmwareVersion == null) {
                     mFirmwareVersion = FirmwareInfoRawResource.get(this, mDevice).version;
                 }
@@ -767,6 +770,7 @@ public class UpdatePopUpActivity extends NotifierActivity implements View.OnClic
                 }
                 mItems.add(td.device);
             }
+            notifyDataSetChanged();
         }
 
         /**
