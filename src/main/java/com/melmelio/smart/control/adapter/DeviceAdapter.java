@@ -149,8 +149,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 		if (mLongClickListener != null)
 			holder.itemView.setOnLongClickListener(mLongClickListener);
 		holder.icon.setImageResource(DeviceUtils.getIcon(device));
-		holder.text1.setText(DeviceUtils.getFriendlyName(device));
-		holder.text2.setText(DeviceUtils.getModelName(device));
+		holder.text1.setText(DeviceUtils.getModelName(device));
+		holder.text2.setText(DeviceUtils.getFriendlyName(device));
 
 		// Set on every bind, because a recycled view may still carry the selection color.
 		if (mSelectedPosition == position)

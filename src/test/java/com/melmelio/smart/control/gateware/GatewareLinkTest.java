@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melmelio.gateware.GatewareTestSupport;
 import com.melmelio.gateware.resource.GWListener;
@@ -39,6 +42,13 @@ public class GatewareLinkTest {
         await("bridge unlinked", done::get);
 
         Activity bridges = Robolectric.buildActivity(GatewareActivity.class).setup().get();
+        RecyclerView list = bridges.findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        View row = list.getChildAt(0);
+        assertEquals("Hue bridge", ((TextView) row.findViewById(R.id.display_name)).getText().toString());
+        assertEquals(bridges.getString(R.string.gateware_bridge_hue),
+                ((TextView) row.findViewById(R.id.model_name)).getText().toString());
         done.set(false);
         bridge.connect(listener(done));
         await("link action offered", () -> bridges.getWindow().getDecorView().findViewById(R.id.link) != null);
