@@ -223,8 +223,8 @@ public class DevicesByRoomAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Checks every row after the room header up to the first item that is not a selectable device;
-     * the next room header also ends the run. Positions come from indexOf, so equal items resolve
+     * Checks every selectable device after the room header, skipping unselectable devices; the
+     * next room header ends the run. Positions come from indexOf, so equal items resolve
      * to their first occurrence.
      */
     private void setDevicesChecked(String room, boolean value) {
@@ -243,7 +243,7 @@ public class DevicesByRoomAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ((DevicesByRoomAdapter.OnDeviceItemClickListener) mFragment).onDeviceItemClick((DeviceItem) item, value);
                     }
                 }
-                else {
+                else if (item instanceof String) {
                     break;
                 }
             }
