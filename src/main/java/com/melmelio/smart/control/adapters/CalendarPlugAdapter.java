@@ -83,6 +83,8 @@ public class CalendarPlugAdapter extends RecyclerView.Adapter {
         final ViewHolder viewHolder = (ViewHolder) holder;
         viewHolder.detail.setVisibility(View.VISIBLE);
         if (!(item instanceof PlugSchedule)) {
+            viewHolder.itemView.setOnClickListener(null);
+            viewHolder.enable.setOnCheckedChangeListener(null);
             return;
         }
         final PlugSchedule schedule = (PlugSchedule)item;
@@ -118,6 +120,7 @@ public class CalendarPlugAdapter extends RecyclerView.Adapter {
             }
 
             viewHolder.detail.setText(weekRepeat(schedule));
+            viewHolder.isSwitchTouched = false;
             viewHolder.enable.setChecked(schedule.enabled);
         }
 
