@@ -150,6 +150,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void clear() {
         mItems.clear();
+        mCheckedPositions.clear();
         notifyDataSetChanged();
     }
 
@@ -300,7 +301,7 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Is it supported?
             DeviceItem deviceItem = (DeviceItem) object;
             if (!isDeviceSelectable(deviceItem))
-                break;
+                continue;
 
             // getPosition gives an mItems index; subtracting one matches the key isItemChecked
             // reads.
