@@ -95,13 +95,13 @@ public class ItemSelectorDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_item_selector, container, false);
 
-        // After recreation mListener is null. Only a parent fragment can be recovered here, not
-        // the activity.
-        if (mListener == null) {
-            Fragment fragment = getParentFragment();
-            if (fragment instanceof OnDialogSelectItemListener)
-                mListener =  (OnDialogSelectItemListener) fragment;
-        }
+        // After recreation mListener is null. The parent fragment takes precedence, then the
+        // activity.
+        Fragment fragment = getParentFragment();
+        if (fragment instanceof OnDialogSelectItemListener)
+            mListener =  (OnDialogSelectItemListener) fragment;
+        else if (mListener == null && getActivity() instanceof OnDialogSelectItemListener)
+            mListener = (OnDialogSelectItemListener) getActivity();
 
         TextView titleView = view.findViewById(R.id.title);
         titleView.setText(mTitle);
@@ -164,7 +164,14 @@ public class ItemSelectorDialog extends DialogFragment {
 
     public void clicked() {
         // The 300 ms delay keeps the new check mark visible briefly before the dialog closes.
+        mHandler.removeCallbacks(mDismissRunnable);
         mHandler.postDelayed(mDismissRunnable, 300);
+    }
+
+    @Override
+    public void onDestroy() {
+        mHandler.removeCallbacks(mDismissRunnable);
+        super.onDestroy();
     }
 
     public interface OnDialogSelectItemListener {
