@@ -79,6 +79,7 @@ public class MeshSchedulesAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final Object item = mItems.get(position);
         final ViewHolder viewHolder = (ViewHolder) holder;
+        viewHolder.isSwitchTouched = false;
         viewHolder.detail.setVisibility(View.VISIBLE);
         MeshSchedule schedule = (MeshSchedule) item;
         if (schedule != null) {
