@@ -151,6 +151,8 @@ public class PlanningLightAdapter extends RecyclerView.Adapter {
                 });
             }
             // Placeholders get a disabled switch and no detail line.
+            viewHolder.enableSwitch.setOnCheckedChangeListener(null);
+            viewHolder.enableSwitch.setChecked(false);
             viewHolder.enableSwitch.setEnabled(false);
             viewHolder.detail.setVisibility(View.GONE);
         } else {
@@ -250,6 +252,7 @@ public class PlanningLightAdapter extends RecyclerView.Adapter {
                 enableDateField = ranges != 0;
                 if (!enableDateField) {
                     ((Schedule) item).enabled = false;
+                    viewHolder.enableSwitch.setOnCheckedChangeListener(null);
                     viewHolder.enableSwitch.setChecked(false);
                 }
             } else if (item instanceof  Program) {
