@@ -101,6 +101,7 @@ public class PlanningPlugAdapter extends RecyclerView.Adapter {
         if (item == null) {
             if (i == PlanningPlugFragment.PRESENCE_SIMULATOR_ROW_INDEX) {
                 holder.name.setText(R.string.presence_simulator);
+                holder.enable.setVisibility(View.VISIBLE);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -130,12 +131,15 @@ public class PlanningPlugAdapter extends RecyclerView.Adapter {
             }
             // A placeholder has nothing to enable, so its switch stays inert until a real item is
             // bound.
+            holder.enable.setOnCheckedChangeListener(null);
+            holder.enable.setChecked(false);
             holder.enable.setEnabled(false);
             holder.detail.setVisibility(View.GONE);
         } else {
             holder.detail.setVisibility(View.VISIBLE);
             if (item instanceof PresenceSimulator) {
                 holder.name.setText(R.string.presence_simulator);
+                holder.enable.setVisibility(View.VISIBLE);
                 int activeScheduleCount = getRangesFromSchedule(((PresenceSimulator) item).schedule);
                 // The count is passed twice: once to choose the plural form and once as the format
                 // argument.
