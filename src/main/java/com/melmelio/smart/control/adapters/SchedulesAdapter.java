@@ -55,6 +55,9 @@ public class SchedulesAdapter extends RecyclerView.Adapter {
      * previous countdown, so only the most recently bound enabled timer keeps ticking.
      */
     private Timer mTimer;
+    // The timer item being counted down and the time its next tick is due.
+    private Object mTimerItem;
+    private volatile long mNextTick;
     /**
      * A cancelled java.util.Timer runs no further tasks, and cancelling it again has no effect.
      */
@@ -146,6 +149,8 @@ public class SchedulesAdapter extends RecyclerView.Adapter {
                 });
             }
             // Empty slots have no state to toggle and nothing to detail.
+            viewHolder.enable.setOnCheckedChangeListener(null);
+            viewHolder.enable.setChecked(false);
             viewHolder.enable.setEnabled(false);
             viewHolder.detail.setVisibility(View.GONE);
         }
@@ -167,12 +172,19 @@ public class SchedulesAdapter extends RecyclerView.Adapter {
                         mFragment.getString(((com.melmelio.core.model.Timer) item).powerOn ? R.string.turn_on : R.string.turn_off),
                         remainMins));
                 if (((com.melmelio.core.model.Timer) item).enabled) {
+                    long delay = totalMins % 60 == 0 ? 60000 : (totalMins % 60) * 1000;
+                    long untilTick = mNextTick - System.currentTimeMillis();
+                    if (item == mTimerItem && untilTick > 0)
+                        delay = untilTick;
                     cancelTimer();
+                    mTimerItem = item;
+                    mNextTick = System.currentTimeMillis() + delay;
                     mTimer = new Timer();
                     // first tick aligns the countdown to a whole minute, then ticks every minute
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            mNextTick = System.currentTimeMillis() + 60000;
                             // The TimerTask runs on the timer thread, so the item and view updates
                             // are posted to the UI thread.
                             mFragment.getActivity().runOnUiThread(new Runnable() {
@@ -192,6 +204,7 @@ public class SchedulesAdapter extends RecyclerView.Adapter {
                                         viewHolder.enable.setChecked(false);
                                         ((com.melmelio.core.model.Timer) item).remainingTime = ((com.melmelio.core.model.Timer) item).time;
                                         cancelTimer();
+                                        mTimerItem = null;
                                     }
                                     viewHolder.detail.setText(mFragment.getString(R.string.timer_remaining,
                                             mFragment.getString(((com.melmelio.core.model.Timer) item).powerOn ? R.string.turn_on : R.string.turn_off),
@@ -200,10 +213,11 @@ public class SchedulesAdapter extends RecyclerView.Adapter {
                                 }
                             });
                         }
-                    }, totalMins % 60 == 0 ? 60000 : (totalMins % 60) * 1000, 60000);
+                    }, delay, 60000);
                 }
                 else {
                     cancelTimer();
+                    mTimerItem = null;
                 }
             }
             else if (item instanceof Nightlight) {
