@@ -107,6 +107,7 @@ public class SchedulesPlugMeshAdapter extends RecyclerView.Adapter {
         if (item == null) {
             if (position == SchedulePlugMeshFragment.PRESENCE_SIMULATOR_ROW_INDEX) { //Presence simulator row
                 viewHolder.name.setText(R.string.presence_simulator);
+                viewHolder.enable.setVisibility(View.VISIBLE);
 
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -128,12 +129,15 @@ public class SchedulesPlugMeshAdapter extends RecyclerView.Adapter {
                 // switch visible but disabled.
                 viewHolder.enable.setVisibility(View.GONE);
             }
+            viewHolder.enable.setOnCheckedChangeListener(null);
+            viewHolder.enable.setChecked(false);
             viewHolder.enable.setEnabled(false);
             viewHolder.detail.setVisibility(View.GONE);
         } else {
             // Holders are recycled and the null branch hides detail, so detail must be shown again
             // here.
             viewHolder.detail.setVisibility(View.VISIBLE);
+            viewHolder.enable.setVisibility(View.VISIBLE);
             if (item instanceof PresenceSimulator) {
                 viewHolder.name.setText(R.string.presence_simulator);
                 int ranges = getRangesFromSchedule(((PresenceSimulator) item).schedule);
@@ -165,8 +169,9 @@ public class SchedulesPlugMeshAdapter extends RecyclerView.Adapter {
             // Clear the listener before setChecked. Otherwise setting the state on a recycled
             // holder would fire the previous item's toggle callback.
             viewHolder.enable.setOnCheckedChangeListener(null);
-            // Items that are not Schedule start unchecked whatever their saved state.
-            viewHolder.enable.setChecked(item instanceof Schedule ? ((Schedule) item).enabled : false);
+            // Items that are neither Schedule nor Timer start unchecked whatever their saved state.
+            viewHolder.enable.setChecked(item instanceof Schedule ? ((Schedule) item).enabled
+                    : item instanceof com.melmelio.core.model.Timer && ((com.melmelio.core.model.Timer) item).enabled);
             viewHolder.enable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
