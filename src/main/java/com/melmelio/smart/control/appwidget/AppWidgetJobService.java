@@ -214,11 +214,12 @@ public class AppWidgetJobService extends JobIntentService implements DeviceScann
 
             if (controller instanceof MeshController) {
                 // With Bluetooth off, a mesh device found by the gateware scan is written through
-                // its gateware controller. The map keeps the original controller, and onDestroy
-                // works on that one.
+                // its gateware controller. The map then holds that controller, and onDestroy
+                // works on it.
                 if (!DeviceScanner.getInstance().isBluetoothOn() && controller.getDevice().getIsLinkedByGatewareScan()) {
                     if(((MeshController) controller).getGatewareController() != null) {
                         controller = ((MeshController) controller).getGatewareController();
+                        deviceToControllerMap.put(device, controller);
                     }
                     else {
                         Log.e(this.getClass().getName(), "Device linked by gateware but GATEWARECONTROLLER NOT FOUND  device = " + controller.getDevice());
@@ -315,7 +316,7 @@ public class AppWidgetJobService extends JobIntentService implements DeviceScann
 
             if (DeviceManager.getInstance().isMeshEnabled() && OtaUtils.isMeshDevice(controller.getDevice())) {
                 DeviceController telinkController = DeviceManager.getInstance().getMeshController(controller.getDevice());
-                telinkController.write("power_state", mPowerState);
+                (telinkController != null ? telinkController : controller).write("power_state", mPowerState);
             } else {
                 controller.write("power_state", mPowerState);
 
