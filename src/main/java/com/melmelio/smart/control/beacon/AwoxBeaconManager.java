@@ -74,8 +74,9 @@ public class AwoxBeaconManager implements DeviceController.DeviceListener, Boots
                 // unregistered before the reference is cleared, so the controller stops calling
                 // back.
                 if (mController != null){
-                    mController.disconnect();
-                    mController.unregisterDeviceListener(AwoxBeaconManager.this);
+                    TelinkMeshController controller = mController;
+                    controller.disconnect();
+                    controller.unregisterDeviceListener(AwoxBeaconManager.this);
                     mController = null;
                 }
             }
@@ -86,6 +87,10 @@ public class AwoxBeaconManager implements DeviceController.DeviceListener, Boots
     @Override
     public void onDisconnected(DeviceController deviceController, int... status) {
         Log.e(this,"Mesh network is on time !");
+        if (mController != null && deviceController == mController) {
+            mController.unregisterDeviceListener(this);
+            mController = null;
+        }
 
     }
 
