@@ -132,8 +132,9 @@ public class BridgeActivity extends ToolbarActivity implements View.OnClickListe
         // Only bridges already listed react, and only while nothing is selected. A bridge
         // reporting PressLink opens the action mode with itself selected.
         if (mAdapter.getItems().contains(device) && !mAdapter.isSelected()) {
-            final IBridgeDevice bridgeDevice = (IBridgeDevice) DeviceScanner.getInstance().getGatewareDevicesByKey(device.uuid);
-            if (bridgeDevice.getConnectionState() == ConnectionState.PressLink) {
+            final IGWDevice gatewareDevice = DeviceScanner.getInstance().getGatewareDevicesByKey(device.uuid);
+            if (gatewareDevice instanceof IBridgeDevice
+                    && ((IBridgeDevice) gatewareDevice).getConnectionState() == ConnectionState.PressLink) {
                 startSupportActionMode(customActionModeCallback);
                 mAdapter.setSelected(mAdapter.getItems().indexOf(device));
                 return;
