@@ -131,7 +131,7 @@ public class BridgeScannerActivity extends ToolbarActivity implements DeviceScan
 
                 // Setting up a USB bridge needs a Wi-Fi or mobile connection. Without one, only a
                 // notice is shown and this screen stays open.
-                if (mWifi.isConnected() || mData.isConnected()) {
+                if ((mWifi != null && mWifi.isConnected()) || (mData != null && mData.isConnected())) {
                     // This screen is finished before the wizard starts, so going back from the
                     // wizard does not return here.
                     finish();
