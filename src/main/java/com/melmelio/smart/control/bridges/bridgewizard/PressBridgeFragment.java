@@ -28,6 +28,7 @@ public class PressBridgeFragment extends Fragment {
     private ProgressBar mProgressBar;
     private GatewareController mController;
     private BridgeWizardActivity mActivity;
+    private Handler mRetryHandler;
 
     private final DeviceController.DeviceListener mListener = new SimpleDeviceListener() {
 
@@ -43,7 +44,10 @@ public class PressBridgeFragment extends Fragment {
         @Override
         public void onDisconnected(final DeviceController controller, final int... reasons) {
             // Retry after 2 seconds
-            (new Handler()).postDelayed(new Runnable() {
+            if (mRetryHandler == null) {
+                mRetryHandler = new Handler();
+            }
+            mRetryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                    mController.connect();
@@ -91,5 +95,8 @@ public class PressBridgeFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         mController.unregisterDeviceListener(mListener);
+        if (mRetryHandler != null) {
+            mRetryHandler.removeCallbacksAndMessages(null);
+        }
     }
 }
