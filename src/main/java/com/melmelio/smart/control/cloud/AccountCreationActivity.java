@@ -39,6 +39,8 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SignUpCallback;
 
+import java.util.Locale;
+
 /**
  * Sign-up screen. It checks name, email and password locally, creates a Parse user, and returns
  * the email and password as the RESULT_OK data.
@@ -238,8 +240,8 @@ public class AccountCreationActivity extends ToolbarActivity implements TextWatc
         mFirstName.setError(null);
         mLastName.setError(null);
         mEmailAddress.setError(null);
-        passwordEditText.setError(null);
-        passwordConfirmationEditText.setError(null);
+        mPassword.setError(null);
+        mPasswordConfirmation.setError(null);
     }
 
     // End TextWatcher implementation
@@ -289,7 +291,7 @@ public class AccountCreationActivity extends ToolbarActivity implements TextWatc
             error = true;
         }
 
-        final String emailAddress = mEmailAddress.getEditText().getText().toString().toLowerCase();
+        final String emailAddress = mEmailAddress.getEditText().getText().toString().toLowerCase(Locale.ROOT);
         if (emailAddress.isEmpty()) {
             mEmailAddress.setError(getString(R.string.email_address_required));
             error = true;
