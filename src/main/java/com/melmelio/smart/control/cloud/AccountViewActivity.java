@@ -142,9 +142,9 @@ public class AccountViewActivity extends ToolbarActivity implements TextWatcher,
 
             if (AccountUtils.hasNetworkConnection(this)) {
                 // The fetch callback can arrive after the names below have been set. It then
-                // overwrites them, including values restored from saved state.
+                // overwrites them, unless values were restored from saved state.
                 mParseUser.fetchInBackground((GetCallback<ParseUser>) (object, e) -> {
-                    if (object != null) {
+                    if (object != null && savedInstanceState == null) {
                         mFirstName.getEditText().setText(object.getString("firstName"));
                         mLastName.getEditText().setText(object.getString("lastName"));
                     }
@@ -469,6 +469,7 @@ public class AccountViewActivity extends ToolbarActivity implements TextWatcher,
         // The progress message is cleared when the screen is left, so it does not linger.
         notify(this, "SUCCEED_MESSAGE");
         super.onPause();
+        mRequestInfo.removeCallbacks(mCheckL4HCloudConnection);
         // logOut and onDeleteAccount can unregister the receiver before onPause runs. A second
         // unregister throws IllegalArgumentException, which is caught and logged here.
         try {
