@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.melmelio.core.cloud.AccountManager;
 import com.parse.ParseUser;
@@ -21,6 +22,10 @@ public class AccountsReceiver extends BroadcastReceiver {
         if ("authtoken".equals(intent.getAction())) {
             final ParseUser parseUser = ParseUser.getCurrentUser();
             if (parseUser != null) {
+                if (TextUtils.isEmpty(parseUser.getEmail())) {
+                    // No account can be named after an empty email.
+                    return;
+                }
                 final Account cloudAccount = new Account(parseUser.getEmail(), "com.melmelio");
                 final Account[] accounts = AccountManager.getInstance(context).getAccountsByType("com.melmelio");
                 List<Account> list = Arrays.asList(accounts);
