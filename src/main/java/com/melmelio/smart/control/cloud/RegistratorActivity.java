@@ -35,6 +35,7 @@ import com.parse.SignUpCallback;
 import android.os.AsyncTask;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Sign-up form. It prefills from the saved state, from a one-shot preferences file, or from intent
@@ -227,7 +228,7 @@ public class RegistratorActivity extends ToolbarActivity implements TextWatcher,
             mLastName.setError(getString(R.string.last_name_invalid));
             error = true;
         }
-        final String emailAddress = mEmailAddress.getEditText().getText().toString().toLowerCase();
+        final String emailAddress = mEmailAddress.getEditText().getText().toString().toLowerCase(Locale.ROOT);
         if (emailAddress.isEmpty()) {
             mEmailAddress.setError(getString(R.string.email_address_required));
             error = true;
