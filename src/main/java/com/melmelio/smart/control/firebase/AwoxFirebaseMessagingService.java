@@ -151,6 +151,9 @@ public class AwoxFirebaseMessagingService extends FirebaseMessagingService {
         SimpleDateFormat display = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
             mTimestamp = dataMap.get("timestamp");
+            if (mTimestamp == null) {
+                mTimestamp = "";
+            }
             Date tmpDate = DateUtils.dayTimeTimeZoneFormat.parse(mTimestamp);
             mNotificationTime = DateUtils.timeFormat.format(tmpDate);
             mTimestamp = display.format(tmpDate);

@@ -140,6 +140,21 @@ public class PushNotificationTest {
         assertEquals(LoginActivity.class.getName(), opened[0].getComponent().getClassName());
     }
 
+    /** An event pushed without a top-level timestamp still shows its message. */
+    @Test
+    public void eventWithoutATimestampIsStillShown() throws Exception {
+        signUp(true);
+        storeDevice("door-4", "SSns-D", "Side door");
+
+        receive(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("source", "l4h")
+                .addData("href", "gw_door-4")
+                .addData("message", "Door opened")
+                .build());
+
+        assertEquals("Door opened", text(onlyEvent(), R.id.notification_text));
+    }
+
     @Test
     public void eventsWithoutAKnownDeviceOrFromAnotherSourceShowNothing() throws Exception {
         signUp(true);
