@@ -48,7 +48,7 @@ public class FirebaseBackgroundService extends WakefulBroadcastReceiver {
                 if (key.equalsIgnoreCase("gcm.notification.body")) {
                     if (value != null) {
                         Bundle args = new Bundle();
-                        Intent i = new Intent(context, FirebaseMessagingService.class);
+                        Intent i = new Intent(context, AwoxFirebaseMessagingService.class);
                         args.putString("push_message",""+ value);
                         i.putExtras(args);
                         context.startService(i);
