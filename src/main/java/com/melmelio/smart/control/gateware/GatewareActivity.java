@@ -135,8 +135,8 @@ public class GatewareActivity extends ToolbarActivity implements View.OnClickLis
         if (mAdapter.getItems().contains(device)) {
             if (!mAdapter.isSelected()) {
                 IGWDevice gatewareDevice = DeviceScanner.getInstance().getGatewareDevicesByKey(device.uuid);
-                IBridgeDevice bridgeDevice = (IBridgeDevice) gatewareDevice;
-                if (bridgeDevice.getConnectionState() == ConnectionState.PressLink) {
+                if (gatewareDevice instanceof IBridgeDevice
+                        && ((IBridgeDevice) gatewareDevice).getConnectionState() == ConnectionState.PressLink) {
                     // The action mode starts before the selection because onSelected edits mMenu,
                     // which is only assigned in onCreateActionMode.
                     startSupportActionMode(customActionModeCallback);
@@ -162,6 +162,7 @@ public class GatewareActivity extends ToolbarActivity implements View.OnClickLis
             Log.e(this, device.friendlyName);
             mAdapter.add(device);
         }
+        cursor.close();
     }
 
     @Override
