@@ -113,7 +113,7 @@ public class GatewareScannerActivity extends ToolbarActivity implements DeviceSc
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             super.onItemRangeRemoved(positionStart, itemCount);
-            if (itemCount == 0) {
+            if (mAdapter.getItemCount() == 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
