@@ -27,6 +27,7 @@ public class PressBridgeFragment extends Fragment {
     private FloatingActionButton mConnectedFab;
     private GatewareController mController;
     private BridgeWizardActivity mActivity;
+    private Handler mRetryHandler;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -72,6 +73,9 @@ public class PressBridgeFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         mController.unregisterDeviceListener(mListener);
+        if (mRetryHandler != null) {
+            mRetryHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     private final DeviceController.DeviceListener mListener = new SimpleDeviceListener() {
@@ -85,7 +89,10 @@ public class PressBridgeFragment extends Fragment {
         @Override
         public void onDisconnected(DeviceController controller, int... extras) {
             // Reconnect after a short delay
-            Handler mHandler = new Handler();
+            if (mRetryHandler == null) {
+                mRetryHandler = new Handler();
+            }
+            Handler mHandler = mRetryHandler;
 
             // Every onDisconnected schedules a new connect() 2000 ms (2 s) later, so retries
             // repeat until a connection holds. new Handler() binds to the calling thread's Looper,
