@@ -109,8 +109,8 @@ public class HomeControlMigrationDatesUtils {
      *          Formated date.
      */
     private Long fromDate(Date date) {
-        // Returns a boxed Long so that a null date maps to null.
-        return date == null ? null : date.getTime();
+        // A null date maps to the -1 "not set" marker.
+        return date == null ? -1L : date.getTime();
     }
 
     /**
