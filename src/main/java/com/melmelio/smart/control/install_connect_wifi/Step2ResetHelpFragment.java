@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.melmelio.core.util.StringUtils;
 import com.melmelio.smart.control.R;
@@ -31,6 +32,7 @@ public class Step2ResetHelpFragment extends Fragment {
      */
     WifiDiscoveryActivity parentWifiActivity;
     public static int LAYOUT_ID = R.layout.fragment_wifi_step2_reset_help;
+    private Unbinder unbinder;
 
     @BindView(R.id.see_help)
     public TextView see_help;
@@ -57,7 +59,7 @@ public class Step2ResetHelpFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(LAYOUT_ID, container, false);
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
         // Clears any bottom padding left by a previous step; onResume may add it back.
         if (parentWifiActivity != null && parentWifiActivity.root_layout != null) {
             parentWifiActivity.root_layout.setPadding(0, 0, 0, 0);
@@ -119,6 +121,15 @@ public class Step2ResetHelpFragment extends Fragment {
         }
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
     }
 
     @Override
