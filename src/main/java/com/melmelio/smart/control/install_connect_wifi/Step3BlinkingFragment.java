@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.melmelio.core.util.StringUtils;
 import com.melmelio.smart.control.R;
@@ -42,6 +43,7 @@ public class Step3BlinkingFragment  extends Fragment {
     @BindView(R.id.see_help)
     public TextView see_help;
     private Handler mHandler;
+    private Unbinder unbinder;
 
     int deviceOffResource;
     int deviceOnResource;
@@ -61,7 +63,7 @@ public class Step3BlinkingFragment  extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View inflatedView = inflater.inflate(LAYOUT_ID, container, false);
 
-        ButterKnife.bind(this, inflatedView);
+        unbinder = ButterKnife.bind(this, inflatedView);
 
         if (parentWifiActivity != null && parentWifiActivity.root_layout != null)
             parentWifiActivity.root_layout.setPadding(0, 0, 0, 0);
@@ -88,6 +90,15 @@ public class Step3BlinkingFragment  extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
     }
 
     @Override
