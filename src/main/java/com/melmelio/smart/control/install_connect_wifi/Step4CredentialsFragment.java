@@ -218,6 +218,8 @@ public class Step4CredentialsFragment extends Fragment implements InternetUtils.
     private void savePassword() {
 
 
+        if (!wifi_password.isEnabled())
+            return;
         String passwordToBePersisted = StringUtils.encode(wifi_password.getText().toString());
         parentActivity.getPreferences().edit().putString(parentActivity.getTargetWifiSSID(), passwordToBePersisted).apply();
 
