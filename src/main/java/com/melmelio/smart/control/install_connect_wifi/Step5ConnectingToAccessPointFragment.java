@@ -321,14 +321,21 @@ public class Step5ConnectingToAccessPointFragment extends Fragment implements Ta
         // Each attempt schedules the next one, so retries repeat every
         // AUTO_CONNECT_RETRY_FREQUENCY until the timer is cancelled in onPause or
         // continueProvisioning.
-        if (wifiTaskTimer != null) {
+        final Timer timer = wifiTaskTimer;
+        if (timer != null) {
             TimerTask retryConnectTask = new TimerTask() {
                 public void run() {
                     Log.w(getClass().getName(), "retryConnectTask() ..." );
-                    connectToAwoXAP();
+                    parentActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (wifiTaskTimer == timer) {
+                                connectToAwoXAP();
+                            }
+                        }
+                    });
                 }
             };
-            wifiTaskTimer.schedule(retryConnectTask, AUTO_CONNECT_RETRY_FREQUENCY);
+            timer.schedule(retryConnectTask, AUTO_CONNECT_RETRY_FREQUENCY);
         } else {
             Log.w(getClass().getName(), "connectToAwoXAP() wifiTaskTimer is null => will not auto-retry connecting to AwoX AP");
         }
