@@ -325,7 +325,7 @@ public class Step6ResultsAccessPointFragment extends Fragment implements DeviceS
 
     /**
      * Hides the discovery step layout once a row is inserted, and shows it again on a removal
-     * reporting zero items.
+     * that leaves the list empty.
      */
     RecyclerView.AdapterDataObserver mObserver = new RecyclerView.AdapterDataObserver() {
         @Override
@@ -345,7 +345,7 @@ public class Step6ResultsAccessPointFragment extends Fragment implements DeviceS
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             super.onItemRangeRemoved(positionStart, itemCount);
 
-            if (itemCount == 0) {
+            if (results_list_adapter.getItemCount() == 0) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -385,6 +385,12 @@ public class Step6ResultsAccessPointFragment extends Fragment implements DeviceS
         // Called from onScan and onDiscoveryStopped. Whichever sets the second flag shows success.
         // Before that, nothing happens.
         if (isReprovisioningOK && reprovisionedDeviceReachable){
+
+            if (stopDiscoveryTimer != null)
+                stopDiscoveryTimer.cancel();
+
+            if (stopDiscoveryTask != null)
+                stopDiscoveryTask.cancel();
 
             // Success is flagged on the activity before the UI update is posted.
             parentActivity.setSuccessOccured(true);
