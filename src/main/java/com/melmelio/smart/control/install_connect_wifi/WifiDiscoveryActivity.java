@@ -150,6 +150,14 @@ public class WifiDiscoveryActivity extends ToolbarActivity implements WifiProvis
     }
 
     @Override
+    protected void onDestroy() {
+        if (espTouchFinder != null) {
+            espTouchFinder.cancelDiscovery();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The install wizard added the device: the caller gets OK and this screen closes.
