@@ -103,8 +103,8 @@ public class WifiOldDiscoveryResultsFragment extends Fragment implements DeviceS
         @Override
         public void onItemRangeRemoved(final int positionStart, final int itemCount) {
             super.onItemRangeRemoved(positionStart, itemCount);
-            // The panel is shown again only when a removal reports an item count of zero.
-            if(itemCount==0){
+            // The panel is shown again only when a removal leaves the list empty.
+            if(results_list_adapter.getItemCount()==0){
                 parentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -158,6 +158,7 @@ public class WifiOldDiscoveryResultsFragment extends Fragment implements DeviceS
         super.onPause();
         // Cancels a pending timeout so it cannot touch the views after the fragment is paused.
         if(stopDiscoveryTask!=null) stopDiscoveryTask.cancel();
+        if(stopDiscoveryTimer!=null) stopDiscoveryTimer.cancel();
         if(parentActivity!=null)parentActivity.cancelDiscovery();
 
         results_list_adapter.unregisterAdapterDataObserver(mObserver);
@@ -256,6 +257,7 @@ public class WifiOldDiscoveryResultsFragment extends Fragment implements DeviceS
         if(isReprovisioningOK && reprovisionedDeviceReachable){
 
             parentActivity.setSuccessOccured(true);
+            if(stopDiscoveryTimer!=null) stopDiscoveryTimer.cancel();
 
             parentActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -342,7 +344,7 @@ public class WifiOldDiscoveryResultsFragment extends Fragment implements DeviceS
 
                             discovering_devices.setVisibility(View.GONE);
 
-                            if (results_list_adapter.getItemCount() == 0) {
+                            if (results_list_adapter.getItemCount() == 0 && reprovisionedDeviceReachable==false) {
                                 access_point_mode_info_layout.setVisibility(View.VISIBLE);
                                 help_button.setVisibility(View.VISIBLE);
                                 no_device_found_text.setVisibility(View.VISIBLE);
@@ -358,6 +360,7 @@ public class WifiOldDiscoveryResultsFragment extends Fragment implements DeviceS
             }
         };
 
+        if(stopDiscoveryTimer!=null) stopDiscoveryTimer.cancel();
         stopDiscoveryTimer = new Timer();
         stopDiscoveryTimer.schedule(stopDiscoveryTask, MAX_DISCOVERY_DURATION * 1000);
     }
