@@ -167,8 +167,9 @@ public class ConnexionStateFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Unregisters only when the device has power_state or is a switch.
-		if (mController.getDevice().getProperties().contains("power_state") || OtaUtils.isSwitch(mController.getDevice())) {
+		// Unregisters only when the device has power_state or is a switch, sensor or actuator.
+		if (mController.getDevice().getProperties().contains("power_state") || OtaUtils.isSwitch(mController.getDevice())
+				|| mController.getDevice().isSensor() || mController.getDevice().isActuator()) {
 			mController.unregisterDeviceListener(bluetoothConnectionListener);
 		}
 	}
