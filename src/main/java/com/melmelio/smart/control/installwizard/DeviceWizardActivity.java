@@ -118,6 +118,7 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
     private boolean isReprovisioning;
     private boolean isLightDiscoveredWithPIR;
     private boolean addDeviceBackToRCUGroup;
+    private boolean mSavedOnCongratulations;
     DatabaseHelper databaseHelper;
     ImageView mCover;
     FrameLayout wizardCoverLayout;
@@ -732,11 +733,12 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
 
     /**
      * Comparing the visible label to the "quit" string is what detects the quit state; doFinish is
-     * called but this method then keeps going with the current page.
+     * called and this method then returns without handling the current page.
      */
     public void nextButtonCallback() {
         if (mNext.getText().equals(getResources().getString(R.string.quit))) {
             doFinish(RESULT_CANCELED);
+            return;
         }
 
         int position = mPager.getCurrentItem();
@@ -1248,7 +1250,10 @@ public class DeviceWizardActivity extends ToolbarActivity implements View.OnClic
 
                 mPrevious.setEnabled(false);
 
-                saveDeviceInDatabase();
+                if (!mSavedOnCongratulations) {
+                    mSavedOnCongratulations = true;
+                    saveDeviceInDatabase();
+                }
             }
         }
 
