@@ -304,10 +304,13 @@ public class DiscoverMeshLightFragment extends Fragment implements DeviceScanner
         if (progress_spinner != null)
             progress_spinner.setVisibility(View.VISIBLE);
 
+        final Timer timer = new Timer();
+
         // This runs on the Timer thread, so view changes go through runOnUiThread.
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (mDeviceWizardActivity != null) {
                     mDeviceWizardActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -328,7 +331,6 @@ public class DiscoverMeshLightFragment extends Fragment implements DeviceScanner
 
         // Each call creates its own Timer, so several windows can be pending at once. Each one
         // fires once.
-        Timer timer = new Timer();
         timer.schedule(timerTask, MIN_SCAN_DURATION);
     }
 
