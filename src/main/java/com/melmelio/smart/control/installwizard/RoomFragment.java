@@ -381,6 +381,8 @@ public class RoomFragment extends Fragment implements TextWatcher {
                         ((DeviceWizardActivity) getActivity()).getValues().put("roomUuid", item.uuid);
                         mRoom.setEnabled(false);
                         mRoom.setKeyListener(null);
+                        mNext.setEnabled(true);
+                        mRoom.setError(null);
                     }
 
                     ((DeviceWizardActivity) getActivity()).getValues().put("room", item.displayName);
