@@ -223,12 +223,14 @@ public class WifiProvisioningFragment extends Fragment implements WifiProvisioni
                 // onConnectedToL4H or onL4HConnectionError.
                 DeviceScanner.getInstance().getGatewareScanner().setCloudNeeded(true);
 
+                // Set before scheduling, since the checker may report back at once.
+                waitingForL4HCloudConnection = true;
+
                 Timer timer = new Timer();
                 L4HConnectionChecker l4hCloudConnectionChecker = new L4HConnectionChecker(MainApplication.getCloudType(), timer, this);
                 l4hCloudConnectionChecker.schedule(timer, 0);
 
-                // Set after scheduling, and the registration step label is shown while waiting.
-                waitingForL4HCloudConnection = true;
+                // The registration step label is shown while waiting.
                 onCurrentStepUpdate(REGISTERING_USER_TO_L4H_CLOUD_STEP_ID);
             }
         }
@@ -379,7 +381,7 @@ public class WifiProvisioningFragment extends Fragment implements WifiProvisioni
                     mPrevious.setEnabled(true);
 
                     if (!"null status = 500".equals(errorMsg)) {
-                        stepLabelTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.error));
+                        stepLabelTextView.setTextColor(ContextCompat.getColor(mDeviceWizardActivity, R.color.error));
                         stepLabelTextView.setText(errorMsg);
                     }
                 }
