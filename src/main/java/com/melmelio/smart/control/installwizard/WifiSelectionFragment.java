@@ -149,8 +149,8 @@ public class WifiSelectionFragment extends Fragment implements WifiProvisioningL
         currentWiFiSSID = wm.getConnectionInfo().getSSID();
 
         // Strip the surrounding quotes of the SSID
-        if (currentWiFiSSID.length() > 1) {
-            // The first and last characters are dropped whenever the length is at least 2, e.g.
+        if (currentWiFiSSID.length() > 1 && currentWiFiSSID.startsWith("\"") && currentWiFiSSID.endsWith("\"")) {
+            // The first and last characters are dropped only when both are quotes, e.g.
             // "\"Home\"" becomes Home.
             currentWiFiSSID = currentWiFiSSID.substring(1, currentWiFiSSID.length() - 1);
         }
@@ -161,6 +161,12 @@ public class WifiSelectionFragment extends Fragment implements WifiProvisioningL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 
     /**
@@ -310,7 +316,11 @@ public class WifiSelectionFragment extends Fragment implements WifiProvisioningL
     public void onStopScanningWifiAPS() {
         // Scanning has ended, so Next is enabled. If the user already entered a password, the
         // connection starts at once.
-        getActivity().runOnUiThread(new Runnable() {
+        final FragmentActivity fragmentActivity = getActivity();
+        if (fragmentActivity == null) {
+            return;
+        }
+        fragmentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mDeviceWizardActivity.enableNextButton(true);
