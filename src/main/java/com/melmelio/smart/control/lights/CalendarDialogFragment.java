@@ -28,6 +28,8 @@ public class CalendarDialogFragment extends DialogFragment {
 
     private Fragment mCalendarFragment;
 
+    private static final String KEY_CONTAINER_ID = "container_id";
+
     private int mContainerId = View.generateViewId();
 
     public static CalendarDialogFragment instantiate() {
@@ -63,7 +65,16 @@ public class CalendarDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mContainerId = savedInstanceState.getInt(KEY_CONTAINER_ID, mContainerId);
+        }
         setStyle(STYLE_NO_TITLE, R.style.AppTheme);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CONTAINER_ID, mContainerId);
     }
 
     @Override
