@@ -86,6 +86,8 @@ public class DiffuserFragment extends DeviceControlFragment implements SeekBar.O
         super.onDestroyView();
         // Drops the pending timer re-reads so they do not run after the view is gone.
         mHandler.removeCallbacksAndMessages(null);
+        // The rotation belonged to the old icon, so the next positive speed starts a new one.
+        mAnimation = null;
     }
 
     @Override
