@@ -281,6 +281,10 @@ public class DiscoFragment extends DeviceControlFragment implements View.OnClick
         // result. An empty result, as when the request is interrupted, falls through both
         // branches.
         int[] grantedResults = new int[1];
+        if (!Arrays.equals(grantResults, grantedResults)) {
+            // Without a grant, the flag raised before the request goes back to the real mode state.
+            DeviceManager.getInstance().setDiscoModeRunning(isDiscoModeEnabled);
+        }
         if (Arrays.equals(grantResults, grantedResults)) {
 
             toggleDiscoMode();
