@@ -347,14 +347,14 @@ public class FavoritesFragment extends DeviceControlFragment implements View.OnC
     private void apply(final Favorite favorite) {
         if (favorite.lightMode == 0) {
             final DeviceControlActivity activity = (DeviceControlActivity) getActivity();
-            // Mesh devices get both values through the bridge; non-mesh devices are written here,
-            // but without white_brightness.
+            // Mesh devices get both values through the bridge; non-mesh devices are written here.
             if (activity.getBluefiBridgeDeviceController() != null && DeviceManager.getInstance().isMeshEnabled()) {
                 activity.handleMeshPropertyUpdateViaBluefiDevice("white_brightness", favorite.whiteBrightness);
                 activity.handleMeshPropertyUpdateViaBluefiDevice("white_temperature", favorite.whiteTemperature);
                 for (final DeviceController controller : getControllers()) {
                     if (!OtaUtils.isMeshDevice(controller.getDevice())) {
                         controller.write("white_temperature", favorite.whiteTemperature);
+                        controller.write("white_brightness", favorite.whiteBrightness);
                         // Devices without adjustable temperature are switched to light_mode 0
                         // explicitly.
                         if (!controller.getDevice().getProperties().contains("white_temperature")) {
