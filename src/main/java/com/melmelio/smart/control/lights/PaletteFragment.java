@@ -508,7 +508,7 @@ public class PaletteFragment extends DeviceControlFragment implements ColorTempe
             Device device = intent.getParcelableExtra("DEVICE");
 
             // Device mode change (by others)
-            if ((intent.hasExtra("LIGHT_MODE") && (getItem() instanceof DeviceItem && ((DeviceItem) getItem()).device.equals(device)) ||
+            if (intent.hasExtra("LIGHT_MODE") && ((getItem() instanceof DeviceItem && ((DeviceItem) getItem()).device.equals(device)) ||
                     (getItem().isGroup() && ((GroupItem) getItem()).deviceItems.size() == 1 && ((GroupItem) getItem()).deviceItems.contains(new DeviceItem(device))))) {
                 int lightMode = intent.getIntExtra("LIGHT_MODE", 0);
                 if (lightMode == 1) {
