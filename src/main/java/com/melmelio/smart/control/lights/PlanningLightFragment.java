@@ -84,9 +84,10 @@ public class PlanningLightFragment extends DeviceControlFragment implements Plan
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 int[] attrs = new int[]{android.R.attr.listDivider};
                 // The divider drawable is looked up again on every draw pass. The TypedArray from
-                // obtainStyledAttributes is not recycled here.
+                // obtainStyledAttributes is recycled once the divider is read.
                 TypedArray a = getContext().obtainStyledAttributes(attrs);
                 Drawable divider = a.getDrawable(0);
+                a.recycle();
                 int left = parent.getPaddingLeft();
                 int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -224,6 +225,9 @@ public class PlanningLightFragment extends DeviceControlFragment implements Plan
         // starting at once.
         if (controller.getDevice().isScheduleSupported()) {
             mHandler = new Handler();
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
