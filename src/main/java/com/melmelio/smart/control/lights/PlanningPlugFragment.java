@@ -99,6 +99,7 @@ public class PlanningPlugFragment extends DeviceControlFragment implements Plann
             public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
                 TypedArray a = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider});
                 Drawable divider = a.getDrawable(0);
+                a.recycle();
                 int left = parent.getPaddingLeft();
                 int right = parent.getWidth() - parent.getPaddingRight();
                 int childCount = parent.getChildCount();
@@ -200,6 +201,9 @@ public class PlanningPlugFragment extends DeviceControlFragment implements Plann
             // onto the thread that created it. The first tick is immediate and later ticks follow
             // every 400 ms.
             readRunnableHandler = new Handler();
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
