@@ -136,15 +136,15 @@ public class SceneDialogFragment extends DialogFragment implements OnFavoriteCli
         {
             colorTemperaturePicker.setTemperatureEnabled(false, 0);
         }
-        // This runs after the light-mode check, so it re-enables temperature at 80 even in light
+        // This runs after the light-mode check and enables temperature at 80, except in light
         // mode 1.
-        if(!mTemperature)
+        if(!mTemperature && mLightMode != 1)
         {
             colorTemperaturePicker.setTemperatureEnabled(true, DEFAULT_TEMPERATURE);
         }
         // For mode 0, mScene must be an Integer temperature; for mode 1, an HSV float[]. A
-        // mismatch makes the cast throw. Other modes start on white.
-        if(mMode == 0)
+        // mismatch makes the cast throw. Other modes, or mode 0 with no scene, start on white.
+        if(mMode == 0 && mScene != null)
         {
             colorTemperaturePicker.setTemperature((Integer) mScene);
         }
