@@ -1,5 +1,6 @@
 package com.melmelio.smart.control.lights;
 
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -73,10 +74,12 @@ public class ScheduleMeshFragment extends DeviceControlFragment implements Sched
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
         // Draws the theme's list divider under every visible child, across the padded width. If
         // the theme gives no divider, nothing is drawn.
+        TypedArray dividerAttributes = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider});
+        final Drawable dividerDrawable = dividerAttributes.getDrawable(0);
+        dividerAttributes.recycle();
         mRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-                Drawable dividerDrawable = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider}).getDrawable(0);
 
                 int left = parent.getPaddingLeft();
                 int right = parent.getWidth() - parent.getPaddingRight();
@@ -175,6 +178,9 @@ public class ScheduleMeshFragment extends DeviceControlFragment implements Sched
             // read on the thread that created the handler. Polling starts at once and repeats
             // every 400 ms.
             mHandler = new Handler();
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
