@@ -1,5 +1,6 @@
 package com.melmelio.smart.control.lights;
 
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -71,10 +72,12 @@ public class SchedulePlugMeshFragment extends DeviceControlFragment implements S
 
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
+        TypedArray dividerAttributes = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider});
+        final Drawable dividerDrawable = dividerAttributes.getDrawable(0);
+        dividerAttributes.recycle();
         mRecyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-                Drawable dividerDrawable = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider}).getDrawable(0);
 
                 int left = parent.getPaddingLeft();
                 int right = parent.getWidth() - parent.getPaddingRight();
@@ -151,6 +154,9 @@ public class SchedulePlugMeshFragment extends DeviceControlFragment implements S
 
         if (isScheduleSupported(controller.getDevice())) {
             mHandler = new Handler();
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
