@@ -89,17 +89,19 @@ public class RecordingThread extends Thread {
 				continue;
 			}
 
-			// Because of the else-if, one reading moves only one bound. Max starts at -90 and min
-			// at 0, so a first reading of -40 sets only the max.
+			// Each bound is checked on its own, so one reading can move both. Max starts at -90 and
+			// min at 0, so a first reading of -40 sets both.
 			if (db > maxDbLevel) {
 				maxDbLevel = db;
-			} else if (db < minDbLevel) {
+			}
+			if (db < minDbLevel) {
 				minDbLevel = db;
 			}
 
 			if (db > previousMaxDbLevel) {
 				previousMaxDbLevel = db;
-			} else if (db < previousMinDbLevel) {
+			}
+			if (db < previousMinDbLevel) {
 				previousMinDbLevel = db;
 			}
 			// The listener is only called once min and max differ, so it never gets an empty
