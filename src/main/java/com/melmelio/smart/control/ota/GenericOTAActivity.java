@@ -146,7 +146,7 @@ public class GenericOTAActivity extends ToolbarActivity implements DfuProgressLi
         newVersionView.setText(getString(R.string.release_note_news, version));
 
         // A positive saved progress is replayed on screen. Otherwise the toolbar and start button
-        // are enabled. startUpdate() runs in both cases.
+        // are enabled. startUpdate() runs below only for a fresh forced update.
         if (savedInstanceState != null && savedInstanceState.getInt(KEY_PROGRESS) > 0) {
             updateProgress(savedInstanceState.getInt(KEY_PROGRESS));
 
@@ -155,7 +155,7 @@ public class GenericOTAActivity extends ToolbarActivity implements DfuProgressLi
             enableToolbar();
             mStartUpdate.setEnabled(true);
         }
-        if(mDevice.isZigbeeMesh()){
+        if(mDevice != null && mDevice.isZigbeeMesh()){
             // pause ZigBee status reads while the update runs
             DeviceManager.getInstance().setZigbeeReadStatusEnabled(false);
         }
@@ -163,7 +163,8 @@ public class GenericOTAActivity extends ToolbarActivity implements DfuProgressLi
         forceUpgrade = mExtras.getBoolean(EXTRA_FORCE_FIRMWARE_UPGRADE, false);
         if (forceUpgrade)
             disableToolbar();
-        startUpdate();
+        if (forceUpgrade && savedInstanceState == null)
+            startUpdate();
     }
 
     @Override
@@ -232,6 +233,9 @@ public class GenericOTAActivity extends ToolbarActivity implements DfuProgressLi
                 .setOnDismissListener(this)
                 .create();
 
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+        }
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -725,7 +729,7 @@ public class GenericOTAActivity extends ToolbarActivity implements DfuProgressLi
 
     /**
      * Besides restoring back navigation, this writes the error text and fills the bar. In
-     * onCreate(), startUpdate() runs afterwards and clears the text again.
+     * onCreate(), a forced update then runs startUpdate(), which clears the text again.
      */
     private void enableToolbar() {
         mUpdateStateTV.setText(R.string.firmware_update_error);

@@ -94,7 +94,10 @@ public class FirmwareUpdateTest {
 
     private static Intent startedService(Intent update) {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(GenericOTAActivity.class, update).setup();
+        Activity screen = Robolectric.buildActivity(GenericOTAActivity.class, update).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(app).peekNextStartedService());
+        screen.findViewById(R.id.start_update).performClick();
         ShadowLooper.idleMainLooper();
         return Shadows.shadowOf(app).getNextStartedService();
     }
@@ -164,6 +167,7 @@ public class FirmwareUpdateTest {
 
         Activity screen = Robolectric.buildActivity(GenericOTAActivity.class,
                 GenericOTAActivity.getZigbeeMeshUpdate(app, device)).setup().get();
+        screen.findViewById(R.id.start_update).performClick();
         Robolectric.buildService(ZigBeeMeshOTAService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         // The service connects, waits, erases, then polls the erase state from a Timer thread.
         for (int i = 0; i < 60 && light.image == null; i++) {
@@ -199,6 +203,7 @@ public class FirmwareUpdateTest {
         assertEquals(View.VISIBLE, upgrade.getVisibility());
         upgrade.performClick();
         Activity ota = Robolectric.buildActivity(GenericOTAActivity.class, Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+        ota.findViewById(R.id.start_update).performClick();
         Robolectric.buildService(RevogiOTAService.class, Shadows.shadowOf(ota).getNextStartedService()).create().startCommand(0, 1);
         TextView state = ota.findViewById(R.id.update_state);
         for (int i = 0; i < 10 && !ota.getString(R.string.firmware_update_completed).contentEquals(state.getText()); i++) {
@@ -238,6 +243,7 @@ public class FirmwareUpdateTest {
      */
     private static void dfuUpdate(Intent update) throws Exception {
         GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, update).setup().get();
+        screen.findViewById(R.id.start_update).performClick();
         Intent dfu = Shadows.shadowOf(screen).getNextStartedService();
         assertEquals(DfuService.class.getName(), dfu.getComponent().getClassName());
         ServiceController<DfuService> service = Robolectric.buildService(DfuService.class, dfu).create().startCommand(0, 1);
@@ -355,6 +361,7 @@ public class FirmwareUpdateTest {
         MeshHomeTest.live(2);
         assertTrue(settings.findViewById(R.id.linear_layout_upgrade).performClick());
         GenericOTAActivity screen = Robolectric.buildActivity(GenericOTAActivity.class, opened(settings, GenericOTAActivity.class)).setup().get();
+        screen.findViewById(R.id.start_update).performClick();
         Intent ota = Shadows.shadowOf(screen).getNextStartedService();
         assertEquals(MeshOTAService.class.getName(), ota.getComponent().getClassName());
         Robolectric.buildService(MeshOTAService.class, ota).create().startCommand(0, 1);
