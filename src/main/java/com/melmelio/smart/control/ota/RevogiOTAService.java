@@ -104,6 +104,9 @@ public class RevogiOTAService extends Service implements DeviceController.Device
 
                 @Override
                 public void onFinish() {
+                    launchSync = false;
+                    launchFlushCmd = false;
+                    launchStartUpdate = false;
                     onDisconnected(mDeviceController);
                 }
             }.start();
@@ -180,7 +183,14 @@ public class RevogiOTAService extends Service implements DeviceController.Device
             if (lenght % 20 != 0) {
                 nbPackets++;
             }
-            is.read(mFirmware);
+            int off = 0;
+            while (off < lenght) {
+                int n = is.read(mFirmware, off, lenght - off);
+                if (n < 0) {
+                    break;
+                }
+                off += n;
+            }
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
