@@ -5,7 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.melmelio.core.model.Device;
 import com.melmelio.core.util.DeviceUtils;
@@ -36,6 +38,10 @@ public class UpdateAllService extends Service {
 
     private Intent mService;
 
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+    private final Timer mTimer = new Timer();
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -63,6 +69,8 @@ public class UpdateAllService extends Service {
         super.onDestroy();
 
         unregisterReceiver(mOTAEventsReceiver);
+        mTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
 
         if (mService != null) {
             stopService(mService);
@@ -79,11 +87,17 @@ public class UpdateAllService extends Service {
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        startNextUpdate();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                startNextUpdate();
+                            }
+                        });
                     }
                 };
-                // The 2 s pause runs on a Timer thread, which then starts the next update.
-                new Timer().schedule(timerTask, 2000);
+                // The 2 s pause runs on a Timer thread, which then starts the next update on the
+                // main thread.
+                mTimer.schedule(timerTask, 2000);
             }
         }
     };
@@ -107,6 +121,12 @@ public class UpdateAllService extends Service {
                 mService = new Intent(this, MeshOTAService.class);
             } else if (DeviceUtils.isPlugLegacy(device.modelName)) {
                 mService = new Intent(this, RevogiOTAService.class);
+            } else {
+                // Devices of no supported type are skipped.
+                mService = null;
+                mCount++;
+                startNextUpdate();
+                return;
             }
             FirmwareInfoRawResource firmwareInfoRawResource = FirmwareInfoRawResource.get(this, device);
             mService.putExtra(RevogiOTAService.EXTRA_DEVICE, device);
