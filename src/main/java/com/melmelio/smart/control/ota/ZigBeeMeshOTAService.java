@@ -226,8 +226,9 @@ public class ZigBeeMeshOTAService extends android.app.Service implements DeviceC
                 @Override
                 public void run() {
                     Log.w(getClass().getName(), "run() read OTA characteristic...");
-                    if (mDeviceController != null)
-                        mDeviceController.readOtaCharacteristic();
+                    ZigbeeMeshController controller = mDeviceController;
+                    if (controller != null)
+                        controller.readOtaCharacteristic();
                 }
             };
             pollEraseStatusTimer = new Timer();
