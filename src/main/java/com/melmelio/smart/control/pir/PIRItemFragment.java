@@ -59,10 +59,11 @@ public class PIRItemFragment extends DialogFragment implements View.OnClickListe
 	public static final String TYPE_MOTION_SENSOR = "type_motion_sensor";
 	public static final String TYPE_PROGRAM = "type_program";
 	/**
-	 * Shared by all instances and set only by instantiate. The == comparisons below match only
-	 * when the caller passed one of these constant strings.
+	 * Shared by all instances and set by instantiate and again in onCreate from the arguments.
+	 * The == comparisons below match only when the caller passed one of these constant strings.
 	 */
 	private static String mType;
+	private static final String ARG_TYPE = "arg_type";
 
 	@BindView(R.id.toolbar)
 	Toolbar     mToolbar;
@@ -340,6 +341,11 @@ public class PIRItemFragment extends DialogFragment implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme);
+		Bundle args = getArguments();
+		String savedType = args != null ? args.getString(ARG_TYPE) : null;
+		if (savedType != null) {
+			mType = savedType.intern();
+		}
 
 		// Assumes the parent is a PIRControlFragment hosted by a DevicePIRControlActivity. Any
 		// other host throws ClassCastException.
@@ -785,12 +791,12 @@ public class PIRItemFragment extends DialogFragment implements View.OnClickListe
 	}
 
 	/**
-	 * The type goes into the static mType, not into the arguments Bundle. Every instance therefore
-	 * uses the type from the most recent call, and args always stays empty. Every case builds the
-	 * same fragment; only mType tells the instances apart.
+	 * The type goes into the static mType and into the arguments Bundle, from which onCreate
+	 * restores mType. Every case builds the same fragment; only mType tells the instances apart.
 	 */
 	public static PIRItemFragment instantiate(String type) {
 		Bundle args = new Bundle();
+		args.putString(ARG_TYPE, type);
 		mType = type;
 		PIRItemFragment fragment;
 		switch (mType) {
