@@ -88,6 +88,7 @@ public class CalendarFragment extends DeviceControlFragment implements CalendarP
                 // nothing is drawn.
                 TypedArray a = getContext().obtainStyledAttributes(new int[]{android.R.attr.listDivider});
                 Drawable divider = a.getDrawable(0);
+                a.recycle();
                 int left = parent.getPaddingLeft();
                 int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -140,6 +141,9 @@ public class CalendarFragment extends DeviceControlFragment implements CalendarP
 
         // Fires at once, then every 400 ms. TimerTask runs on the Timer's own thread, so the read
         // is posted to mHandler's looper thread.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         mTimer.schedule(new TimerTask() {
             @Override
