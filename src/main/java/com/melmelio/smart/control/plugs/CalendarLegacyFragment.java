@@ -67,6 +67,8 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
 
     private final Handler mHandler = new Handler();
 
+    private boolean mSavePending;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
@@ -154,10 +156,20 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
     }
 
     @Override
+    public void onPause() {
+        // A pending mSaveRunnable is run now, before the activity disconnects the device, so
+        // edits made in the last SAVE_DELAY ms before leaving are still written.
+        if (mSavePending) {
+            mHandler.removeCallbacks(mSaveRunnable);
+            mSaveRunnable.run();
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        // This also drops a pending mSaveRunnable. Edits made in the last SAVE_DELAY ms before
-        // destruction are not written.
+        // A pending mSaveRunnable has already run in onPause.
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -206,6 +218,7 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
      */
     public void startInactivityTimer() {
         mHandler.removeCallbacks(mSaveRunnable);
+        mSavePending = true;
         mHandler.postDelayed(mSaveRunnable, SAVE_DELAY);
     }
 
@@ -213,6 +226,7 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
     private Runnable mSaveRunnable = new Runnable() {
         @Override
         public void run() {
+            mSavePending = false;
 
             // Writes only for a single DeviceItem, and only when a list exists for the first
             // controller's device.
@@ -676,10 +690,10 @@ public class CalendarLegacyFragment extends DeviceControlFragment {
             // same day, so on 23:00 with off 07:00 always warns.
             if (!isRecursive) {
                 if (onTime.getTimeInMillis() < now.getTimeInMillis()) {
-                    onTime.roll(Calendar.DAY_OF_YEAR, 1);
+                    onTime.add(Calendar.DAY_OF_YEAR, 1);
                 }
                 if (offTime.getTimeInMillis() < now.getTimeInMillis()) {
-                    offTime.roll(Calendar.DAY_OF_YEAR, 1);
+                    offTime.add(Calendar.DAY_OF_YEAR, 1);
                 }
             }
 
