@@ -220,6 +220,7 @@ public class ConsumptionCurrentFragment extends DeviceControlFragment implements
         boolean energyOverload = false;
         String itemName = "";
 
+        maxGaugeValue = 4000;
         // only the first controller is examined
         for (DeviceController controller : getControllers()) {
             if(OtaUtils.isMeshDevice(controller.getDevice()))
