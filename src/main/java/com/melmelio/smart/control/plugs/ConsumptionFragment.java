@@ -520,7 +520,7 @@ public class ConsumptionFragment extends DeviceControlFragment implements
 			Calendar calendar = Calendar.getInstance();
 			// The last point is today; earlier points are offset back one day each.
 			int i = (int) value - size + 1;
-			calendar.roll(Calendar.DAY_OF_YEAR, i);
+			calendar.add(Calendar.DAY_OF_YEAR, i);
 			buffer.append(calendar.getDisplayName(Calendar.DAY_OF_WEEK,
 					Calendar.SHORT, Locale.getDefault()));
 			return buffer;
