@@ -731,15 +731,15 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
                             if (hourlyIndex > -1) {
                                 // Update hourly serie data
                                 hourlyData[hourlyIndex] = anInt;
-                                // Hourly points are divided by 10, but the daily sums below keep
-                                // the raw tenths.
+                                // Hourly points are divided by 10, and so are the daily sums
+                                // below.
                                 consumptionHourlyData.set(hourlyIndex, anInt / 10f);
                                 hourlyIndex--;
                             }
 
                             // Every reading of the day is summed, including those already used for
                             // the hourly series.
-                            currentDayConsumption += anInt;
+                            currentDayConsumption += anInt / 10f;
 
                         }
 
@@ -893,8 +893,8 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
         monthViewDataLoaded = true;
         totalConsumptionLastMonth = 0;
 
-        // Position 0 is left out of both the total and the redraw, so the month view sums 29 days.
-        for (int i = 1;  i < dailyDataMonthView.size() ; i++ ) {
+        // All 30 positions count toward the total and are redrawn.
+        for (int i = 0;  i < dailyDataMonthView.size() ; i++ ) {
             Number y = dailyDataMonthView.get(i);
             if (y != null) {
                 float valueToDisplay = y.floatValue();
