@@ -506,10 +506,16 @@ public class ConsumptionHistoryMeshFragment extends DeviceControlFragment implem
         if (controller.getDevice().getProperties().contains("power_consumption")) {
             if ("power_consumption_hourly".equals(property)) {
                 updateHourlyConsumptionsSeriesLegacy();
+                currentDayViewDataMax = 0;
+                totalConsumption24h = 0;
                 updateHourlyDataSerie();
                 updatePlot();
             } else if ("power_consumption_daily".equals(property)) {
                 updateDailyConsumptionsSeriesLegacy();
+                currentWeekViewDataMax = 0;
+                totalConsumptionLastWeek = 0;
+                currentMonthViewDataMax = 0;
+                totalConsumptionLastMonth = 0;
                 updateWeekViewDailyDataSerie();
                 updateMonthViewDataSerie();
                 updatePlot();
@@ -519,11 +525,19 @@ public class ConsumptionHistoryMeshFragment extends DeviceControlFragment implem
                 // Changes only currentTabSelected. The selected TabLayout tab stays as it was.
                 currentTabSelected = GraphType.LAST_24H;
                 updateHourlyDataSerie((int[]) values[0]);
+                currentDayViewDataMax = 0;
+                totalConsumption24h = 0;
                 updateHourlyDataSerie();
                 updatePlot();
             } else if ("power_consumption_daily".equals(property)) {
-                currentTabSelected = GraphType.WEEK_VIEW;
+                if (currentTabSelected != GraphType.MONTH_VIEW) {
+                    currentTabSelected = GraphType.WEEK_VIEW;
+                }
                 updateDailyData((int[]) values[0]);
+                currentWeekViewDataMax = 0;
+                totalConsumptionLastWeek = 0;
+                currentMonthViewDataMax = 0;
+                totalConsumptionLastMonth = 0;
                 updateWeekViewDailyDataSerie();
                 updateMonthViewDataSerie();
                 updatePlot();
@@ -563,9 +577,9 @@ public class ConsumptionHistoryMeshFragment extends DeviceControlFragment implem
             Float dataValue = consumptionHourlyData.get(i);
             if (dataValue != null) {
                 if (isCostMode) {
-                    // Cost mode scales each value by averageKWHCost / 100. For example, 500 at a
-                    // cost of 0.15 gives 0.75.
-                    dataValue = dataValue * (averageKWHCost / 100f);
+                    // Cost mode scales each value by averageKWHCost / 1000. For example, 500 at a
+                    // cost of 0.15 gives 0.075.
+                    dataValue = dataValue * (averageKWHCost / 1000f);
                 }
                 totalConsumption24h += dataValue;
                 if (dataValue > currentDayViewDataMax) {
@@ -606,13 +620,13 @@ public class ConsumptionHistoryMeshFragment extends DeviceControlFragment implem
     private void updateWeekViewDailyDataSerie() {
         dailyDataLoaded = true;
         Log.i(getClass().getName(), "updateWeekViewDailyDataSerie()");
-        // Starts at 1 because index 0 lies outside the week view's domain. Totals and max
+        // Starts at 3 because indices 0 to 2 lie outside the week view's domain. Totals and max
         // accumulate, so callers reset them first.
-        for (int i = 1; i < consumptionDailyData.size(); i++) {
+        for (int i = 3; i < consumptionDailyData.size(); i++) {
             Float dataValue = consumptionDailyData.get(i);
             if (dataValue != null) {
                 if (isCostMode) {
-                    dataValue = dataValue * (averageKWHCost / 100f);
+                    dataValue = dataValue * (averageKWHCost / 1000f);
                 }
                 totalConsumptionLastWeek += dataValue;
                 if (dataValue > currentWeekViewDataMax) {
@@ -632,13 +646,13 @@ public class ConsumptionHistoryMeshFragment extends DeviceControlFragment implem
     private void updateMonthViewDataSerie() {
         monthViewDataLoaded = true;
         Log.i(getClass().getName(), "updateMonthViewDataSerie()");
-        // Starts at 1, matching the month view's outer limit of 0.5. Totals and max accumulate, so
+        // Starts at 0, so all 30 positions count toward the total. Totals and max accumulate, so
         // callers reset them first.
-        for (int i = 1; i < consumptionMonthViewDailyData.size(); i++) {
+        for (int i = 0; i < consumptionMonthViewDailyData.size(); i++) {
             Float dataValue = consumptionMonthViewDailyData.get(i);
             if (dataValue != null) {
                 if (isCostMode) {
-                    dataValue = dataValue * (averageKWHCost / 100f);
+                    dataValue = dataValue * (averageKWHCost / 1000f);
                 }
                 totalConsumptionLastMonth += dataValue;
                 if (dataValue > currentMonthViewDataMax) {
