@@ -48,8 +48,8 @@ public class ConsumptionMeshFragment extends DeviceControlFragment implements Ac
     FloatingActionButton mPowerState;
     float instantConsumption = 0;
     /**
-     * This is static, so once a mesh device sets it to 2500 it stays at 2500 for later instances
-     * in the process. Nothing here sets it back to 4000.
+     * This is static and shared by all instances in the process. onViewCreated sets it back to
+     * 4000 before a mesh device sets it to 2500.
      */
     private static int maxGaugeValue = 4000;
     private final Handler mHandler = new Handler();
@@ -180,6 +180,7 @@ public class ConsumptionMeshFragment extends DeviceControlFragment implements Ac
 
         // Only the first controller decides the gauge range
         Iterator<DeviceController> iterator = getControllers().iterator();
+        maxGaugeValue = 4000;
         if (iterator.hasNext()) {
             DeviceController controller = iterator.next();
             if (DeviceUtils.isMeshDevice(controller.getDevice())) {
@@ -257,7 +258,7 @@ public class ConsumptionMeshFragment extends DeviceControlFragment implements Ac
             // With maxGaugeValue at 2500, a reading of 1750 gives 3000 + 750·1000/1500 = 3500.
             speedAt = 3000 + ((instantConsumption - 1000) * 1000) / (maxGaugeValue - 1000);
         } else {
-            speedAt = maxGaugeValue;
+            speedAt = 4000;
         }
         speedometer.setSpeedAt(speedAt);
         // The text format switches at the same 1000 boundary where the top band starts.
