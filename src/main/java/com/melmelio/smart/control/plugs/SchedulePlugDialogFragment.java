@@ -355,6 +355,10 @@ public class SchedulePlugDialogFragment extends DialogFragment implements OnSche
                         return;
 
                     mSchedule.setHasChangeToSave(true);
+                    if (start)
+                        mSchedule.startOn = !dialog.getCheckBox().isChecked();
+                    else
+                        mSchedule.stopOn = !dialog.getCheckBox().isChecked();
                     if (start) {
                         String hourText = getString(R.string.never);
                         // When the "do not" box was checked, the time is reset to 0:00 and the
@@ -402,25 +406,16 @@ public class SchedulePlugDialogFragment extends DialogFragment implements OnSche
             boolean isLinear = mDeviceController.getDevice().getProperties().contains("movement_linear");
             if (start){
                 tpd.getTimePickerDeactivationTextView().setText(getString(isLinear ? R.string.do_not_open : R.string.do_not_switch_on));
-                // Opening the picker marks this side as on, before any confirmation. This matches
-                // the unchecked box, and onTimeSet reads this flag to decide.
-                mSchedule.startOn = true;
             } else {
                 tpd.getTimePickerDeactivationTextView().setText(getString(isLinear ? R.string.do_not_close : R.string.do_not_switch_off));
-                mSchedule.stopOn = true;
             }
             tpd.getCheckBox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     mSchedule.setHasChangeToSave(true);
-                    // Dims the picker while the "do not" box is checked. The on/off flag follows
-                    // the box immediately, even if the picker is later cancelled.
+                    // Dims the picker while the "do not" box is checked. The on/off flag is set
+                    // from the box only when the time is confirmed.
                     tpd.getTimePicker().setAlpha(isChecked ? 0.3f : 1.0f);
-                    if (start){
-                        mSchedule.startOn = !isChecked;
-                    } else {
-                        mSchedule.stopOn = !isChecked;
-                    }
                 }
             });
             tpd.show();
