@@ -50,12 +50,15 @@ public class SensorControlActivity extends DeviceListenerActivity {
         device = getIntent().getParcelableExtra(EXTRA_DEVICE);
         deviceController = DeviceManager.getInstance().getController(device, false);
 
-        fragment = new SensorSwitchesFragment();
-
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.frameLayout, this.fragment);
-        ft.commit();
+        fragment = (SensorSwitchesFragment) fm.findFragmentById(R.id.frameLayout);
+        if (fragment == null) {
+            fragment = new SensorSwitchesFragment();
+
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.frameLayout, this.fragment);
+            ft.commit();
+        }
 
         setupActionBar(getSupportActionBar());
 
