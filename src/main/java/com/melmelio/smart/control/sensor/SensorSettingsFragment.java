@@ -59,8 +59,8 @@ public class SensorSettingsFragment extends DialogFragment implements View.OnCli
     private static PIRConfig mPIRConfig;
     /**
      * Static, like mPIRConfig, so the type is shared by every instance and set by the last
-     * instantiate call. It is not kept in the arguments bundle, so it is not rebuilt from saved
-     * state.
+     * instantiate call. It is also kept in the arguments bundle and reloaded in onCreate, so it
+     * is rebuilt from saved state.
      */
     private static String mType;
 
@@ -435,6 +435,12 @@ public class SensorSettingsFragment extends DialogFragment implements View.OnCli
         super.onCreate(savedInstanceState);
 
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme);
+
+        Bundle args = getArguments();
+        String argType = (args != null) ? args.getString("type") : null;
+        if (argType != null) {
+            mType = argType.intern();
+        }
 
         // Must be a child of SensorSwitchesFragment inside SensorControlActivity; both casts throw
         // otherwise.
@@ -881,6 +887,7 @@ public class SensorSettingsFragment extends DialogFragment implements View.OnCli
         // type must not be null: the switch below, and the one in onConnected, throw
         // NullPointerException on a null String.
         mType = type;
+        bundle.putString("type", type);
         switch (mType) {
             case TYPE_LUMINOSITY_THRESOLD:
                 break;
