@@ -82,7 +82,9 @@ public class SensorSwitchesFragment extends DeviceListenerFragment implements Vi
      * pir_settings read.
      */
     private void writeOnProduct(PIRConfig pirConfig) {
-        deviceController.write("pir_settings_set", pirConfig);
+        if (pirConfig != null) {
+            deviceController.write("pir_settings_set", pirConfig);
+        }
     }
 
     private void updateUI(PIRConfig pirConfig) {
