@@ -122,7 +122,9 @@ public class FavoriteDialogFragment extends DialogFragment implements OnFavorite
             }
         }
 
-        emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+        boolean hasFavorites = ((lightMode == 2 || lightMode == 1) && !colors.isEmpty())
+                || ((lightMode == 2 || lightMode == 0) && !whites.isEmpty());
+        emptyView.setVisibility(hasFavorites ? View.GONE : View.VISIBLE);
 
         return new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.select_preset)).setView(view).create();
     }
