@@ -221,6 +221,7 @@ public class PairingFragment extends SwitchSettingsFragment implements SwipeRefr
         final String[] projection = new String[]{ "uuid", "friendlyName", "modelName", "displayName", "room",
                 "image", "macAddress" };
         final ArrayList<DeviceItem> items = new ArrayList<>();
+        mKnownUuids.clear();
         final DatabaseHelper helper = DatabaseHelper.getInstance(SingletonApplication.INSTANCE.getApplicationContext());
         final Cursor results = helper.queryForAll("devices", projection, "room COLLATE NOCASE ASC, "
                 + "displayName COLLATE NOCASE ASC");
@@ -246,8 +247,8 @@ public class PairingFragment extends SwitchSettingsFragment implements SwipeRefr
 
             items.add(item);
 
-            // mKnownUuids is not cleared between requeries. Only membership is checked, so
-            // repeated entries do not change the result.
+            // mKnownUuids is rebuilt on every requery, so it holds only uuids currently in the
+            // database.
             mKnownUuids.add(results.getString(results.getColumnIndex("uuid")));
         }
 
@@ -330,6 +331,8 @@ public class PairingFragment extends SwitchSettingsFragment implements SwipeRefr
 
                 } else {
                     mSwitchAddresses.add(deviceItem.device.hardwareAddress);
+                    mUnknownRemovedAddress.remove(deviceItem.device.hardwareAddress);
+                    mAdapter.setUnknownRemovedAddress(mUnknownRemovedAddress);
                 }
 
                 // The full address list is written on every change.
