@@ -184,7 +184,7 @@ public class PresetsFragment extends SwitchSettingsFragment implements AdapterVi
         // row 1.
         if("switch_preset_1".equals(property)) {
              ArrayList<Preset> presets = (ArrayList<Preset>) parameters[0];
-            Item preset = mAdapter.getItem(0);
+            Item preset = mAdapter.getCount() > 0 ? mAdapter.getItem(0) : null;
 
             if (preset != null) {
                 preset.presets.clear();
@@ -194,7 +194,7 @@ public class PresetsFragment extends SwitchSettingsFragment implements AdapterVi
             }
         } else if ("switch_preset_2".equals(property)) {
             ArrayList<Preset> presets = (ArrayList<Preset>) parameters[0];
-            Item preset = mAdapter.getItem(1);
+            Item preset = mAdapter.getCount() > 1 ? mAdapter.getItem(1) : null;
 
             if (preset != null) {
                 preset.presets.clear();
