@@ -114,8 +114,10 @@ public class SwitchSettingsActivity extends ToolbarActivity
                 // FirmwareInfoRawResource is consulted only when the packet gives no version.
                 mFirmwareVersion = ManufacturerSpecificData.getFirmwareVersion(
                         packet.data, com.melmelio.core.util.DeviceUtils.isPlugLegacy(mDevice.modelName), mFirmwareVersion);
-                if(mFirmwareVersion==null)
-                    mFirmwareVersion = FirmwareInfoRawResource.get(this, mDevice).version;
+                if(mFirmwareVersion==null) {
+                    FirmwareInfoRawResource info = FirmwareInfoRawResource.get(this, mDevice);
+                    mFirmwareVersion = info != null ? info.version : null;
+                }
                 mBatteryLevel = mDevice.getBatteryLevel();
             }
         }
@@ -175,12 +177,12 @@ public class SwitchSettingsActivity extends ToolbarActivity
         }
         else if (requestCode == REQUEST_CODE_UPDATE_WIZARD && resultCode == RESULT_OK) {
              boolean finish=false;
-            if (mDevice.modelName.equals("SMS-M")) {
+            if (mDevice.modelName.equals("SMS-M") && mFirmwareVersion != null) {
                 String[] versionsStr = mFirmwareVersion.split("\\.");
-                // Versions up to 1.3 (major <= 1 and minor < 4, e.g. "1.3" or "0.9") go through
+                // Versions up to 1.3 (major < 1, or major 1 and minor < 4, e.g. "1.3" or "0.9") go through
                 // the Pebble dialog, which finishes on dismiss. "1.4" or "2.0" finishes right
                 // after the database update.
-                if(Integer.parseInt(versionsStr[0])<=1 && Integer.parseInt(versionsStr[1])<4) {
+                if(Integer.parseInt(versionsStr[0])<1 || (Integer.parseInt(versionsStr[0])==1 && Integer.parseInt(versionsStr[1])<4)) {
                     // Keeps onResume from reconnecting and registering while the Pebble dialog is
                     // shown.
                     mEndPebbleUpdate = true;
@@ -293,6 +295,8 @@ public class SwitchSettingsActivity extends ToolbarActivity
 
     @Override
     protected void onPause() {
+        if (mThread != null)
+            mThread.interrupt();
         if (mDeviceController != null) {
             super.notify(this, "SUCCEED_MESSAGE");
             mDeviceController.unregisterDeviceListener(this);
