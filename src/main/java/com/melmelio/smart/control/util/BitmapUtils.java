@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.melmelio.core.db.DatabaseHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
@@ -111,7 +112,7 @@ public class BitmapUtils {
                         bitmapMatrix.setScale(-1, 1);
                     } else if (orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL) {
                         bitmapMatrix.setRotate(180);
-                        bitmapMatrix.postScale(1, -1);
+                        bitmapMatrix.postScale(-1, 1);
                     } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         bitmapMatrix.setRotate(180);
                     } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
@@ -147,10 +148,12 @@ public class BitmapUtils {
      * cannot be opened or an I/O error occurs.
      */
     private static File copy(Context context, Uri fileUri, String fileName) {
+        InputStream input = null;
+        OutputStream output = null;
         try {
-            InputStream input = context.getContentResolver().openInputStream(fileUri);
+            input = context.getContentResolver().openInputStream(fileUri);
             if (input != null) {
-                OutputStream output = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                output = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 byte[] buffer = new byte[1024];
                 int read;
 
@@ -163,8 +166,21 @@ public class BitmapUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
