@@ -1109,7 +1109,7 @@ public class DeviceUtils extends com.melmelio.core.util.DeviceUtils {
 			// Firmware "1.0.2" overrides any reported hardware version. indexOf finds "SMLm"
 			// anywhere in the name, so "SMLm-c9", "ESMLm-c9" and "KSMLm-c9" all get "1.1". Names
 			// without that substring, such as "ESMLFm-w6-A60" or "EPanel_120", get "1.0".
-			if (firmwareVersion.equals("1.0.2")) {
+			if ("1.0.2".equals(firmwareVersion)) {
 				int index = device.modelName.indexOf("SMLm");
 				if (index > -1) {
 					hardwareVersion = "1.1";
@@ -1130,7 +1130,10 @@ public class DeviceUtils extends com.melmelio.core.util.DeviceUtils {
 				}
 			}
 
-			result = SmartLEDRx.isUpdateAvailable(assetManager, productId, firmwareVersion, hardwareVersion);
+			// With no firmware version from either source, no update is reported.
+			if (firmwareVersion != null) {
+				result = SmartLEDRx.isUpdateAvailable(assetManager, productId, firmwareVersion, hardwareVersion);
+			}
 		} else if (isPlug(device.modelName) || isSwitch(device) || isEGLOSensorMesh(device)) {
 			Context context = SingletonApplication.INSTANCE.getApplicationContext();
 			FirmwareInfoRawResource firmwareInfo = FirmwareInfoRawResource.get(context, device);
