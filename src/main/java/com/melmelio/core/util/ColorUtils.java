@@ -22,18 +22,18 @@ public class ColorUtils {
         // Brightness and saturation are scaled to 0-100 and rounded. Zero brightness forces
         // saturation 0, and zero saturation forces hue 361, so black and grays sort after every
         // real hue (0-360).
-        int s1 = Math.round(hsv1[2] * 100);
-        int d1 = Math.round((s1 != 0) ? hsv1[1] * 100 : 0);
-        int f1 = Math.round((d1 != 0) ? hsv1[0] : 361);
-        int s2 = Math.round(hsv2[2] * 100);
-        int d2 = Math.round((s2 != 0) ? hsv2[1] * 100 : 0);
-        int f2 = Math.round((d2 != 0) ? hsv2[0] : 361);
+        int value1 = Math.round(hsv1[2] * 100);
+        int saturation1 = Math.round((value1 != 0) ? hsv1[1] * 100 : 0);
+        int hue1 = Math.round((saturation1 != 0) ? hsv1[0] : 361);
+        int value2 = Math.round(hsv2[2] * 100);
+        int saturation2 = Math.round((value2 != 0) ? hsv2[1] * 100 : 0);
+        int hue2 = Math.round((saturation2 != 0) ? hsv2[0] : 361);
         // Ties on hue fall back to saturation, then brightness.
-        int diff = f1 - f2;
+        int diff = hue1 - hue2;
         if (diff == 0) {
-            diff = d1 - d2;
+            diff = saturation1 - saturation2;
             if (diff == 0) {
-                diff = s1 - s2;
+                diff = value1 - value2;
             }
         }
         return diff;
