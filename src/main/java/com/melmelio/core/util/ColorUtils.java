@@ -53,12 +53,12 @@ public class ColorUtils {
     /**
      * Convert a value based on its hue to RGB
      *
-     * @param f1       a float value between 0.0 and 1.0
-     * @param f2       a float value between 0.0 and 1.0
+     * @param p        a float value between 0.0 and 1.0
+     * @param q        a float value between 0.0 and 1.0
      * @param hue      a float value which should be between 0.0 and 1.0
      * @return a float value which should be between 0.0 and 1.0
      */
-    public static float hueToRgb(float f1, float f2, float hue) {
+    public static float hueToRgb(float p, float q, float hue) {
         float f = hue;
         // Wraps only once, so hue is expected within -1..2.
         if (f < 0) {
@@ -68,13 +68,13 @@ public class ColorUtils {
             f = f - 1;
         }
         if (f < 1f / 6f) {
-            return f1 + (f2 - f1) * 6 * f;
+            return p + (q - p) * 6 * f;
         } else if (f < 1f / 2f) {
-            return f2;
+            return q;
         } else if (f < 2f / 3f) {
-            return f1 + (f2 - f1) * (2f / 3f - f) * 6;
+            return p + (q - p) * (2f / 3f - f) * 6;
         } else {
-            return f1;
+            return p;
         }
     }
 
