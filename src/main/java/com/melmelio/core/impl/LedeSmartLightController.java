@@ -328,18 +328,19 @@ public class LedeSmartLightController extends BluetoothGattController {
 		int color;
 		int colorSequence;
 
-		public Info(String add, int state, int mode, long aon,
-				long aoff, int wb, int wt, int cb, int c, int cs) {
-			address = add;
-			lightState = state;
-			lightMode = mode;
-			alarmOn = aon;
-			alarmOff = aoff;
-			whiteBrightness = wb;
-			whiteTemperature = wt;
-			colorBrightness = cb;
-			color = c;
-			colorSequence = cs;
+		public Info(String address, int lightState, int lightMode, long alarmOn,
+				long alarmOff, int whiteBrightness, int whiteTemperature,
+				int colorBrightness, int color, int colorSequence) {
+			this.address = address;
+			this.lightState = lightState;
+			this.lightMode = lightMode;
+			this.alarmOn = alarmOn;
+			this.alarmOff = alarmOff;
+			this.whiteBrightness = whiteBrightness;
+			this.whiteTemperature = whiteTemperature;
+			this.colorBrightness = colorBrightness;
+			this.color = color;
+			this.colorSequence = colorSequence;
 		}
 		/**
 		 * The cursor must be positioned on a row that includes every column.
