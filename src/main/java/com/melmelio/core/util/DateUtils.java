@@ -179,9 +179,9 @@ public class DateUtils {
     public static boolean hourIsPassed(byte[] value) {
         // Bytes are hour then minute; the current minute already counts as passed.
         value = Arrays.copyOf(value, 3);
-        Calendar s = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
 
-        return (value[0] < s.get(Calendar.HOUR_OF_DAY) || value[0] <= s.get(Calendar.HOUR_OF_DAY) && value[1] <= s.get(Calendar.MINUTE));
+        return (value[0] < now.get(Calendar.HOUR_OF_DAY) || value[0] <= now.get(Calendar.HOUR_OF_DAY) && value[1] <= now.get(Calendar.MINUTE));
     }
 
     public static byte[] incrementDay(byte[] date) {
@@ -199,10 +199,10 @@ public class DateUtils {
 
 
     public static Date getDayBefore(Date date) {
-        Calendar c1 = GregorianCalendar.getInstance();
-        c1.setTime(date);
-        c1.add(Calendar.DAY_OF_MONTH, -1);
-        Date day = c1.getTime();
+        Calendar calendar = GregorianCalendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        Date day = calendar.getTime();
         return day;
     }
 
@@ -211,18 +211,18 @@ public class DateUtils {
      * daylight saving changes.
      */
     public static Date getDateFrom(Date date, int nbOfDays) {
-        Calendar c1 = GregorianCalendar.getInstance();
-        c1.setTime(date);
-        c1.add(Calendar.DAY_OF_MONTH, nbOfDays);
-        Date day = c1.getTime();
+        Calendar calendar = GregorianCalendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, nbOfDays);
+        Date day = calendar.getTime();
         return day;
     }
 
     public static Date addDays(Date date, int nbOfDays) {
-        Calendar c1 = GregorianCalendar.getInstance();
-        c1.setTime(date);
-        c1.add(Calendar.DAY_OF_MONTH, nbOfDays);
-        Date day = c1.getTime();
+        Calendar calendar = GregorianCalendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, nbOfDays);
+        Date day = calendar.getTime();
         return day;
     }
 
