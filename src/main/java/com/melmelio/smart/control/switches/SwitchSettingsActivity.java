@@ -406,16 +406,15 @@ public class SwitchSettingsActivity extends ToolbarActivity
     @Override
     public void onPageSelected(int position) {
         Tracker t = ((SmartControlApplication) getApplication()).getTracker();
-        Class c1 = PairingFragment.class;
-        Class c2 = mAdapter.getItem(position).getClass();
-        if (c1.equals(c2)) {
+        Class pageClass = mAdapter.getItem(position).getClass();
+        if (PairingFragment.class.equals(pageClass)) {
             t.setScreenName("Pairing screen");
-        } else if (ActionsFragment.class.equals(c2)) {
+        } else if (ActionsFragment.class.equals(pageClass)) {
             t.setScreenName("Actions screen");
-        } else if (PresetsFragment.class.equals(c2)) {
+        } else if (PresetsFragment.class.equals(pageClass)) {
             t.setScreenName("Presets screen");
         } else {
-            t.setScreenName(c2.getName());
+            t.setScreenName(pageClass.getName());
         }
         t.send(new HitBuilders.ScreenViewBuilder().build());
     }
