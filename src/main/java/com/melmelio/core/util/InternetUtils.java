@@ -443,10 +443,10 @@ public final class InternetUtils {
     public static String getIpAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = wifiManager.getDhcpInfo();
-        int ip3 = dhcp.ipAddress;
+        int ipAddress = dhcp.ipAddress;
         // substring(1) drops the leading "/" that toString() adds to an address that has no host
         // name.
-        return InternetUtils.intToInetAddress(ip3).toString().substring(1);
+        return InternetUtils.intToInetAddress(ipAddress).toString().substring(1);
     }
 
     /**
