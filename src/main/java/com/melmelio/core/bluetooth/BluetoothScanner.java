@@ -580,10 +580,9 @@ public abstract class BluetoothScanner implements Scanner<Device> {
             }
         } else { // device already known
             existingDevice = DeviceManager.getInstance().getDeviceByAddress(bleScanMacAddress);
-            String uuid2 = uuid;
 
             if (existingDevice == null) {
-                existingDevice = DeviceManager.getInstance().getDeviceByAddress(uuid2);
+                existingDevice = DeviceManager.getInstance().getDeviceByAddress(uuid);
             }
 
             if (existingDevice != null) {

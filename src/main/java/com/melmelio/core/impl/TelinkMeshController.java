@@ -445,12 +445,10 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
             byte[] encryptValue = ProtocolTelink.encryptValue(getReversedHardwareAddress(), mSessionKey, value);
             mAwoXGattManager.writeCharacteristic(mBluetoothDevice, ProtocolTelink.SERVICE_TELINK_UUID, ProtocolTelink.CHARACTERISTIC_MESH_LIGHT_COMMAND_UUID, encryptValue, true);
 
-            String property2 = property;
-            Object[] values2 = values;
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onWrite(property2, values2);
+                    onWrite(property, values);
                 }
             }, WRITE_DELAY);
 

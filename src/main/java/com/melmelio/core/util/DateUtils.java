@@ -202,8 +202,7 @@ public class DateUtils {
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.DAY_OF_MONTH, -1);
-        Date day = calendar.getTime();
-        return day;
+        return calendar.getTime();
     }
 
     /**
@@ -214,16 +213,14 @@ public class DateUtils {
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.DAY_OF_MONTH, nbOfDays);
-        Date day = calendar.getTime();
-        return day;
+        return calendar.getTime();
     }
 
     public static Date addDays(Date date, int nbOfDays) {
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.DAY_OF_MONTH, nbOfDays);
-        Date day = calendar.getTime();
-        return day;
+        return calendar.getTime();
     }
 
     public static String getDayMonthHourLabel(Date date) {

@@ -356,8 +356,7 @@ public class ZigbeeMeshController extends BluetoothGattController implements Clo
         byte[] encrypted = new byte[encryptedData.length + 1];
         encrypted[0] = data[0];
         System.arraycopy(encryptedData, 0, encrypted, 1, encryptedData.length);
-        data = encrypted;
-        return data;
+        return encrypted;
     }
 
     private void resetMeshNetwork(int meshAddress) {

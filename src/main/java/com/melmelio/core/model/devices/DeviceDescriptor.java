@@ -629,8 +629,7 @@ public abstract class DeviceDescriptor implements Cloneable{
      * descriptor, every clone of it, and isScheduleSupported().
      */
     public ArrayList<String> getProperties(){
-        ArrayList<String> props = properties;
-        return props;
+        return properties;
     }
 
     /**

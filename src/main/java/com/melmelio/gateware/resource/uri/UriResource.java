@@ -28,8 +28,7 @@ public class UriResource extends GWResource implements IUriResource {
         // Uri.parse does not validate its input. A missing or malformed "uri" gives a Uri whose
         // host may be null.
         Uri uri = Uri.parse(uri_str);
-        String ip = uri.getHost();
-        return ip;
+        return uri.getHost();
     }
 
     @Override
@@ -37,8 +36,7 @@ public class UriResource extends GWResource implements IUriResource {
         String uri_str = mMessage.optString("uri");
         Uri uri = Uri.parse(uri_str);
         // getPort returns -1 when the uri has no port, so this yields the string "-1", never null.
-        String port = String.valueOf(uri.getPort());
-        return port;
+        return String.valueOf(uri.getPort());
     }
 
     /**
@@ -50,8 +48,7 @@ public class UriResource extends GWResource implements IUriResource {
     public String getMessagePort() {
         String uri_str = mMessage.optString("uri");
         // The uri must be hierarchical. Android's getQueryParameter throws on opaque URIs.
-        String msgPort = Uri.parse(uri_str).getQueryParameter("lpport");
-        return msgPort;
+        return Uri.parse(uri_str).getQueryParameter("lpport");
     }
 
 }
