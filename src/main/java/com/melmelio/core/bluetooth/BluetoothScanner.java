@@ -360,7 +360,7 @@ public abstract class BluetoothScanner implements Scanner<Device> {
                 }
 
                 bluefiDevice.firmwareVersion = ManufacturerSpecificData.getFirmwareVersionBluefiDevice(manufacturerSpecificData.data);
-                bluefiDevice.setRssi((int)rssi);
+                bluefiDevice.setRssi(rssi);
 
                 bluefiController = (BluefiController) bluefiDevice.getController();
 
@@ -676,8 +676,8 @@ public abstract class BluetoothScanner implements Scanner<Device> {
     }
 
     private void updateMeshDeviceForBluefiDevice(Device device, String bleScanMacAddress) {
-        ((Device)device).setHardwareAddress(bleScanMacAddress);
-        ((Device)device).setLinkedByScan(true);
+        device.setHardwareAddress(bleScanMacAddress);
+        device.setLinkedByScan(true);
     }
 
     /**

@@ -104,7 +104,7 @@ public class LedeSmartLightController extends BluetoothGattController {
 			mHelper.updateInfo(mInfo);
 			// Mode 1 sends white as an RGB color. Mode 0 sends color 0, which the color packet
 			// encodes as white mode.
-			writeCharacteristic(Protocol.getColorValue(mode == 1 ? (int) 0xffffffff : (int) 0));
+			writeCharacteristic(Protocol.getColorValue(mode == 1 ? 0xffffffff : 0));
 		} else if ("timer_on_delay".equals(attribute)) {
 			final int delay = (int) values[0];
 			if (delay > 0) {
@@ -148,7 +148,7 @@ public class LedeSmartLightController extends BluetoothGattController {
 			mInfo.lightMode = 0;
 			mInfo.whiteTemperature = temperature;
 			mHelper.updateInfo(mInfo);
-			writeCharacteristic(Protocol.getColorValue((int) 0));
+			writeCharacteristic(Protocol.getColorValue(0));
 			writeCharacteristic(Protocol.getTemperatureValue(temperature));
 		} else if ("color_brightness".equals(attribute)) {
 			final int percentage = (int) values[0];

@@ -292,7 +292,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
         } else if ("time".equals(property)) {
             value = ProtocolTelink.getValue((short) -1, (byte) -28, DateUtils.timeToBytes((long) values[0]));
         } else if ("power_loss_recovery".equals(property)) {
-            value = ProtocolTelink.getValue((short) meshId, (byte) -48,  new byte[]{(byte) 0xee, (byte) 0x1d, (byte) (byte) values[0]});
+            value = ProtocolTelink.getValue((short) meshId, (byte) -48,  new byte[]{(byte) 0xee, (byte) 0x1d, (byte) values[0]});
         } else if ("plug_led".equals(property)) {
             boolean enabled = (boolean) values[0];
             byte settings = 0;
@@ -901,7 +901,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
                         consumption[0] = eventData[4];
                         consumption[1] = eventData[3];
                         int consumptionMesh = ByteUtils.bytesToInt(consumption) * 100;
-                        onRead("power_consumption_mesh", (int) consumptionMesh);
+                        onRead("power_consumption_mesh", consumptionMesh);
                         onRead("plug_led", eventData[5] == 0x01);
                     } else if (eventData[0] == 0x14) {
                         onRead("power_consumption_hourly", new Object[] {new int[] {eventData[1], ByteUtils.bytesToInt(eventData[3], eventData[2]), ByteUtils.bytesToInt(eventData[5], eventData[4]), ByteUtils.bytesToInt(eventData[7], eventData[6]), ByteUtils.bytesToInt(eventData[9], eventData[8])}});
@@ -979,7 +979,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
                         }
                     }
 
-                    onRead("mesh_groups", (short) deviceMeshId, groups);
+                    onRead("mesh_groups", deviceMeshId, groups);
                 } else if (command == -31) {
                     byte[] sendMeshAdr = mSetMeshAddress;
                     if (sendMeshAdr == null) {

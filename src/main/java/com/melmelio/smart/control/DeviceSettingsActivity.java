@@ -848,7 +848,7 @@ public class DeviceSettingsActivity extends DeviceListenerActivity implements Te
                     devicesInRCUGroupToDelete.remove(devicesInRCUGroupToDelete.get(0));
                 } else {
                     controller.disconnect();
-                    devicesInRCUGroupToDelete.remove(((DeviceController) controller).getDevice().hardwareAddress);
+                    devicesInRCUGroupToDelete.remove(controller.getDevice().hardwareAddress);
                 }
                 updateListOfMeshGroupId();
             }

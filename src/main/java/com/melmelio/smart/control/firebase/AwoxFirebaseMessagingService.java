@@ -286,7 +286,7 @@ public class AwoxFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         NotificationCompat.Builder builderSummary = new NotificationCompat.Builder(this, deviceName);
-        PendingIntent resultPendingIntent = PendingIntent.getActivities(this, (int) mNotificationId, intents, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent = PendingIntent.getActivities(this, mNotificationId, intents, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         // Both builders share this group key, so event notifications collapse under the summary.
         builderSummary.setGroup("group_key_messages");
