@@ -933,7 +933,7 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
                 for (DeviceController controller : getControllers()) {
                     // One poll is posted per controller, so several controllers queue several
                     // copies of the runnable. A single removeCallbacks clears them all.
-                    mHandler.postDelayed(runnableCheckDailyHistory, 5000);
+                    mHandler.postDelayed(runnableCheckDailyHistory, MAX_DURATION_TO_RECEIVE_ALL_BUCKETS);
                     controller.read("power_consumption_daily");
 
                 }
@@ -944,7 +944,7 @@ public class ConsumptionHistoryFragment extends DeviceControlFragment implements
                 updateCurrentTab();
             } else {
                 for (DeviceController controller : getControllers()) {
-                    mHandler.postDelayed(runnableCheckDailyHistory, 5000);
+                    mHandler.postDelayed(runnableCheckDailyHistory, MAX_DURATION_TO_RECEIVE_ALL_BUCKETS);
                     controller.read("power_consumption_daily");
                 }
             }

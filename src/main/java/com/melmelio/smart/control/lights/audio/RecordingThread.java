@@ -7,7 +7,7 @@ import android.os.Process;
 
 public class RecordingThread extends Thread {
 
-	private int currentSamplingRate = 44100;
+	private int currentSamplingRate = DEFAULT_SAMPLING_RATE;
 
 	private boolean mShouldContinue = true;
     private int mBufferSize;
