@@ -3,7 +3,7 @@
  * loads (the Telink mesh crypto; the real .so is not in the tree). Plain AES-128 written here,
  * no other library.
  *
- * Reading of the callers (core.impl.ProtocolTelink, TelinkMeshController; ble-device-protocol.md §3):
+ * Reading of the callers (core.impl.ProtocolTelink, TelinkMeshController):
  * - The declared parameter names are not the order the callers use. ProtocolTelink calls
  *   aes_att_encryption(key, content) and encrypt_tmesh(sessionKey, reversedMac, frame).
  * - aes_att_encryption(key, in): Telink "att" byte order, both inputs and the output are

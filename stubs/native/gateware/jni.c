@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native library "jawGateware" behind com.melmelio.jawGateware.jawGatewareJNI
  * (the SWIG binding of the Gateware framework, whose .so is not in the tree). It implements the
- * natives the app reaches (shared/gaps/gateware-native.md §1) and the SWIG director upcalls into
+ * natives the app reaches and the SWIG director upcalls into
  * Java; sim.c holds the simulated Wi-Fi devices, bridges, L4H cloud and provisioning.
  *
  * - Handlers, observers and requests are C structs handed to Java as jlong. Java owns them
