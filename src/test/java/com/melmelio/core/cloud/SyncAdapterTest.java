@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 10, 13 and 14: the cloud sync run by the framework through SyncService (on request and on local changes), against the local Parse server. */
+/** The cloud sync run by the framework through SyncService (on request and on local changes), against the local Parse server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterTest {
 

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 66: the status snackbars for Bluetooth, internet and location, and the settings check. */
+/** The status snackbars for Bluetooth, internet and location, and the settings check. */
 @RunWith(RobolectricTestRunner.class)
 public class SnackbarCallbackManagerTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 67: whether the internet is reachable, and the screen that waits for it. */
+/** Whether the internet is reachable, and the screen that waits for it. */
 @RunWith(RobolectricTestRunner.class)
 public class InternetUtilsTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 37: a Wi-Fi plug bridge found over Bluetooth is put on the home Wi-Fi and added. */
+/** A Wi-Fi plug bridge found over Bluetooth is put on the home Wi-Fi and added. */
 @RunWith(RobolectricTestRunner.class)
 public class AddBluefiDeviceTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 35: a mesh light out of its box is found by the scanner and added through the wizard. */
+/** A mesh light out of its box is found by the scanner and added through the wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class AddMeshDeviceTest {
 

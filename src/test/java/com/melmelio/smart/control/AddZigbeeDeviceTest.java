@@ -27,9 +27,9 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Job 36 (with job 14 through the wizard): a ZigBee-over-BLE light out of its box is added; the
- * wizard fetches the account's ZigBee credentials from the cloud and provisions the device with
- * them: mesh name and password, then the ZigBee network and its key.
+ * A ZigBee-over-BLE light out of its box is added; the wizard fetches the account's ZigBee
+ * credentials from the cloud and provisions the device with them: mesh name and password, then
+ * the ZigBee network and its key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddZigbeeDeviceTest {

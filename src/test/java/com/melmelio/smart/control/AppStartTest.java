@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Job 18: the app starts, and its home screen lists the devices stored for the user's rooms. */
+/** The app starts, and its home screen lists the devices stored for the user's rooms. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

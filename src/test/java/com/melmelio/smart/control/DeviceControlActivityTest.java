@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: the control screen of a device shows the tabs its properties call for. */
+/** The control screen of a device shows the tabs its properties call for. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlActivityTest {
 

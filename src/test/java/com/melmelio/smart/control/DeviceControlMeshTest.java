@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 21 and 22 on a stand-in mesh light, from its control screen opened from the home list. */
+/** Switching and dimming, then colour and white temperature, on a stand-in mesh light, from its control screen opened from the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlMeshTest {
 

@@ -28,9 +28,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 33, the parts that write to a connected mesh device: the settings screen, opened by a long
- * press on the home list, switches the plug's LED and the light's power-loss recovery, and a
- * delete resets the device out of the home mesh before it leaves the database.
+ * The parts of the device settings that write to a connected mesh device: the settings screen,
+ * opened by a long press on the home list, switches the plug's LED and the light's power-loss
+ * recovery, and a delete resets the device out of the home mesh before it leaves the database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsMeshTest {

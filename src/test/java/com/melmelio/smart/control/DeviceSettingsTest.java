@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 33, its plain parts: the settings screen of a stored device (not around) renames it and
- * moves it to another room, in the database and marked for the next sync.
+ * The plain parts of the device settings: the settings screen of a stored device (not around)
+ * renames it and moves it to another room, in the database and marked for the next sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {

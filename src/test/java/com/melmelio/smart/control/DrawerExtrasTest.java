@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
-/** Jobs 69 (help desk), 71 (news reader) and 72 (debug log target) from the main screen's drawer. */
+/** The help desk, the news reader and the debug log target from the main screen's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerExtrasTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 29 and 30: the group list from the drawer, and a group created, edited and deleted. */
+/** The group list from the drawer, and a group created, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

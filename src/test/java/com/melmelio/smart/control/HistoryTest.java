@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 50: a Wi-Fi sensor's history, read from the L4H cloud. */
+/** A Wi-Fi sensor's history, read from the L4H cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: a Wi-Fi device in the home makes the app connect the user to the L4H cloud. */
+/** A Wi-Fi device in the home makes the app connect the user to the L4H cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class L4HConnectionTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: signing in to the cloud account from the login screen. */
+/** Signing in to the cloud account from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

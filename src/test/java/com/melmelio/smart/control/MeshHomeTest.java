@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 18 and 19 over Bluetooth mesh: the home list shows and switches stand-in mesh devices. */
+/** Over Bluetooth mesh, the home list shows and switches stand-in mesh devices. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshHomeTest {
 
@@ -170,7 +170,7 @@ public class MeshHomeTest {
         assertEquals(0, powerLevel(row(main, "Kettle plug")));
     }
 
-    /** Job 19: a device switched at the device shows in the list, through the mesh or its advertisement. */
+    /** A device switched at the device shows in the list, through the mesh or its advertisement. */
     @Test
     public void listFollowsLiveStateOfTheDevices() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 63: an incoming SMS or a ringing call starts the blinking service with its pattern; the end of the call stops it. */
+/** An incoming SMS or a ringing call starts the blinking service with its pattern; the end of the call stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReceiverTest {
 

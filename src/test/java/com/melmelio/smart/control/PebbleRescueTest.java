@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 61: a Smart Pebble back from its firmware update gets its settings again; a lost Pebble is rescued through the mesh. */
+/** A Smart Pebble back from its firmware update gets its settings again; a lost Pebble is rescued through the mesh. */
 @RunWith(RobolectricTestRunner.class)
 public class PebbleRescueTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Jobs 16 and 17: the onboarding pager signs in with the stored account; the first sync is awaited before home. */
+/** The onboarding pager signs in with the stored account; the first sync is awaited before home. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingActionActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 68: after three successful actions, three launches and three days since install, the home
+ * After three successful actions, three launches and three days since install, the home
  * screen invites to rate the app; accepting opens the store and stops the invitation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 31: the rooms screen lists the rooms; a room is added (with a unique name), renamed and deleted, shown at once and synced. */
+/** The rooms screen lists the rooms; a room is added (with a unique name), renamed and deleted, shown at once and synced. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 51: the rules a Wi-Fi sensor triggers are listed in its settings and switched on or off. */
+/** The rules a Wi-Fi sensor triggers are listed in its settings and switched on or off. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

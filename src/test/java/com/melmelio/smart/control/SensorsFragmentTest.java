@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 49: the drawer's sensors screen lists the stored sensors by room and shows a scanned sensor's battery. */
+/** The drawer's sensors screen lists the stored sensors by room and shows a scanned sensor's battery. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsFragmentTest {
 

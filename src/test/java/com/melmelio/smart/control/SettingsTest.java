@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 32: settings from the drawer; the mesh switches reach the device manager, rooms open. */
+/** Settings from the drawer; the mesh switches reach the device manager, rooms open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

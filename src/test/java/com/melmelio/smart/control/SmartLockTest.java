@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1, its Smart Lock part: the credential saved at sign-in signs in on the next start; log-out removes it. */
+/** The Smart Lock part of signing in: the credential saved at sign-in signs in on the next start; log-out removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartLockTest {
 

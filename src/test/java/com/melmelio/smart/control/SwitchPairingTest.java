@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import androidx.fragment.app.Fragment;
 
-/** Job 44: a Smart Pebble remote is found, paired into the home mesh, finds its lights and is listed with the controllers. */
+/** A Smart Pebble remote is found, paired into the home mesh, finds its lights and is listed with the controllers. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchPairingTest {
 

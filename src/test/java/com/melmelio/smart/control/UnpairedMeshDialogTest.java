@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 34: a stored mesh light that advertises as unpaired brings up the warning; delete removes it from the home. */
+/** A stored mesh light that advertises as unpaired brings up the warning; delete removes it from the home. */
 @RunWith(RobolectricTestRunner.class)
 public class UnpairedMeshDialogTest {
 

@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.UUID;
 
 /**
- * Job 60: "update all" runs the devices in view one after the other, each through the update
+ * "Update all" runs the devices in view one after the other, each through the update
  * service of its kind, skipping one that is out of reach, and reports the end of the run.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Job 58: at start the home screen finds the stored devices whose bundled firmware is newer and
+ * At start the home screen finds the stored devices whose bundled firmware is newer and
  * opens the update prompt with them; "ask me later" keeps it closed for the next starts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 21 and 57, Wi-Fi part: a Wi-Fi plug switched from its control screen, and its consumption history. */
+/** A Wi-Fi plug switched from its control screen, and its consumption history. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPlugControlTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Set;
 
-/** Job 62: a widget is configured with devices, shows its title, and its on button queues the switching job. */
+/** A widget is configured with devices, shows its title, and its on button queues the switching job. */
 @RunWith(RobolectricTestRunner.class)
 public class AppWidgetTest {
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 65: with the home's mesh credentials and a mesh device stored, the start-up beacon step
+ * With the home's mesh credentials and a mesh device stored, the start-up beacon step
  * monitors the home's iBeacon region, with the app's beacon manager as the notifier.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 42: a bridge found on the network is added through the bridge wizard. */
+/** A bridge found on the network is added through the bridge wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeScannerTest {
 

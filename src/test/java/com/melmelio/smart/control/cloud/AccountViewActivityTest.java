@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8: the account screen edits the profile, changes the password, logs out and deletes the account. */
+/** The account screen edits the profile, changes the password, logs out and deletes the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountViewActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the password reset and the verification link sent again, from the login screen's dialogs. */
+/** The password reset and the verification link sent again, from the login screen's dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: adding the account from Android's settings, through AuthenticatorService; removing it there logs out. */
+/** Adding the account from Android's settings, through AuthenticatorService; removing it there logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorTest {
 

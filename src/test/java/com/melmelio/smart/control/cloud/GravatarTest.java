@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 5, its photo part: the account screen shows the Gravatar of the user's address, or keeps the placeholder. */
+/** The profile photo: the account screen shows the Gravatar of the user's address, or keeps the placeholder. */
 @RunWith(RobolectricTestRunner.class)
 public class GravatarTest {
 

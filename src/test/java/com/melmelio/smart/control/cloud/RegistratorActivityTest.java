@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Job 3: creating an account from the login screen. */
+/** Creating an account from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistratorActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 9: the personal-data report is requested through the L4H cloud, once it is connected. */
+/** The personal-data report is requested through the L4H cloud, once it is connected. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportInfoTest {
 

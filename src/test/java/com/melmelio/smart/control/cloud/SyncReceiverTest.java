@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Job 11: a Parse push names the changed class; the app syncs it, or logs out when the user is removed. */
+/** A Parse push names the changed class; the app syncs it, or logs out when the user is removed. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncReceiverTest {
 

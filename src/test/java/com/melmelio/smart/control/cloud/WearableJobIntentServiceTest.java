@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 64: the watch gets the home (devices, groups, mesh) as the "/home" Wear data item. */
+/** The watch gets the home (devices, groups, mesh) as the "/home" Wear data item. */
 @RunWith(RobolectricTestRunner.class)
 public class WearableJobIntentServiceTest {
 

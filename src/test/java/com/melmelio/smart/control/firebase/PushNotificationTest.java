@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Job 52: an L4H event pushed through FCM becomes a notification that opens the device's screen,
+ * An L4H event pushed through FCM becomes a notification that opens the device's screen,
  * and FirebaseBackgroundService hands a notification body on to the messaging service.
  */
 @RunWith(RobolectricTestRunner.class)

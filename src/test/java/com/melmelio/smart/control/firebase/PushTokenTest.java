@@ -20,7 +20,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-/** Job 12: a new FCM token reaches the Parse installation on the server, linked to the signed-in user. */
+/** A new FCM token reaches the Parse installation on the server, linked to the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 43: a stored Hue bridge that asks for its link button is linked again from the bridges screen. */
+/** A stored Hue bridge that asks for its link button is linked again from the bridges screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewareLinkTest {
 

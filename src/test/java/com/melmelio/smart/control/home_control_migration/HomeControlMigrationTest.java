@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 70: a week after the first device, the home screen shows the Home Control tutorial once a
+ * A week after the first device, the home screen shows the Home Control tutorial once a
  * week for five weeks, then the info bar; both lead to the Play Store.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 40: Wi-Fi plugs and switches are set up in the DiO One app, or its store page when it is missing. */
+/** Wi-Fi plugs and switches are set up in the DiO One app, or its store page when it is missing. */
 @RunWith(RobolectricTestRunner.class)
 public class Step1SelectorFragmentTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.Collections;
 
 /**
- * Job 38: a Wi-Fi ESP light is set up through its own access point (soft AP): the phone joins the
+ * A Wi-Fi ESP light is set up through its own access point (soft AP): the phone joins the
  * light's access point, the gateware hands it the home network, and the light, found on the home
  * network, goes to the install wizard. A wrong home network password is refused by the light.
  */

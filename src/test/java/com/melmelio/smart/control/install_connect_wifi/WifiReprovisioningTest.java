@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 39: a stored Wi-Fi ESP light is moved onto another network from its settings ("change Wi-Fi"):
+ * A stored Wi-Fi ESP light is moved onto another network from its settings ("change Wi-Fi"):
  * the access point flow runs for that light, which comes back on the new network as the same device.
  */
 @RunWith(RobolectricTestRunner.class)

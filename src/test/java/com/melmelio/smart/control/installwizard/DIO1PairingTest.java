@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 41: a DiO 1 product is paired through the DiO bridge from the install wizard and stored. */
+/** A DiO 1 product is paired through the DiO bridge from the install wizard and stored. */
 @RunWith(RobolectricTestRunner.class)
 public class DIO1PairingTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Job 55: a wake-up timer with a five-minute fade (shown in minutes and seconds in the dialog) is set on a light and shown as its end time. */
+/** A wake-up timer with a five-minute fade (shown in minutes and seconds in the dialog) is set on a light and shown as its end time. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsLegacyTest {
 

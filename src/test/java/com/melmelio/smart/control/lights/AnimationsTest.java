@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: a colour sequence with smooth transitions, then candle mode, run on the light. */
+/** A colour sequence with smooth transitions, then candle mode, run on the light. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimationsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Job 28: the aroma diffuser's fan is started, set to a speed with its bar, stopped and started again, given a start timer with its speed, and the timer cleared. */
+/** The aroma diffuser's fan is started, set to a speed with its bar, stopped and started again, given a start timer with its speed, and the timer cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class DiffuserTest {
 

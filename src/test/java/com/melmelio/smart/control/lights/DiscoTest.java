@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 27: with disco mode on, the light's colour follows the microphone's level until disco mode stops. */
+/** With disco mode on, the light's colour follows the microphone's level until disco mode stops. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 22 and 23: a colour is chosen on a white light, saved as a named favourite, listed on the favourites page and applied from there. */
+/** A colour is chosen on a white light, saved as a named favourite, listed on the favourites page and applied from there. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 53: a timer and a nightlight saved on the light's Schedule page are kept by the light and read
- * back on the next open. Job 26: the scene picker's sequence becomes the nightlight's scene.
+ * A timer and a nightlight saved on the light's Schedule page are kept by the light and read back
+ * on the next open. The scene picker's sequence becomes the nightlight's scene.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlanningLightTest {
@@ -91,7 +91,7 @@ public class PlanningLightTest {
         ((Toolbar) dialog.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
         MeshHomeTest.live(1);
 
-        // The row counts down from the chosen 20 minutes (job 53 read "0 min" here).
+        // The row counts down from the chosen 20 minutes (it used to read "0 min" here).
         String row = home.get().getString(R.string.timer_remaining, home.get().getString(R.string.turn_off), 20);
         assertTrue(ControlScreens.texts(list(planning).getChildAt(0)).contains(row));
         ScheduleTimer kept = (ScheduleTimer) ProtocolTelink.getScheduleFromData(light.schedules.get(3));

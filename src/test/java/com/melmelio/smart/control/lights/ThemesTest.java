@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 24: an atmosphere picture is reduced to its tones and each light of the room gets one of them. */
+/** An atmosphere picture is reduced to its tones and each light of the room gets one of them. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemesTest {
 

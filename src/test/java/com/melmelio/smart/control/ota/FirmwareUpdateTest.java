@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
 /**
- * Job 59: a device whose advertised firmware is older than the one bundled in the assets is
+ * A device whose advertised firmware is older than the one bundled in the assets is
  * offered the update, and the update screen hands it to the service of its kind.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 47: the mesh PIR screen shows the sensor's settings and writes the user's changes back. */
+/** The mesh PIR screen shows the sensor's settings and writes the user's changes back. */
 @RunWith(RobolectricTestRunner.class)
 public class PIRControlTest {
 

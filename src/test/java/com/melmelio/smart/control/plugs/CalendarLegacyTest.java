@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Job 54 (legacy plug calendar): the plug's clock is set, its rules listed, a rule added and timed, and the list written back. */
+/** The legacy plug calendar: the plug's clock is set, its rules listed, a rule added and timed, and the list written back. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarLegacyTest {
 

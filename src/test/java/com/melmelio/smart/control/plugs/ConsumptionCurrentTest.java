@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 56: a plug's instant power is shown on the gauge, and its yearly cost follows the price per kWh. */
+/** A plug's instant power is shown on the gauge, and its yearly cost follows the price per kWh. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumptionCurrentTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.NumberFormat;
 
-/** Job 57 (mesh plug): the last 24 hours, read from the plug in six buckets, add up on the history page. */
+/** On a mesh plug, the last 24 hours, read from the plug in six buckets, add up on the history page. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumptionHistoryTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * Job 54 (mesh plug): a program saved in the plug's calendar and its presence simulator switched on
+ * On a mesh plug, a program saved in the plug's calendar and its presence simulator switched on
  * are kept by the plug, and the Schedule page counts and shows them on its next open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 48: a ZigBee-mesh PIR sensor of the home, opened from the sensors list, shows the settings
+ * A ZigBee-mesh PIR sensor of the home, opened from the sensors list, shows the settings
  * it reports and writes the ones the user changes (switches, luminosity threshold dialog).
  */
 @RunWith(RobolectricTestRunner.class)

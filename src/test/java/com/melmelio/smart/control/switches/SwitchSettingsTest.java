@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * Job 45: a stored Smart Pebble is configured from the Controllers list: a light paired, an action
+ * A stored Smart Pebble is configured from the Controllers list: a light paired, an action
  * turned off, a white preset chosen among the favourites, then saved into the remote.
  */
 @RunWith(RobolectricTestRunner.class)
