@@ -335,7 +335,7 @@ public class AwoxFirebaseMessagingService extends FirebaseMessagingService {
 
             init();
 
-            mNotificationManager.notify((int) mNotificationId, singleNotification);
+            mNotificationManager.notify(mNotificationId, singleNotification);
 
             Notification summaryNotification = builderSummary.build();
             summaryNotification.flags |= Notification.FLAG_AUTO_CANCEL;
