@@ -16,7 +16,6 @@ import com.melmelio.smart.control.common.Log;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.UUID;
@@ -177,13 +176,7 @@ public class BluetoothGattManager extends BluetoothGattCallback {
                 // Only this device's pending operations are dropped; if its operation was in
                 // flight, the next waiting operation is started.
                 synchronized (this) {
-                    boolean headClosed = !mQueue.isEmpty() && device.equals(mQueue.getFirst().device);
-                    for (Iterator<BluetoothGattOperation> it = mQueue.iterator(); it.hasNext(); ) {
-                        if (device.equals(it.next().device)) {
-                            it.remove();
-                        }
-                    }
-                    if (headClosed) {
+                    if (BluetoothGattOperation.removeDeviceOperations(mQueue, device)) {
                         performCharacteristic();
                     }
                 }

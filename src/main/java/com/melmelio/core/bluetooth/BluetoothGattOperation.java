@@ -3,6 +3,7 @@ package com.melmelio.core.bluetooth;
 import android.bluetooth.BluetoothDevice;
 
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.UUID;
 
 /**
@@ -105,5 +106,15 @@ class BluetoothGattOperation {
 
     public UUID getCharacteristic_UUID() {
         return characteristic_UUID;
+    }
+
+    /**
+     * Removes the device's operations from the queue and tells whether the head, the operation in
+     * flight, was one of them.
+     */
+    static boolean removeDeviceOperations(LinkedList<BluetoothGattOperation> queue, BluetoothDevice device) {
+        boolean headRemoved = !queue.isEmpty() && device.equals(queue.getFirst().device);
+        queue.removeIf(operation -> device.equals(operation.device));
+        return headRemoved;
     }
 }
