@@ -172,22 +172,21 @@ public class SensorsFragment extends Fragment implements DeviceScanner.OnScanLis
         super.onPause();
         mScanner.unregisterOnScanListener(this);
         mSnackbarManager.reset();
-        // A cancelled java.util.Timer cannot schedule again. Clearing the field makes requery
-        // create a fresh one after the next resume.
-        if(l4hConnexionCheckTaskTimer!=null){
-            l4hConnexionCheckTaskTimer.cancel();
-            l4hConnexionCheckTaskTimer = null;
-        }
-        if(l4hConnexionChecktask!=null){
-            l4hConnexionChecktask.cancel();
-            l4hConnexionChecktask = null;
-        }
+        cancelL4hConnexionCheck();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         getActivity().unregisterReceiver(mReceiver);
+        cancelL4hConnexionCheck();
+    }
+
+    /**
+     * A cancelled java.util.Timer cannot schedule again. Clearing the field makes requery create a
+     * fresh one after the next resume.
+     */
+    private void cancelL4hConnexionCheck() {
         if(l4hConnexionCheckTaskTimer!=null){
             l4hConnexionCheckTaskTimer.cancel();
             l4hConnexionCheckTaskTimer = null;
