@@ -519,8 +519,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 			listener.onLocationServiceStateUpdated(isServiceActivated);
 		}
 		
-		if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !mLocationManager
-				.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+		if (!isServiceActivated) {
 			// Already queued; building another would duplicate it.
 			if (mSnackbarGPSActivation != null && mSnackbarList.contains(mSnackbarGPSActivation)){
 				return;
@@ -615,8 +614,7 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 			}
 
 			boolean isPermissionGranted = (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-			if (!isPermissionGranted || (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !mLocationManager
-					.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
+			if (!isPermissionGranted || !isServiceActivated) {
 				// Already queued; building another would duplicate it.
 				if (mSnackbarGPSActivation != null && mSnackbarList.contains(mSnackbarGPSActivation)){
 					return;
