@@ -92,12 +92,11 @@ public class PressBridgeFragment extends Fragment {
             if (mRetryHandler == null) {
                 mRetryHandler = new Handler();
             }
-            Handler mHandler = mRetryHandler;
 
             // Every onDisconnected schedules a new connect() 2000 ms (2 s) later, so retries
             // repeat until a connection holds. new Handler() binds to the calling thread's Looper,
             // so this callback must arrive on a thread that has one.
-            mHandler.postDelayed(new Runnable() {
+            mRetryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mController.connect();
