@@ -92,12 +92,13 @@ public abstract class AwoxActivity extends AppCompatActivity implements DeviceSc
             // scan restart happens only on RESULT_OK.
             mSnackbarManager.checkBluetoothServiceAndPermissions();
             if (resultCode == RESULT_OK) {
-                // Wait until the adapter is actually on before restarting the scan
+                // Restart the scan now only if the adapter is already on; otherwise the state
+                // observer registered just above restarts it once the adapter reaches STATE_ON
                 final BluetoothAdapter adapter = BluetoothManagerCompat.getAdapter(this);
-                while (adapter.getState() != BluetoothAdapter.STATE_ON) {
+                if (adapter.getState() == BluetoothAdapter.STATE_ON) {
+                    mSnackbarManager.initPermissionAndServiceLocation();
+                    DeviceScanner.getInstance().restartBLEScan();
                 }
-                mSnackbarManager.initPermissionAndServiceLocation();
-                DeviceScanner.getInstance().restartBLEScan();
             }
         }
     }
