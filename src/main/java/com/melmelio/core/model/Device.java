@@ -1441,11 +1441,11 @@ public class  Device implements Parcelable, Cloneable {
     public boolean isBLEValid() {
         boolean valid;
         if (getBleAddress() != null) {
-            // Any known BLE address counts as valid here, whether or not the device is currently
-            // linked.
-            valid = true;
-        }else {
+            // A known BLE address counts only while the device is linked by scan or, for a mesh
+            // or Zigbee device, by mesh.
             valid = linkedByScan || (isMeshOrZigbee() && linkedByMesh);
+        }else {
+            valid = false;
         }
 
         return valid;
