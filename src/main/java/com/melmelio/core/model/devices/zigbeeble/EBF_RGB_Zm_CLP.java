@@ -38,7 +38,9 @@ public class EBF_RGB_Zm_CLP extends ZigbeeMeshLightColor {
 
     @Override
     public Device getNewDevice() {
-        return new Device();
+        Device device = new Device();
+        device.setModelName(MODEL_NAME);
+        return device;
     }
 
     @Override
