@@ -256,8 +256,8 @@ public class SensorsFragmentAdapter extends ArrayAdapter<Object> {
         SensorViewHolder(View inflatedLayout) {
             // Initialize the specific properties for a sensor list item
             icon = (ImageView) inflatedLayout.findViewById(R.id.icon);
-            displayName = (TextView) inflatedLayout.findViewById(R.id.model_name);
-            modelName = (TextView) inflatedLayout.findViewById(R.id.friendly_name);
+            displayName = (TextView) inflatedLayout.findViewById(R.id.friendly_name);
+            modelName = (TextView) inflatedLayout.findViewById(R.id.model_name);
             battery = (ImageView) inflatedLayout.findViewById(R.id.battery);
             stateLabel = (TextView) inflatedLayout.findViewById(R.id.sensor_state_label);
         }

@@ -454,8 +454,8 @@ public class SwitchScannerActivity extends ToolbarActivity
 
 			public ViewHolder(View view) {
 				icon  = (ImageView)view.findViewById(R.id.icon);
-				text1 = (TextView)view.findViewById(R.id.model_name);
-				text2 = (TextView)view.findViewById(R.id.display_name);
+				text1 = (TextView)view.findViewById(R.id.display_name);
+				text2 = (TextView)view.findViewById(R.id.model_name);
 			}
 		}
 	}
