@@ -607,10 +607,13 @@ public class LoginActivity extends AuthenticatorActivity implements ResultCallba
                                 loginTimer.schedule(timerTask, LOGIN_TIMEOUT);
                             } else {
                                 hideProgressDialog();
-                                new AlertDialog.Builder(LoginActivity.this)
-                                        .setMessage(R.string.link_not_verified)
-                                        .setPositiveButton(android.R.string.ok, null)
-                                        .show();
+                                // A screen destroyed while the login ran has no window for the dialog.
+                                if (!isDestroyed()) {
+                                    new AlertDialog.Builder(LoginActivity.this)
+                                            .setMessage(R.string.link_not_verified)
+                                            .setPositiveButton(android.R.string.ok, null)
+                                            .show();
+                                }
                                 Bundle params = new Bundle();
                                 params.putBoolean("success", false);
                                 params.putString("reason", "link not verified");
@@ -637,9 +640,9 @@ public class LoginActivity extends AuthenticatorActivity implements ResultCallba
                                 params.putBoolean("success", false);
                                 params.putString("reason", "EMAIL_NOT_FOUND");
                                 FirebaseAnalytics.getInstance(MainApplication.getContext()).logEvent("login", params);
-                                // The dialog is only built while the activity is not finishing,
-                                // since showing a dialog on a finishing activity can fail.
-                                if (!isFinishing()) {
+                                // The dialog is only built while the activity is neither finishing
+                                // nor destroyed, since showing a dialog on either can fail.
+                                if (!isFinishing() && !isDestroyed()) {
                                     new AlertDialog.Builder(LoginActivity.this)
                                             .setMessage(getString(R.string.popup_account_not_validated))
                                             .setPositiveButton(android.R.string.ok, null)

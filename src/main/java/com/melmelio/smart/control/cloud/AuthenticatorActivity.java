@@ -167,6 +167,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         ParseUser.requestPasswordResetInBackground(emailAddress, new RequestPasswordResetCallback() {
             @Override
             public void done(ParseException e) {
+                // A reply that arrives after this screen was destroyed has no window to show in.
+                if (isDestroyed()) return;
                 hideProgressDialog();
 
                 if (e == null) {
@@ -212,6 +214,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         ParseCloud.callFunctionInBackground("resendVerifyEmail", parameters, new FunctionCallback<Object>() {
             @Override
             public void done(Object object, ParseException e) {
+                if (isDestroyed()) return;
                 hideProgressDialog();
 
                 if (e == null) {
@@ -327,6 +330,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                     public void done(ParseUser user, ParseException e) {
                         // Cleared on every login result, success or failure.
                         AccountUtils.mIsLoggedOut = false;
+                        if (isDestroyed()) return;
                         hideProgressDialog();
 
                         if (user != null) {
