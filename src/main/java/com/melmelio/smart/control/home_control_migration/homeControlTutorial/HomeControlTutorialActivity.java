@@ -60,7 +60,9 @@ public class HomeControlTutorialActivity extends AppCompatActivity implements Vi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The saved pages are not restored: their constructors take drawables and a callback that
+        // a Bundle cannot hold, so the adapter builds them again.
+        super.onCreate(null);
         setContentView(LAYOUT_ID);
         ButterKnife.bind(this);
 
