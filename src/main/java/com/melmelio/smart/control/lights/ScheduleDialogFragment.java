@@ -470,7 +470,7 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
                     layout_random_scheduler.setVisibility(View.GONE);
                     break;
                 case TIMER:
-                    if(mSchedule == null) mSchedule = Program.getDefaultProgram(containsColor, fixedWhiteTemperature);
+                    if(mSchedule == null) mSchedule = ScheduleTimer.getDefaultProgram();
                     text_start_time.setText(R.string.nightlight_start_time);
                     layout_end_time.setVisibility(View.GONE);
                     mLayoutDawnDuration.setVisibility(View.GONE);
@@ -519,8 +519,8 @@ public class ScheduleDialogFragment extends DialogFragment implements OnFavorite
                 });
                 break;
             case TIMER:
-                start_time.setText(((ScheduleTimer)mSchedule).timeout);
-                turn_on_off.setChecked(((Program)mSchedule).turnOn);
+                start_time.setText(String.valueOf(((ScheduleTimer)mSchedule).timeout));
+                turn_on_off.setChecked(((ScheduleTimer)mSchedule).turnOn);
                 break;
         }
 
