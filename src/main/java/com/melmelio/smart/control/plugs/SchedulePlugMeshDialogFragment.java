@@ -193,6 +193,12 @@ public class SchedulePlugMeshDialogFragment extends DialogFragment implements On
         // Device listener
         mDeviceController.registerDeviceListener(mListener);
 
+        // A dialog restored after the process was killed has lost the static schedule, so it closes.
+        if (mSchedule == null) {
+            dismiss();
+            return;
+        }
+
         mToolbar.setTitle(R.string.program);
         mToolbar.inflateMenu(R.menu.dialog_fragment_schedule);
         mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -410,6 +416,7 @@ public class SchedulePlugMeshDialogFragment extends DialogFragment implements On
                             String time = getString(R.string.dawn_simulator_never);
                             // When the "off" box was checked, the time is reset to 00:00 and the
                             // label shows "never".
+                            mSchedule.startOn = !dialog.getCheckBox().isChecked();
                             if (!mSchedule.startOn) {
                                 mSchedule.startTime = new Hour(0, 0);
                             } else {
@@ -428,6 +435,7 @@ public class SchedulePlugMeshDialogFragment extends DialogFragment implements On
                             min = minute;
                         } else {
                             String time = getString(R.string.dawn_simulator_never);
+                            mSchedule.stopOn = !dialog.getCheckBox().isChecked();
                             if (!mSchedule.stopOn) {
                                 mSchedule.stopTime = new Hour(0, 0);
                             } else {
@@ -452,14 +460,12 @@ public class SchedulePlugMeshDialogFragment extends DialogFragment implements On
             dialog.getTextView().setVisibility(View.GONE);
             dialog.getLayoutCheckBox().setVisibility(View.VISIBLE);
             dialog.getCheckBox().setChecked(false);
+            // The picker opens with the box unchecked. The on-flag is taken from the box only when
+            // a time is set, so cancel leaves it as it was.
             if (start) {
                 dialog.getTimePickerDeactivationTextView().setText(getString(R.string.do_not_switch_on));
-                // The flag is set to on as soon as the picker opens, with the box unchecked. Only
-                // checking the box turns it off; cancel or delete leaves it true.
-                mSchedule.startOn = true;
             } else {
                 dialog.getTimePickerDeactivationTextView().setText(getString(R.string.dawn_simulator_end_checkbox));
-                mSchedule.stopOn = true;
             }
 
             dialog.getCheckBox().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -467,11 +473,6 @@ public class SchedulePlugMeshDialogFragment extends DialogFragment implements On
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The picker is dimmed while the "off" box is checked.
                     dialog.getTimePicker().setAlpha(isChecked ? 0.3f : 1);
-                    if (start) {
-                        mSchedule.startOn = !isChecked;
-                    } else {
-                        mSchedule.stopOn = isChecked ? false : true;
-                    }
                 }
             });
             dialog.show();
