@@ -86,6 +86,13 @@ public class DIO1PairingFragment extends Fragment implements DIOPairingListener,
         mScanner.restartBLEScan();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The scanner is shared, so the listener leaves it until the next onResume.
+        mScanner.unregisterOnScanListener(this);
+    }
+
 
     @Override
     public void onDestroyView() {
