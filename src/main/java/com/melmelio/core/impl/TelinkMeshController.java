@@ -41,6 +41,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -85,7 +86,8 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
     private Runnable mLktRunnable = new Runnable() {
         @Override
         public void run() {
-            String meshCredentials = new String(mMeshName);
+            // A device without a friendly name has no mesh name set.
+            String meshCredentials = mMeshName != null ? new String(mMeshName) : null;
             String msg = getDevice().hardwareAddress + " MODEL NAME = " + getDevice() + " with meshName = " + meshCredentials;
             Log.e("TelinkMeshController", "CREDENTIALS CHECK TIMEOUT => FAILED TO AUTHENTICATE MESH CREDENTIALS on " + msg);
             disconnect();
@@ -489,8 +491,10 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
                 || "color_brightness".equals(property)
                 || "color".equals(property)
                 || "plug_led".equals(property)) {
-            // a single status request answers all of these properties
-            if (pollingProperties.isEmpty()) {
+            // a single status request answers all of these properties; other reads pending in the
+            // set don't hold it back
+            if (Collections.disjoint(pollingProperties, Arrays.asList("power_state", "light_mode", "white_brightness",
+                    "white_temperature", "color_brightness", "color", "plug_led"))) {
                 pollingProperties.add(property);
                 value = ProtocolTelink.getValue(meshId, (byte) -38, new byte[]{});
             } else {
@@ -659,6 +663,7 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
                     /*
                      * Credentials rejected by the device
                      */
+                    mHandler.removeCallbacks(mLktRunnable);
                     String meshCredentials = new String(mMeshName);
                     String msg = getDevice().hardwareAddress + " MODEL NAME = " + getDevice() + " meshName = " + meshCredentials;
                     Log.e("TelinkMeshController()", "onCharacteristicRead() = " + hashCode() + " MESH_CREDENTIALS_REJECTED_BY_DEVICE on mBluetoothDevice " + mBluetoothDevice.toString() + "@" + mBluetoothDevice.hashCode());
