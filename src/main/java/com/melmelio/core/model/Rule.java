@@ -48,4 +48,8 @@ public class Rule {
     public void setImageUri(String imageUri) {
         this.imageUri = imageUri;
     }
+
+    public String getImageUri() {
+        return imageUri;
+    }
 }

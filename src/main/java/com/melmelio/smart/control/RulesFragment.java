@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -308,6 +309,7 @@ public class RulesFragment extends Fragment {
             // A null rule leaves the recycled holder showing its previous contents.
             if (rule == null) return;
             holder.textView.setText(rule.getName());
+            holder.imageView.setImageURI(rule.getImageUri() != null ? Uri.parse(rule.getImageUri()) : null);
             holder.isActiveToggle.setChecked(rule.isActive());
             // The listener is set again on every bind because holders are recycled, and it must
             // capture this position's rule. The switch has already toggled when onClick runs, so
