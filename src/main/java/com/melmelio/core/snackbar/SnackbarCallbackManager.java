@@ -820,12 +820,16 @@ public class SnackbarCallbackManager extends Snackbar.Callback {
 	}
 
 	/**
-	 * Clears the queue and unregisters both receivers. The three fields nulled below are rebuilt
-	 * by the next checks.
+	 * Clears the queue and unregisters the three receivers. The three fields nulled below are
+	 * rebuilt by the next checks.
 	 */
 	public void reset() {
 		hide();
 		mSnackbarList.clear();
+		// Each check registers the location receiver again without a matching unregister, so the
+		// count is brought back to one before the last unregister.
+		mGpsRegisteredCount = Math.min(mGpsRegisteredCount, 1);
+		unregisterLocationReceiver();
 		if (bluetoothStateObserver != null){
 			mActivity.getApplicationContext().unregisterReceiver(bluetoothStateObserver);
 			bluetoothStateObserver = null;
