@@ -123,6 +123,40 @@ public class TelinkMeshControllerTest {
         assertFalse(light.isLoggedIn());
         assertTrue(light.commands.isEmpty());
         assertEquals(1, light.power);
+
+        // the refusal ends the login wait: no second, non-auth disconnection later
+        idle(6);
+        assertEquals(List.of("disconnected -11"), events);
+    }
+
+    @Test
+    public void deviceWithoutMeshNameFailsTheLoginWaitWithoutCrashing() {
+        TelinkMeshDevice light = BleAir.add(TelinkMeshDevice.light("A4:C1:38:00:00:05", MESH, PASSWORD, 5));
+        Device device = scan(light);
+        // a device known without a friendly name: its controller has no mesh name to log in with
+        device.friendlyName = null;
+        DeviceManager.getInstance().putControllerToDeviceMap(device, device.openController());
+        DeviceController controller = connect(device);
+
+        // the login wait runs out and the connection is failed
+        idle(6);
+        assertTrue(events.toString(), events.contains("disconnected -1"));
+        assertFalse(controller.isConnected());
+    }
+
+    @Test
+    public void statusReadAfterATimeReadIsSentAndAnswered() {
+        TelinkMeshDevice light = BleAir.add(TelinkMeshDevice.light("A4:C1:38:00:00:06", MESH, PASSWORD, 6));
+        DeviceController controller = connect(scan(light));
+
+        // the time read stays pending; it must not hold back the status request
+        controller.read("time");
+        idle(1);
+        light.power = 0;
+        controller.read("power_state");
+        idle(1);
+        assertTrue(light.commands.toString(), light.commands.contains(0xDA));
+        assertTrue(events.toString(), events.contains("power_state=0"));
     }
 
     @Test
