@@ -10,8 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.CheckedTextView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import com.melmelio.core.util.MeshCredentialsUtils;
 import com.melmelio.standin.ble.BleAir;
@@ -94,5 +97,19 @@ public class DeviceSettingsMeshTest {
         MeshHomeTest.live(1);
         assertEquals(1, light.powerLossRecovery);
         assertFalse(recovery.isChecked());
+    }
+
+    @Test
+    public void roomChangeOfAnUnreachableMeshLightIsWarned() throws Exception {
+        // A mesh light in the home that is neither scanned nor heard on the mesh.
+        TelinkSettingsDevice away = TelinkSettingsDevice.light("A4:C1:38:00:00:53", MeshHomeTest.MESH, MeshHomeTest.PASSWORD, 3);
+        MeshHomeTest.store("room-1", "Kitchen", away, "Hall light", "SMLm-c9");
+        DeviceSettingsActivity settings = openSettings("Hall light");
+
+        ((TextInputLayout) settings.findViewById(R.id.room)).getEditText().setText("Hall");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("no room warning", dialog != null && dialog.isShowing());
+        assertEquals(settings.getString(R.string.device_settings_room_change),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -102,6 +103,20 @@ public class PlanningLightTest {
         RecyclerView list = list(schedulePage(ControlScreens.meshOpen(home, "GENLm").get()));
         assertTrue(ControlScreens.texts(list.getChildAt(0)).contains(row));
         assertTrue(((SwitchCompat) list.getChildAt(0).findViewById(R.id.enable)).isChecked());
+    }
+
+    @Test
+    public void timerTypeScheduleDialogOpensWithTheDefaultTimeout() throws Exception {
+        ActivityController<MainActivity> home = ControlScreens.meshHome(light, "GENLm");
+        ActivityController<DeviceControlActivity> control = ControlScreens.meshOpen(home, "GENLm");
+        PlanningLightFragment planning = schedulePage(control.get());
+        ScheduleDialogFragment.instantiate(ScheduleDialogFragment.SCHEDULE_TYPE.TIMER, null)
+                .show(planning.getChildFragmentManager(), null);
+        MeshHomeTest.live(1);
+
+        // With no schedule given, the dialog edits a default timer and shows its timeout.
+        ScheduleDialogFragment dialog = (ScheduleDialogFragment) child(planning, ScheduleDialogFragment.class);
+        assertEquals("120", ((TextView) dialog.getView().findViewById(R.id.start_time)).getText().toString());
     }
 
     /** The Schedule page, once it has read the five schedules from the light. */
