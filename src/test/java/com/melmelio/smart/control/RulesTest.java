@@ -5,13 +5,16 @@ import static com.melmelio.gateware.GatewareTestSupport.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melmelio.core.DeviceManager;
+import com.melmelio.core.db.DatabaseHelper;
 import com.melmelio.core.model.Device;
 import com.melmelio.core.model.DeviceItem;
 import com.melmelio.gateware.GatewareTestSupport;
@@ -38,6 +41,10 @@ public class RulesTest {
         GatewareTestSupport.startGateware();
         GatewareTestSupport.connectCloud();
         GatewareTestSupport.storeDevice(DOOR, "Front door", "SSns-D");
+        // the door sensor has an image, which its rules show too
+        ContentValues image = new ContentValues();
+        image.put("image", "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.drawable.cover_sensor_door);
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).update("devices", image, "uuid = ?", new String[]{DOOR});
         Device door = DeviceManager.getInstance().getDeviceByUUID(DOOR);
         assertNotNull(door);
 
@@ -54,6 +61,7 @@ public class RulesTest {
         assertEquals(1, rules.getAdapter().getItemCount());
         assertEquals("Light on when the door opens",
                 ((TextView) rules.getChildAt(0).findViewById(R.id.rule_description_text_view)).getText().toString());
+        assertNotNull(((ImageView) rules.getChildAt(0).findViewById(R.id.image_view)).getDrawable());
         CompoundButton active = rules.getChildAt(0).findViewById(R.id.rule_switch);
         boolean wanted = !active.isChecked();
         active.performClick();

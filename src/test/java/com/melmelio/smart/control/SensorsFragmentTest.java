@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.model.Device;
@@ -49,6 +50,9 @@ public class SensorsFragmentTest {
         sensors.onScan(DeviceScanner.getInstance(), scanned);
         Home.idle();
         View row = row(sensors.getView(), "Hall motion");
+        // the row shows the sensor's name and, below it, its model's commercial name
+        assertEquals("Hall motion", ((TextView) row.findViewById(R.id.friendly_name)).getText().toString());
+        assertEquals(main.getString(R.string.eglo_pir), ((TextView) row.findViewById(R.id.model_name)).getText().toString());
         ImageView battery = row.findViewById(R.id.battery);
         assertEquals(View.VISIBLE, battery.getVisibility());
         assertEquals(2, battery.getDrawable().getLevel());

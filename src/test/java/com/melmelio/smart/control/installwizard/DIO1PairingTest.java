@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.melmelio.core.DeviceScanner;
 import com.melmelio.core.db.DatabaseHelper;
+import com.melmelio.core.model.Device;
 import com.melmelio.gateware.GatewareTestSupport;
 import com.melmelio.smart.control.DeviceScannerActivity;
 import com.melmelio.smart.control.MainActivity;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A DiO 1 product is paired through the DiO bridge from the install wizard and stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +45,8 @@ public class DIO1PairingTest {
         await("the DiO product entry", () -> MeshHomeTest.row(scanner.getWindow().getDecorView(), product) != null);
         MeshHomeTest.row(scanner, product).performClick();
         Intent intent = shadowOf(scanner).getNextStartedActivity();
-        DeviceWizardActivity wizard = Robolectric.buildActivity(DeviceWizardActivity.class, intent).setup().get();
+        ActivityController<DeviceWizardActivity> wizardRun = Robolectric.buildActivity(DeviceWizardActivity.class, intent).setup();
+        DeviceWizardActivity wizard = wizardRun.get();
 
         wizard.findViewById(R.id.add_plug_dio1).performClick();
         while (!(wizard.getCurrentFragment() instanceof DIO1PairingFragment)) {
@@ -64,5 +69,10 @@ public class DIO1PairingTest {
             assertTrue(row.moveToFirst());
             assertEquals("Plug-DIO1", row.getString(0));
         }
+
+        // once the wizard is closed, a later report of the plug no longer reaches its pairing page
+        wizardRun.pause().stop().destroy();
+        DeviceScanner.getInstance().onScan(new Device(uuid, "DiO plug", "Plug-DIO1"));
+        ShadowLooper.idleMainLooper();
     }
 }
