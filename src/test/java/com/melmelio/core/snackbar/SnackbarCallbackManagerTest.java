@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -41,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** The status snackbars for Bluetooth, internet and location, and the settings check. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,51 @@ public class SnackbarCallbackManagerTest {
         assertTrue(home.mSnackbarManager.mSnackbarList.contains(home.mSnackbarManager.mSnackbarGPSActivation));
     }
 
+    @Test
+    public void bluetoothAcceptedReturnsAtOnceAndTheStateObserverTakesOverWhenTheAdapterComesOn() throws Exception {
+        setBluetooth(false);
+        AwoxActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        // The user accepts while the adapter is still off. The result is delivered on a worker
+        // thread so that a wait for the adapter cannot hold the test.
+        FutureTask<Void> result = new FutureTask<>(
+                () -> shadowOf(home).callOnActivityResult(AwoxActivity.REQUEST_ENABLE_BT, Activity.RESULT_OK, null), null);
+        Thread worker = new Thread(result);
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(5000);
+        assertTrue("the result waits for the adapter to come on", result.isDone());
+        result.get();
+        assertEquals(Collections.singletonList(app.getString(R.string.service_bluetooth)), shown(home));
+
+        // The state observer clears the snackbar once the adapter reports it is on.
+        setBluetooth(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertEquals(Collections.emptyList(), shown(home));
+    }
+
+    @Test
+    public void locationReceiverIsDroppedWhenTheScreenPausesAndBackWhenItReturns() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals(1, locationReceivers());
+
+        home.pause();
+        idle();
+        assertEquals(0, locationReceivers());
+
+        // The user leaves the screen and comes back to it.
+        home.stop().restart().resume();
+        idle();
+        assertEquals(1, locationReceivers());
+
+        home.pause().stop().destroy();
+        idle();
+        assertEquals(0, locationReceivers());
+    }
+
     private void setBluetooth(boolean on) {
         shadowOf(adapter).setEnabled(on);
         shadowOf(adapter).setState(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
@@ -136,6 +183,12 @@ public class SnackbarCallbackManagerTest {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Receivers registered on the application for location provider changes. */
+    private long locationReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(LocationManager.PROVIDERS_CHANGED_ACTION)).count();
     }
 
     private static void idle() {

@@ -3,6 +3,7 @@ package com.melmelio.smart.control.cloud;
 import static com.melmelio.smart.control.cloud.CloudTestSupport.PASSWORD;
 import static com.melmelio.smart.control.cloud.CloudTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -58,6 +59,25 @@ public class AuthenticatorActivityTest {
         LoginActivity activity = ask(R.id.forgot_password, email);
         await("the reset message", () -> activity.getString(R.string.reset_sent).equals(CloudTestSupport.dialogMessage()));
         assertTrue(CloudTestSupport.mailLink(email, "reset") != null);
+    }
+
+    @Test
+    public void resetReplyAfterRotationShowsNoDialogOnTheOldScreen() throws Exception {
+        String email = CloudTestSupport.newUser(true);
+
+        LoginActivity activity = ask(R.id.forgot_password, email);
+        // Rotated while the request runs: the reply reaches a destroyed screen.
+        activity.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isDestroyed());
+        assertTrue(CloudTestSupport.mailLink(email, "reset") != null);
+        // The server has mailed the link; its reply is given a few seconds to arrive.
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertNotEquals(activity.getString(R.string.reset_sent), CloudTestSupport.dialogMessage());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.melmelio.smart.control.Home;
 import com.melmelio.smart.control.MainActivity;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -64,6 +66,15 @@ public class HomeControlMigrationTest {
         assertEquals(View.VISIBLE, infoBar.getVisibility());
         infoBar.performClick();
         assertEquals(PLAY_STORE, Shadows.shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void tutorialPageShowsItsTitleAfterRecreation() {
+        ActivityController<HomeControlTutorialActivity> controller = Robolectric.buildActivity(HomeControlTutorialActivity.class).setup();
+        // Rotation: the activity is destroyed and created again from its saved state.
+        controller.recreate();
+        TextView title = controller.get().findViewById(R.id.page_title);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.migration_splash_p1_title), title.getText().toString());
     }
 
     private static MainActivity launch() {
