@@ -63,12 +63,25 @@ public class SnackbarCallbackManagerTest {
     }
 
     @Test
-    public void homeShowsBluetoothOffUntilTheAdapterComesOn() {
+    public void homeShowsBluetoothOffUntilTheAdapterComesOn() throws Exception {
         setBluetooth(false);
-        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AwoxActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         assertEquals(Collections.singletonList(app.getString(R.string.service_bluetooth)), shown(home));
 
+        // The user accepts the Bluetooth prompt while the adapter is still off. The result is
+        // delivered on a worker thread so that a wait for the adapter cannot hold the test.
+        FutureTask<Void> result = new FutureTask<>(
+                () -> shadowOf(home).callOnActivityResult(AwoxActivity.REQUEST_ENABLE_BT, Activity.RESULT_OK, null), null);
+        Thread worker = new Thread(result);
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(5000);
+        assertTrue("the result waits for the adapter to come on", result.isDone());
+        result.get();
+        assertEquals(Collections.singletonList(app.getString(R.string.service_bluetooth)), shown(home));
+
+        // The state observer clears the snackbar once the adapter reports it is on.
         setBluetooth(true);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
@@ -118,31 +131,6 @@ public class SnackbarCallbackManagerTest {
         tapAction(home);
         assertNull(shadowOf(home).getLastIntentSenderRequest());
         assertTrue(home.mSnackbarManager.mSnackbarList.contains(home.mSnackbarManager.mSnackbarGPSActivation));
-    }
-
-    @Test
-    public void bluetoothAcceptedReturnsAtOnceAndTheStateObserverTakesOverWhenTheAdapterComesOn() throws Exception {
-        setBluetooth(false);
-        AwoxActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-
-        // The user accepts while the adapter is still off. The result is delivered on a worker
-        // thread so that a wait for the adapter cannot hold the test.
-        FutureTask<Void> result = new FutureTask<>(
-                () -> shadowOf(home).callOnActivityResult(AwoxActivity.REQUEST_ENABLE_BT, Activity.RESULT_OK, null), null);
-        Thread worker = new Thread(result);
-        worker.setDaemon(true);
-        worker.start();
-        worker.join(5000);
-        assertTrue("the result waits for the adapter to come on", result.isDone());
-        result.get();
-        assertEquals(Collections.singletonList(app.getString(R.string.service_bluetooth)), shown(home));
-
-        // The state observer clears the snackbar once the adapter reports it is on.
-        setBluetooth(true);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        idle();
-        assertEquals(Collections.emptyList(), shown(home));
     }
 
     @Test
