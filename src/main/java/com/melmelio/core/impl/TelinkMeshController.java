@@ -77,6 +77,11 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
     private byte[] mSessionKey = new byte[16];
     private byte[] mSessionRandom = new byte[8];
     private final HashSet<String> pollingProperties = new HashSet<>();
+    /**
+     * The properties that a single status request answers.
+     */
+    private static final List<String> STATUS_PROPERTIES = Arrays.asList("power_state", "light_mode",
+            "white_brightness", "white_temperature", "color_brightness", "color", "plug_led");
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private byte[] mSetMeshAddress;
     private Map<Short, Boolean> mOfflineNotificationsNew = new HashMap<>();
@@ -484,17 +489,10 @@ public class TelinkMeshController extends BluetoothGattController implements Clo
             return;
         }
         byte[] value = null;
-        if ("power_state".equals(property)
-                || "light_mode".equals(property)
-                || "white_brightness".equals(property)
-                || "white_temperature".equals(property)
-                || "color_brightness".equals(property)
-                || "color".equals(property)
-                || "plug_led".equals(property)) {
+        if (STATUS_PROPERTIES.contains(property)) {
             // a single status request answers all of these properties; other reads pending in the
             // set don't hold it back
-            if (Collections.disjoint(pollingProperties, Arrays.asList("power_state", "light_mode", "white_brightness",
-                    "white_temperature", "color_brightness", "color", "plug_led"))) {
+            if (Collections.disjoint(pollingProperties, STATUS_PROPERTIES)) {
                 pollingProperties.add(property);
                 value = ProtocolTelink.getValue(meshId, (byte) -38, new byte[]{});
             } else {
