@@ -73,10 +73,7 @@ public class AuthenticatorActivityTest {
         assertTrue(CloudTestSupport.mailLink(email, "reset") != null);
         // The server has mailed the link; its reply is given a few seconds to arrive.
         long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        await("the reset reply", () -> System.currentTimeMillis() > end);
         assertNotEquals(activity.getString(R.string.reset_sent), CloudTestSupport.dialogMessage());
     }
 
